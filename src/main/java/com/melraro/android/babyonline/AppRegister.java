@@ -1,0 +1,20 @@
+package com.melraro.android.babyonline;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import d.h.d.a.f.f_2;
+
+/**
+ * 将该app注册到微信
+ */
+public class AppRegister extends BroadcastReceiver {
+	/**
+	 * On each broadcast received, it registers with the app-id string given here.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		f_2.a(context, null).c("YOUR_WECHAT_APP_ID");
+	}
+}

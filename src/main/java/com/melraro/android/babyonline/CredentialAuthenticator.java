@@ -1,0 +1,64 @@
+package com.melraro.android.babyonline;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.melraro.android.log.DigestUtil;
+
+import d.f.a.e.b;
+
+import g.c_2;
+import g.d0;
+import g.f0;
+import g.h0;
+
+public final class CredentialAuthenticator implements c_2 {
+
+    private final Context context;
+
+    private String email;
+    private String password;
+    private d.f.a.e.c_2 credentials;
+
+    private final SharedPreferences preferences;
+
+    public CredentialAuthenticator(Context context) {
+        this.context = context;
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+        email = preferences.getString("com.Lo.EMAIL", null);
+        password = preferences.getString("com.PASSWORD", null);
+    }
+
+    @Override
+    public d0 b(h0 r, f0 response) {
+        d.f.a.e.c_2 credentials = this.credentials;
+        return credentials != null
+                ? credentials.b(r, response)
+                : null;
+    }
+
+    public final void setPassword(String password) {
+        if (null == password) {
+            this.credentials = null;
+            this.password = null;
+            return;
+        }
+        byte[] pwd = password.getBytes(f.x.c_2.a);
+        // the stored password is the hex form of its MD5 digest
+        this.password = DigestUtil.toHexString(DigestUtil.md5(pwd));
+        if (null != email) {
+            this.credentials = new d.f.a.e.c_2(new b(email, this.password));
+        }
+    }
+
+    public final void setEmail(String email) {
+        if (null == email) {
+            this.credentials = null;
+        } else if (null != password) {
+            this.credentials = new d.f.a.e.c_2(new b(email, password));
+        }
+        this.email = email;
+    }
+}

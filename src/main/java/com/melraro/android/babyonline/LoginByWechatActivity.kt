@@ -1,0 +1,69 @@
+package com.melraro.android.babyonline
+
+import android.content.Intent
+import android.os.Bundle
+import android.webkit.JavascriptInterface
+import com.melraro.android.WebViewActivity
+import g.v
+import j.a.a
+import java.io.IOException
+import java.net.CookieHandler
+import java.net.CookieManager
+import org.json.JSONObject
+
+class LoginByWechatActivity : WebViewActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        intent.putExtra("extra-web-url", StringBuilder().apply {
+            append("https://kfkt.vendor.example/wechat/mp/views/user_active_page")
+            append("?app_access_token=").append(intent.getStringExtra("access_token"))
+            append("&app_openid=").append(intent.getStringExtra("openid"))
+            append("&app_version=").append("2.0.21.0222.483e95a")
+            append("&&app_client_type=").append("aCareBaby")
+        }.toString())
+
+        super.onCreate(savedInstanceState)
+        webView.addJavascriptInterface(this, "AndroidActivity")
+    }
+
+    @JavascriptInterface
+    fun onRegisteredSuccess2(phoneNumber: String, subplatformSetCookie: String, loginResponse: String) {
+        a.e("onRegisteredSuccess2")
+
+        try {
+            val resultJson = JSONObject(loginResponse)
+
+            val contentJson = resultJson.getJSONObject("content");
+            val nodeUrl = resultJson.getString("node_url")
+
+            val set_cookie: MutableList<String> = ArrayList()
+            set_cookie.add(subplatformSetCookie)
+            val headers: Map<String, List<String>> = mapOf(Pair("Set-Cookie", set_cookie))
+            val ckieManager = CookieHandler.getDefault() as CookieManager
+
+            val nodejsUrl = v.k.g(nodeUrl)
+
+            val url = nodejsUrl ?: throw NullPointerException()
+
+            ckieManager.put(url.r(), headers)
+
+            val sessionId = contentJson.getString("sessionId")
+
+            a.e("token received")
+
+
+            AccountUtils.saveToken(this@LoginByWechatActivity, sessionId)
+
+            val intent = Intent()
+            intent.putExtra("phoneNumber", phoneNumber)
+            intent.putExtra("loginResponse", loginResponse)
+
+            setResult(RESULT_OK, intent)
+            finish()
+
+        } catch (ex:IOException)
+        {
+            a.d(ex,"微信登录失败.")
+        }
+    }
+}

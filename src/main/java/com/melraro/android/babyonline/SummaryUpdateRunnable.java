@@ -1,0 +1,21 @@
+package com.melraro.android.babyonline;
+
+import android.preference.ListPreference;
+
+import com.melraro.android.kfkt.R;
+
+class SummaryUpdateRunnable implements Runnable {
+    final TopicRangeSaveCallback callback;
+
+    SummaryUpdateRunnable(TopicRangeSaveCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        ListPreference listPreference = (ListPreference) callback.preference;
+        listPreference.setValue(String.valueOf(callback.value));
+        int value = Integer.parseInt(String.valueOf(callback.value));
+        listPreference.setSummary(callback.listener.fragment.getResources().getStringArray(R.array.topic_range)[value]);
+    }
+}

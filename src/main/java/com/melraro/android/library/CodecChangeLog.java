@@ -1,0 +1,6 @@
+package com.melraro.android.library;
+
+/**
+ * Empty class with no members.
+ */
+public class CodecChangeLog {}

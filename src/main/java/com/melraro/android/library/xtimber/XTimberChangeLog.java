@@ -1,0 +1,4 @@
+package com.melraro.android.library.xtimber;
+
+public class XTimberChangeLog {
+}

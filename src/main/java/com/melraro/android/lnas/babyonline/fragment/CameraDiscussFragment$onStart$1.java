@@ -1,0 +1,22 @@
+package com.melraro.android.lnas.babyonline.fragment;
+
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
+
+import e.b.y.b;
+
+public final class CameraDiscussFragment$onStart$1
+        implements LifecycleObserver {
+    final b disposable;
+
+    CameraDiscussFragment$onStart$1(b disposable) {
+        this.disposable = disposable;
+    }
+
+    // Disposes the discussion subscription once the owner stops
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    public final void stop() {
+        disposable.f();
+    }
+}

@@ -1,0 +1,268 @@
+package com.melraro.android.lnas.babyonline.fragment;
+
+import android.arch.lifecycle.Observer;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.melraro.android.babyonline.AppHelper;
+import com.melraro.android.babyonline.TheAppLike;
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
+import com.melraro.android.kfkt.R;
+
+import d.e.a.c_2;
+
+import e.b.s;
+import e.b.y.b;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * 实时视频评论 fragment
+ */
+public final class CameraDiscussFragment extends Fragment {
+    private int cameraIndex;
+    private int userIndex;
+
+
+    private RecyclerView recyclerView;
+
+    private ArrayList<CameraDiscussItem> discussions;
+
+    private RecyclerView.Adapter<CameraDiscussViewHolder> adapter;
+
+    private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+    private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+
+    public static final Companion Companion = new Companion();
+
+    private HashMap viewCache;
+
+    public static final CameraDiscussFragment newInstance(int cameraIndex, int userIndex) {
+        return Companion.create(cameraIndex, userIndex);
+    }
+
+    public final SimpleDateFormat getDateTimeFormat() {
+        return dateTimeFormat;
+    }
+
+    public final SimpleDateFormat getTimeFormat() {
+        return timeFormat;
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            cameraIndex = args.getInt(KEY_CAMERA_INDEX);
+            userIndex = args.getInt(KEY_USER_INDEX);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_camera_discuss, container, false);
+        View view1 = view.findViewById(R.id.recycler_view);
+
+        recyclerView = (RecyclerView) view1;
+
+        adapter = new RecyclerView.Adapter<CameraDiscussViewHolder>() {
+
+            @Override
+            public CameraDiscussViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+                View view;
+                if (i == 0) {
+                    view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_camera_discuss_item, viewGroup, false);
+                } else {
+                    view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_camera_discuss_item_send, viewGroup, false);
+                }
+                return new CameraDiscussViewHolder(view);
+            }
+
+            @Override
+            public void onBindViewHolder(CameraDiscussViewHolder viewHolder, int position) {
+                final CameraDiscussItem item = discussions.get(position);
+                String name = item.getUserName();
+                String photo = item.getUserPhoto();
+                Cursor userCursor = BabyOnlineSQLiteOpenHelper.getDB().rawQuery(String.format("select * from (%s) where (%s)=%d",
+                        new Object[]{"person", "my_index", item.getUserIndex()}), null);
+                if (userCursor.moveToFirst()) {
+                    name = userCursor.getString(userCursor.getColumnIndex("name"));
+                    photo = userCursor.getString(userCursor.getColumnIndex("photourl"));
+                }
+                userCursor.close();
+
+                viewHolder.getName().setText(name);
+                if (!TextUtils.isEmpty(photo)) {
+                    final int size = getResources().getDimensionPixelSize(R.dimen.chat_item_usr_icon_size);
+                    c_2 request = d.e.a.g_2.w(CameraDiscussFragment.this)
+                            .z(AppHelper.urlDecode(photo));
+                    request.K(R.drawable.ic_user);
+                    request.J(size, size);
+                    request.z();
+                    request.l(viewHolder.getAvatar());
+                } else {
+                    c_2 request = d.e.a.g_2.w(CameraDiscussFragment.this)
+                            .x(R.drawable.ic_user);
+                    request.z();
+                    request.l(viewHolder.getAvatar());
+                }
+                final String message = item.getContent();
+                final ArrayList<String> messageList = new ArrayList<>();
+                // 4 marks an image message: [0] is the image, [1] the caption
+                if (TheAppLike.parseMessage(getContext(), message, messageList) == 4) {
+                    viewHolder.getContent().setText(messageList.get(1));
+                    viewHolder.getContentImage().setVisibility(View.VISIBLE);
+                    d.e.a.g_2.w(CameraDiscussFragment.this)
+                            .y(messageList.get(0))
+                            .l(viewHolder.getContentImage());
+                    if (TextUtils.isEmpty(messageList.get(1))) {
+                        viewHolder.getContent().setVisibility(View.GONE);
+                    } else {
+                        viewHolder.getContent().setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    viewHolder.getContent().setText(TheAppLike.buildDefaultMessageText(getActivity(), viewHolder.getContent(), message));
+                    viewHolder.getContentImage().setVisibility(View.GONE);
+                    viewHolder.getContent().setVisibility(View.VISIBLE);
+                }
+                try {
+                    viewHolder.getTime().setText(timeFormat.format(dateTimeFormat.parse(item.getSendTime())));
+                } catch (Exception e) {
+                    viewHolder.getTime().setText(item.getSendTime());
+                }
+            }
+
+            @Override
+            public int getItemCount() {
+                return discussions == null ? 0 : discussions.size();
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return discussions.get(position).getIndex();
+            }
+
+            @Override
+            public int getItemViewType(int position) {
+                CameraDiscussItem s = discussions.get(position);
+                return s.getUserIndex() == userIndex ? 1 : 0;
+            }
+
+        };
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter.setHasStableIds(true);
+        recyclerView.setAdapter(adapter);
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    /**
+     * 加载评论
+     */
+    private s<ArrayList<CameraDiscussItem>> loadDiscussions() {
+        final s<ArrayList<CameraDiscussItem>> arrayListSingle = s.f(() -> {
+            final ArrayList<CameraDiscussItem> list = new ArrayList<>();
+            final SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
+            String format = String.format(SQL_SELECT,
+                    new Object[]{"living_video_discuss", "camera_index", cameraIndex, "my_index"});
+            Cursor c = db.rawQuery(format, null);
+            for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+                final int index = c.getInt(c.getColumnIndex("my_index"));
+                final int userIndex = c.getInt(c.getColumnIndex("user_index"));
+                String name = c.getString(c.getColumnIndex("name"));
+                String photo = c.getString(c.getColumnIndex("photourl"));
+                String content = c.getString(c.getColumnIndex("content"));
+                final String sendTime = c.getString(c.getColumnIndex("sendtime"));
+                if (name == null) {
+                    name = "";
+                }
+                if (photo == null) {
+                    photo = "";
+                }
+                if (content == null) {
+                    content = "";
+                }
+                list.add(new CameraDiscussItem(content, index, userIndex, sendTime, name, photo));
+            }
+            c.close();
+            return list;
+        }).l(e.b.d0.a.a());
+        return arrayListSingle;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        final b disposable = loadDiscussions()
+                .h(e.b.x.b.a.a())
+                .i(new e.b.a0.c_2<ArrayList<CameraDiscussItem>>() {
+
+                    @Override
+                    public final void d(ArrayList<CameraDiscussItem> discusses) {
+                        discussions = discusses;
+                        adapter.notifyDataSetChanged();
+                        CameraDiscussViewModel.Factory factory = CameraDiscussViewModel.factory;
+                        FragmentActivity activity = getActivity();
+                        CameraDiscussViewModel viewModel = factory.create(activity, cameraIndex, userIndex);
+                        viewModel.getMessages().observe(CameraDiscussFragment.this, new Observer<CameraDiscussItem>() {
+
+                            @Override
+                            public final void onChanged(CameraDiscussItem discuss) {
+                                if (!discussions.contains(discuss)) {
+                                    discussions.add(discuss);
+                                    adapter.notifyItemInserted(discussions.size() - 1);
+                                    recyclerView.scrollToPosition(discussions.size() - 1);
+                                }
+                            }
+
+                        });
+                    }
+                });
+        getLifecycle().addObserver(new CameraDiscussFragment$onStart$1(disposable));
+    }
+
+    private static final String SQL_SELECT = "select * from (%s) where (%s)=%d order by %s ";
+
+    private static final String KEY_CAMERA_INDEX = "CAMERA_INDEX";
+
+    private static final String KEY_USER_INDEX = "USER_INDEX";
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final CameraDiscussFragment create(int cameraIndex, int userIndex) {
+            final CameraDiscussFragment fragment = new CameraDiscussFragment();
+            final Bundle bundle = new Bundle();
+            bundle.putInt(KEY_CAMERA_INDEX, cameraIndex);
+            bundle.putInt(KEY_USER_INDEX, userIndex);
+            fragment.setArguments(bundle);
+            return fragment;
+        }
+    }
+
+    public void clearViewCache() {
+        if (viewCache != null) {
+            viewCache.clear();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.melraro.android.lnas.babyonline.fragment;
+
+import android.arch.lifecycle.LiveData;
+import android.support.annotation.NonNull;
+
+/**
+ * Only setDiscussItem can change the value, and it rejects null.
+ */
+public final class CameraDiscussLiveData extends LiveData<CameraDiscussItem> {
+    public CameraDiscussLiveData() {
+    }
+
+    public void setDiscussItem(@NonNull CameraDiscussItem value) {
+        f.t.d.i_2.c(value, "value");
+        super.n(value);
+    }
+}
