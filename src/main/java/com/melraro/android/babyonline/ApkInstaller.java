@@ -75,7 +75,7 @@ public final class ApkInstaller {
                 installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri data;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    data = FileProvider.getUriForFile(context, "com.melraro.android.kfkt.fileprovider",
+                    data = FileProvider.getUriForFile(context, "com.melraro.android.kfkt.fileProvider",
                             new File(path));
                     // Without the read grant, the installer cannot open the content Uri.
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
