@@ -12,10 +12,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.melraro.android.log.PlatformHelper;
+import com.melraro.android.log.WebHelper;
 import com.melraro.android.kfkt.R;
 
-import d.i.c.a;
+import app.core.log.LogUtil;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.net.CookieHandler;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 
 public class AppHelper {
     public static volatile JSONObject userInfo = null;
-    public static a.b cache;
+    public static LogUtil.Printer cache;
 
     public static final String[] testAccounts = {"11111111111", "22222222222"};
     public static final String[] testPasswords = {"111111", "222222"};
@@ -89,7 +90,7 @@ public class AppHelper {
                 inSampleSize *= 2;
             }
         }
-        return inSampleSize * 2;
+        return inSampleSize;
     }
 
     public static String urlDecode(String str) {
@@ -111,29 +112,29 @@ public class AppHelper {
         String user = prefr.getString("com.Lo.EMAIL", null);
         String token = pref.getString("key-token", null);
         if (TextUtils.isEmpty(token)) {
-            j.a.a.i("Token is empty..");
+            Timber.i("Token is empty..");
             return false;
         }
         if (TextUtils.isEmpty(user)) {
-            j.a.a.i("user is empty..");
+            Timber.i("user is empty..");
             return false;
         }
         String userInfo = prefr.getString("extra_user_info", null);
         if (TextUtils.isEmpty(userInfo)) {
-            j.a.a.i("userInfo is empty..");
+            Timber.i("userInfo is empty..");
             return false;
         }
         if (null != args) {
             args[0] = user;
             args[1] = token;
-            j.a.a.e("user:%s..", user);
+            Timber.i("user:%s..", user);
         }
 
         return true;
     }
 
     public static int getLocalizedString(Context context, String parentCode){
-        return PlatformHelper.updatePlatformInfo(context, parentCode);
+        return WebHelper.updatePlatformInfo(context, parentCode);
     }
 
     public static void setupMessageInput(final View view) {
@@ -173,7 +174,7 @@ public class AppHelper {
                 userInfo = new JSONObject(userInfoString);
             } catch (JSONException e) {
                 e.printStackTrace();
-                j.a.a.c(e);
+                Timber.e(e);
             }
         }
     }
@@ -184,11 +185,11 @@ public class AppHelper {
      * @param message
      */
     public static void logInfo(String message) {
-        j.a.a.e(message);
+        Timber.i(message);
     }
 
     public static void logError(Throwable e) {
-        j.a.a.c(e);
+        Timber.e(e);
     }
 
     /**
@@ -202,7 +203,7 @@ public class AppHelper {
         //保存token到
         SharedPreferences.Editor editor = pref.edit();
         if (TextUtils.isEmpty(token)) {
-            j.a.a.j(new RuntimeException("who delete token"));
+            Timber.w(new RuntimeException("who delete token"));
             editor.remove("key-token").apply();
             ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
             return;

@@ -6,20 +6,23 @@ import android.preference.PreferenceManager;
 
 import com.melraro.android.log.DigestUtil;
 
-import d.f.a.e.b;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 
-import g.c_2;
-import g.d0;
-import g.f0;
-import g.h0;
+import java.io.IOException;
 
-public final class CredentialAuthenticator implements c_2 {
+import okhttp3.Authenticator;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+
+public final class CredentialAuthenticator implements Authenticator {
 
     private final Context context;
 
     private String email;
     private String password;
-    private d.f.a.e.c_2 credentials;
+    private DigestAuthenticator credentials;
 
     private final SharedPreferences preferences;
 
@@ -28,14 +31,14 @@ public final class CredentialAuthenticator implements c_2 {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         email = preferences.getString("com.Lo.EMAIL", null);
-        password = preferences.getString("com.PASSWORD", null);
+        setPassword(preferences.getString("com.PASSWORD", null));
     }
 
     @Override
-    public d0 b(h0 r, f0 response) {
-        d.f.a.e.c_2 credentials = this.credentials;
+    public Request authenticate(Route r, Response response) throws IOException {
+        DigestAuthenticator credentials = this.credentials;
         return credentials != null
-                ? credentials.b(r, response)
+                ? credentials.authenticate(r, response)
                 : null;
     }
 
@@ -45,11 +48,11 @@ public final class CredentialAuthenticator implements c_2 {
             this.password = null;
             return;
         }
-        byte[] pwd = password.getBytes(f.x.c_2.a);
+        byte[] pwd = password.getBytes(kotlin.text.Charsets.UTF_8);
         // the stored password is the hex form of its MD5 digest
         this.password = DigestUtil.toHexString(DigestUtil.md5(pwd));
         if (null != email) {
-            this.credentials = new d.f.a.e.c_2(new b(email, this.password));
+            this.credentials = new DigestAuthenticator(new Credentials(email, this.password));
         }
     }
 
@@ -57,7 +60,7 @@ public final class CredentialAuthenticator implements c_2 {
         if (null == email) {
             this.credentials = null;
         } else if (null != password) {
-            this.credentials = new d.f.a.e.c_2(new b(email, password));
+            this.credentials = new DigestAuthenticator(new Credentials(email, password));
         }
         this.email = email;
     }

@@ -71,18 +71,26 @@ import com.melraro.android.lnas.babyonline.AskForLeaveActivity;
 import com.melraro.android.lnas.babyonline.UploadHelper;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import d.e.a.g_2;
-import d.e.a.r.d_2;
-import d.e.a.r.h.j_2;
-import d.h.d.a.f.c_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.allenliu.badgeview.BadgeFactory;
+import com.allenliu.badgeview.BadgeView;
 
-import e.b.b;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import g.d0;
-import g.e0;
-import g.f0;
-import g.f_2;
-import g.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
     private FloatingActionMenu fabMenu;
 
-    private c_2 wxApi;
+    private IWXAPI wxApi;
 
     private ViewPager homePager;
 
@@ -140,8 +148,8 @@ public class MainActivity extends AppCompatActivity {
         // local data store is empty, the signature check fails, or no account can be loaded into
         // user.
         if(LoginActivity.needsLogin() || LoginActivity.isLoggedOut() || dataStore.isEmpty()
-                || !verifier.verify()
-                || !AccountUtils.loadAccount(getApplicationContext(), user)){
+                || !verifier.matchesSignature()
+                || !AppHelper.loadLoginCredentials(getApplicationContext(), user)){
             Bundle arg = new Bundle();
             // Tells the login screen whether to try logging in without waiting for input; routes
             // from the logout flow pass false.
@@ -162,12 +170,12 @@ public class MainActivity extends AppCompatActivity {
         }else{
             // A parent account needs a current baby row. Without one the saved account is cleared,
             // which forces a full login the next time.
-            if(TheAppLike.isParent(MainActivity.this)){
-                Cursor baby = TheAppLike.getCurrentBaby(MainActivity.this);
+            if(TheAppLike.isTypeSix(MainActivity.this)){
+                Cursor baby = TheAppLike.queryCurrentBaby(MainActivity.this);
                 try {
                     if (baby.moveToFirst() == false) {
                         // no baby stored locally, log in again
-                        AccountUtils.saveAccount(MainActivity.this, null);
+                        AppHelper.saveToken(MainActivity.this, null);
 
                         Bundle arg = new Bundle();
                         arg.putBoolean("com.android.mycamera.LoginActivity.AUTO_LOGIN", immediately);
@@ -224,9 +232,9 @@ public class MainActivity extends AppCompatActivity {
 
         // The layout picked depends on the role: teacher, then master, then the default home grid.
         TheAppLike.refreshCustomization(MainActivity.this);
-        if(TheAppLike.isTeacher(this)){
+        if(TheAppLike.isTypeFour(this)){
             getLayoutInflater().inflate(R.layout.home_grid_layout_teacher, viewInflater, true);
-        }else if(TheAppLike.isMaster(this)){
+        }else if(TheAppLike.isTypeTwo(this)){
             getLayoutInflater().inflate(R.layout.home_grid_layout_master, viewInflater, true);
         }else{
             getLayoutInflater().inflate(R.layout.home_grid_layout_ref, viewInflater, true);
@@ -259,15 +267,15 @@ public class MainActivity extends AppCompatActivity {
      * Wraps the logout POST so the caller can chain a completion callback. LogoutCallback receives
      * the emitter and signals when the call ends.
      */
-    private b logoutRequest(){
-        return b.c(emitter -> {
+    private Completable logoutRequest(){
+        return Completable.create(emitter -> {
             String nodeUrl = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                     .getString("key-nodejs-url", null);
 
-            TheAppLike.httpClient.s(new d0.a().l(nodeUrl + "/logout")
-                    .j(e0.c(y.e("application/x-www-form-urlencoded"), ""))
-                    .b())
-                    .t(new LogoutCallback(MainActivity.this, emitter));
+            TheAppLike.httpClient.newCall(new Request.Builder().url(nodeUrl + "/logout")
+                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), ""))
+                    .build())
+                    .enqueue(new RequestCallback(MainActivity.this, emitter));
 
         });
 
@@ -281,8 +289,8 @@ public class MainActivity extends AppCompatActivity {
         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
         Cursor cursor;
         if(tableName.equals("topic")){
-            String topicFilter = TheAppLike.getTopicFilter(this);
-            String[] args = TheAppLike.getTopicFilterArgs(this, schoolIndex, classIndex);
+            String topicFilter = TheAppLike.getPushToken(this);
+            String[] args = TheAppLike.getDefaultIds(this, schoolIndex, classIndex);
             String whereClause;
             String[] whereArgs;
             // When a topic filter exists, its own args come first and the read_state value goes
@@ -427,13 +435,13 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         if(TheAppLike.shouldShowCakeHint(MainActivity.this)){
-                            TheAppLike.showHomeHint(MainActivity.this);
+                            TheAppLike.showFlowerHinter(MainActivity.this);
                         }
                     }
                 });
                 cakeView.animate().scaleY(1.0f);
             }else if(TheAppLike.shouldShowCakeHint(MainActivity.this)){
-                TheAppLike.showHomeHint(MainActivity.this);
+                TheAppLike.showFlowerHinter(MainActivity.this);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -452,25 +460,25 @@ public class MainActivity extends AppCompatActivity {
 
         String imgUrl = TextUtils.isEmpty(userBg)?defaultBg:userBg;
 
-        d.e.a.c_2 requesBuilder;
+        DrawableTypeRequest requesBuilder;
         if(!TextUtils.isEmpty(imgUrl)){
-            requesBuilder = g_2.x(MainActivity.this).z(imgUrl);
+            requesBuilder = Glide.with(MainActivity.this).load(imgUrl);
             // If the remote image fails, the failure callback loads the bundled header background
             // into the same view.
-            requesBuilder.H(new d_2<String, d.e.a.n.k.f.b>() {
+            requesBuilder.listener(new RequestListener<String, GlideDrawable>() {
                 @Override
-                public boolean b(Exception e, String model, j_2<d.e.a.n.k.f.b> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     // fall back to the bundled header background
-                    d.e.a.c_2 builder = g_2.x(MainActivity.this)
-                            .x(R.drawable.main_header_bg);
-                    builder.H(new d_2<Integer, d.e.a.n.k.f.b>() {
+                    DrawableTypeRequest builder = Glide.with(MainActivity.this)
+                            .load(R.drawable.main_header_bg);
+                    builder.listener(new RequestListener<Integer, GlideDrawable>() {
                         @Override
-                        public boolean b(Exception e, Integer model, j_2<d.e.a.n.k.f.b> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, Integer model, Target<GlideDrawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(d.e.a.n.k.f.b resource, Integer model, j_2<d.e.a.n.k.f.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, Integer model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             canvas.setImageDrawable(resource);
                             // Each loaded image cancels the previous pan animator before creating
                             // a new one, so only one animation drives the canvas.
@@ -482,12 +490,12 @@ public class MainActivity extends AppCompatActivity {
                             return true;
                         }
                     });
-                    builder.l(canvas);
+                    builder.into(canvas);
                     return true;
                 }
 
                 @Override
-                public boolean a(d.e.a.n.k.f.b resource, String model, j_2<d.e.a.n.k.f.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     canvas.setImageDrawable(resource);
                     if(profileImageTarget != null){
                         profileImageTarget.cancelAnimation();
@@ -498,16 +506,16 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }else{
-            requesBuilder = g_2.x(MainActivity.this)
-                    .x(R.drawable.main_header_bg);
-            requesBuilder.H(new d_2<Integer, d.e.a.n.k.f.b>() {
+            requesBuilder = Glide.with(MainActivity.this)
+                    .load(R.drawable.main_header_bg);
+            requesBuilder.listener(new RequestListener<Integer, GlideDrawable>() {
                 @Override
-                public boolean b(Exception e, Integer model, j_2<d.e.a.n.k.f.b> target, boolean isFirstResource) {
+                public boolean onException(Exception e, Integer model, Target<GlideDrawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(d.e.a.n.k.f.b resource, Integer model, j_2<d.e.a.n.k.f.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(GlideDrawable resource, Integer model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     canvas.setImageDrawable(resource);
                     if(profileImageTarget != null){
                         profileImageTarget.cancelAnimation();
@@ -519,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
-        requesBuilder.l(canvas);
+        requesBuilder.into(canvas);
     }
 
     /**
@@ -534,7 +542,7 @@ public class MainActivity extends AppCompatActivity {
         TextView sender = (TextView) item.findViewById(android.R.id.text1);
 
         // Falls back to the stored sender name when the sender cannot be bound from local data.
-        if(!TopicsActivity.bindSender(MainActivity.this, icon, sender, senderIndex)){
+        if(!TopicsActivity.renderSender(MainActivity.this, icon, sender, senderIndex)){
             sender.setText(cursor.getString(cursor.getColumnIndex("sender_user_name")));
         }
 
@@ -546,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
             imgIcon.setImageResource(R.drawable.camera_thumb_default);
         }else{
             String url = photos.getString(0);
-            g_2.x(MainActivity.this).z(AccountUtils.resolveUrl(url)).l(imgIcon);
+            Glide.with(MainActivity.this).load(AppHelper.urlDecode(url)).into(imgIcon);
         }
     }
 
@@ -576,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
-                    AccountUtils.reportError(e);
+                    AppHelper.logError(e);
                 }finally {
                     if(todayFlower!= null)
                     todayFlower.close();
@@ -604,13 +612,13 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 if(TheAppLike.shouldShowFlowerHint(MainActivity.this)){
-                                    TheAppLike.showHomeHint(MainActivity.this);
+                                    TheAppLike.showFlowerHinter(MainActivity.this);
                                 }
                             }
                         });
                         flower.animate().scaleY(1.0f);
                     }else if(TheAppLike.shouldShowFlowerHint(MainActivity.this)){
-                        TheAppLike.showHomeHint(MainActivity.this);
+                        TheAppLike.showFlowerHinter(MainActivity.this);
                     }
                 }else {
                     flower.setVisibility(View.GONE);
@@ -625,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
      * read. Returns false when there is no logged-in user info or a required field is missing.
      */
     private boolean initHomeGrid(){
-        JSONObject user = AccountUtils.userInfo;
+        JSONObject user = AppHelper.userInfo;
         if(user == null){
             return false;
         }
@@ -643,8 +651,8 @@ public class MainActivity extends AppCompatActivity {
 
             JSONObject customizationTmp;
 
-            if(TheAppLike.isParent(MainActivity.this)){
-                Cursor babyInfo = TheAppLike.getCurrentBaby(MainActivity.this);
+            if(TheAppLike.isTypeSix(MainActivity.this)){
+                Cursor babyInfo = TheAppLike.queryCurrentBaby(MainActivity.this);
                 // The baby cursor is read with no moveToFirst call here. It relies on
                 // getCurrentBaby returning a positioned row.
                 classIndex = babyInfo.getInt(babyInfo.getColumnIndex("class_index"));
@@ -661,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }else{
 
-                if(TheAppLike.isTeacher(MainActivity.this)){
+                if(TheAppLike.isTypeFour(MainActivity.this)){
                     classIndex = user.getInt("class_index");
                     schoolIndex = user.getInt("school_index");
                 }else{
@@ -675,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
                     applyCustomization(viewInflater, header, customizationTmp);
                 }else{
 
-                    if(TheAppLike.isTeacher(MainActivity.this)){
+                    if(TheAppLike.isTypeFour(MainActivity.this)){
                         getLayoutInflater().inflate(R.layout.home_grid_layout_teacher, viewInflater, true);
                     }else{
                         getLayoutInflater().inflate(R.layout.home_grid_layout_master, viewInflater, true);
@@ -685,28 +693,28 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             header.requestLayout();
-            if(!TheAppLike.isParent(MainActivity.this)){
+            if(!TheAppLike.isTypeSix(MainActivity.this)){
                 // The floating menu is shown for staff after one second. Masters lose the fab3
                 // button if their layout has one.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(TheAppLike.isMaster(MainActivity.this)){
+                        if(TheAppLike.isTypeTwo(MainActivity.this)){
                             FloatingActionButton button = ((FloatingActionButton)fabMenu.findViewById(R.id.fab3));
                             if(button != null){
-                                fabMenu.z(button);
+                                fabMenu.removeMenuButton(button);
                             }
                         }
-                        fabMenu.A(true);
+                        fabMenu.showMenuButton(true);
                         fabMenu.setClosedOnTouchOutside(true);
                     }
                 }, 1000);
             }else {
-                fabMenu.p(false);
+                fabMenu.hideMenuButton(false);
             }
         }catch (JSONException jsone){
             jsone.printStackTrace();
-            AccountUtils.reportError(jsone);
+            AppHelper.logError(jsone);
             return false;
         }
         return true;
@@ -805,14 +813,14 @@ public class MainActivity extends AppCompatActivity {
      * shouldSyncStaff says so.
      */
     private void startBackgroundServices(){
-        SocketIOService.start(this);
-        if(TheAppLike.isParent(MainActivity.this)){
-            KBBIntentService.syncBabyData(this, babyIndex);
+        SocketIOService.scheduleService(this);
+        if(TheAppLike.isTypeSix(MainActivity.this)){
+            KBBIntentService.startPrizeSync(this, babyIndex);
 
-            KBBIntentService.syncBabyHealth(this, babyIndex);
+            KBBIntentService.startLastAttendanceQuery(this, babyIndex);
         }
-        if(TheAppLike.isMaster(MainActivity.this)
-                || TheAppLike.isTeacher(MainActivity.this)){
+        if(TheAppLike.isTypeTwo(MainActivity.this)
+                || TheAppLike.isTypeFour(MainActivity.this)){
             if(TheAppLike.shouldSyncStaff(this)) {
                 TheAppLike.syncStaff(this);
             }
@@ -824,9 +832,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkAppUpdate(){
         View settingItems = findViewById(R.id.main_toolbar_settings);
-        d.b.a.b tips = (d.b.a.b) settingItems.getTag(R.id.click_tag);
+        BadgeView tips = (BadgeView) settingItems.getTag(R.id.click_tag);
         if(tips != null){
-            tips.j();
+            tips.unbind();
             settingItems.setTag(R.id.click_tag, null);
         }
 
@@ -842,9 +850,9 @@ public class MainActivity extends AppCompatActivity {
             // version the user chose to ignore shows no tooltip.
             if(buildVersion.compareToIgnoreCase(cachedVersion) < 0 && !ignoreThis){
                 // mark the settings button when a newer version is known
-                d.b.a.b tooltip = d.b.a.a.a(MainActivity.this);
-                tooltip.d(20);
-                tooltip.a(settingItems);
+                BadgeView tooltip = BadgeFactory.createDot(MainActivity.this);
+                tooltip.setBadgeCount(20);
+                tooltip.bind(settingItems);
                 settingItems.setTag(R.id.click_tag, tooltip);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -873,9 +881,9 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        if(TheAppLike.isParent(this)){
+        if(TheAppLike.isTypeSix(this)){
             nameView.setText(babyName);
-            Cursor baby = TheAppLike.getCurrentBaby(this);
+            Cursor baby = TheAppLike.queryCurrentBaby(this);
             String photoUrl = baby.getString(baby.getColumnIndex("photourl"));
 
             int classIndex = baby.getInt(baby.getColumnIndex("class_index"));
@@ -884,13 +892,13 @@ public class MainActivity extends AppCompatActivity {
             baby.close();
             if(!TextUtils.isEmpty(photoUrl))
             {
-                photoUrl = AccountUtils.resolveUrl(photoUrl);
-                d.e.a.c_2 builder = g_2.x(MainActivity.this).z(photoUrl);
-                builder.K(R.drawable.default_baby_icon);
-                builder.J(getResources().getDimensionPixelSize(R.dimen.header_avatar_size)
+                photoUrl = AppHelper.urlDecode(photoUrl);
+                DrawableTypeRequest builder = Glide.with(MainActivity.this).load(photoUrl);
+                builder.placeholder(R.drawable.default_baby_icon);
+                builder.override(getResources().getDimensionPixelSize(R.dimen.header_avatar_size)
                 , getResources().getDimensionPixelSize(R.dimen.header_avatar_size));
-                builder.G();
-                builder.l(icon);
+                builder.centerCrop();
+                builder.into(icon);
             }else{
                 icon.setImageResource(R.drawable.default_baby_icon);
             }
@@ -898,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
             showPrizeFlower(flower, babyIndex, false);
             showBirthdayCake(babyIndex, false);
 
-            classView.setText(String.format("%s %s", TheAppLike.getSchoolName(schoolIndex) , TheAppLike.getClassName(classIndex)));
+            classView.setText(String.format("%s %s", TheAppLike.getSchoolName(schoolIndex) , TheAppLike.getGradeName(classIndex)));
             status.setVisibility(View.VISIBLE);
             showAttendanceStatus(babyIndex, status);
 
@@ -912,7 +920,7 @@ public class MainActivity extends AppCompatActivity {
             attenceTips.setVisibility(View.VISIBLE);
             try {
                 status.setVisibility(View.GONE);
-                JSONObject user = AccountUtils.userInfo;
+                JSONObject user = AppHelper.userInfo;
                 if(user == null)
                     return;
 
@@ -931,13 +939,13 @@ public class MainActivity extends AppCompatActivity {
                 String photoUrl = userValues.getString(userValues.getColumnIndex("photourl"));
 
                 if(photoUrl != null && !TextUtils.isEmpty(photoUrl)){
-                    photoUrl = AccountUtils.resolveUrl(photoUrl);
-                    d.e.a.c_2 builder = g_2.x(this).z(photoUrl);
-                    builder.K(R.drawable.ic_user);
-                    builder.J(getResources().getDimensionPixelSize(R.dimen.header_avatar_size)
+                    photoUrl = AppHelper.urlDecode(photoUrl);
+                    DrawableTypeRequest builder = Glide.with(this).load(photoUrl);
+                    builder.placeholder(R.drawable.ic_user);
+                    builder.override(getResources().getDimensionPixelSize(R.dimen.header_avatar_size)
                             , getResources().getDimensionPixelSize(R.dimen.header_avatar_size));
-                    builder.G();
-                    builder.l(icon);
+                    builder.centerCrop();
+                    builder.into(icon);
                 }else {
                     icon.setImageResource(R.drawable.ic_user);
                 }
@@ -945,7 +953,7 @@ public class MainActivity extends AppCompatActivity {
                 userValues.close();
                 classView.setText(String.format("%s %s", user.getString("school_name") ,user.getString("class_name")));
             }catch (JSONException e){
-                AccountUtils.reportError(e);
+                AppHelper.logError(e);
             }
         }
     }
@@ -969,8 +977,8 @@ public class MainActivity extends AppCompatActivity {
         // The adapter is detached before the cursors are replaced, so it cannot read the closed
         // ones.
         homePager.setAdapter(null);
-        String topicFilter = TheAppLike.getTopicFilter(this);
-        String[] args = TheAppLike.getTopicFilterArgs(this, schoolIndex, classIndex);
+        String topicFilter = TheAppLike.getPushToken(this);
+        String[] args = TheAppLike.getDefaultIds(this, schoolIndex, classIndex);
         String whereClause;
         String[] whereArgs;
         if(TextUtils.isEmpty(topicFilter)){
@@ -986,7 +994,7 @@ public class MainActivity extends AppCompatActivity {
         // Worked example: 3 publish rows leave 4 - 3 = 1 topic, and the app-info page takes that
         // slot, giving 0. The floor raises it to 1, so there can be up to 5 pages.
         int topicNeeded = nums - count1;
-        if(!TheAppLike.isEnterpriseBuild()){
+        if(!TheAppLike.isStandalone(MainActivity.this)){
             topicNeeded-=1;// leave room for the app info page
         }
         if(topicNeeded < 1)
@@ -999,7 +1007,7 @@ public class MainActivity extends AppCompatActivity {
         // Page count = publish rows + topic rows + 1 for app info in non-enterprise builds.
         // Example: 2 + 1 + 1 = 4.
         int totalCount = count1 + count2;
-        if(!TheAppLike.isEnterpriseBuild()){// extra last page for the app info banner
+        if(!TheAppLike.isStandalone(MainActivity.this)){// extra last page for the app info banner
             totalCount++;
         }
         pagerItems = new View[totalCount];
@@ -1028,7 +1036,7 @@ public class MainActivity extends AppCompatActivity {
                     created = LayoutInflater.from(MainActivity.this).inflate(R.layout.main_pager_appinfo, container, false);
                     ImageView sampleView = (ImageView)created.findViewById(R.id.main_pager_item_appinfo_img);
                     final View unread = created.findViewById(R.id.main_pager_item_appinfo_unred);
-                    d.e.a.c_2 imageRequest;
+                    DrawableTypeRequest imageRequest;
                     if(position == getCount() - 1){
                         // The unread dot on the app-info page stays until app-info-viewed is set
                         // by a tap on it.
@@ -1036,7 +1044,7 @@ public class MainActivity extends AppCompatActivity {
                                 .getBoolean("app-info-viewed", false)?View.GONE:View.VISIBLE);
                         // kfkt builds use their own banner and do nothing when it is tapped.
                         int resId = !TheAppLike.isKfktBuild()?R.drawable.app_desc_banner_default:R.drawable.app_desc_banner_kfkt;
-                        imageRequest = g_2.x(MainActivity.this).x(resId);
+                        imageRequest = Glide.with(MainActivity.this).load(resId);
                     }else{
                         publishCursor.moveToPosition(position);
 
@@ -1053,10 +1061,10 @@ public class MainActivity extends AppCompatActivity {
 
                         title.setText(titleStr);
 
-                        imageRequest = g_2.x(MainActivity.this).z(imgUrl);
+                        imageRequest = Glide.with(MainActivity.this).load(imgUrl);
                     }
 
-                    imageRequest.l(sampleView);
+                    imageRequest.into(sampleView);
 
                     created.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1070,7 +1078,7 @@ public class MainActivity extends AppCompatActivity {
                                             .putBoolean("app-info-viewed", true)
                                             .apply();
                                     try {
-                                        String url = AccountUtils.userInfo.getString("app_info_url");
+                                        String url = AppHelper.userInfo.getString("app_info_url");
                                         if(TextUtils.isEmpty(url))
                                             return;
                                         Intent view = new Intent(MainActivity.this, WebViewActivity.class);
@@ -1140,7 +1148,7 @@ public class MainActivity extends AppCompatActivity {
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        AccountUtils.reportError(e);
+                        AppHelper.logError(e);
                     }
                 }
 
@@ -1189,18 +1197,18 @@ public class MainActivity extends AppCompatActivity {
     public void refreshAll() {
         initHomeGrid();
         refreshHeader();
-        SocketIOService.stop(this);
-        SocketIOService.start(this);
+        SocketIOService.cancelService(this);
+        SocketIOService.scheduleService(this);
     }
 
     public void openTopicDetail(int topicIndex){
         // An index of 0 opens the topic list rather than a single topic. onTopic uses this.
         Intent topicIntent = new Intent(MainActivity.this, topicIndex == 0?TopicsActivity.class:TopicDetailActivity.class);
         topicIntent.putExtra("extra_user_index", userIndex);
-        if(TheAppLike.isParent(MainActivity.this) || TheAppLike.isTeacher(MainActivity.this)){
+        if(TheAppLike.isTypeSix(MainActivity.this) || TheAppLike.isTypeFour(MainActivity.this)){
             topicIntent.putExtra("extra-class-idx", classIndex);
             topicIntent.putExtra("extra-school-idx", schoolIndex);
-        }else if(TheAppLike.isMaster(MainActivity.this)){
+        }else if(TheAppLike.isTypeTwo(MainActivity.this)){
             topicIntent.putExtra("extra-school-idx", schoolIndex);
         }
         topicIntent.putExtra("_id", topicIndex);
@@ -1280,13 +1288,13 @@ public class MainActivity extends AppCompatActivity {
                                 Toast.makeText(MainActivity.this, R.string.change_background_failed, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            TheAppLike.httpClient.s(new d0.a()
-                                    .l(nodeUrl + "/user/"+ userIndex)
-                                    .j(e0.c(y.e("application/x-www-form-urlencoded"), TheAppLike.formBody("profile_background", url)))
-                                    .b()).t(new g.g_2() {
+                            TheAppLike.httpClient.newCall(new Request.Builder()
+                                    .url(nodeUrl + "/user/"+ userIndex)
+                                    .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), TheAppLike.buildQueryString("profile_background", url)))
+                                    .build()).enqueue(new Callback() {
                                 @Override
-                                public void a(f_2 call, f0 response) {
-                                    if(response.X() == 200){
+                                public void onResponse(Call call, Response response) {
+                                    if(response.code() == 200){
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1308,7 +1316,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void b(f_2 call, IOException e) {
+                                public void onFailure(Call call, IOException e) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1325,19 +1333,19 @@ public class MainActivity extends AppCompatActivity {
             // The settings screen reports its choice through resultCode: 2 logout, 3 full refresh,
             // 4 pager reload, 5 delete account.
             if(2 == resultCode){
-                j.a.a.e("logout...");
+                Timber.i("logout...");
 
                 ProgressDialog logouting = ProgressDialog.show(MainActivity.this, "正在注销", "请稍后", false);
                 // The socket is stopped before the logout request. Once the request completes, on
                 // the main thread, the user data, the saved account and all cookies are cleared
                 // before routing to login.
-                SocketIOService.stop(MainActivity.this);
+                SocketIOService.cancelService(MainActivity.this);
 
                 logoutRequest()
-                        .f(e.b.x.b.a.a())
-                        .d(() -> {
-                            AccountUtils.userInfo = null;
-                            AccountUtils.saveAccount(MainActivity.this, null);
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(() -> {
+                            AppHelper.userInfo = null;
+                            AppHelper.saveToken(MainActivity.this, null);
                             logouting.dismiss();
 
                             ((CookieManager)CookieHandler.getDefault()).getCookieStore().removeAll();
@@ -1346,7 +1354,7 @@ public class MainActivity extends AppCompatActivity {
                                 routeToLoginOrHome(false);
                             });
                         })
-                .g();
+                .subscribe();
             }else if(3 == resultCode){
                 refreshAll();
             }else if(4 == resultCode){
@@ -1357,13 +1365,13 @@ public class MainActivity extends AppCompatActivity {
         }else if(4115 == requestCode){
             if(RESULT_OK == resultCode){
                 ProgressDialog logouting = ProgressDialog.show(MainActivity.this, "正在注销", "请稍后", false);
-                SocketIOService.stop(MainActivity.this);
+                SocketIOService.cancelService(MainActivity.this);
 
                 logoutRequest()
-                        .f(e.b.x.b.a.a())
-                        .d(() -> {
-                            AccountUtils.userInfo = null;
-                            AccountUtils.saveAccount(MainActivity.this, null);
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(() -> {
+                            AppHelper.userInfo = null;
+                            AppHelper.saveToken(MainActivity.this, null);
                             logouting.dismiss();
 
                             ((CookieManager)CookieHandler.getDefault()).getCookieStore().removeAll();
@@ -1371,13 +1379,13 @@ public class MainActivity extends AppCompatActivity {
                                 routeToLoginOrHome(false);
                             });
                         })
-                        .g();
+                        .subscribe();
             }
         }else if(4102 == requestCode){
             if(-1 == resultCode){
                 // commit writes synchronously, so the new user info is on disk before the home
                 // screen is rebuilt from it.
-                String userInfoStr = AccountUtils.userInfo.toString();
+                String userInfoStr = AppHelper.userInfo.toString();
                 PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
                         .putString("extra_user_info", userInfoStr)
                         .commit();
@@ -1391,8 +1399,8 @@ public class MainActivity extends AppCompatActivity {
                 finish();
             }
         }else if(4114 == requestCode){
-            SocketIOService.stop(MainActivity.this);
-            AccountUtils.saveAccount(MainActivity.this, null);
+            SocketIOService.cancelService(MainActivity.this);
+            AppHelper.saveToken(MainActivity.this, null);
             // -1 is RESULT_OK, and only then does the login screen try to log in automatically.
             routeToLoginOrHome(-1 == resultCode);
         }
@@ -1419,10 +1427,10 @@ public class MainActivity extends AppCompatActivity {
 
     public void onAvatarClicked(View v) {
 
-        boolean isParentAccount = TheAppLike.isParent(MainActivity.this);
+        boolean isParentAccount = TheAppLike.isTypeSix(MainActivity.this);
         Intent userInfo = new Intent(MainActivity.this, isParentAccount?BabyProfileActivity.class:UserProfileActivity.class);
         if(isParentAccount){
-            Cursor baby = TheAppLike.getCurrentBaby(MainActivity.this);
+            Cursor baby = TheAppLike.queryCurrentBaby(MainActivity.this);
             userInfo.putExtra("extra-baby-idx", babyIndex);
             userInfo.putExtra("extra_user_index", userIndex);
 
@@ -1456,8 +1464,8 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back first closes an open floating menu and only leaves the activity when the menu is
         // already closed.
-        if(fabMenu != null && fabMenu.x()){
-            fabMenu.C(true);
+        if(fabMenu != null && fabMenu.isOpened()){
+            fabMenu.close(true);
             return;
         }
         super.onBackPressed();
@@ -1495,18 +1503,18 @@ public class MainActivity extends AppCompatActivity {
         String className;
         int school_idx;
         int class_idx;
-        if(TheAppLike.isParent(MainActivity.this)){
+        if(TheAppLike.isTypeSix(MainActivity.this)){
             school_idx = schoolIndex;
             class_idx = classIndex;
 
-            className = TheAppLike.getClassName(class_idx);
+            className = TheAppLike.getGradeName(class_idx);
             schoolName = TheAppLike.getSchoolName(schoolIndex);
 
             view.putExtra("extra-baby-idx", babyIndex);
         }else {
             school_idx = schoolIndex;
             class_idx = classIndex;
-            className = TheAppLike.getClassName(class_idx);
+            className = TheAppLike.getGradeName(class_idx);
             schoolName = TheAppLike.getSchoolName(schoolIndex);
         }
 
@@ -1550,13 +1558,13 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // The API object is created with the app id, and the app id is then registered on it.
-        wxApi = d.h.d.a.f.f_2.b(MainActivity.this, "YOUR_WECHAT_APP_ID", false);
-        wxApi.c("YOUR_WECHAT_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(MainActivity.this, "YOUR_WECHAT_APP_ID", false);
+        wxApi.registerApp("YOUR_WECHAT_APP_ID");
         handler = new Handler();
 
         fabMenu = (FloatingActionMenu)findViewById(R.id.menu1);
 
-        fabMenu.p(false);
+        fabMenu.hideMenuButton(false);
 
         // initHomeGrid must run before refreshHeader and reloadPublishPager, which use the indexes
         // and name it sets.
@@ -1682,7 +1690,7 @@ public class MainActivity extends AppCompatActivity {
         // The member sync refreshes the header when it completes, and its subscription is disposed
         // when the lifecycle is destroyed.
         MainFragmentKt.disposeOnDestroy(MainFragmentKt.syncMembers(getApplicationContext())
-                .h(() -> refreshHeader()), getLifecycle());
+                .subscribe(() -> refreshHeader()), getLifecycle());
     }
 
     private static final int PROFILE_BACKGROUND_REQUEST_CODE = 4111;
@@ -1817,7 +1825,7 @@ public class MainActivity extends AppCompatActivity {
         Intent notificationIntent = new Intent(MainActivity.this, NotificationsActivity.class);
         notificationIntent.putExtra("extra-web-url", "https://www.baidu.com");
 
-        TheAppLike.isParent(MainActivity.this);
+        TheAppLike.isTypeSix(MainActivity.this);
 
         notificationIntent.putExtra("extra-class-idx", classIndex);
         notificationIntent.putExtra("extra-school-idx", schoolIndex);
@@ -1853,9 +1861,9 @@ public class MainActivity extends AppCompatActivity {
     public void onSendCookbook(View v){
         // The screen opens only after the menu finishes closing. The listener then removes itself,
         // so it acts once per tap.
-        fabMenu.setOnMenuToggleListener(new FloatingActionMenu.j_2() {
+        fabMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void a(boolean opened) {
+            public void onMenuToggle(boolean opened) {
                 if(!opened){
                     Intent intent = new Intent(MainActivity.this, SendCookbookActivity.class);
                     intent.putExtra("extra-school-idx", schoolIndex);
@@ -1864,15 +1872,15 @@ public class MainActivity extends AppCompatActivity {
                 fabMenu.setOnMenuToggleListener(null);
             }
         });
-        fabMenu.i(true);
+        fabMenu.toggle(true);
     }
     public void onSendFlower(View v) {
-        fabMenu.i(true);
+        fabMenu.toggle(true);
         onViewAllBabies(null);
     }
 
     public void onSendNotify(View v) {
-        fabMenu.i(true);
+        fabMenu.toggle(true);
         Intent sendNotifyIntent = new Intent(MainActivity.this, SendNotifyActivity.class);
         sendNotifyIntent.putExtra("extra-class-idx", classIndex);
         sendNotifyIntent.putExtra("extra-school-idx", schoolIndex);
@@ -1880,7 +1888,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onSendTopic(View v) {
-        fabMenu.i(true);
+        fabMenu.toggle(true);
         Intent topicIntent = new Intent(MainActivity.this, SendTopicActivity.class);
         topicIntent.putExtra("extra-class-idx", classIndex);
         topicIntent.putExtra("extra-school-idx", schoolIndex);
@@ -1904,14 +1912,14 @@ public class MainActivity extends AppCompatActivity {
                     // Sends an empty profile_background. On a 200 response the local value is
                     // cleared, so loadProfileBackground falls back to the server default or the
                     // bundled image. A failed request changes nothing.
-                    TheAppLike.httpClient.s(new d0.a()
-                            .l(PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                    TheAppLike.httpClient.newCall(new Request.Builder()
+                            .url(PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                                     .getString("key-nodejs-url", null) + "/user/"+ userIndex)
-                            .j(e0.c(y.e("application/x-www-form-urlencoded"), TheAppLike.formBody("profile_background", "")))
-                            .b()).t(new g.g_2() {
+                            .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), TheAppLike.buildQueryString("profile_background", "")))
+                            .build()).enqueue(new Callback() {
                             @Override
-                            public void a(f_2 call, f0 response) {
-                                if(response.X() == 200){
+                            public void onResponse(Call call, Response response) {
+                                if(response.code() == 200){
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1926,7 +1934,7 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void b(f_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                             }
                         });
                 }
@@ -1936,7 +1944,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void onSettings(View v) {
-        d.b.a.b tips = (d.b.a.b)v.getTag(R.id.click_tag);
+        BadgeView tips = (BadgeView)v.getTag(R.id.click_tag);
         if(tips != null){
             // Tapping settings while the update tooltip shows marks that cached version as
             // ignored, so checkAppUpdate will not show it again.
@@ -1947,7 +1955,7 @@ public class MainActivity extends AppCompatActivity {
                     .putBoolean("ignore_version_"+cachedVersion, true)
                     .apply();
 
-            tips.j();
+            tips.unbind();
             v.setTag(R.id.click_tag, null);
         }
 
@@ -1966,7 +1974,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onViewAllBabies(View v){
         try{
-            JSONObject user = AccountUtils.userInfo;
+            JSONObject user = AppHelper.userInfo;
 
             if(user == null){
                 throw new JSONException("user info is null!!!");
@@ -1991,7 +1999,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(babiesIntent);
         }catch (JSONException e){
             e.printStackTrace();
-            AccountUtils.reportError(e);
+            AppHelper.logError(e);
         }
     }
 
@@ -2013,7 +2021,7 @@ public class MainActivity extends AppCompatActivity {
         Intent previewIntent;
         // The camera screen depends on the role and build: masters first, then kfkt builds, then
         // the default.
-        if(TheAppLike.isMaster(MainActivity.this)){
+        if(TheAppLike.isTypeTwo(MainActivity.this)){
             previewIntent = new Intent(MainActivity.this, MasterCamerasActivity.class);
         }else if(TheAppLike.isKfktBuild()){
             previewIntent = new Intent(MainActivity.this, CamerasActivity2.class);

@@ -1,28 +1,28 @@
 package com.melraro.android.babyonline;
 
-import e.b.c_2;
+import io.reactivex.CompletableEmitter;
 
-import g.f0;
-import g.f_2;
-import g.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-class RequestCallback implements g_2 {
+class RequestCallback implements Callback {
 
-    final c_2 callback;
+    final CompletableEmitter callback;
 
-    RequestCallback(MainActivity activity, c_2 callback) {
+    RequestCallback(MainActivity activity, CompletableEmitter callback) {
         this.callback = callback;
     }
 
     @Override
-    public void a(f_2 call, f0 response) {
-        callback.b();
+    public void onResponse(Call call, Response response) {
+        callback.onComplete();
     }
 
     @Override
-    public void b(f_2 call, IOException e) {
-        callback.a(e);
+    public void onFailure(Call call, IOException e) {
+        callback.onError(e);
     }
 }

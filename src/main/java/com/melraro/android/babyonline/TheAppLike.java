@@ -33,7 +33,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.tencent.bugly.Bugly;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.melraro.android.babyonline.cookie.PersistentCookieStore;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
@@ -43,9 +42,11 @@ import com.melraro.android.babyonline.sync.LockHolder;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.library.xtimber.XLogTree;
 
-import d.f.a.c_2;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
 
-import app.log.LogUtil;
+import app.core.log.LogUtil;
 import app.model.ChannelCommands;
 import app.support.ErrorMessages;
 import data.db.Database;
@@ -112,33 +113,33 @@ public class TheAppLike extends MultiDexApplication {
     }
 
     public static boolean isTypeTwo(Context context) {
-        if (AccountUtils.userInfo == null) {
-            AccountUtils.loadUserInfo(context);
-            if (AccountUtils.userInfo == null) return false;
+        if (AppHelper.userInfo == null) {
+            AppHelper.loadUserInfo(context);
+            if (AppHelper.userInfo == null) return false;
         }
         try {
-            if (AccountUtils.userInfo.getInt("type") == 2) {
+            if (AppHelper.userInfo.getInt("type") == 2) {
                 return true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            AccountUtils.logError(e);
+            AppHelper.logError(e);
         }
         return false;
     }
 
     public static boolean isTypeFour(Context context) {
-        if (AccountUtils.userInfo == null) {
-            AccountUtils.loadUserInfo(context);
-            if (AccountUtils.userInfo == null) return false;
+        if (AppHelper.userInfo == null) {
+            AppHelper.loadUserInfo(context);
+            if (AppHelper.userInfo == null) return false;
         }
         try {
-            if (AccountUtils.userInfo.getInt("type") == 4) {
+            if (AppHelper.userInfo.getInt("type") == 4) {
                 return true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            AccountUtils.logError(e);
+            AppHelper.logError(e);
         }
         return false;
     }
@@ -148,17 +149,17 @@ public class TheAppLike extends MultiDexApplication {
     }
 
     public static boolean isTypeSix(Context context) {
-        if (AccountUtils.userInfo == null) {
-            AccountUtils.loadUserInfo(context);
-            if (AccountUtils.userInfo == null) return false;
+        if (AppHelper.userInfo == null) {
+            AppHelper.loadUserInfo(context);
+            if (AppHelper.userInfo == null) return false;
         }
         try {
-            if (AccountUtils.userInfo.getInt("type") == 6) {
+            if (AppHelper.userInfo.getInt("type") == 6) {
                 return true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            AccountUtils.logError(e);
+            AppHelper.logError(e);
         }
         return false;
     }
@@ -210,7 +211,7 @@ public class TheAppLike extends MultiDexApplication {
     }
 
     public static void reportError(Throwable e) {
-        Timber.c(e);
+        Timber.e(e);
 
         CrashReport.postCatchedException(e);
     }
@@ -235,7 +236,7 @@ public class TheAppLike extends MultiDexApplication {
                     .getString("key-nodejs-url", null);
 
             if (TextUtils.isEmpty(test)) return;
-            final MediaType mt = MediaType.e("application/json; charset=utf-8");
+            final MediaType mt = MediaType.parse("application/json; charset=utf-8");
             JSONObject json = new JSONObject();
             json.putOpt("logTag", tag);
             json.putOpt("logValue", String.format(format, args));
@@ -243,7 +244,7 @@ public class TheAppLike extends MultiDexApplication {
 
             Request.Builder builder = new Request.Builder();
             builder.url(test + "/user_log");
-            builder.j(body);
+            builder.post(body);
             Request request = builder.build();
             httpClient.newCall(request).enqueue(closeBodyCallback);
         } catch (JSONException ignored) {
@@ -291,7 +292,7 @@ public class TheAppLike extends MultiDexApplication {
             reportError(throwable);
         });
 
-        Bugly.init(this, "", true);
+        CrashReport.initCrashReport(this, "", true);
 
         Timber.plant(new XLogTree(this, false));
 
@@ -317,15 +318,15 @@ public class TheAppLike extends MultiDexApplication {
                     builder.cookieJar(new JavaNetCookieJar(manager));
                     if (ver >= Build.VERSION_CODES.LOLLIPOP) {
                         builder.cache(new Cache(getExternalCacheDir(), 100 * 1024 * 1024));
-                        builder.a(new UserAgentInterceptor(userAgent));
+                        builder.addInterceptor(new UserAgentInterceptor(userAgent));
                     }
                 }
 
                 cookieJar = new CredentialAuthenticator(this);
 
-                ConcurrentHashMap<String, d.f.a.e.a> authCache = new ConcurrentHashMap<>();
-                builder.b(new c_2(cookieJar, authCache));
-                builder.a(new d.f.a.a(authCache));
+                ConcurrentHashMap<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
+                builder.authenticator(new CachingAuthenticatorDecorator(cookieJar, authCache));
+                builder.addInterceptor(new AuthenticationCacheInterceptor(authCache));
 
                 httpClient = builder.build();
             } catch (Exception e) {
@@ -343,27 +344,27 @@ public class TheAppLike extends MultiDexApplication {
             ChannelCommands.release();
         }
 
-        AccountUtils.debugEnabled = false;
+        AppHelper.debugEnabled = false;
 
         {
             PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
         }
 
         {
-            new File(AccountUtils.storageDir + "/Snap").mkdirs();
-            new File(AccountUtils.storageDir + "/Record").mkdirs();
-            new File(AccountUtils.storageDir + "/Preview").mkdirs();
-            new File(AccountUtils.storageDir + "/Download").mkdirs();
+            new File(AppHelper.storageDir + "/Snap").mkdirs();
+            new File(AppHelper.storageDir + "/Record").mkdirs();
+            new File(AppHelper.storageDir + "/Preview").mkdirs();
+            new File(AppHelper.storageDir + "/Download").mkdirs();
         }
 
         {
-            AccountUtils.loadUserInfo(this);
+            AppHelper.loadUserInfo(this);
         }
 
         LogUtil.enabled = false;
 
-        if (AccountUtils.cache != null) {
-            LogUtil.customPrinter = AccountUtils.cache;
+        if (AppHelper.cache != null) {
+            LogUtil.customPrinter = AppHelper.cache;
         }
         LogUtil.maxLevel = 5;
 
@@ -373,7 +374,7 @@ public class TheAppLike extends MultiDexApplication {
             // Ignored.
         }
 
-        Logger logger = Logger.getLogger(e.c.d.a.c_2.class.getName());
+        Logger logger = Logger.getLogger(io.socket.engineio.client.Socket.class.getName());
         logger.setLevel(Level.ALL);
         Handler handler = new Handler() {
             @Override
@@ -394,7 +395,7 @@ public class TheAppLike extends MultiDexApplication {
         };
         logger.addHandler(handler);
 
-        logger = Logger.getLogger(e.c.b.c_2.class.getName());
+        logger = Logger.getLogger(io.socket.client.Manager.class.getName());
         logger.setLevel(Level.ALL);
         logger.addHandler(handler);
 
@@ -402,7 +403,7 @@ public class TheAppLike extends MultiDexApplication {
     }
 
     public static void initLogger(TheAppLike app) {
-        AccountUtils.cache = new LogUtil.Printer("") {
+        AppHelper.cache = new LogUtil.Printer("") {
             @Override
             public void log(String msg) {
                 Log.w("TheApp", msg);
@@ -419,7 +420,7 @@ public class TheAppLike extends MultiDexApplication {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Glide.v(this).B();
+        Glide.get(this).clearMemory();
     }
 
     @Override
@@ -432,7 +433,7 @@ public class TheAppLike extends MultiDexApplication {
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        Glide.v(this).C(level);
+        Glide.get(this).trimMemory(level);
     }
 
     public static class HttpErrorException extends IOException {
@@ -464,7 +465,7 @@ public class TheAppLike extends MultiDexApplication {
                 Request.Builder requestBuilder = originalRequest.newBuilder();
 
                 requestBuilder.removeHeader("User-Agent");
-                requestBuilder.a("User-Agent", userAgent);
+                requestBuilder.addHeader("User-Agent", userAgent);
                 Request compressedRequest = requestBuilder.build();
 
                 return chain.proceed(compressedRequest);
@@ -715,11 +716,11 @@ public class TheAppLike extends MultiDexApplication {
     }
 
     public static int getUserType(Context context) {
-        if (AccountUtils.userInfo == null) {
-            AccountUtils.loadUserInfo(context);
-            if (AccountUtils.userInfo == null) return 0;
+        if (AppHelper.userInfo == null) {
+            AppHelper.loadUserInfo(context);
+            if (AppHelper.userInfo == null) return 0;
         }
-        return AccountUtils.userInfo.optInt("type");
+        return AppHelper.userInfo.optInt("type");
     }
 
     public static SpannableStringBuilder appendFormattedMessage(Context context, TextView textView, String msg, SpannableStringBuilder ssb) {
@@ -1104,5 +1105,67 @@ public class TheAppLike extends MultiDexApplication {
                 popupWindow.dismiss();
             }
         });
+    }
+
+    public static boolean isKfktBuild() {
+        return false;
+    }
+
+    public static boolean isStudentMode() {
+        return false;
+    }
+
+    public static boolean isAskForLeaveEnabled() {
+        return true;
+    }
+
+    /**
+     * The cake hint is the same home hint as the flower's, dismissed under the same key.
+     */
+    public static boolean shouldShowCakeHint(Activity activity) {
+        return shouldShowFlowerHint(activity);
+    }
+
+    /**
+     * Reloads the user info (and with it the staff customization) from the saved preferences.
+     */
+    public static void refreshCustomization(Context context) {
+        AppHelper.loadUserInfo(context);
+    }
+
+    /**
+     * Staff members and prize types are synced at login; they are synced again when the user's
+     * own person row is missing locally.
+     */
+    public static boolean shouldSyncStaff(Context context) {
+        if (AppHelper.userInfo == null) return false;
+        Cursor cursor = getDatabase().query("person", new String[]{"_id"}, "my_index=?",
+                new String[]{String.valueOf(AppHelper.userInfo.optInt("index"))}, null, null, null);
+        try {
+            return !cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static void syncStaff(Context context) {
+        final Context appContext = context.getApplicationContext();
+        final JSONObject user = AppHelper.userInfo;
+        new Thread(() -> {
+            try {
+                LoginActivity.syncServerData(appContext, user);
+            } catch (Exception e) {
+                reportError(e);
+            }
+        }).start();
+    }
+
+    /**
+     * Asks the server for the current baby's prizes and last attendance, which the header shows.
+     */
+    public static void loadBabyExtras() {
+        int babyIndex = getCurrentBabyIndex(instance);
+        KBBIntentService.startPrizeSync(instance, babyIndex);
+        KBBIntentService.startLastAttendanceQuery(instance, babyIndex);
     }
 }

@@ -1,21 +1,23 @@
 package com.melraro.android.babyonline.fragment;
 
-import android.arch.lifecycle.e_2;
-import android.arch.lifecycle.g_2;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
+
+import io.reactivex.disposables.Disposable;
 
 /**
  * Ties a subscription to the lifecycle it is registered on and disposes it on stop.
  */
-public final class DisposeOnStop implements g_2 {
-    final e.b.y.b disposable;
+public final class DisposeOnStop implements LifecycleObserver {
+    final Disposable disposable;
 
-    DisposeOnStop(e.b.y.b bVar) {
+    DisposeOnStop(Disposable bVar) {
         this.disposable = bVar;
     }
 
-    @n(e_2.a.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public final void stop() {
-        this.disposable.f();
+        this.disposable.dispose();
     }
 }

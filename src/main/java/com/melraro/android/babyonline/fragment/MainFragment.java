@@ -10,7 +10,11 @@ import com.melraro.android.WebViewActivity;
 import com.melraro.android.babyonline.tip.DatabaseTables;
 import com.melraro.android.kfkt.R;
 
-import e.b.j_2;
+import io.reactivex.Maybe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 
@@ -31,9 +35,9 @@ public final class MainFragment extends Fragment {
         super.onStart();
         // Lookup runs on a background scheduler and the dialog is built on the main thread; an
         // empty result shows no dialog.
-        e.b.y.b disposable = e.b.j_2.b(BabyInfoLoader.INSTANCE).g(e.b.d0.a.a()).c(e.b.x.b.a.a()).d((new e.b.a0.c_2<DatabaseTables>() {
+        Disposable disposable = Maybe.fromCallable(BabyInfoLoader.INSTANCE).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((new Consumer<DatabaseTables>() {
             @Override
-            public final void d(final DatabaseTables info) {
+            public final void accept(final DatabaseTables info) {
                 final AlertDialog.Builder builder = (new AlertDialog.Builder(MainFragment.this.getActivity())).setTitle((CharSequence)MainFragment.this.getString(R.string.system_msg));
                 // Not cancelable, so the message can only be closed by a button.
                 AlertDialog.Builder dialogBuilder = builder.setMessage((CharSequence)info.getContent()).setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)null).setCancelable(false);
@@ -57,7 +61,7 @@ public final class MainFragment extends Fragment {
         }));
         // The subscription is disposed on the next stop, so a dialog is not shown after the
         // fragment has stopped.
-        this.getLifecycle().c(new DisposeOnStop(disposable));
+        this.getLifecycle().addObserver(new DisposeOnStop(disposable));
     }
 
 

@@ -1,8 +1,8 @@
 package com.melraro.android.babyonline.fragment;
 
-import android.arch.lifecycle.e_2;
-import android.arch.lifecycle.g_2;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,9 +13,15 @@ import com.melraro.android.babyonline.LoginActivity;
 import com.melraro.android.babyonline.TheAppLike;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 
-import g.d0;
-import g.f0;
-import g.g0;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,9 +31,9 @@ public final class MainFragmentKt {
     /**
      * Returns a completable that finishes at once unless the app is type six.
      */
-    public static final e.b.b syncMembers(final Context context) {
+    public static final Completable syncMembers(final Context context) {
         if (TheAppLike.isTypeSix(context)) {
-            e.b.b completable = e.b.b.e(new e.b.a0.a() {
+            Completable completable = Completable.fromAction(new Action() {
                 @Override
                 public final void run() throws Exception {
                     String nodeUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("key-nodejs-url", "");
@@ -37,12 +43,12 @@ public final class MainFragmentKt {
                         return;
                     }
                     String url = String.format("%s/members", nodeUrl);
-                    d0.a requestBuilder = new d0.a();
-                    requestBuilder.l(url);
-                    d0 request = requestBuilder.b();
-                    f0 response = TheAppLike.httpClient.s(request).w();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(url);
+                    Request request = requestBuilder.build();
+                    Response response = TheAppLike.httpClient.newCall(request).execute();
                     // Any status other than 200 leaves the local tables untouched.
-                    if (response.X() == 200) {
+                    if (response.code() == 200) {
                         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                         // The four tables are cleared and refilled in one transaction; if parsing
                         // or an insert throws, endTransaction without success rolls everything
@@ -53,11 +59,11 @@ public final class MainFragmentKt {
                             db.delete("person", null, null);
                             db.delete("grade", null, null);
                             db.delete("school", null, null);
-                            g0 body = response.t();
-                            JSONObject object = new JSONObject(body.Z());
-                            // Login info is saved from the same response before the babies array
+                            ResponseBody body = response.body();
+                            JSONObject object = new JSONObject(body.string());
+                            // Users and babies are saved from the same response before the babies array
                             // is read.
-                            LoginActivity.saveLoginInfo(context, object);
+                            LoginActivity.saveUsersAndBabies(context, object);
                             JSONArray babies = object.getJSONArray("babies");
                             ContentValues values = new ContentValues();
                             int length = babies.length();
@@ -84,22 +90,22 @@ public final class MainFragmentKt {
                         }
                     }
                 }
-            }).k(e.b.d0.a.a()).f(e.b.x.b.a.a());
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             return completable;
         }
         // For any other app type, sync is a completed no-op.
-        e.b.b completable2 = e.b.b.b();
+        Completable completable2 = Completable.complete();
         return completable2;
     }
 
     /**
      * Disposes the subscription when the given lifecycle reaches destroy.
      */
-    public static final void disposeOnDestroy(final e.b.y.b bVar, e_2 e_2Var) {
-        e_2Var.a(new g_2() {
-            @n(e_2.a.ON_DESTROY)
+    public static final void disposeOnDestroy(final Disposable bVar, Lifecycle e_2Var) {
+        e_2Var.addObserver(new LifecycleObserver() {
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             public final void destory() {
-                bVar.f();
+                bVar.dispose();
             }
         });
     }
