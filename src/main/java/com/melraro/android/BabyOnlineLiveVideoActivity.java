@@ -54,7 +54,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melraro.android.api.ApiClient;
 import com.melraro.android.babyonline.AppHelper;
 import com.melraro.android.babyonline.SendTopicActivity;
 import com.melraro.android.babyonline.TheAppLike;
@@ -66,6 +65,7 @@ import com.melraro.android.babyonline.fragment.EmojiFragment;
 import com.melraro.android.babyonline.fragment.ImageGalleryActivity;
 import com.melraro.android.babyonline.util.codec.MessageCodec;
 import com.melraro.android.kfkt.R;
+import com.melraro.android.log.WebHelper;
 import com.melraro.android.lnas.babyonline.fragment.PressToCallFragment;
 import com.melraro.channel.StubChannel;
 import com.melraro.va.ConnectionSettings;
@@ -73,14 +73,34 @@ import com.melraro.va.StreamManager;
 import com.melraro.va.app.LiveVideoActivity;
 import com.melraro.va.app.LiveVideoController;
 
-import d.h.d.a.d.i_2;
+import app.core.log.LogUtil;
+import app.model.ChannelCommands.ResourceRef;
+import app.support.ErrorMessages;
 
-import e.a.a.a.g_2;
-import e.b.y.b;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import g.a0;
-import g.d0;
-import g.f0;
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +122,7 @@ import org.json.JSONObject;
 public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
 
     protected String nodeUrl;
-    private e.c.b.e_2 socketClient;
+    private Socket socketClient;
     private String host;
     private String user;
     private String endpoint;
@@ -119,7 +139,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
     private int classIndex;
     private boolean forbidHwDecode;
     private StreamManager.StreamState talkSession;
-    private e.b.e0.a<Integer> talkSubject;
+    private BehaviorSubject<Integer> talkSubject;
     private AsyncTask<String, Integer, Integer> startTask;
     private boolean firstPlay;
     private int commentable;
@@ -131,7 +151,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(BabyOnlineLiveVideoActivity.this);
             String sExpireTime = pref.getString("expiretime", null);
             String sNowTime = pref.getString("servertime", null);
-            d.i.c.a.c("LiveVideoActivity", String.format("play video begin,expiretime: %s, servertime:%s", sExpireTime, sNowTime));
+            LogUtil.info("LiveVideoActivity", String.format("play video begin,expiretime: %s, servertime:%s", sExpireTime, sNowTime));
             if (sExpireTime != null && sNowTime != null) {
                 Calendar now = Calendar.getInstance();
                 Calendar expireTime = Calendar.getInstance();
@@ -155,8 +175,8 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    d.i.c.a.c("LiveVideoActivity", "parse expireTime:");
-                    d.i.c.a.e(e);
+                    LogUtil.info("LiveVideoActivity", "parse expireTime:");
+                    LogUtil.e(e);
                 }
             }
 
@@ -174,9 +194,9 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                 return;
             }
             findViewById(android.R.id.progress).setVisibility(View.GONE);
-            d.i.c.a.c("LiveVideoActivity", "startVideo before: " + ret);
+            LogUtil.info("LiveVideoActivity", "startVideo before: " + ret);
             // Codes 2 and 3 stop the start and wait on a dialog. Any other non-zero value is
-            // turned into a message with d.i.b.a.e.
+            // turned into a message with ErrorMessages.formatError.
             if (ret == 2) {
                 showPackageExpiredDialog();
                 return;
@@ -184,10 +204,10 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                 showExpireSoonDialog();
                 return;
             } else if (ret == 0) {
-                d.i.c.a.c("LiveVideoActivity", "startVideo really begin ");
+                LogUtil.info("LiveVideoActivity", "startVideo really begin ");
                 startVideo();
             } else {
-                Toast.makeText(BabyOnlineLiveVideoActivity.this, d.i.b.a.e(BabyOnlineLiveVideoActivity.this, ret), Toast.LENGTH_SHORT).show();
+                Toast.makeText(BabyOnlineLiveVideoActivity.this, ErrorMessages.formatError(BabyOnlineLiveVideoActivity.this, ret), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -296,7 +316,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    j.a.a.e("press talk down...");
+                    Timber.d("press talk down...");
                     // Pressing swaps the discussion list for the talk fragment in the same
                     // container. Releasing swaps it back.
                     pressTalkFragment = PressToCallFragment.newInstance(cameraIndex, getIntent().getStringExtra("extra_puid"), 0);
@@ -307,21 +327,21 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                     // subject is nulled only when the loop ends with an error, so the next press
                     // builds a new one.
                     if (talkSubject == null) {
-                        talkSubject = e.b.e0.a.n();
+                        talkSubject = BehaviorSubject.create();
                         // keeps a talk stream open, reconnecting until the subscription is disposed
-                        final b disposable = e.b.b.c(emitter -> {
+                        final Disposable disposable = Completable.create(emitter -> {
                             try {
                                 boolean readyTalk = false;
-                                while (!emitter.e()) {
+                                while (!emitter.isDisposed()) {
                                     try {
                                         // State 0 means "not ready". It is emitted again on every
                                         // reconnect, so the UI drops back to waiting.
-                                        talkSubject.d(0);
+                                        talkSubject.onNext(0);
 
                                         if (talkSession != null) {
                                             StreamManager.stopStream(talkSession);
                                         }
-                                        JSONObject jsonObject = ApiClient.requestJsonObjectSync(String.format("/icvs/camera/%d/oatoken", cameraIndex));
+                                        JSONObject jsonObject = WebHelper.requestJsonObjectSync(String.format("/icvs/camera/%d/oatoken", cameraIndex));
                                         ConnectionSettings settings = new ConnectionSettings();
                                         settings.putString("fixed-token", jsonObject.optString("Token"));
                                         settings.putString("fixed-address", jsonObject.optString("IP"));
@@ -333,7 +353,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                                         StreamManager.setAudioMode(talkSession, 1);
 
 
-                                        while (!emitter.e()) {
+                                        while (!emitter.isDisposed()) {
                                             int ret = StreamManager.advanceState(talkSession);
                                             // A negative step result ends the whole loop with an
                                             // error on both the subject and the completable. A
@@ -341,8 +361,8 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                                             // polls again.
                                             if (ret < 0) {
                                                 IOException ex = new IOException("next Step return :" + ret);
-                                                talkSubject.a(ex);
-                                                emitter.a(ex);
+                                                talkSubject.onError(ex);
+                                                emitter.onError(ex);
                                                 return;
                                             } else if (ret > 0) {
                                                 Thread.sleep(10);
@@ -351,7 +371,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                                                 // state 1 emit only once per subscription, even
                                                 // across reconnects.
                                                 if (ret == 0 && !readyTalk && StreamManager.getStreamState(talkSession) == 3) {
-                                                    talkSubject.d(1);
+                                                    talkSubject.onNext(1);
                                                     readyTalk = true;
                                                 }
                                             }
@@ -366,15 +386,15 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                                 StreamManager.stopStream(talkSession);
                                 talkSession = null;
                             }
-                            emitter.b();
-                        }).k(e.b.d0.a.a())
-                                .f(e.b.x.b.a.a())
-                                .i(() -> {
-                                    d.i.c.a.c("LiveVideoActivity", "喊话终止...");
+                            emitter.onComplete();
+                        }).subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(() -> {
+                                    LogUtil.info("LiveVideoActivity", "喊话终止...");
                                 }, err -> {
                                     err.printStackTrace();
                                     talkSubject = null;
-                                    d.i.c.a.c("LiveVideoActivity", "喊话异常终止...");
+                                    LogUtil.info("LiveVideoActivity", "喊话异常终止...");
                                 });
 
                         // Disposing on ON_DESTROY ends the background loop. Without it the thread
@@ -382,14 +402,14 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                         getLifecycle().addObserver(new LifecycleObserver() {
                             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                             public void destroy() {
-                                disposable.f();
+                                disposable.dispose();
                             }
                         });
 
                     }
                     // LATEST backpressure means only the most recent ready state reaches the
                     // fragment.
-                    pressTalkFragment.bindTalkState(talkSubject.l(e.b.a.LATEST));
+                    pressTalkFragment.setStatusSource(talkSubject.toFlowable(BackpressureStrategy.LATEST));
 
                     // While talking, the live stream's audio is muted (0) and the talk stream is
                     // set to send (1). This avoids feedback from the camera's own audio.
@@ -403,7 +423,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                     }
 
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    j.a.a.e("press talk up...");
+                    Timber.d("press talk up...");
 
                     // A new fragment instance is made on release. The old one was detached by the
                     // replace done on press.
@@ -444,7 +464,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                     .show();
             // The disconnect is reported through the socket with a fixed error code, -11111,
             // together with the network state and connection details.
-            e.c.b.e_2 client = socketClient;
+            Socket client = socketClient;
             if (client != null) {
                 JSONObject jsonObject = new JSONObject();
                 try {
@@ -463,7 +483,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                     jsonObject.putOpt("phoneNumber", sp.getString("com.Lo.EMAIL", null));
                     jsonObject.putOpt("model", Build.MODEL);
                     jsonObject.putOpt("version", Build.VERSION.SDK_INT);
-                    client.a("PLAY_ERROR", jsonObject);
+                    client.emit("PLAY_ERROR", jsonObject);
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
                 }
@@ -596,7 +616,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         }
     }
 
-    public static class DiscussionFragment extends CursorListFragment2 {
+    public static class DiscussionFragment extends CursorAdapter2 {
 
         private int cameraId;
         private String nodeUrl;
@@ -658,7 +678,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         }
 
         @Override
-        protected Object queryCursor() {
+        protected Object getLoadingProgress() {
             SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
             Cursor cursor = db.rawQuery((String.format("select * from (%s) where (%s)=%d order by %s DESC", "living_video_discuss", "camera_index", cameraId, "my_index")), null);
             cursor.moveToFirst();
@@ -667,20 +687,20 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
 
         @Override
         protected Object loadMoreData(int lastPosition, boolean isForward) {
-            a0 client = TheAppLike.httpClient;
+            OkHttpClient client = TheAppLike.httpClient;
             // lastPosition must be a valid cursor row. Its my_index is the anchor sent to the
             // server to fetch older entries.
             cursor.moveToPosition(lastPosition);
             String nodeUrl = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("key-nodejs-url", null);
-            d0.a requestBuilder = new d0.a();
+            Request.Builder requestBuilder = new Request.Builder();
             // The node URL is read fresh from preferences here, while loadData uses the value
             // saved in onCreate.
-            requestBuilder.l(String.format("%s/api/v2/camera/%d/discussionsBack?id=%d", nodeUrl, cameraId, cursor.getInt(cursor.getColumnIndex("my_index"))));
-            d0 request = requestBuilder.b();
+            requestBuilder.url(String.format("%s/api/v2/camera/%d/discussionsBack?id=%d", nodeUrl, cameraId, cursor.getInt(cursor.getColumnIndex("my_index"))));
+            Request request = requestBuilder.build();
             try {
-                f0 response = client.s(request).w();
-                if (response.X() == 200) {
-                    JSONObject json = new JSONObject(response.t().Z());
+                Response response = client.newCall(request).execute();
+                if (response.code() == 200) {
+                    JSONObject json = new JSONObject(response.body().string());
                     JSONArray jsonArray = json.optJSONArray("records");
                     if (jsonArray == null) {
                         return null;
@@ -703,7 +723,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                         }
                     }
                     if (!isRemoving()) {
-                        return queryCursor();
+                        return getLoadingProgress();
                     }
                     // 0 means the data was saved but the fragment is being removed. -1 means a
                     // network or parse failure, or a non-200 response.
@@ -720,17 +740,17 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         }
 
         @Override
-        protected Object loadData(Object[] params) {
-            a0 client = TheAppLike.httpClient;
+        protected Object loadInBackground(Object[] params) {
+            OkHttpClient client = TheAppLike.httpClient;
             boolean reload = false;
             String url = String.format("%s/api/v2/camera/%d/discussions", nodeUrl, cameraId);
             try {
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
-                d0.a requestBuilder = new d0.a();
-                requestBuilder.l(url);
-                f0 response = client.s(requestBuilder.b()).w();
-                if (response.X() == 200) {
-                    JSONObject json = new JSONObject(response.t().Z());
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(url);
+                Response response = client.newCall(requestBuilder.build()).execute();
+                if (response.code() == 200) {
+                    JSONObject json = new JSONObject(response.body().string());
                     JSONArray jsonArray = json.optJSONArray("records");
                     if (jsonArray == null) {
                         return null;
@@ -757,7 +777,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                     reload = cleared || jsonArray.length() > 0;
                 }
                 if (!isRemoving() && reload) {
-                    return queryCursor();
+                    return getLoadingProgress();
                 }
                 return null;
             } catch (Exception e) {
@@ -768,7 +788,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         }
 
         @Override
-        protected void onLoadFinished(long time, Object result) {
+        protected void onMoreLoaded(long time, Object result) {
             // Only a Cursor result replaces the current list. Status codes and null are ignored
             // here.
             if (result instanceof Cursor) {
@@ -822,15 +842,15 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
 
             if (!TextUtils.isEmpty(photoUrl)) {
                 int iconSize = getResources().getDimensionPixelSize(R.dimen.chat_item_usr_icon_size);
-                d.e.a.c_2 requestBuilder = d.e.a.g_2.w(this).z(AppHelper.urlDecode(photoUrl));
-                requestBuilder.K(R.drawable.ic_user);
-                requestBuilder.J(iconSize, iconSize);
-                requestBuilder.z();
-                requestBuilder.l(vh.avatarView);
+                DrawableRequestBuilder requestBuilder = Glide.with(this).load(AppHelper.urlDecode(photoUrl));
+                requestBuilder.placeholder(R.drawable.ic_user);
+                requestBuilder.override(iconSize, iconSize);
+                requestBuilder.centerCrop();
+                requestBuilder.into(vh.avatarView);
             } else {
-                d.e.a.c_2 requestBuilder = d.e.a.g_2.w(this).x(R.drawable.ic_user);
-                requestBuilder.z();
-                requestBuilder.l(vh.avatarView);
+                DrawableRequestBuilder requestBuilder = Glide.with(this).load(R.drawable.ic_user);
+                requestBuilder.centerCrop();
+                requestBuilder.into(vh.avatarView);
             }
             String content = cursor.getString(cursor.getColumnIndex("content"));
             ArrayList<CharSequence> results = new ArrayList<>();
@@ -840,14 +860,14 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
             if (type == 4) {
                 vh.contentView.setText(results.get(1));
                 vh.imageView.setVisibility(View.VISIBLE);
-                d.e.a.g_2.w(this).y(results.get(0)).l(vh.imageView);
+                Glide.with(this).load(String.valueOf(results.get(0))).into(vh.imageView);
                 if (TextUtils.isEmpty(results.get(1))) {
                     vh.contentView.setVisibility(View.GONE);
                 } else {
                     vh.contentView.setVisibility(View.VISIBLE);
                 }
             } else {
-                vh.contentView.setText(TheAppLike.buildDefaultMessageText(getActivity(), vh.contentView, content));
+                vh.contentView.setText(TheAppLike.formatMessage(getActivity(), vh.contentView, content));
                 vh.imageView.setVisibility(View.GONE);
                 vh.contentView.setVisibility(View.VISIBLE);
             }
@@ -890,7 +910,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                 super(itemView);
                 avatarView = (ImageView) itemView.findViewById(R.id.myphoto);
                 nameView = (TextView) itemView.findViewById(R.id.text1);
-                contentView = (TextView) itemView.findViewById(android.support.v4.R.id.text2);
+                contentView = (TextView) itemView.findViewById(R.id.text2);
                 imageView = (ImageView) itemView.findViewById(R.id.camera_discussion_image);
                 imageView.setTag(R.id.click_tag, this);
                 imageView.setOnClickListener(this);
@@ -933,7 +953,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                 String[] descsArr = contents.toArray(new String[0]);
 
 
-                ImageGalleryActivity.open(getActivity(), (ImageView) view, urisArr, namesArr, descsArr, index);
+                ImageGalleryActivity.start(getActivity(), (ImageView) view, urisArr, namesArr, descsArr, index);
             }
         }
 
@@ -1014,7 +1034,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         }
     }
 
-    private g_2 guideView;
+    private SimpleTooltip guideView;
 
     @Override
     public void onAttachedToWindow() {
@@ -1027,25 +1047,25 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         }
     }
 
-    private void showTip(CharSequence tip, View arrowView, int gravity, g_2.k_2 listener) {
-        g_2.j_2 builder = new g_2.j_2(this);
-        builder.x(arrowView);
-        builder.I(tip);
+    private void showTip(CharSequence tip, View arrowView, int gravity, SimpleTooltip.OnDismissListener listener) {
+        SimpleTooltip.Builder builder = new SimpleTooltip.Builder(this);
+        builder.anchorView(arrowView);
+        builder.text(tip);
 
         int color = Color.parseColor("#3E50B4");
-        builder.A(color);
-        builder.z(color);
+        builder.backgroundColor(color);
+        builder.arrowColor(color);
 
-        builder.D(gravity);
-        builder.F(listener);
-        builder.y(false);
-        builder.E(true);
-        builder.K(false);
-        builder.J(-1);
-        builder.C(false);
+        builder.gravity(gravity);
+        builder.onDismissListener(listener);
+        builder.animated(false);
+        builder.modal(true);
+        builder.transparentOverlay(false);
+        builder.textColor(-1);
+        builder.dismissOnOutsideTouch(false);
 
-        g_2 guideView = builder.B();
-        guideView.O();
+        SimpleTooltip guideView = builder.build();
+        guideView.show();
 
         this.guideView = guideView;
     }
@@ -1053,7 +1073,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
     @Override
     public void onDetachedFromWindow() {
         // The guide is dismissed on detach so its window does not outlive the activity.
-        if (guideView != null) guideView.L();
+        if (guideView != null) guideView.dismiss();
         super.onDetachedFromWindow();
     }
 
@@ -1137,7 +1157,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
 
         View view = findViewById(R.id.live_video_render_cover);
         ((ImageView) view).setVisibility(View.GONE);
-        File file = getFileStreamPath(String.format("%s-%d.jpg", resInfo.f(), resInfo.e()));
+        File file = getFileStreamPath(String.format("%s-%d.jpg", resInfo.getOid(), resInfo.getIndex()));
         coverPath = file.getPath();
         // The cover is refreshed on the first play, or whenever no cached cover exists for this
         // resource.
@@ -1145,7 +1165,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
 
         // startMillis is reassigned from a start time to the elapsed wait in ms. The seconds value
         // is logged, and the ms value is reported below.
-        d.i.c.a.a("LiveVideoActivity", String.format("user wait %ds", ((startMillis = SystemClock.elapsedRealtime() - startMillis) / 1000)));
+        LogUtil.debug("LiveVideoActivity", String.format("user wait %ds", ((startMillis = SystemClock.elapsedRealtime() - startMillis) / 1000)));
         if (firstPlay) {
             if (socketClient != null) {
                 JSONObject jsonObject = new JSONObject();
@@ -1165,7 +1185,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                     jsonObject.putOpt("model", model);
                     int version = Build.VERSION.SDK_INT;
                     jsonObject.putOpt("version", version);
-                    socketClient.a("PLAY_DURATION", jsonObject);
+                    socketClient.emit("PLAY_DURATION", jsonObject);
                 } catch (org.json.JSONException jsonException) {
                     jsonException.printStackTrace();
                 }
@@ -1180,7 +1200,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        d.i.a.b.c_2 out = new d.i.a.b.c_2(getIntent().getStringExtra("extra_puid"), "IV", getIntent().getIntExtra("extra_res_idx", 0));
+        ResourceRef out = new ResourceRef(getIntent().getStringExtra("extra_puid"), "IV", getIntent().getIntExtra("extra_res_idx", 0));
         getIntent().putExtra("extra-res-info", out);
         getIntent().putExtra("extra-res-name", getIntent().getStringExtra("key_camera"));
 
@@ -1212,7 +1232,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         // This runs 30 s after pausing during playback and disconnects the socket. onResume
         // cancels it and reconnects.
         disconnectRunnable = () -> {
-            if (socketClient != null) socketClient.C();
+            if (socketClient != null) socketClient.disconnect();
         };
 
 
@@ -1251,7 +1271,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         showCover = true;
 
 
-        d.i.c.a.c("LiveVideoActivity", String.format("play video create : %s:%d:%s:%s:%s:%d", host, port, user, endpoint, out.f(), out.e()));
+        LogUtil.info("LiveVideoActivity", String.format("play video create : %s:%d:%s:%s:%s:%d", host, port, user, endpoint, out.getOid(), out.getIndex()));
 
 
         if (audible < 1) {
@@ -1265,22 +1285,22 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         if (!TextUtils.isEmpty(nodeUrl)) {
             try {
                 String url = nodeUrl + "/camera_discuss_realtime";
-                d.i.c.a.a("LiveVideoActivity", "connect to socketio with uri: " + url);
-                e.c.b.b.a opt = new e.c.b.b.a();
-                opt.w = true;
+                LogUtil.debug("LiveVideoActivity", "connect to socketio with uri: " + url);
+                IO.Options opt = new IO.Options();
+                opt.forceNew = true;
                 // The camera id goes in the handshake query, so the server can scope events to
                 // this camera.
-                opt.p = "camera_id=" + cameraIndex;
-                socketClient = e.c.b.b.a(url, opt);
-                socketClient.c("connect");
-                socketClient.c("camera_discuss");
-                socketClient.c("availability");
-                socketClient.c("current_connections");
-                socketClient.e("connect", objects -> {
+                opt.query = "camera_id=" + cameraIndex;
+                socketClient = IO.socket(url, opt);
+                socketClient.off("connect");
+                socketClient.off("camera_discuss");
+                socketClient.off("availability");
+                socketClient.off("current_connections");
+                socketClient.on("connect", objects -> {
 
                 });
 
-                socketClient.e("camera_discuss", objects -> {
+                socketClient.on("camera_discuss", objects -> {
 
                     JSONArray arry = new JSONArray();
                     for (int i = 0; i < objects.length; ++i) {
@@ -1304,16 +1324,16 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
 
                 });
 
-                socketClient.e("current_connections", objects -> {
+                socketClient.on("current_connections", objects -> {
                     if (objects[0] instanceof Integer) {
                         int n = (Integer) objects[0];
-                        d.i.c.a.a("LiveVideoActivity", "" + n);
+                        LogUtil.debug("LiveVideoActivity", "" + n);
                         viewerCount = n;
                         runOnUiThread(() -> viewerCountView.setText(getString(R.string.s_people_are_watching, viewerCount > 10000 ? "10000+" : String.valueOf(viewerCount))));
                     }
                 });
 
-                socketClient.e("availability", objects -> sendBroadcast(new Intent("action-out-of-millis")));
+                socketClient.on("availability", objects -> sendBroadcast(new Intent("action-out-of-millis")));
 
 
 
@@ -1327,27 +1347,30 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         coverView.setVisibility(View.VISIBLE);
         String thumbUrl = nodeUrl + "/icvs/camera/" + cameraIndex + "/thumbnail";
 
-        d.e.a.c_2 requestBuilder = d.e.a.g_2.x(this).z(thumbUrl);
-        requestBuilder.D(d.e.a.n.i.b.NONE);
-        requestBuilder.E(R.drawable.camera_thumb_default);
-        requestBuilder.z();
-        requestBuilder.l(coverView);
+        DrawableRequestBuilder requestBuilder = Glide.with(this).load(thumbUrl);
+        requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+        requestBuilder.error(R.drawable.camera_thumb_default);
+        requestBuilder.centerCrop();
+        requestBuilder.into(coverView);
 
         SharedPreferences pref = this.getPreferences(MODE_PRIVATE);
 
-        String streamNumKey = String.format("%s-%s-%s", STREA_NUMB_PREFIX_, out.f(), out.e());
+        String streamNumKey = String.format("%s-%s-%s", STREA_NUMB_PREFIX_, out.getOid(), out.getIndex());
         int setStreaNum = pref.getInt(streamNumKey, 0);
         // The stream count is fetched from the server while the cached value is 0 (none stored) or
         // 1. Counts of 2 or more stay cached per resource in activity preferences.
         if (setStreaNum == 0 || setStreaNum == 1) {
-            ApiClient.requestJsonObject(String.format("/icvs/camera/%d/supportedStreamNum", cameraIndex)).i(jo -> {
+            WebHelper.requestJsonObject(String.format("/icvs/camera/%d/supportedStreamNum", cameraIndex)).subscribe(jo -> {
                 controller.streamCount = jo.optInt("streamNum");
 
-                controller.setStreamType(controller.resolveStreamType(out.f(), out.e(), controller.streamCount));
+                controller.setStreamType(controller.resolveStreamType(out.getOid(), out.getIndex(), controller.streamCount));
                 controller.refreshStreamType();
 
                 pref.edit().putInt(streamNumKey, controller.streamCount).apply();
             });
+        } else {
+            controller.streamCount = setStreaNum;
+            controller.refreshStreamType();
         }
 
     }
@@ -1370,7 +1393,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         try {
             // A fresh token is requested for the selected stream type every time the stream is
             // prepared. A server status code is passed back as the prepare result.
-            JSONObject jsonObject = ApiClient.requestJsonObjectSync(String.format("/icvs/camera/%d/token?stream=%d", cameraIndex, this.controller.resolveStreamType(resInfo.f(), resInfo.e(), this.controller.streamCount)));
+            JSONObject jsonObject = WebHelper.requestJsonObjectSync(String.format("/icvs/camera/%d/token?stream=%d", cameraIndex, this.controller.resolveStreamType(resInfo.getOid(), resInfo.getIndex(), this.controller.streamCount)));
             out.putString("fixed-token", jsonObject.optString("Token"));
             out.putString("fixed-address", jsonObject.optString("IP"));
             out.putInt("fixed-port", jsonObject.optInt("Port", 0));
@@ -1459,7 +1482,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                 int version = Build.VERSION.SDK_INT;
                 jsonObject.putOpt("version", version);
 
-                socketClient.a("PLAY_ERROR", jsonObject);
+                socketClient.emit("PLAY_ERROR", jsonObject);
             } catch (org.json.JSONException jsonException) {
                 jsonException.printStackTrace();
             }
@@ -1509,7 +1532,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         // The expected path is saved before capture, so onSnapshotTaken can tell this snapshot
         // apart from the others.
         pendingSnapPath = snapDir + "/" + fileName;
-        controller.takePicture(fileName);
+        controller.takeSnapshot(fileName);
     }
 
     private String pendingSnapPath;
@@ -1548,24 +1571,24 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                     sendIntent.setClass(BabyOnlineLiveVideoActivity.this, SendTopicActivity.class);
                     startActivity(sendIntent);
                 } else {
-                    Bitmap bitmap = LiveVideoController.decodeBitmap(lastSnapPath, 144, 144);
+                    Bitmap bitmap = LiveVideoController.decodeSampledBitmap(lastSnapPath, 144, 144);
                     if (bitmap == null) return;
-                    i_2 imageObject = new i_2();
-                    imageObject.f(lastSnapPath);
-                    d.h.d.a.d.j_2 msg = new d.h.d.a.d.j_2();
-                    msg.e = imageObject;
-                    msg.d_4 = TopicsActivity.bitmapToJpeg(bitmap);
+                    WXImageObject imageObject = new WXImageObject();
+                    imageObject.setImagePath(lastSnapPath);
+                    WXMediaMessage msg = new WXMediaMessage();
+                    msg.mediaObject = imageObject;
+                    msg.thumbData = TopicsActivity.bitmapToJpeg(bitmap);
 
                     bitmap.recycle();
 
-                    d.h.d.a.d.e_2 req = new d.h.d.a.d.e_2();
-                    req.a_3 = TopicsActivity.withTimestamp("img");
-                    req.c = msg;
+                    SendMessageToWX.Req req = new SendMessageToWX.Req();
+                    req.transaction = TopicsActivity.withTimestamp("img");
+                    req.message = msg;
                     // Option 1 maps to 1, and options 2 and 3 map to 0.
-                    req.d_4 = which != 1 ? 0 : 1;
+                    req.scene = which != 1 ? 0 : 1;
 
                     //weixin
-                    d.h.d.a.f.f_2.a(BabyOnlineLiveVideoActivity.this, "WX_APP_ID").a(req);
+                    WXAPIFactory.createWXAPI(BabyOnlineLiveVideoActivity.this, "YOUR_WECHAT_APP_ID").sendReq(req);
                 }
             }
         }).show();
@@ -1586,9 +1609,9 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
             final JSONObject jsonObject = part;
             part.put("sendtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             // socketClient is null when no node URL was set, so this call then throws.
-            socketClient.a("camera_discuss", part, new e.c.b.a() {
+            socketClient.emit("camera_discuss", part, new Ack() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     try {
                         String result = ((JSONObject) args[0]).getString("result");
                         int index = ((JSONObject) args[0]).getInt("id");
@@ -1664,8 +1687,8 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         cancelOutOfMillisAlarm();
 
         if (socketClient != null) {
-            socketClient.C();
-            socketClient.y();
+            socketClient.disconnect();
+            socketClient.off();
             socketClient = null;
         }
         if (discussCursor != null) {
@@ -1684,8 +1707,8 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
     protected void onResume() {
         super.onResume();
         handler.removeCallbacks(disconnectRunnable);
-        if (socketClient != null && !socketClient.A()) {
-            socketClient.z();
+        if (socketClient != null && !socketClient.connected()) {
+            socketClient.connect();
         }
     }
 
@@ -1712,7 +1735,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
             // An RTC alarm does not wake the device. It fires when available playback time runs
             // out, measured from activity creation.
             am.set(AlarmManager.RTC, time, pi);
-            d.i.c.a.c("LiveVideoActivity", String.format("ACTION_OUT_OF_MILLIS will trigger at %s", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time)));
+            LogUtil.info("LiveVideoActivity", String.format("ACTION_OUT_OF_MILLIS will trigger at %s", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time)));
         }
     }
 

@@ -35,11 +35,11 @@ import com.melraro.android.lnas.babyonline.DesUtil;
 
 import app.support.ErrorMessages;
 
-import g.a0;
-import g.d0;
-import g.e0;
-import g.f0;
-import g.y;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -76,21 +76,21 @@ public class BuyPackageActivity extends AppCompatActivity implements AdapterView
                     message = null;
                     JSONObject p = params[0];
 
-                    a0 client = TheAppLike.httpClient;
+                    OkHttpClient client = TheAppLike.httpClient;
                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(BuyPackageActivity.this);
                     String serverUrl = defaultSharedPreferences.getString("key-nodejs-url", null);
 
                     String body = TheAppLike.buildQueryString("count", BuyPackageActivity.this.count, "", totalFee);
 
-                    e0 formBody = e0.c(y.e("application/x-www-form-urlencoded"), body);
-                    d0.a builder = new d0.a();
-                    builder.l(serverUrl + "/order2/" + p.getString("index"));
-                    builder.j(formBody);
-                    f0 response = client.s(builder.b()).w();
-                    int responseCode = response.X();
+                    RequestBody formBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), body);
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(serverUrl + "/order2/" + p.getString("index"));
+                    builder.post(formBody);
+                    Response response = client.newCall(builder.build()).execute();
+                    int responseCode = response.code();
 
                     if (responseCode == 200) {
-                        body = response.t().Z();
+                        body = response.body().string();
                         JSONObject rsp = new JSONObject(body);
                         int errCode = rsp.optInt("errcode");
                         if (errCode != 0) {
@@ -263,17 +263,17 @@ public class BuyPackageActivity extends AppCompatActivity implements AdapterView
             @Override
             protected Integer doInBackground(Void... params) {
                 try {
-                    a0 client = TheAppLike.httpClient;
+                    OkHttpClient client = TheAppLike.httpClient;
                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(BuyPackageActivity.this);
                     String serverUrl = defaultSharedPreferences.getString("key-nodejs-url", null);
 
-                    d0.a builder = new d0.a();
-                    builder.l(serverUrl + "/packages2");
-                    f0 response = client.s(builder.b()).w();
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(serverUrl + "/packages2");
+                    Response response = client.newCall(builder.build()).execute();
 
-                    int code = response.X();
+                    int code = response.code();
                     if (code == 200) {
-                        String body = response.t().Z();
+                        String body = response.body().string();
                         JSONObject rsp = new JSONObject(body);
                         
                         String alipayKey = rsp.getString("alikey");

@@ -44,16 +44,16 @@ import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.Camera;
 import com.melraro.android.kfkt.R;
 
-import d.e.a.Glide;
-import d.e.a.c_2;
-import d.e.a.n.i.DiskCacheStrategy;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import e.a.a.a.g_2;
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
-import g.Call;
-import g.OkHttpClient;
-import g.Request;
-import g.Response;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +77,7 @@ public class CamerasActivity
   private AsyncTask<Void, Integer, Integer> deadlineTask;
   private Call deadlineCall;
 
-  public static final class CameraViewHolder extends RecyclerView.ViewHolder {
+  public static class CameraViewHolder extends RecyclerView.ViewHolder {
     public final ImageView thumbnailView;
     public final TextView nameView,
         subtitleView, playedTimesView, availableView, playHistoryButton, openClassLiveView;
@@ -229,7 +229,7 @@ public class CamerasActivity
     final Call call = TheAppLike.httpClient.newCall(request);
     // Each call replaces canceller, so cancelling only aborts the request in flight at that
     // moment.
-    canceller = new BaseLoaderActivity.Cancellable() {
+    canceller = new BaseRecyclerActivity.Cancellable() {
       final Call pending = call;
 
       @Override public void cancel() {
@@ -294,19 +294,19 @@ public class CamerasActivity
         String puid = cursor.getString(cursor.getColumnIndex("puid"));
         int idx = cursor.getInt(cursor.getColumnIndex("idx"));
         Uri uri = getThumbnailUri(puid, idx);
-        c_2 drawableRequestBuilder;
+        DrawableRequestBuilder drawableRequestBuilder;
         if (null != uri) {
           drawableRequestBuilder = Glide.with(this).load(uri);
           // Thumbnails are decoded at 320x240 whatever the source size.
-          drawableRequestBuilder.J(320, 240);
-          drawableRequestBuilder.z();
-          drawableRequestBuilder.K(R.drawable.camera_thumb_default);
+          drawableRequestBuilder.override(320, 240);
+          drawableRequestBuilder.centerCrop();
+          drawableRequestBuilder.placeholder(R.drawable.camera_thumb_default);
         } else {
           drawableRequestBuilder = Glide.with(this).load(R.drawable.camera_thumb_default);
-          drawableRequestBuilder.J(320, 240);
-          drawableRequestBuilder.z();
+          drawableRequestBuilder.override(320, 240);
+          drawableRequestBuilder.centerCrop();
         }
-        drawableRequestBuilder.l(holder.thumbnailView);
+        drawableRequestBuilder.into(holder.thumbnailView);
         holder.nameView.setText(cursor.getString(cursor.getColumnIndex("name")));
         int playedTime = cursor.getInt(cursor.getColumnIndex("played_times"));
         // Counts above 10000 are shown as "10000+".
@@ -530,12 +530,12 @@ public class CamerasActivity
     recyclerView.removeOnScrollListener(replayTooltipListener);
     recyclerView.removeOnItemTouchListener(replayTooltipListener);
     if (replayTooltip != null) {
-      replayTooltip.L();
+      replayTooltip.dismiss();
     }
     super.onDetachedFromWindow();
   }
 
-  private g_2 replayTooltip;
+  private SimpleTooltip replayTooltip;
 
   public void onOpenTimeClicked(View view) {
     CameraViewHolder holder = (CameraViewHolder) view.getTag();
@@ -745,36 +745,36 @@ public class CamerasActivity
   }
 
   @Override
-  protected void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-    super.onBindItemViewHolder(viewHolder, position);
+  protected void onBindItem(RecyclerView.ViewHolder viewHolder, int position) {
+    super.onBindItem(viewHolder, position);
     CameraViewHolder holder = (CameraViewHolder) viewHolder;
     String puid = cursor.getString(cursor.getColumnIndex("puid"));
     int idx = cursor.getInt(cursor.getColumnIndex("idx"));
     Uri uri = getThumbnailUri(puid, idx);
-    c_2 drawableRequestBuilder;
+    DrawableRequestBuilder drawableRequestBuilder;
     if (null != uri) {
       drawableRequestBuilder = Glide.with(this).load(uri);
-      drawableRequestBuilder.J(320, 240);
+      drawableRequestBuilder.override(320, 240);
       // Skips memory and disk caches so a thumbnail file rewritten under the same name is
       // reloaded.
-      drawableRequestBuilder.N(true);
-      drawableRequestBuilder.D(DiskCacheStrategy.NONE);
-      drawableRequestBuilder.z();
-      drawableRequestBuilder.K(R.drawable.camera_thumb_default);
+      drawableRequestBuilder.skipMemoryCache(true);
+      drawableRequestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+      drawableRequestBuilder.centerCrop();
+      drawableRequestBuilder.placeholder(R.drawable.camera_thumb_default);
     } else {
       drawableRequestBuilder = Glide.with(this).load(R.drawable.camera_thumb_default);
-      drawableRequestBuilder.J(320, 240);
-      drawableRequestBuilder.z();
+      drawableRequestBuilder.override(320, 240);
+      drawableRequestBuilder.centerCrop();
     }
-    drawableRequestBuilder.l(holder.thumbnailView);
+    drawableRequestBuilder.into(holder.thumbnailView);
     // the server-side thumbnail replaces the local one once it has loaded
     String thumbnailUrl = nodeUrl + "/icvs/camera/"
         + cursor.getInt(cursor.getColumnIndex("my_index")) + "/thumbnail";
     // Loaded into the same view right after the local file, so the server image takes the slot
     // once ready.
-    c_2 thumbnailRequestBuilder = Glide.with(this).load(thumbnailUrl);
-    thumbnailRequestBuilder.K(R.drawable.camera_thumb_default);
-    thumbnailRequestBuilder.l(holder.thumbnailView);
+    DrawableRequestBuilder thumbnailRequestBuilder = Glide.with(this).load(thumbnailUrl);
+    thumbnailRequestBuilder.placeholder(R.drawable.camera_thumb_default);
+    thumbnailRequestBuilder.into(holder.thumbnailView);
     holder.nameView.setText(cursor.getString(cursor.getColumnIndex("name")));
     int playedTime = cursor.getInt(cursor.getColumnIndex("played_times"));
     holder.playedTimesView.setText(String.format(getString(R.string.watched_time_),
@@ -791,12 +791,12 @@ public class CamerasActivity
       extends RecyclerView.OnScrollListener implements RecyclerView.OnItemTouchListener {
 
     private final Context context;
-    private final g_2.l onShowCallback;
-    private final g_2.k_2 onDismissCallback;
+    private final SimpleTooltip.OnShowListener onShowCallback;
+    private final SimpleTooltip.OnDismissListener onDismissCallback;
     private boolean tooltipShown;
 
-    public ReplayTooltipScrollListener(Context context, g_2.l onShowCallback,
-        g_2.k_2 onDismissCallback) {
+    public ReplayTooltipScrollListener(Context context, SimpleTooltip.OnShowListener onShowCallback,
+        SimpleTooltip.OnDismissListener onDismissCallback) {
       this.context = context;
       this.onShowCallback = onShowCallback;
       this.onDismissCallback = onDismissCallback;
@@ -820,20 +820,20 @@ public class CamerasActivity
         boolean showTooltip = cameraViewHolder.playHistoryButton.getVisibility() == View.VISIBLE;
         if (showTooltip) {
           recyclerView.stopScroll();
-          g_2.j_2 promptBuilder = new g_2.j_2(context);
-          promptBuilder.x(cameraViewHolder.playHistoryButton);
-          promptBuilder.H(R.string.camera_support_to_replay_video);
-          promptBuilder.A(Color.parseColor("#3E50B4"));
-          promptBuilder.z(Color.parseColor("#3E50B4"));
-          promptBuilder.J(Color.WHITE);
-          promptBuilder.D(48);
-          promptBuilder.y(false);
-          promptBuilder.K(false);
-          promptBuilder.E(true);
-          promptBuilder.C(false);
-          promptBuilder.F(onDismissCallback);
-          promptBuilder.G(onShowCallback);
-          promptBuilder.B().O();
+          SimpleTooltip.Builder promptBuilder = new SimpleTooltip.Builder(context);
+          promptBuilder.anchorView(cameraViewHolder.playHistoryButton);
+          promptBuilder.text(R.string.camera_support_to_replay_video);
+          promptBuilder.backgroundColor(Color.parseColor("#3E50B4"));
+          promptBuilder.arrowColor(Color.parseColor("#3E50B4"));
+          promptBuilder.textColor(Color.WHITE);
+          promptBuilder.gravity(48);
+          promptBuilder.animated(false);
+          promptBuilder.transparentOverlay(false);
+          promptBuilder.modal(true);
+          promptBuilder.dismissOnOutsideTouch(false);
+          promptBuilder.onDismissListener(onDismissCallback);
+          promptBuilder.onShowListener(onShowCallback);
+          promptBuilder.build().show();
           // Only the scroll listener is removed here; the touch listener stays until the dismiss
           // callback runs.
           recyclerView.removeOnScrollListener(this);

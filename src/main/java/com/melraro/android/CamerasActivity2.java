@@ -30,19 +30,19 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melraro.android.babyonline.TheAppLike;
-import com.melraro.android.log.HttpApi;
+import com.melraro.android.log.WebHelper;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.databinding.HomePagerBinding;
 
-import d.e.a.c_2;
-import d.e.a.g_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import app.model.TimeSlot;
 
-import e.b.y.b;
+import io.reactivex.disposables.Disposable;
 
-import g.d0;
-import g.f0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -77,21 +77,21 @@ public class CamerasActivity2 extends AppCompatActivity {
             @Override
             protected Integer doInBackground(Void... voids) {
                 try {
-                    f0 response;
-                    d0 request;
-                    d0.a builder;
+                    Response response;
+                    Request request;
+                    Request.Builder builder;
                     // The base URL is read from the "key-nodejs-url" preference each time the task
                     // runs.
                     String nodeJsUrl = PreferenceManager.getDefaultSharedPreferences(CamerasActivity2.this).getString("key-nodejs-url", null);
                     nodeJsUrl += "/package_deadline/";
-                    builder= new d0.a();
-                    builder.l(nodeJsUrl);
-                    request=builder.b();
-                    response=TheAppLike.httpClient.s(request).w();
+                    builder= new Request.Builder();
+                    builder.url(nodeJsUrl);
+                    request=builder.build();
+                    response=TheAppLike.httpClient.newCall(request).execute();
                     // Only a 200 response is parsed; any other status leaves the previously stored
                     // values in place.
-                    if (response.X() == 200) {
-                        JSONObject object= new JSONObject(response.t().Z());
+                    if (response.code() == 200) {
+                        JSONObject object= new JSONObject(response.body().string());
                         String expiretime=object.getString("expiretime");
                         String servertime=object.getString("servertime");
                         // commit writes synchronously, which is acceptable here because this runs
@@ -220,8 +220,8 @@ public class CamerasActivity2 extends AppCompatActivity {
         private void loadRecords() {
             // On success it replaces records, redraws the whole list, and sets the empty text only
             // when the array is empty; on failure it shows the same empty text.
-            b subscription = HttpApi.requestJsonArray("/icvs/camera/record_fragment")
-                    .j(jsonArray -> {
+            Disposable subscription = WebHelper.requestJsonArray("/icvs/camera/record_fragment")
+                    .subscribe(jsonArray -> {
                         records = jsonArray;
                         recyclerView.getAdapter().notifyDataSetChanged();
 
@@ -234,10 +234,10 @@ public class CamerasActivity2 extends AppCompatActivity {
 
             // The handle from the request is kept, and f is called on it when this fragment
             // reaches ON_DESTROY.
-            getLifecycle().a(new LifecycleObserver() {
+            getLifecycle().addObserver(new LifecycleObserver() {
                 @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                 public void destory() {
-                    subscription.f();
+                    subscription.dispose();
                 }
             });
         }
@@ -305,10 +305,10 @@ public class CamerasActivity2 extends AppCompatActivity {
             // The thumbnail address combines the stored base URL with the row's "index";
             // camera_thumb_default is the placeholder image.
             String url = nodeJsUrl + "/icvs/camera/record_fragment/" + record.optInt("index") + "/thumbnail";
-            c_2 btb = g_2.w(this).z(url);
+            DrawableRequestBuilder btb = Glide.with(this).load(url);
 
-            btb.K(R.drawable.camera_thumb_default);
-            btb.l(cvHolder.thumbnailView);
+            btb.placeholder(R.drawable.camera_thumb_default);
+            btb.into(cvHolder.thumbnailView);
 
             // Only type-two clients get a delete button; its tag holds the holder so confirmDelete
             // can read the adapter position.
@@ -348,18 +348,18 @@ public class CamerasActivity2 extends AppCompatActivity {
             new AlertDialog.Builder(getContext()).setMessage(R.string.sure_to_delete_camera_record_fragment).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    b deleteSubscription = HttpApi.requestCompletable("/icvs/camera/record_fragment/" + records.optJSONObject(position).optInt("index"))
-                            .h(() -> {
+                    Disposable deleteSubscription = WebHelper.requestCompletable("/icvs/camera/record_fragment/" + records.optJSONObject(position).optInt("index"))
+                            .subscribe(() -> {
                                 // The row is removed locally only after the delete request
                                 // completes, so a failed request leaves the list unchanged.
                                 records.remove(position);
                                 recyclerView.getAdapter().notifyItemRemoved(position);
                             });
 
-                    getLifecycle().a(new LifecycleObserver() {
+                    getLifecycle().addObserver(new LifecycleObserver() {
                         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                         public void onDestroy() {
-                            deleteSubscription.f();
+                            deleteSubscription.dispose();
                         }
                     });
                 }
@@ -430,11 +430,11 @@ public class CamerasActivity2 extends AppCompatActivity {
             if (TheAppLike.isTypeTwo(getContext())) { // reload when HistoryVideoActivity publishes an event
                 // Each event from HistoryVideoActivity.publishSubject triggers a full reload; the
                 // handle is released when this fragment reaches ON_DESTROY.
-                b subscription = HistoryVideoActivity.publishSubject.h(o -> loadRecords());
-                getLifecycle().a(new LifecycleObserver() {
+                Disposable subscription = HistoryVideoActivity.publishSubject.subscribe(o -> loadRecords());
+                getLifecycle().addObserver(new LifecycleObserver() {
                     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                     public void destory() {
-                        subscription.f();
+                        subscription.dispose();
                     }
                 });
             }

@@ -18,9 +18,9 @@ import android.widget.TextView;
 import com.melraro.android.babyonline.TheAppLike;
 import com.melraro.android.kfkt.R;
 
-import g.OkHttpClient;
-import g.Request;
-import g.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -52,10 +52,10 @@ public class DebugCamerasActivity extends BaseRecyclerActivity implements View.O
             String nodeJsUrl = defaultSharedPreferences.getString("key-nodejs-url", null);
             String url = nodeJsUrl + "/class_cameras/" + classIndex;
 
-            Request request = new Request.Builder().l(url).b();
-            Response response = TheAppLike.httpClient.s(request).w();
-            if(response.X() == 200){
-                JSONObject jsonObject = new JSONObject(response.t().Z());
+            Request request = new Request.Builder().url(url).build();
+            Response response = TheAppLike.httpClient.newCall(request).execute();
+            if(response.code() == 200){
+                JSONObject jsonObject = new JSONObject(response.body().string());
                 return jsonObject;
             }
         } catch (IOException e) {
@@ -131,13 +131,13 @@ public class DebugCamerasActivity extends BaseRecyclerActivity implements View.O
                                 String nodeJsUrl = defaultSharedPreferences.getString("key-nodejs-url", null);
                                 String url = nodeJsUrl + "/user_class/" + phoneNumber;
 
-                                Request request = new Request.Builder().l(url).b();
+                                Request request = new Request.Builder().url(url).build();
                                 OkHttpClient client = TheAppLike.httpClient;
 
                                 try {
-                                    Response response = client.s(request).w();
-                                    if(response.X() == 200){
-                                        return new JSONArray(response.t().Z());
+                                    Response response = client.newCall(request).execute();
+                                    if(response.code() == 200){
+                                        return new JSONArray(response.body().string());
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -4,13 +4,13 @@ import android.view.Gravity;
 
 import com.melraro.android.kfkt.R;
 
-import e.a.a.a.g_2;
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 /**
  * Runs when the tap-target sequence ends. It then shows two more targets in a row: the begin-point
  * hint first, and after it is dismissed, the fullscreen hint.
  */
-class HistoryVideoSelectCallback implements g_2.k_2 {
+class HistoryVideoSelectCallback implements SimpleTooltip.OnDismissListener {
     final HistoryVideoActivity activity;
 
     HistoryVideoSelectCallback(HistoryVideoActivity activity) {
@@ -18,7 +18,7 @@ class HistoryVideoSelectCallback implements g_2.k_2 {
     }
 
     @Override
-    public void a(g_2 tapTargetSequence) {
+    public void onDismiss(SimpleTooltip tapTargetSequence) {
 
         activity.showTapTarget(activity.getString(R.string.select_begin_point), activity.binding.beginPointView, Gravity.BOTTOM, target -> {
 

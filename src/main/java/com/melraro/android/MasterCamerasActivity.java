@@ -46,12 +46,12 @@ import com.melraro.android.babyonline.data.Camera;
 import com.melraro.android.babyonline.view.PagerSlidingTabStrip;
 import com.melraro.android.kfkt.R;
 
-import d.e.a.Glide;
-import d.e.a.c_2;
-import d.e.a.n.i.DiskCacheStrategy;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import g.Request;
-import g.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,6 +103,7 @@ public class MasterCamerasActivity extends AppCompatActivity {
 
         args.putInt("extra_user_index", getIntent().getIntExtra("extra_user_index", 0));
         args.putInt("extra-school-idx", getIntent().getIntExtra("extra-school-idx", 0));
+        args.putInt("extra-class-idx", getIntent().getIntExtra("extra-class-idx", 0));
 
         Fragment fragment = new ListCamerasFragment();
         fragment.setArguments(args);
@@ -262,15 +263,15 @@ public class MasterCamerasActivity extends AppCompatActivity {
                         "/school_cameras/" + schoolIdx;
 
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.l(url);
-                Request request = requestBuilder.b();
-                Response response = TheAppLike.httpClient.s(request).w();
+                requestBuilder.url(url);
+                Request request = requestBuilder.build();
+                Response response = TheAppLike.httpClient.newCall(request).execute();
 
 
                 // Only an HTTP 200 response touches the database. Any other status falls through
                 // to the warning log and returns -1.
-                if (response.X() == HttpURLConnection.HTTP_OK) {
-                    JSONObject resp = new JSONObject(response.t().Z());
+                if (response.code() == HttpURLConnection.HTTP_OK) {
+                    JSONObject resp = new JSONObject(response.body().string());
 
                     SQLiteDatabase db = null;
                     try {
@@ -315,7 +316,7 @@ public class MasterCamerasActivity extends AppCompatActivity {
                     }
                 }
 
-                Log.w("MasterCamerasActivity", String.format("%s result :%d,detail:%s", url, response.X(), response.t().Z()));
+                Log.w("MasterCamerasActivity", String.format("%s result :%d,detail:%s", url, response.code(), response.body().string()));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -338,17 +339,17 @@ public class MasterCamerasActivity extends AppCompatActivity {
                 "/class_cameras/" + classIdx;
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.l(url);
-        Request request = requestBuilder.b();
-        Response response = TheAppLike.httpClient.s(request).w();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
+        Response response = TheAppLike.httpClient.newCall(request).execute();
 
-        if (response.X() == HttpURLConnection.HTTP_OK) {
-            objs[0] = new JSONObject(response.t().Z());
+        if (response.code() == HttpURLConnection.HTTP_OK) {
+            objs[0] = new JSONObject(response.body().string());
         } else {
-            Log.w("MasterCamerasActivity", String.format("%s result :%d,detail:%s", url, response.X(), response.t().Z()));
+            Log.w("MasterCamerasActivity", String.format("%s result :%d,detail:%s", url, response.code(), response.body().string()));
         }
 
-        return response.X();
+        return response.code();
     }//fetchClassCameras
 
 
@@ -408,6 +409,13 @@ public class MasterCamerasActivity extends AppCompatActivity {
         Fragment f = fragments.get(viewPager.getCurrentItem());
         if (f instanceof CameraCursorFragment) {
             ((CameraCursorFragment) f).onPlayHistoryVideo(v);
+        }
+    }
+
+    public void onOpenTimeClicked(View v) {
+        Fragment f = fragments.get(viewPager.getCurrentItem());
+        if (f instanceof ThumbnailCamerasFragment) {
+            ((ThumbnailCamerasFragment) f).onOpenTimeClicked(v);
         }
     }
 
@@ -704,8 +712,8 @@ public class MasterCamerasActivity extends AppCompatActivity {
             // every bind fetches a fresh image. The default drawable is shown until it arrives.
             String url = nodejsUrl + "/icvs/camera/" + cursor.getInt(cursor.getColumnIndex("my_index")) + "/thumbnail";
 
-            c_2 requestBuilder = Glide.with(this).load(url);
-            requestBuilder.K(R.drawable.camera_thumb_default);
+            DrawableRequestBuilder requestBuilder = Glide.with(this).load(url);
+            requestBuilder.placeholder(R.drawable.camera_thumb_default);
             requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
             requestBuilder.into(vh.thumbnailView);
 
@@ -738,22 +746,22 @@ public class MasterCamerasActivity extends AppCompatActivity {
             // puid/idx is preferred, and the default drawable is used when there is none.
             if (firstChange && cursor != null) {
                 CamerasActivity.CameraViewHolder vh = (CamerasActivity.CameraViewHolder) holder;
-                c_2 requestBuilder;
+                DrawableRequestBuilder requestBuilder;
                 String puid = cursor.getString(cursor.getColumnIndex("puid"));
                 int idx = cursor.getInt(cursor.getColumnIndex("idx"));
                 Uri uri = getThumbnailUri(getActivity(), puid, idx);
 
                 if (uri == null) {
-                    requestBuilder = Glide.with(this).x(R.drawable.camera_thumb_default);
-                    requestBuilder.J(320, 240);
-                    requestBuilder.z();
+                    requestBuilder = Glide.with(this).load(R.drawable.camera_thumb_default);
+                    requestBuilder.override(320, 240);
+                    requestBuilder.centerCrop();
                 } else {
-                    requestBuilder = Glide.with(this).v(uri);
-                    requestBuilder.N(true);
+                    requestBuilder = Glide.with(this).load(uri);
+                    requestBuilder.skipMemoryCache(true);
                     requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
-                    requestBuilder.J(320, 240);
-                    requestBuilder.z();
-                    requestBuilder.K(R.drawable.camera_thumb_default);
+                    requestBuilder.override(320, 240);
+                    requestBuilder.centerCrop();
+                    requestBuilder.placeholder(R.drawable.camera_thumb_default);
                 }
                 requestBuilder.into(vh.thumbnailView);
 

@@ -34,8 +34,8 @@ import android.widget.TextView;
 
 import com.melraro.android.kfkt.R;
 
-import d.e.a.c_2;
-import d.e.a.g_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -122,10 +122,10 @@ public class LocalFileActivity extends AppCompatActivity {
                 // 图片直接加载缩略图；视频异步生成缩略图，任务存入 tag 以便复用时取消
                 if (".jpg".equals(suffix)){
 
-                    c_2 request = g_2.v(view.getContext())
-                            .w(file);
-                    request.B();
-                    request.l(imageView);
+                    DrawableRequestBuilder request = Glide.with(view.getContext())
+                            .load(file);
+                    request.crossFade();
+                    request.into(imageView);
 
                 } else {
                     view.setTag(TheAppLike.loadImageAsync(imageView, file.getPath(), thumbHeight));
@@ -179,7 +179,7 @@ public class LocalFileActivity extends AppCompatActivity {
          * @param snap  查找 snap 还是 record
          */
         private void showFiles(boolean snap){
-            FileAdapter adapter = new FileAdapter(AccountUtils.storageDir + "/" + (snap ? "Snap" : "Record"), snap? ".jpg" : ".mp4");
+            FileAdapter adapter = new FileAdapter(AppHelper.storageDir + "/" + (snap ? "Snap" : "Record"), snap? ".jpg" : ".mp4");
             TextView emptyView = getView().findViewById(android.R.id.empty);
 
             emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.img_nomail, 0, 0);

@@ -78,7 +78,7 @@ public class ConnectThread
 		int[] fixedPort = new int[1];
 
 		// Mode negotiation happens only for stream type 0; other types keep same_lan false.
-		if (settings.getInt("stream-type", 0) == 0) {
+		if (settings.getIntOrDefault("stream-type", 0) == 0) {
 			// 0. 判断是不是在同一网络下
 			// 可以在 mode 是 3 的时候做检测
 			if (mode == 3) {

@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import app.model.BaseItem;
 import app.model.Station;
-import app.model.ResourceRef;
+import app.model.ChannelCommands.ResourceRef;
 import com.melraro.android.resources.LayoutIds;
 import com.melraro.android.resources.MenuIds;
 import com.melraro.android.resources.StringIds;
@@ -61,12 +61,13 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
     private Runnable pauseTask;
     protected Surface surface;
     private TSTextureView.SurfaceListener surfaceListener;
-    protected StreamManager.StreamState primaryStream;
+    protected StreamManager.StreamState streamState;
     protected StreamManager.StreamState subStream;
     protected StreamManager.StreamState auxStream;
     protected Station inputVideo;
-    protected String snapshotPath;
-    protected ResourceRef channelInfo;
+    protected String snapDir;
+    protected String recordDir;
+    protected ResourceRef resInfo;
     protected int maxRetries = 8;
     protected String streamName;
 
@@ -96,9 +97,46 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
 
     protected void initPlayer() {
         this.controller.setupPager();
+        initVideoBar();
+        initExtraViews();
     }
 
-    protected boolean shouldKeepAliveOnBroken() {
+    protected void initVideoBar() {
+    }
+
+    protected void initExtraViews() {
+    }
+
+    protected void configureStream(StreamManager.StreamState streamState) {
+    }
+
+    protected void onFirstFrame() {
+    }
+
+    /**
+     * Returns true when the subclass has taken over the saved snapshot, which skips the shutter
+     * effect and the thumbnail.
+     */
+    protected boolean onSnapshotTaken(String path) {
+        return false;
+    }
+
+    /**
+     * Returns true when the subclass has handled a player crash (quit is true for a codec crash),
+     * which skips the error dialog.
+     */
+    protected boolean onPlayStopped(boolean quit, Bundle data) {
+        return false;
+    }
+
+    /**
+     * Returns true when the error needs no further handling; otherwise the controller shows it.
+     */
+    public boolean onStreamError(int err) {
+        return false;
+    }
+
+    protected boolean onServerDisconnected() {
         return false;
     }
 
@@ -137,11 +175,47 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
     }
 
     /**
+     * The stream starts only once a channel exists; subclasses create it when playback is allowed.
+     */
+    protected boolean isChannelReady() {
+        return this.channel != null;
+    }
+
+    protected void setPlayReady(boolean ready) {
+        setControlsEnabled(ready);
+    }
+
+    protected void startVideo() {
+        this.controller.startPlayTask();
+    }
+
+    protected void stopVideo() {
+        this.controller.stopPlayTask();
+    }
+
+    protected boolean isPlaying() {
+        return this.controller.playVideoTask != null;
+    }
+
+    /**
+     * Stores the chosen stream type and restarts a running stream with it.
+     */
+    public boolean switchStream(int streamType) {
+        this.controller.setStreamType(streamType);
+        this.controller.refreshStreamType();
+        if (isPlaying()) {
+            stopVideo();
+            startVideo();
+        }
+        return true;
+    }
+
+    /**
      * Without an active channel nothing starts here; onResume checks again.
      */
     protected void onSurfaceReady() {
         if (hasActiveChannel()) {
-            startPlayer();
+            startPlay();
         }
     }
 
@@ -150,7 +224,7 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
      * that is going away.
      */
     protected void onSurfaceLost() {
-        stopPlayback();
+        stopPlay();
         this.surface = null;
     }
 
@@ -199,7 +273,7 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
         this.controller.startAudio();
     }
 
-    protected void startPlayer() {
+    protected void startPlay() {
         this.controller.startPlayTask();
     }
 
@@ -232,8 +306,8 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
         LiveVideoController videoController = new LiveVideoController(this);
         this.controller = videoController;
         // Copies the reference once; a later reassignment of controller.resourceInfo does not
-        // update channelInfo.
-        this.channelInfo = videoController.resourceInfo;
+        // update resInfo.
+        this.resInfo = videoController.resourceInfo;
         setSupportActionBar(videoController.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         float f = getResources().getDisplayMetrics().density;
@@ -290,7 +364,7 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("action_channel_broken")) {
                     android.util.Log.w("LiveVideoActivity", "channel broken, i'll finish myself.");
-                    if (!shouldKeepAliveOnBroken()) {
+                    if (!onServerDisconnected()) {
                         finish();
                     }
                 } else if (intent.getAction().equals("action-rend-mode-changed") && shouldShowRendModeToast()) {
@@ -314,7 +388,7 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
         // Local broadcasts reach this receiver only from within the app process. It is
         // unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(this.eventReceiver, intentFilter);
-        this.snapshotPath = getIntent().getStringExtra("extra-snapshot-path");
+        this.snapDir = getIntent().getStringExtra("extra-snapshot-path");
         this.controller.initSounds();
     }
 
@@ -381,7 +455,7 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
         this.handler.removeCallbacks(this.pauseTask);
         // With no surface yet, playback starts from onSurfaceReady instead.
         if (this.surface != null && hasActiveChannel()) {
-            startPlayer();
+            startPlay();
         }
     }
 
@@ -411,7 +485,7 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
         this.controller.releaseTalkHandle();
     }
 
-    protected void stopPlayback() {
+    protected void stopPlay() {
         this.controller.stopPlayTask();
     }
 
@@ -419,7 +493,7 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
         this.controller.takeSnapshot(null);
     }
 
-    protected int resolveMode(int mode) {
+    protected int getFitMode(int mode) {
         return 0;
     }
 
@@ -442,7 +516,7 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
     }
 
     @NonNull
-    protected String createSnapshotName() {
+    protected String getSnapFileName() {
         // Two-digit year, one-second resolution and no colons. Two snapshots taken in the same
         // second get the same name.
         return new SimpleDateFormat("yy-MM-dd HH.mm.ss", Locale.CHINA).format(new Date()) + ".jpg";
@@ -507,7 +581,7 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
     protected void onAfterPause() {
     }
 
-    protected int connectStream(StreamManager.StreamState streamState, ConnectionSettings connectionSettings) {
+    protected int onPrepareStream(StreamManager.StreamState streamState, ConnectionSettings connectionSettings) {
         // Always reports 0 after applying the settings.
         StreamManager.applyParams(streamState, connectionSettings);
         return 0;

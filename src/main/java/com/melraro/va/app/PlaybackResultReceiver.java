@@ -34,7 +34,7 @@ class PlaybackResultReceiver extends LiveVideoController.TalkResultReceiver {
 		if (resultCode == 5) {
 			// 抓拍成功
 			final String path = resultData.getString("extra-picture-path");
-			if (controller.activity.handleSnapshot(path)) {
+			if (controller.activity.onSnapshotTaken(path)) {
 				return;
 			}
 			// Play a shutter sound
@@ -63,18 +63,18 @@ class PlaybackResultReceiver extends LiveVideoController.TalkResultReceiver {
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		} else if (resultCode == 9) {
-			// Code 9 clears the progress indicator and marks playback ready again after the device
-			// reboots.
+			// Code 9 is the first decoded frame: it clears the progress indicator and marks playback
+			// ready.
 			final View progress = controller.activity.findViewById(android.R.id.progress);
 			progress.setVisibility(View.GONE);
 
 			controller.activity.setPlayReady(true);
 
-			controller.activity.onDeviceRebooted();
+			controller.activity.onFirstFrame();
 		} else if (resultCode == 10) {
 			// Code 10 passes true and code 11 passes false to the activity; otherwise both show
 			// the same dialog and stop playback.
-			if (controller.activity.handlePlayError(true, resultData)) {
+			if (controller.activity.onPlayStopped(true, resultData)) {
 				return;
 			}
 
@@ -95,7 +95,7 @@ class PlaybackResultReceiver extends LiveVideoController.TalkResultReceiver {
 
 			controller.stopPlayTask();
 		} else if (resultCode == 11) {
-			if (controller.activity.handlePlayError(false, resultData)) {
+			if (controller.activity.onPlayStopped(false, resultData)) {
 				return;
 			}
 

@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.melraro.android.resources.ids.DimenIds;
+import com.melraro.android.resources.DimenRes;
 
 import java.lang.ref.WeakReference;
 
@@ -35,10 +35,10 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, Bitmap> {
 		// Unit 1 is TypedValue.COMPLEX_UNIT_DIP; the dimension value is scaled again by display
 		// density before decoding.
 		int width = (int) TypedValue.applyDimension(1,
-				this.receiver.controller.activity.getResources().getDimension(DimenIds.live_video_snap_thumb_width), metrics);
+				this.receiver.controller.activity.getResources().getDimension(DimenRes.live_video_snap_thumb_width), metrics);
 
 		int height = (int) TypedValue.applyDimension(1,
-				this.receiver.controller.activity.getResources().getDimension(DimenIds.live_video_snap_thumb_height), metrics);
+				this.receiver.controller.activity.getResources().getDimension(DimenRes.live_video_snap_thumb_height), metrics);
 
 		return LiveVideoController.decodeSampledBitmap(this.filePath, width, height);
 	}

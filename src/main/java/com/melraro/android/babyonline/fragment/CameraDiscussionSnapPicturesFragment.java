@@ -23,8 +23,8 @@ import com.melraro.android.BabyOnlineLiveVideoActivity;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.UploadHelper;
 
-import d.e.a.c_2;
-import d.e.a.g_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -104,7 +104,7 @@ public class CameraDiscussionSnapPicturesFragment extends Fragment implements Vi
                 // Upload goes to the stored server URL plus "/image".
                 String uploadUrl = PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .getString("key-nodejs-url", null);
-                UploadHelper.upload(activity, imageUri, uploadUrl+"/image", null,
+                UploadHelper.uploadImage(activity, imageUri, uploadUrl+"/image", null,
                         new UploadHelper.UploadCallback(new Handler()) {
                             @Override
                             public void onUploadResult(String respJson, Throwable exception, int rcode) {
@@ -134,9 +134,9 @@ public class CameraDiscussionSnapPicturesFragment extends Fragment implements Vi
         imm.showSoftInput(discussInput,InputMethodManager.SHOW_IMPLICIT);
 
         ImageView viewById = (ImageView) view.findViewById(R.id.camera_discussion_image);
-        c_2 request = g_2.w(this).v(imageUri);
-        request.z();
-        request.l(viewById);
+        DrawableRequestBuilder request = Glide.with(this).load(imageUri);
+        request.centerCrop();
+        request.into(viewById);
 
         viewById.setOnClickListener(this);
     }

@@ -24,8 +24,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.melraro.android.l1.resources.DimenIds;
-import com.melraro.android.l1.resources.DrawableIds;
+import com.melraro.android.resources.DimenRes;
+import com.melraro.android.resources.DrawableRes;
 import com.melraro.android.resources.LayoutIds;
 import com.melraro.android.resources.StringIds;
 import com.melraro.android.resources.ViewIds;
@@ -287,7 +287,7 @@ public class PTZCtrlPaneFragment extends Fragment implements PtzDirectionListene
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // Without arguments, marginBottom stays 0 rather than taking the default dimension.
-            marginBottom = getArguments().getInt("key_margin_bottom", getResources().getDimensionPixelSize(DimenIds.activity_vertical_margin));
+            marginBottom = getArguments().getInt("key_margin_bottom", getResources().getDimensionPixelSize(DimenRes.activity_vertical_margin));
         }
     }
 
@@ -316,29 +316,29 @@ public class PTZCtrlPaneFragment extends Fragment implements PtzDirectionListene
         zoomInButton = (ImageButton) view.findViewById(ViewIds.ptz_ctrl_pane_zoom_in_ctrl_btn);
         {
             StateListDrawable stateDrawable = new StateListDrawable();
-            stateDrawable.addState(pressedStateSet, getResources().getDrawable(DrawableIds.ptz_ctrl_pane_add_pressed));
-            stateDrawable.addState(emptyStateSet, getResources().getDrawable(DrawableIds.ptz_ctrl_pane_add));
+            stateDrawable.addState(pressedStateSet, getResources().getDrawable(DrawableRes.ptz_ctrl_pane_add_pressed));
+            stateDrawable.addState(emptyStateSet, getResources().getDrawable(DrawableRes.ptz_ctrl_pane_add));
             zoomInButton.setImageDrawable(stateDrawable);
         }
         zoomOutButton = (ImageButton) view.findViewById(ViewIds.ptz_ctrl_pane_zoom_out_ctrl_btn);
         {
             StateListDrawable stateDrawable = new StateListDrawable();
-            stateDrawable.addState(pressedStateSet, getResources().getDrawable(DrawableIds.ptz_ctrl_pane_dec_pressed));
-            stateDrawable.addState(emptyStateSet, getResources().getDrawable(DrawableIds.ptz_ctrl_pane_dec));
+            stateDrawable.addState(pressedStateSet, getResources().getDrawable(DrawableRes.ptz_ctrl_pane_dec_pressed));
+            stateDrawable.addState(emptyStateSet, getResources().getDrawable(DrawableRes.ptz_ctrl_pane_dec));
             zoomOutButton.setImageDrawable(stateDrawable);
         }
         focusFarButton = (ImageButton) view.findViewById(ViewIds.ptz_ctrl_pane_foucs_far_ctrl_btn);
         {
             StateListDrawable stateDrawable = new StateListDrawable();
-            stateDrawable.addState(pressedStateSet, getResources().getDrawable(DrawableIds.ptz_ctrl_pane_dec_pressed));
-            stateDrawable.addState(emptyStateSet, getResources().getDrawable(DrawableIds.ptz_ctrl_pane_dec));
+            stateDrawable.addState(pressedStateSet, getResources().getDrawable(DrawableRes.ptz_ctrl_pane_dec_pressed));
+            stateDrawable.addState(emptyStateSet, getResources().getDrawable(DrawableRes.ptz_ctrl_pane_dec));
             focusFarButton.setImageDrawable(stateDrawable);
         }
         focusNearButton = (ImageButton) view.findViewById(ViewIds.ptz_ctrl_pane_focus_near_ctrl_btn);
         {
             StateListDrawable stateDrawable = new StateListDrawable();
-            stateDrawable.addState(pressedStateSet, getResources().getDrawable(DrawableIds.ptz_ctrl_pane_add_pressed));
-            stateDrawable.addState(emptyStateSet, getResources().getDrawable(DrawableIds.ptz_ctrl_pane_add));
+            stateDrawable.addState(pressedStateSet, getResources().getDrawable(DrawableRes.ptz_ctrl_pane_add_pressed));
+            stateDrawable.addState(emptyStateSet, getResources().getDrawable(DrawableRes.ptz_ctrl_pane_add));
             focusNearButton.setImageDrawable(stateDrawable);
         }
         // The layout must declare this id as a MyFramelayout. The fragment reference must be set

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.melraro.android.library.resources.Styleable;
+import com.melraro.android.kfkt.R;
 
 /**
  * Draws an arc with tick marks at both ends and a needle pointing at the current angle.
@@ -30,13 +30,13 @@ public class AngleView extends View {
     private void initAttributes(AttributeSet attrs, int defStyle) {
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, Styleable.AngleView, defStyle, 0);
+                attrs, R.styleable.AngleView, defStyle, 0);
 
-        arcColor = a.getColor(Styleable.AngleView_arcColor,arcColor);
-        startAngle = a.getInteger(Styleable.AngleView_startAngle,startAngle);
-        sweepAngle = a.getInteger(Styleable.AngleView_sweepAngle,sweepAngle);
-        currentSweepAngle = a.getInteger(Styleable.AngleView_currentSweepAngle,currentSweepAngle);
-        arcWidth = a.getDimensionPixelSize(Styleable.AngleView_arcWidth,1);
+        arcColor = a.getColor(R.styleable.AngleView_arcColor,arcColor);
+        startAngle = a.getInteger(R.styleable.AngleView_startAngle,startAngle);
+        sweepAngle = a.getInteger(R.styleable.AngleView_sweepAngle,sweepAngle);
+        currentSweepAngle = a.getInteger(R.styleable.AngleView_currentSweepAngle,currentSweepAngle);
+        arcWidth = a.getDimensionPixelSize(R.styleable.AngleView_arcWidth,1);
         a.recycle();
 
         // Set up the stroke paint for the arc, ticks and needle

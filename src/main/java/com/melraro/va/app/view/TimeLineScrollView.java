@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 
-import common.util.log.LogUtil;
+import app.core.log.LogUtil;
 
 public class TimeLineScrollView extends HorizontalScrollView {
 

@@ -1,11 +1,11 @@
 package com.melraro.android.lnas.babyonline.fragment
 
-import d.i.c.a
-import e.c.b.e_2
-import e.c.c.a.a_2
+import app.core.log.LogUtil
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
 
-internal class AvailabilityLogListener(private val socket: e_2) : a_2 {
-    override fun a(vararg os: Any?) {
-        a.c("OpenClassCameraTAG", "availability :" + socket.E())
+internal class AvailabilityLogListener(private val socket: Socket) : Emitter.Listener {
+    override fun call(vararg os: Any?) {
+        LogUtil.info("OpenClassCameraTAG", "availability :" + socket.id())
     }
 }

@@ -18,10 +18,14 @@ import com.melraro.android.babyonline.TheAppLike;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.kfkt.R;
 
-import d.e.a.c_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
-import e.b.s;
-import e.b.y.b;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -108,34 +112,34 @@ public final class CameraDiscussFragment extends Fragment {
                 viewHolder.getName().setText(name);
                 if (!TextUtils.isEmpty(photo)) {
                     final int size = getResources().getDimensionPixelSize(R.dimen.chat_item_usr_icon_size);
-                    c_2 request = d.e.a.g_2.w(CameraDiscussFragment.this)
-                            .z(AppHelper.urlDecode(photo));
-                    request.K(R.drawable.ic_user);
-                    request.J(size, size);
-                    request.z();
-                    request.l(viewHolder.getAvatar());
+                    DrawableRequestBuilder request = Glide.with(CameraDiscussFragment.this)
+                            .load(AppHelper.urlDecode(photo));
+                    request.placeholder(R.drawable.ic_user);
+                    request.override(size, size);
+                    request.centerCrop();
+                    request.into(viewHolder.getAvatar());
                 } else {
-                    c_2 request = d.e.a.g_2.w(CameraDiscussFragment.this)
-                            .x(R.drawable.ic_user);
-                    request.z();
-                    request.l(viewHolder.getAvatar());
+                    DrawableRequestBuilder request = Glide.with(CameraDiscussFragment.this)
+                            .load(R.drawable.ic_user);
+                    request.centerCrop();
+                    request.into(viewHolder.getAvatar());
                 }
                 final String message = item.getContent();
-                final ArrayList<String> messageList = new ArrayList<>();
+                final ArrayList<CharSequence> messageList = new ArrayList<>();
                 // 4 marks an image message: [0] is the image, [1] the caption
                 if (TheAppLike.parseMessage(getContext(), message, messageList) == 4) {
                     viewHolder.getContent().setText(messageList.get(1));
                     viewHolder.getContentImage().setVisibility(View.VISIBLE);
-                    d.e.a.g_2.w(CameraDiscussFragment.this)
-                            .y(messageList.get(0))
-                            .l(viewHolder.getContentImage());
+                    Glide.with(CameraDiscussFragment.this)
+                            .load(String.valueOf(messageList.get(0)))
+                            .into(viewHolder.getContentImage());
                     if (TextUtils.isEmpty(messageList.get(1))) {
                         viewHolder.getContent().setVisibility(View.GONE);
                     } else {
                         viewHolder.getContent().setVisibility(View.VISIBLE);
                     }
                 } else {
-                    viewHolder.getContent().setText(TheAppLike.buildDefaultMessageText(getActivity(), viewHolder.getContent(), message));
+                    viewHolder.getContent().setText(TheAppLike.formatMessage(getActivity(), viewHolder.getContent(), message));
                     viewHolder.getContentImage().setVisibility(View.GONE);
                     viewHolder.getContent().setVisibility(View.VISIBLE);
                 }
@@ -178,8 +182,8 @@ public final class CameraDiscussFragment extends Fragment {
     /**
      * 加载评论
      */
-    private s<ArrayList<CameraDiscussItem>> loadDiscussions() {
-        final s<ArrayList<CameraDiscussItem>> arrayListSingle = s.f(() -> {
+    private Single<ArrayList<CameraDiscussItem>> loadDiscussions() {
+        final Single<ArrayList<CameraDiscussItem>> arrayListSingle = Single.fromCallable(() -> {
             final ArrayList<CameraDiscussItem> list = new ArrayList<>();
             final SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
             String format = String.format(SQL_SELECT,
@@ -205,22 +209,22 @@ public final class CameraDiscussFragment extends Fragment {
             }
             c.close();
             return list;
-        }).l(e.b.d0.a.a());
+        }).subscribeOn(Schedulers.io());
         return arrayListSingle;
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        final b disposable = loadDiscussions()
-                .h(e.b.x.b.a.a())
-                .i(new e.b.a0.c_2<ArrayList<CameraDiscussItem>>() {
+        final Disposable disposable = loadDiscussions()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArrayList<CameraDiscussItem>>() {
 
                     @Override
-                    public final void d(ArrayList<CameraDiscussItem> discusses) {
+                    public final void accept(ArrayList<CameraDiscussItem> discusses) {
                         discussions = discusses;
                         adapter.notifyDataSetChanged();
-                        CameraDiscussViewModel.Factory factory = CameraDiscussViewModel.factory;
+                        CameraDiscussViewModel.Companion factory = CameraDiscussViewModel.Companion;
                         FragmentActivity activity = getActivity();
                         CameraDiscussViewModel viewModel = factory.create(activity, cameraIndex, userIndex);
                         viewModel.getMessages().observe(CameraDiscussFragment.this, new Observer<CameraDiscussItem>() {

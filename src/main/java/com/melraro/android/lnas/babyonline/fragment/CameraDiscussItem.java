@@ -19,10 +19,10 @@ public final class CameraDiscussItem {
      * null value throws before any field is assigned.
      */
     public CameraDiscussItem(@NonNull String content, int index, int userIndex, @NonNull String sendTime, @NonNull String userName, @NonNull String userPhoto) {
-        f.t.d.i_2.c(content, "content");
-        f.t.d.i_2.c(sendTime, "sendtime");
-        f.t.d.i_2.c(userName, "user_name");
-        f.t.d.i_2.c(userPhoto, "userPhoto");
+        if (content == null) throw new IllegalArgumentException("content");
+        if (sendTime == null) throw new IllegalArgumentException("sendtime");
+        if (userName == null) throw new IllegalArgumentException("user_name");
+        if (userPhoto == null) throw new IllegalArgumentException("userPhoto");
         this.content = content;
         this.index = index;
         this.userIndex = userIndex;

@@ -11,7 +11,7 @@ public final class CameraDiscussLiveData extends LiveData<CameraDiscussItem> {
     }
 
     public void setDiscussItem(@NonNull CameraDiscussItem value) {
-        f.t.d.i_2.c(value, "value");
-        super.n(value);
+        if (value == null) throw new IllegalArgumentException("value");
+        super.postValue(value);
     }
 }

@@ -51,23 +51,23 @@ public final class CameraDiscussViewHolder extends RecyclerView.ViewHolder {
 
     public CameraDiscussViewHolder(@NonNull View itemView) {
         super(itemView);
-        f.t.d.i_2.c(itemView, "itemView");
+        if (itemView == null) throw new IllegalArgumentException("itemView");
         // Each lookup is checked right after it is made, so a layout missing one of these ids
         // fails while the holder is being built instead of later when it is bound.
         View view = itemView.findViewById(R.id.fragment_camera_discuss_item_avatar);
-        f.t.d.i_2.b(view, "itemView.findViewById(R.\u2026mera_discuss_item_avatar)");
+        if (view == null) throw new IllegalStateException("itemView.findViewById(R.\u2026mera_discuss_item_avatar)");
         this.avatar = (ImageView) view;
         view = itemView.findViewById(R.id.fragment_camera_discuss_item_name);
-        f.t.d.i_2.b(view, "itemView.findViewById(R.\u2026camera_discuss_item_name)");
+        if (view == null) throw new IllegalStateException("itemView.findViewById(R.\u2026camera_discuss_item_name)");
         this.name = (TextView) view;
         view = itemView.findViewById(R.id.fragment_camera_discuss_item_time);
-        f.t.d.i_2.b(view, "itemView.findViewById(R.\u2026camera_discuss_item_time)");
+        if (view == null) throw new IllegalStateException("itemView.findViewById(R.\u2026camera_discuss_item_time)");
         this.time = (TextView) view;
         view = itemView.findViewById(R.id.fragment_camera_discuss_item_content);
-        f.t.d.i_2.b(view, "itemView.findViewById(R.\u2026era_discuss_item_content)");
+        if (view == null) throw new IllegalStateException("itemView.findViewById(R.\u2026era_discuss_item_content)");
         this.content = (TextView) view;
         view = itemView.findViewById(R.id.fragment_camera_discuss_item_content_img);
-        f.t.d.i_2.b(view, "itemView.findViewById(R.\u2026discuss_item_content_img)");
+        if (view == null) throw new IllegalStateException("itemView.findViewById(R.\u2026discuss_item_content_img)");
         this.contentImage = (ImageView) view;
     }
 }

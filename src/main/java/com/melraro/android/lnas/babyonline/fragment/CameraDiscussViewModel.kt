@@ -8,16 +8,17 @@ import android.database.sqlite.SQLiteDatabase
 import android.preference.PreferenceManager
 import android.support.v4.app.FragmentActivity
 import android.text.TextUtils
-import com.melraro.android.babyonline.AccountUtils
+import app.core.log.LogUtil
+import com.melraro.android.babyonline.AppHelper
 import com.melraro.android.babyonline.TheAppLike
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper
 import com.melraro.android.babyonline.data.LivingVideoDiscuss
-import e.b.s
-import e.b.t
-import e.c.b.a
-import e.c.b.b
-import e.c.b.e_2
-import e.c.c.a.a_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -31,7 +32,7 @@ class CameraDiscussViewModel(app: Application, val cameraIndex: Int, val userInd
 
     val closeEvents = OnlineStateLiveData()
 
-    private var socket: e_2? = null
+    private var socket: Socket? = null
 
     companion object {
         @JvmStatic
@@ -50,23 +51,23 @@ class CameraDiscussViewModel(app: Application, val cameraIndex: Int, val userInd
         val host = pref.getString("key-nodejs-url", null)
         if (!TextUtils.isEmpty(host)) {
             val uri = "$host/camera_discuss_realtime"
-            d.i.c.a.a("LiveVideoActivity", "connect to socketio with uri: $uri")
+            LogUtil.debug("LiveVideoActivity", "connect to socketio with uri: $uri")
 
-            val opt = b.a()
-            opt.w = true
-            opt.p = "camera_id=$cameraIndex"
+            val opt = IO.Options()
+            opt.forceNew = true
+            opt.query = "camera_id=$cameraIndex"
 
-            val socket = b.a(uri, opt)
+            val socket = IO.socket(uri, opt)
 
-            socket.c("connect")
-            socket.c("camera_discuss")
-            socket.c("availability")
-            socket.c("current_connections")
+            socket.off("connect")
+            socket.off("camera_discuss")
+            socket.off("availability")
+            socket.off("current_connections")
 
-            socket.e("connect", ConnectLogListener(socket))
-            socket.e("camera_discuss", object : a_2 {
-                override fun a(vararg os: Any?) {
-                    d.i.c.a.c("OpenClassCameraTAG", "camera_discuss :" + socket.E())
+            socket.on("connect", ConnectLogListener(socket))
+            socket.on("camera_discuss", object : Emitter.Listener {
+                override fun call(vararg os: Any?) {
+                    LogUtil.info("OpenClassCameraTAG", "camera_discuss :" + socket.id())
                     val jsonArray = JSONArray()
                     os.indices.forEach { index ->
                         jsonArray.put(os[index])
@@ -86,17 +87,17 @@ class CameraDiscussViewModel(app: Application, val cameraIndex: Int, val userInd
                     BabyOnlineSQLiteOpenHelper.insert(getApplication<Application>(), LivingVideoDiscuss::class.java, jsonArray)
                 }
             })
-            socket.e("camera_close", object : a_2 {
-                override fun a(vararg os: Any?) {
+            socket.on("camera_close", object : Emitter.Listener {
+                override fun call(vararg os: Any?) {
                     closeEvents.setOnline(true)
                 }
 
             })
 
-            socket.e("current_connections", CurrentConnectionsLogListener(socket))
-            socket.e("availability", AvailabilityLogListener(socket))
+            socket.on("current_connections", CurrentConnectionsLogListener(socket))
+            socket.on("availability", AvailabilityLogListener(socket))
 
-            socket.z()
+            socket.connect()
 
             this.socket = socket
         }
@@ -104,17 +105,17 @@ class CameraDiscussViewModel(app: Application, val cameraIndex: Int, val userInd
 
     override fun onCleared() {
         super.onCleared()
-        this.socket?.y()
+        this.socket?.off()
         this.socket = null
     }
 
-    fun sendDiscussion(content: String): s<CameraDiscussItem> {
+    fun sendDiscussion(content: String): Single<CameraDiscussItem> {
 
         val socket = this.socket
         return if (socket == null) {
-            s.c(RuntimeException("socket is null!"))
+            Single.error(RuntimeException("socket is null!"))
         } else {
-            s.b { it: t<CameraDiscussItem> ->
+            Single.create { it: SingleEmitter<CameraDiscussItem> ->
                 val json = JSONObject()
                 json.put("camera_index", cameraIndex)
                 json.put("user_index", userIndex)
@@ -122,7 +123,7 @@ class CameraDiscussViewModel(app: Application, val cameraIndex: Int, val userInd
                 json.put("content", content)
                 json.put("my_index", "-1")
                 json.put("sendtime", SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date()))
-                socket.a("camera_discuss", json, a { os ->
+                socket.emit("camera_discuss", json, Ack { os ->
                     try {
                         val result = (os[0] as JSONObject).getString("result")
                         val id = (os[0] as JSONObject).getInt("id")
@@ -156,16 +157,16 @@ class CameraDiscussViewModel(app: Application, val cameraIndex: Int, val userInd
                                     null, contentValues, SQLiteDatabase.CONFLICT_IGNORE)
 
                             val disItem = CameraDiscussItem(content, id, userIndex, sendTime, name, photoUrl)
-                            it.d(disItem)
+                            it.onSuccess(disItem)
                             messages.setDiscussItem(disItem)
 
                         } else {
-                            it.a(RuntimeException("send camera discussion result:$result id:$id"))
+                            it.onError(RuntimeException("send camera discussion result:$result id:$id"))
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        AccountUtils.logError(e)
-                        it.a(e)
+                        AppHelper.logError(e)
+                        it.onError(e)
 
                     }
                 })

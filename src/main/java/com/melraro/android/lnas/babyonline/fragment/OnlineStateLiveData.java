@@ -8,10 +8,10 @@ import android.arch.lifecycle.LiveData;
 public final class OnlineStateLiveData extends LiveData<Boolean> {
 
     public OnlineStateLiveData() {
-        p(false);
+        setValue(false);
     }
 
     public void setOnline(boolean online) {
-        super.n(online);
+        super.postValue(online);
     }
 }

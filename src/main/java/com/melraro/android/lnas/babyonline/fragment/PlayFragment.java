@@ -1,8 +1,12 @@
 package com.melraro.android.lnas.babyonline.fragment;
 
 import android.app.Activity;
-import android.arch.lifecycle.q;
-import android.arch.lifecycle.s;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProviders;
+import android.databinding.DataBindingUtil;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,18 +29,20 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.melraro.android.kfkt.R;
-import com.melraro.android.log.ApiClient;
-import com.melraro.android.lnas.babyonline.databinding.VideoSurfaceBindingBase;
+import com.melraro.android.log.WebHelper;
+import com.melraro.android.lnas.babyonline.databinding.VideoSurfaceBinding;
 import com.melraro.channel.StubChannel;
 import com.melraro.va.ConnectionSettings;
 import com.melraro.va.StreamManager;
 
-import e.b.m;
-import e.b.y.b;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.net.URLEncoder;
 
-import k.b.a.a.a.c_2;
+import lib.zoom.view.gesture.attach.ZoomAttacher;
 
 import org.json.JSONObject;
 
@@ -44,13 +50,13 @@ import org.json.JSONObject;
  * Plays a live camera stream on a TextureView, keeps the view at the video's aspect ratio in
  * portrait, and can add pinch zoom when the gesture type is 1.
  */
-public class PlayFragment extends Fragment implements TextureView.SurfaceTextureListener, c_2.f_2, GestureDetector.OnDoubleTapListener {
+public class PlayFragment extends Fragment implements TextureView.SurfaceTextureListener, ZoomAttacher.OnMatrixChangedListener, GestureDetector.OnDoubleTapListener {
     protected ResultReceiver resultReceiver;
     protected int videoWidth;
     protected int videoHeight;
     protected View.OnLayoutChangeListener layoutChangeListener;
-    private c_2 zoomController;
-    private VideoSurfaceBindingBase binding;
+    private ZoomAttacher zoomController;
+    private VideoSurfaceBinding binding;
     private int schoolIndex;
     private String puid;
     private int resIndex;
@@ -118,20 +124,20 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
     public void setupGestures(int gesture) {
         if (gesture == 1) {
             binding.surfaceView.setOnTouchListener(null);
-            zoomController = new c_2(binding.surfaceView);
-            zoomController.D(this);
-            zoomController.E(this);
-            zoomController.F((v, previous, current) -> {
+            zoomController = new ZoomAttacher(binding.surfaceView);
+            zoomController.setOnMatrixChangedListener(this);
+            zoomController.setGestureCallback(this);
+            zoomController.setOnScaleChangeListener((v, previous, current) -> {
 
             });
-            zoomController.G((v, distance, relocated) -> {
+            zoomController.setOnViewDragListener((v, distance, relocated) -> {
 
             });
         } else {
             // Calls l() on the old controller before dropping it, so it does not stay attached to
             // the surface.
             if (zoomController != null) {
-                zoomController.l();
+                zoomController.cleanup();
             }
             zoomController = null;
             binding.surfaceView.setOnTouchListener(null);
@@ -144,7 +150,7 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
      * shift of -250 gives a progress of 25.
      */
     @Override
-    public void a(@NonNull RectF bounds) {
+    public void onMatrixChanged(@NonNull RectF bounds) {
         float deltaZoom = bounds.width() - binding.surfaceView.getWidth();
         float centerX = binding.surfaceView.getWidth() * 0.5f + binding.surfaceView.getLeft();
         float surfaceCenterX = bounds.width() * 0.5f + bounds.left;
@@ -178,8 +184,8 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        binding = (VideoSurfaceBindingBase) android.databinding.e_2.d(inflater, R.layout.fragment_play2, container, false);
-        return binding.n();
+        binding = (VideoSurfaceBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_play2, container, false);
+        return binding.getRoot();
     }
 
     @Override
@@ -225,8 +231,8 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
     public boolean onSingleTapConfirmed(MotionEvent e) {
         // The view model is scoped to the activity, so the single-tap event reaches any observer
         // of the same activity's model.
-        PlayFragmentViewModel playFragmentViewModel = s.b(getActivity()).a(PlayFragmentViewModel.class);
-        playFragmentViewModel.subject.d(0);
+        PlayFragmentViewModel playFragmentViewModel = ViewModelProviders.of(getActivity()).get(PlayFragmentViewModel.class);
+        playFragmentViewModel.subject.onNext(0);
         return true;
     }
 
@@ -243,13 +249,13 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
         // Runs the stream loop on a background scheduler. Each pass fetches a token, opens the
         // stream and advances it; on any failure it stops the stream and retries after 2 s until
         // the subscription is disposed.
-        b disposable = m.f(emitter -> {
+        Disposable disposable = Observable.create(emitter -> {
             StreamManager.StreamState state = null;
-            while (!emitter.e()) {
+            while (!emitter.isDisposed()) {
                 try {
                     if (state == null) {
                         // begin play stream
-                        JSONObject tokenObj = ApiClient.requestJsonObjectSync(
+                        JSONObject tokenObj = WebHelper.requestJsonObjectSync(
                                 String.format("/icvs/school/%d/token?puid=%s&idx=%d&stream=%d",
                                         schoolIndex,
                                         URLEncoder.encode(puid, "UTF-8"),
@@ -293,16 +299,16 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
             if (state != null) {
                 StreamManager.stopStream(state);
             }
-        }).k(e.b.d0.a.a())
-                .g();
+        }).subscribeOn(Schedulers.io())
+                .subscribe();
 
         binding.progress.setVisibility(View.VISIBLE);
         // Disposal is tied to ON_STOP, so playback ends when the fragment stops. A new loop starts
         // only when a new surface becomes available.
-        getLifecycle().a(new android.arch.lifecycle.g_2() {
-            @android.arch.lifecycle.n(android.arch.lifecycle.e_2.a.ON_STOP)
+        getLifecycle().addObserver(new LifecycleObserver() {
+            @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
             public void stop() {
-                disposable.f();
+                disposable.dispose();
             }
         });
     }
@@ -315,7 +321,7 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         if (zoomController != null) {
-            zoomController.J();
+            zoomController.update();
         }
     }
 
@@ -389,7 +395,7 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
                         videoHeight = binding.surfaceView.getVideoHeight();
 
                         if (zoomController != null) {
-                            zoomController.l();
+                            zoomController.cleanup();
                         }
 
                         if (gestureType != 0) {
@@ -421,10 +427,10 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
         adjustAspect(view, targetWidth, targetHeight, videoWidth, videoHeight);
     }
 
-    public static class PlayFragmentViewModel extends q {
-        e.b.e0.b<Integer> subject = e.b.e0.b.n();
+    public static class PlayFragmentViewModel extends ViewModel {
+        PublishSubject<Integer> subject = PublishSubject.create();
 
-        public m<Integer> getSubject() {
+        public Observable<Integer> getSubject() {
             return subject;
         }
     }

@@ -12,20 +12,23 @@ import android.widget.Toast;
 
 import com.melraro.android.kfkt.R;
 
-import e.b.a0.c_2;
-import e.b.e0.b;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Shows the status of a press-to-call session, taken from a source supplied by the caller.
  */
 public class PressToCallFragment extends Fragment {
-    private b<Boolean> visibleSubject = b.n();
+    private PublishSubject<Boolean> visibleSubject = PublishSubject.create();
     public PressToCallFragment() {
 
     }
-    private e.b.h_2<Integer> statusSource;
+    private Flowable<Integer> statusSource;
 
-    private e.b.y.b disposable;
+    private Disposable disposable;
 
     public static PressToCallFragment newInstance(int serverIdx,
                                                   @NonNull String puid, int cameraIndex) {
@@ -60,10 +63,10 @@ public class PressToCallFragment extends Fragment {
         // Disposes the subscription so callbacks stop touching views that have been destroyed,
         // then tells observers the view is hidden.
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             disposable = null;
         }
-        visibleSubject.d(false);
+        visibleSubject.onNext(false);
         super.onDestroyView();
     }
 
@@ -76,10 +79,10 @@ public class PressToCallFragment extends Fragment {
         // setStatusSource must be called before the view is created, or this line throws a
         // NullPointerException. Updates arrive on the main thread because the view is changed
         // directly.
-        disposable = statusSource.b(e.b.x.b.a.a())
-                .i(new c_2<Integer>() {
+        disposable = statusSource.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void d(Integer value) {
+                    public void accept(Integer value) {
                         // Status 0 shows a please-wait message and 1 shows that the call is in
                         // progress; other values leave the text as it is.
                         if (value == 0) {
@@ -88,17 +91,17 @@ public class PressToCallFragment extends Fragment {
                             statusView.setText("喊话中");
                         }
                     }
-                }, new c_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void d(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         Toast.makeText(PressToCallFragment.this.getContext(), "喊话未能成功", Toast.LENGTH_SHORT).show();
                         statusView.setText("喊话终止");
                     }
                 });
-        visibleSubject.d(true);
+        visibleSubject.onNext(true);
     }
 
-    public void setStatusSource(e.b.h_2<Integer> statusSource) {
+    public void setStatusSource(Flowable<Integer> statusSource) {
         this.statusSource = statusSource;
     }
 }
