@@ -1062,7 +1062,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         builder.modal(true);
         builder.transparentOverlay(false);
         builder.textColor(-1);
-        builder.dismissOnOutsideTouch(false);
+        builder.dismissOnInsideTouch(false);
 
         SimpleTooltip guideView = builder.build();
         guideView.show();

@@ -830,7 +830,7 @@ public class CamerasActivity
           promptBuilder.animated(false);
           promptBuilder.transparentOverlay(false);
           promptBuilder.modal(true);
-          promptBuilder.dismissOnOutsideTouch(false);
+          promptBuilder.dismissOnInsideTouch(false);
           promptBuilder.onDismissListener(onDismissCallback);
           promptBuilder.onShowListener(onShowCallback);
           promptBuilder.build().show();

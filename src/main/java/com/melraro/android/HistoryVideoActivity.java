@@ -248,7 +248,7 @@ public class HistoryVideoActivity extends AppCompatActivity implements TimeLineV
         builder.modal(true);
         builder.animated(false);
         builder.transparentOverlay(false);
-        builder.dismissOnOutsideTouch(false);
+        builder.dismissOnInsideTouch(false);
         builder.onDismissListener(onDismiss);
         tapTarget = builder.build();
         tapTarget.show();

@@ -2,7 +2,6 @@ package com.melraro.va.app;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -10,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -171,6 +172,13 @@ public class LiveVideoController implements GestureDetector.OnDoubleTapListener 
             try {
                 if (previous != null) {
                     previous.join();
+                }
+                // On mobile data the user confirms first; OK wakes this thread, cancel finishes.
+                NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                if (network != null && network.getType() == ConnectivityManager.TYPE_MOBILE && activity.showMobileDataWarning()) {
+                    synchronized (activity) {
+                        activity.wait();
+                    }
                 }
                 while (playVideoTask == this) {
                     try {

@@ -30,7 +30,7 @@ import android.widget.ImageView;
 
 import com.melraro.android.kfkt.R;
 import com.melraro.android.log.WebHelper;
-import com.melraro.android.lnas.babyonline.databinding.VideoSurfaceBinding;
+import com.melraro.android.lnas.babyonline.databinding.VideoSurfaceBindingBase;
 import com.melraro.channel.StubChannel;
 import com.melraro.va.ConnectionSettings;
 import com.melraro.va.StreamManager;
@@ -56,7 +56,7 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
     protected int videoHeight;
     protected View.OnLayoutChangeListener layoutChangeListener;
     private ZoomAttacher zoomController;
-    private VideoSurfaceBinding binding;
+    private VideoSurfaceBindingBase binding;
     private int schoolIndex;
     private String puid;
     private int resIndex;
@@ -184,7 +184,7 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        binding = (VideoSurfaceBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_play2, container, false);
+        binding = (VideoSurfaceBindingBase) DataBindingUtil.inflate(inflater, R.layout.fragment_play2, container, false);
         return binding.getRoot();
     }
 
