@@ -20,15 +20,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melraro.android.babyonline.ChatActivity;
-import com.melraro.android.babyonline.PhotoUrls;
+import com.melraro.android.babyonline.AppHelper;
 import com.melraro.android.babyonline.TheAppLike;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.Person;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.databinding.FragmentChatHistoryItemBinding;
 
-import d.e.a.c_2;
-import d.e.a.g_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -231,7 +231,7 @@ public class ChatHistoryActivity extends CursorListFragment implements
             // 分析图片
             String file_url = cursor.getString(cursor.getColumnIndex("file_url"));
             if (!TextUtils.isEmpty(file_url)) {
-                // The ## markers wrap the localized "photo" label. formatMessageText is then given
+                // The ## markers wrap the localized "photo" label. formatMessage is then given
                 // this string.
                 content = String.format("##%s##", getString(R.string.photo));
             }
@@ -257,16 +257,16 @@ public class ChatHistoryActivity extends CursorListFragment implements
         }
         senderName.setText(name);
         if (!TextUtils.isEmpty(iconUrl)) {
-            c_2 builder = g_2.
-                    x(ChatHistoryActivity.this)
-                    .z(PhotoUrls.resolve(iconUrl));
+            DrawableTypeRequest<String> builder = Glide.
+                    with(ChatHistoryActivity.this)
+                    .load(AppHelper.urlDecode(iconUrl));
             // The placeholder matches the fallback icon: user for private chats, group for group
             // chats.
             if (indexOfEnd == 0)
-                builder.K(R.drawable.ic_user);
+                builder.placeholder(R.drawable.ic_user);
             else
-                builder.K(R.drawable.ic_group);
-            builder.l(avatar);
+                builder.placeholder(R.drawable.ic_group);
+            builder.into(avatar);
         } else
             avatar.setImageResource(iconResId);
 
@@ -280,7 +280,7 @@ public class ChatHistoryActivity extends CursorListFragment implements
         }
         TextView contentTextView = holder.contentText;
 
-        CharSequence itemText = TheAppLike.formatMessageText(this, contentTextView, content);
+        CharSequence itemText = TheAppLike.formatMessage(this, contentTextView, content);
         contentTextView.setText(itemText);
 
         int readState = cursor.getInt(cursor.getColumnIndex("read_state"));

@@ -36,11 +36,11 @@ import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.Person;
 import com.melraro.android.kfkt.R;
 
-import d.e.a.c_2;
-import d.e.a.g_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
-import g.d0;
-import g.f0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -122,8 +122,8 @@ public class ContactsActivity extends CursorListFragment
             holder.nameView.setText(String.format("%s %s", schoolName, className));
             holder.subtitleView.setVisibility(View.GONE);
             holder.moreButton.setVisibility(View.GONE);
-            g_2.x(this).x(R.drawable.ic_group)
-                    .l(holder.iconView);
+            Glide.with(this).load(R.drawable.ic_group)
+                    .into(holder.iconView);
             return;
         }
 
@@ -200,18 +200,18 @@ public class ContactsActivity extends CursorListFragment
         // icon_action
         ImageView iv = holder.iconView;
         String photo = cur.getString(cur.getColumnIndex("photourl"));
-        c_2 builder;
+        DrawableTypeRequest<?> builder;
         // Rows without a photo URL load the default user icon. Rows with a relative photo path get
         // it turned into a full URL and use the same icon as the fallback.
         if (TextUtils.isEmpty(photo)) {
-            builder = g_2.x(this).x(R.drawable.ic_user);
+            builder = Glide.with(this).load(R.drawable.ic_user);
 
         } else {
-            String str = AppHelper.getFullUrl(photo);
-            builder = g_2.x(this).z(str);
-            builder.K(R.drawable.ic_user);
+            String str = AppHelper.urlDecode(photo);
+            builder = Glide.with(this).load(str);
+            builder.placeholder(R.drawable.ic_user);
         }
-        builder.l(iv);
+        builder.into(iv);
 
     }
 
@@ -227,7 +227,7 @@ public class ContactsActivity extends CursorListFragment
 
         // In this branch the extra column is the sex column, and the rows are type 4 for this
         // class plus type 2 for this school.
-        if (TheAppLike.F(this)) {
+        if (TheAppLike.isTypeSix(this)) {
             if (TextUtils.isEmpty(s)) {
                 // %% in the format gives a literal %. With keyword "li", the clause becomes like
                 // '%li%'.
@@ -301,12 +301,12 @@ public class ContactsActivity extends CursorListFragment
             }
         } catch (AppRuntimeException e) {
             e.printStackTrace();
-            AppHelper.reportException(e);
+            AppHelper.logError(e);
             autoLoad = false;
         }
         // USER_DESC is rebuilt on every create so that it maps each user index to one baby name,
         // one row per user. onDestroy drops it under the same condition.
-        if (TheAppLike.D(this)) {
+        if (TheAppLike.isTypeFour(this)) {
             SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
             db.execSQL("drop view if exists USER_DESC");
             db.execSQL("create view USER_DESC AS " +
@@ -374,7 +374,7 @@ public class ContactsActivity extends CursorListFragment
     }
 
     protected void setChatTitle() {
-        if (TheAppLike.D(this)) {
+        if (TheAppLike.isTypeFour(this)) {
             setTitle(R.string.study_communication);
         }
     }
@@ -433,7 +433,7 @@ public class ContactsActivity extends CursorListFragment
         if (cursor != null)
             cursor.close();
 
-        if (TheAppLike.D(this))
+        if (TheAppLike.isTypeFour(this))
             BabyOnlineSQLiteOpenHelper.getDB().execSQL("drop view if exists USER_DESC");
 
         if (syncHelper != null) {
@@ -469,12 +469,12 @@ public class ContactsActivity extends CursorListFragment
         String url = String.format("%s/members", serverUrl);
         Log.d(TAG, url);
         try {
-            d0.a requestBuilder = new d0.a();
-            requestBuilder.l(url);
-            d0 request = requestBuilder.b();
-            f0 response = TheAppLike.httpClient.s(request).w();
-            if (response.X() == 200) {
-                JSONObject jsonResult = new JSONObject(response.t().Z());
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
+            Response response = TheAppLike.httpClient.newCall(request).execute();
+            if (response.code() == 200) {
+                JSONObject jsonResult = new JSONObject(response.body().string());
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                 int i;
                 JSONArray masters;
@@ -488,8 +488,8 @@ public class ContactsActivity extends CursorListFragment
                     // In this branch, each baby entry adds its class to grade and its school to
                     // school. replaceOrThrow keeps one row per my_index when babies share a class
                     // or school.
-                    if (TheAppLike.F(this)) {
-                        LoginActivity.C(this, jsonResult);
+                    if (TheAppLike.isTypeSix(this)) {
+                        LoginActivity.saveUsersAndBabies(this, jsonResult);
                         JSONArray babies = jsonResult.getJSONArray("babies");
                         ContentValues values = new ContentValues();
                         for (i = 0; i < babies.length(); i++) {
@@ -515,7 +515,7 @@ public class ContactsActivity extends CursorListFragment
                         JSONArray classes = jsonResult.getJSONArray("classes");
                         for (i = 0; i < classes.length(); i++) {
                             JSONObject jo = classes.getJSONObject(i);
-                            LoginActivity.C(this, jo);
+                            LoginActivity.saveUsersAndBabies(this, jo);
                         }
                         masters = jsonResult.getJSONArray("masters");
                         BabyOnlineSQLiteOpenHelper.insert(this, Person.class, masters);
@@ -527,7 +527,7 @@ public class ContactsActivity extends CursorListFragment
                 }
 
             } else {
-                Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.X(), response.t().Z()));
+                Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.code(), response.body().string()));
             }
 
         } catch (JSONException e) {
@@ -634,7 +634,7 @@ public class ContactsActivity extends CursorListFragment
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                AppHelper.reportException(e);
+                AppHelper.logError(e);
             }
 
         }

@@ -9,7 +9,7 @@ import com.melraro.android.kfkt.R;
  * List backed by a Cursor that this class owns: each swap closes the previous cursor, and
  * onDestroy closes the last one.
  */
-public class CursorAdapter2 extends RecyclerListFragment {
+public class CursorAdapter2 extends BaseRecyclerFragment {
     protected Cursor cursor;
 
     @Override

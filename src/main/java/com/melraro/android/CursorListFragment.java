@@ -10,7 +10,7 @@ import com.melraro.android.kfkt.R;
  * replaces.
  */
 public class CursorListFragment extends BaseRecyclerActivity {
-    protected Cursor cursor;
+    public Cursor cursor;
 
     @Override
     protected void onLoadStart() {

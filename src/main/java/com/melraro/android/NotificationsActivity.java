@@ -23,12 +23,12 @@ import com.melraro.android.babyonline.data.News;
 import com.melraro.android.babyonline.AppHelper;
 import com.melraro.android.kfkt.R;
 
-import d.e.a.c_2;
-import d.e.a.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
-import g.OkHttpClient;
-import g.Request;
-import g.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -394,18 +394,18 @@ public class NotificationsActivity extends CursorListFragment implements View.On
             e.printStackTrace();
         }
         notify.timeView.setText(pubTime);
-        c_2 requestBuilder;
+        DrawableTypeRequest<?> requestBuilder;
         // Items with no image URL use the default thumbnail; otherwise that same drawable is also
         // set up on the image request.
         if (TextUtils.isEmpty(imgurl)){
-            requestBuilder = Glide.x(this).x(R.drawable.notify_item_default_thumb);
-            requestBuilder.z();
+            requestBuilder = Glide.with(this).load(R.drawable.notify_item_default_thumb);
+            requestBuilder.centerCrop();
         }else{
-            requestBuilder = Glide.x(this).z(AppHelper.urlDecode(imgurl));
-            requestBuilder.z();
-            requestBuilder.K(R.drawable.notify_item_default_thumb);
+            requestBuilder = Glide.with(this).load(AppHelper.urlDecode(imgurl));
+            requestBuilder.centerCrop();
+            requestBuilder.placeholder(R.drawable.notify_item_default_thumb);
         }
-        requestBuilder.l(notify.thumbView);
+        requestBuilder.into(notify.thumbView);
     }
 
     @Override

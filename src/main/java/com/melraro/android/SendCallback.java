@@ -8,7 +8,7 @@ import android.content.Intent;
 import com.melraro.android.babyonline.AppHelper;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 
-import e.c.b.a;
+import io.socket.client.Ack;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Answer handler for the "notify" emit. It stores the server record locally and then hands off to
  * the UI thread. It may run off the UI thread, so UI work goes through runOnUiThread.
  */
-class SendCallback implements a {
+class SendCallback implements Ack {
     final SendNotifyActivity activity;
     final String content;
     final boolean preview;
@@ -30,7 +30,7 @@ class SendCallback implements a {
     }
 
     @Override
-    public void a(Object... args) {
+    public void call(Object... args) {
         try {
             // Expects a JSONObject with "result", and on "OK" also "id" and "sendtime". Missing
             // keys throw, which is logged, and the finally block still dismisses the dialog.

@@ -45,7 +45,7 @@ public class SendNotifyActivity extends SendTopicActivity {
             Toast.makeText(this, R.string.plz_input_content, Toast.LENGTH_SHORT).show();
             return;
         }
-        SocketIOService ss = serviceConnection.service;
+        SocketIOService ss = socketHelper.service;
         if (ss == null) {
             Toast.makeText(this, R.string.send_failed, Toast.LENGTH_SHORT).show();
             return;

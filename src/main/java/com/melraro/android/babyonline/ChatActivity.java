@@ -65,16 +65,16 @@ import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.FaceInputHelper;
 import com.melraro.android.lnas.babyonline.UploadHelper;
 
-import d.e.a.c_2;
-import d.e.a.g_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
-import e.c.b.a;
+import io.socket.client.Ack;
 
-import g.a0;
-import g.d0;
-import g.e0;
-import g.f0;
-import g.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 import java.io.File;
 import java.io.IOException;
@@ -253,7 +253,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
     private String imageUrlBase;
     private int peerId;
     private boolean groupChat;
-    SparseArray<a> pendingSends;
+    SparseArray<Ack> pendingSends;
     private String sourceName;
 
     private Uri cameraImageUri;
@@ -347,17 +347,17 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
             personName = personCursor.getString(personCursor.getColumnIndex("name"));
             String photoUrl = personCursor.getString(personCursor.getColumnIndex("photourl"));
             if (TextUtils.isEmpty(photoUrl)) {
-                g_2.x(this)
-                        .x(R.drawable.ic_user)
-                        .l(icon);
+                Glide.with(this)
+                        .load(R.drawable.ic_user)
+                        .into(icon);
             } else {
                 int iconWidth = getResources().getDimensionPixelSize(R.dimen.chat_item_usr_icon_size);
-                c_2 builder = g_2.x(this)
-                        .z(AppHelper.resolveUrl(photoUrl));
-                builder.K(R.drawable.ic_user);
-                builder.J(iconWidth, iconWidth);
-                builder.z();
-                builder.l(icon);
+                DrawableTypeRequest<?> builder = Glide.with(this)
+                        .load(AppHelper.urlDecode(photoUrl));
+                builder.placeholder(R.drawable.ic_user);
+                builder.override(iconWidth, iconWidth);
+                builder.centerCrop();
+                builder.into(icon);
             }
 
             if (!personCursor.isNull(personCursor.getColumnIndex("type"))) {
@@ -366,19 +366,19 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
         } else {
             // sender is not a known person, use the photo stored with the message
             String photoUrl = cursor.getString(cursor.getColumnIndex("source_photo"));
-            c_2 builder;
+            DrawableTypeRequest<?> builder;
             if (TextUtils.isEmpty(photoUrl)) {
-                builder = g_2.x(this)
-                        .x(R.drawable.ic_user);
+                builder = Glide.with(this)
+                        .load(R.drawable.ic_user);
             } else {
                 int iconWidth = getResources().getDimensionPixelSize(R.dimen.chat_item_usr_icon_size);
-                builder = g_2.x(this)
-                        .z(AppHelper.resolveUrl(photoUrl));
-                builder.K(R.drawable.ic_user);
-                builder.J(iconWidth, iconWidth);
-                builder.z();
+                builder = Glide.with(this)
+                        .load(AppHelper.urlDecode(photoUrl));
+                builder.placeholder(R.drawable.ic_user);
+                builder.override(iconWidth, iconWidth);
+                builder.centerCrop();
             }
-            builder.l(icon);
+            builder.into(icon);
 
             personName = cursor.getString(cursor.getColumnIndex("source_name"));
         }
@@ -409,10 +409,10 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
             holder.progressBar.setVisibility(View.GONE);
             holder.sendStateError.setVisibility(View.VISIBLE);
 
-            c_2 errorBuilder = g_2.x(this)
-                    .x(R.drawable.send_img_error);
-            errorBuilder.z();
-            errorBuilder.l(holder.imageIcon);
+            DrawableTypeRequest<?> errorBuilder = Glide.with(this)
+                    .load(R.drawable.send_img_error);
+            errorBuilder.centerCrop();
+            errorBuilder.into(holder.imageIcon);
 
         } else {
             long id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -504,10 +504,10 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                 localPathCursor.close();
             }
 
-            c_2 builder = g_2.x(this)
-                    .v(uri);
-            builder.z();
-            builder.l(holder.imageIcon);
+            DrawableTypeRequest<?> builder = Glide.with(this)
+                    .load(uri);
+            builder.centerCrop();
+            builder.into(holder.imageIcon);
 
             holder.sendStateError.setVisibility(View.GONE);
         }
@@ -576,7 +576,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
             break;
         }
 
-        CharSequence spanText = TheAppLike.buildDefaultMessageText(this, content, plainText);
+        CharSequence spanText = TheAppLike.formatMessage(this, content, plainText);
         content.setText(spanText);
     }
 
@@ -843,7 +843,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
 
                         final Cursor loaded;
 
-                        a0 httpClient = TheAppLike.httpClient;
+                        OkHttpClient httpClient = TheAppLike.httpClient;
                         String url = PreferenceManager.getDefaultSharedPreferences(ChatActivity.this)
                                 .getString("key-nodejs-url", null);
 
@@ -853,15 +853,15 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                             url = String.format("%s/api/v2/user/%d/instanceMessagesBack?id=%d", url, peerId, id);
                         }
 
-                        d0.a requestBuilder = new d0.a();
-                        requestBuilder.l(url);
-                        d0 request = requestBuilder.b();
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(url);
+                        Request request = requestBuilder.build();
 
                         try {
-                            f0 response = httpClient.s(request).w();
-                            boolean success = response.X() == 200;
+                            Response response = httpClient.newCall(request).execute();
+                            boolean success = response.code() == 200;
                             if (success && !isFinishing()) {
-                                JSONObject resultJson = new JSONObject(response.t().Z());
+                                JSONObject resultJson = new JSONObject(response.body().string());
                                 JSONArray records = resultJson.optJSONArray("records");
                                 if (records == null) {
                                     return;
@@ -1383,10 +1383,10 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
 
                 Uri image = Uri.parse(fileUrl);
 
-                c_2 requestBuilder = g_2.x(this)
-                        .v(image);
-                requestBuilder.z();
-                requestBuilder.l(realType.imageIcon);
+                DrawableTypeRequest<?> requestBuilder = Glide.with(this)
+                        .load(image);
+                requestBuilder.centerCrop();
+                requestBuilder.into(realType.imageIcon);
             }
             break;
             case IMG_OUT: {
@@ -1479,21 +1479,21 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
     @Override
     protected Object loadInBackground(Object[] params) {
 
-        a0 httpClient = TheAppLike.httpClient;
+        OkHttpClient httpClient = TheAppLike.httpClient;
         String url = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("key-nodejs-url", null);
 
         url = String.format("%s/api/v2/instanceMessages", url);
 
-        d0.a requestBuilder = new d0.a();
-        requestBuilder.l(url);
-        d0 request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
 
         try {
-            f0 response = httpClient.s(request).w();
-            boolean success = response.X() == 200;
+            Response response = httpClient.newCall(request).execute();
+            boolean success = response.code() == 200;
             if (success && !isFinishing()) {
-                JSONObject resultJson = new JSONObject(response.t().Z());
+                JSONObject resultJson = new JSONObject(response.body().string());
                 JSONArray records = resultJson.optJSONArray("records");
                 if (records == null) {
                     return null;
@@ -1823,14 +1823,14 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                     String date = new SimpleDateFormat(format)
                             .format(new Date());
 
-                    e0 body = e0.c(y.e("application/x-www-form-urlencoded"), TheAppLike.buildQueryString("feed_time", date));
-                    d0.a requestBuilder = new d0.a();
-                    requestBuilder.l(url);
-                    requestBuilder.j(body);
-                    d0 request = requestBuilder.b();
+                    RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), TheAppLike.buildQueryString("feed_time", date));
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(url);
+                    requestBuilder.post(body);
+                    Request request = requestBuilder.build();
 
-                    f0 response = TheAppLike.httpClient.s(request).w();
-                    int status = response.X();
+                    Response response = TheAppLike.httpClient.newCall(request).execute();
+                    int status = response.code();
                     if (status == 200) {
                         SQLiteDatabase database = BabyOnlineSQLiteOpenHelper.getDB();
 

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import e.c.b.a;
+import io.socket.client.Ack;
 
 import org.json.JSONObject;
 
 /**
  * Socket answer for one pending send; it is removed from pendingSends first in every case.
  */
-class ImSendCallback implements a {
+class ImSendCallback implements Ack {
     final ChatActivity activity;
     final long rowId;
     final SQLiteDatabase database;
@@ -26,7 +26,7 @@ class ImSendCallback implements a {
 
 
     @Override
-    public void a(Object... args) {
+    public void call(Object... args) {
 
         activity.pendingSends.remove((int) rowId);
 

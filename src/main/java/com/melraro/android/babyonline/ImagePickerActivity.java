@@ -34,8 +34,8 @@ import com.melraro.android.babyonline.fragment.ImageGalleryActivity;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.CursorListFragment;
 
-import d.e.a.c_2;
-import d.e.a.g_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.Serializable;
@@ -432,9 +432,9 @@ public class ImagePickerActivity extends CursorListFragment implements CompoundB
 
         // Assumes the base onBindItem has moved the cursor to position.
         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-        c_2 request = g_2.x(this).z(path);
-        request.K(R.drawable.image_loadding);
-        request.l(imageViewHolder.thumbnail);
+        DrawableTypeRequest<String> request = Glide.with(this).load(path);
+        request.placeholder(R.drawable.image_loadding);
+        request.into(imageViewHolder.thumbnail);
 
     }
 

@@ -16,11 +16,11 @@ import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.Prize;
 import com.melraro.android.kfkt.R;
 
-import g.a0;
-import g.d0;
-import g.e0;
-import g.f0;
-import g.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 import java.io.IOException;
 
@@ -101,18 +101,18 @@ public class KBBIntentService extends IntentService {
                     cnt = -1;
                 }
                 cursor.close();
-                a0 client = TheAppLike.httpClient;
+                OkHttpClient client = TheAppLike.httpClient;
                 try {
                     String url = String.format("%s/flowers/%d?from_index=%d&count=%d",
                             nodeUrl, babyIndex, myIndex, cnt);
-                    d0.a builder = new d0.a();
-                    builder.l(url);
-                    d0 request = builder.b();
-                    f0 response = client.s(request).w();
-                    String ret = response.t().Z();
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(url);
+                    Request request = builder.build();
+                    Response response = client.newCall(request).execute();
+                    String ret = response.body().string();
                     // Only a 200 body is parsed. Any other status drops the response without
                     // error.
-                    if (response.X() == 200) {
+                    if (response.code() == 200) {
                         JSONArray array = new JSONArray(ret);
                        long r= BabyOnlineSQLiteOpenHelper.insert(this, Prize.class, array);
                         // The local broadcast goes out only when the insert reports a positive
@@ -136,17 +136,17 @@ public class KBBIntentService extends IntentService {
                 String nodeUrl = PreferenceManager.getDefaultSharedPreferences(this)
                         .getString("key-nodejs-url", null);
                 if (TextUtils.isEmpty(nodeUrl)) return;
-                a0 client = TheAppLike.httpClient;
+                OkHttpClient client = TheAppLike.httpClient;
 
                 try {
                     String url = String.format("%s/last_attendance/%d",
                             nodeUrl, babyIndex);
-                    d0.a builder = new d0.a();
-                    builder.l(url);
-                    d0 request = builder.b();
-                    f0 response = client.s(request).w();
-                    String ret = response.t().Z();
-                    if (response.X() == 200) {
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(url);
+                    Request request = builder.build();
+                    Response response = client.newCall(request).execute();
+                    String ret = response.body().string();
+                    if (response.code() == 200) {
                         JSONObject object = new JSONObject(ret);
                         // A missing errcode reads as 0 and is treated as success. baby_index is
                         // added because the server object does not carry it, and the row is keyed
@@ -178,16 +178,16 @@ public class KBBIntentService extends IntentService {
         String nodeUrl = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("key-nodejs-url", null);
         String data = TheAppLike.buildQueryString("content", param2, "id", param1);
-        e0 body = e0.c(y.e("application/x-www-form-urlencoded"), data);
-        d0.a builder = new d0.a();
-        builder.l(nodeUrl + "/api/v2/feedback");
-        builder.j(body);
-        d0 request = builder.b();
-        a0 client = TheAppLike.httpClient;
+        RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), data);
+        Request.Builder builder = new Request.Builder();
+        builder.url(nodeUrl + "/api/v2/feedback");
+        builder.post(body);
+        Request request = builder.build();
+        OkHttpClient client = TheAppLike.httpClient;
 
         // The response is not checked. The success toast shows whenever the call returns without
         // throwing, whatever the HTTP status.
-        f0 response = client.s(request).w();
+        Response response = client.newCall(request).execute();
 
         handler.post(new Runnable() {
             @Override

@@ -8,9 +8,9 @@ import android.util.Log;
 
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 
-import g.a0;
-import g.d0;
-import g.f0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,19 +30,19 @@ class MessageSyncTask extends AsyncTask<Void, Void, Void> {
         String urlt = "%s/api/v2/instanceMessages";
         String url = String.format(urlt, service.socketUrl);
         Log.d(TAG, url);
-        a0 httpClient = TheAppLike.httpClient;
-        d0.a builder = new d0.a();
-        builder.l(url);
-        d0 request = builder.b();
+        OkHttpClient httpClient = TheAppLike.httpClient;
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Request request = builder.build();
         try {
-            f0 response = httpClient.s(request).w();
-            if (response.X() == 200) {
-                String json = response.t().Z();
+            Response response = httpClient.newCall(request).execute();
+            if (response.code() == 200) {
+                String json = response.body().string();
                 JSONObject result = new JSONObject(json);
                 // 插入消息......
                 service.saveImMessages(db, result.getJSONArray("records"));
             } else {
-                Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.X(), response.t().Z()));
+                Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.code(), response.body().string()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -62,17 +62,17 @@ class MessageSyncTask extends AsyncTask<Void, Void, Void> {
         }
         cursor.close();
         Log.d(TAG, url);
-        d0.a notifyBuilder = new d0.a();
-        notifyBuilder.l(url);
-        request = notifyBuilder.b();
+        Request.Builder notifyBuilder = new Request.Builder();
+        notifyBuilder.url(url);
+        request = notifyBuilder.build();
         try {
-            f0 response = httpClient.s(request).w();
-            if (response.X() == 200) {
-                String json = response.t().Z();
+            Response response = httpClient.newCall(request).execute();
+            if (response.code() == 200) {
+                String json = response.body().string();
                 JSONArray result = new JSONArray(json);
                 service.saveNotifications(db, result);
             } else {
-                Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.X(), response.t().Z()));
+                Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.code(), response.body().string()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,15 +92,15 @@ class MessageSyncTask extends AsyncTask<Void, Void, Void> {
         }
         cursor.close();
         Log.d(TAG, url);
-        d0.a topics = new d0.a();
-        topics.l(url);
-        request = topics.b();
+        Request.Builder topics = new Request.Builder();
+        topics.url(url);
+        request = topics.build();
         try {
-            f0 response = httpClient.s(request).w();
-            if (response.X() == 200) {
+            Response response = httpClient.newCall(request).execute();
+            if (response.code() == 200) {
                 service.saveTopicsResponse(db, response);
             } else {
-                Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.X(), response.t().Z()));
+                Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.code(), response.body().string()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,13 +114,13 @@ class MessageSyncTask extends AsyncTask<Void, Void, Void> {
         int deletion_index = PreferenceManager.getDefaultSharedPreferences(service).getInt("key_deletion_index", -1);
         url = String.format("%s/%s?from_index=%d&count=%d", service.socketUrl, table_deletion, deletion_index, deletion_index == -1 ? 30 : -1);
         Log.d(TAG, url);
-        d0.a deletionB = new d0.a();
-        deletionB.l(url);
-        request = deletionB.b();
+        Request.Builder deletionB = new Request.Builder();
+        deletionB.url(url);
+        request = deletionB.build();
         try {
-            f0 response = httpClient.s(request).w();
-            if (response.X() == 200) {
-                String json = response.t().Z();
+            Response response = httpClient.newCall(request).execute();
+            if (response.code() == 200) {
+                String json = response.body().string();
                 JSONArray deletions = new JSONArray(json);
                 int max_index = deletion_index;
                 for (int i = 0; i < deletions.length(); i++) {
@@ -134,7 +134,7 @@ class MessageSyncTask extends AsyncTask<Void, Void, Void> {
                 service.handleDeletions(deletions);
 
             } else {
-                Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.X(), response.t().Z()));
+                Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.code(), response.body().string()));
             }
         } catch (Exception e) {
             e.printStackTrace();

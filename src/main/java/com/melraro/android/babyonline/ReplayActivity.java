@@ -31,7 +31,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.GridLayout;
+import android.support.v7.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -46,10 +46,10 @@ import com.melraro.android.babyonline.fragment.ShortVideoFragment;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.FaceInputHelper;
 
-import d.e.a.c_2;
-import d.e.a.g_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
-import e.c.b.a;
+import io.socket.client.Ack;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            AccountUtils.logError(e);
+            AppHelper.logError(e);
         }
     }
 
@@ -284,7 +284,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
             ArrayList<CharSequence> parseResult = new ArrayList<>();
             // When the theme parses as a special message, entry 0 is the video URL and entry 1 the
             // text shown. images is forced to "[]" so no image grid is drawn next to the video.
-            if (TheAppLike.parseSpecialMessage(message, parseResult)) {
+            if (TheAppLike.parseBracketMessage(message, parseResult)) {
                 String videoUrl = String.valueOf(parseResult.get(0));
                 topicHolder.setVideoUrl(videoUrl);
                 message = String.valueOf(parseResult.get(1));
@@ -297,7 +297,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
                         // the cursor must still be open.
                         String message = cursor.getString(cursor.getColumnIndex("theme"));
                         ArrayList<CharSequence> parseResult = new ArrayList<>();
-                        if (TheAppLike.parseSpecialMessage(message, parseResult)) {
+                        if (TheAppLike.parseBracketMessage(message, parseResult)) {
                             ShortVideoFragment.TopicMenuBuilder builder = new ShortVideoFragment.TopicMenuBuilder(ReplayActivity.this);
                             builder.setAnchorView(v);
                             builder.setVideoWidth(topicHolder.videoWidth);
@@ -330,15 +330,15 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
 
             // bindSenderProfile reports whether it filled in the avatar. When it did not, the
             // photo, name and role icon stored in the topic row are used instead.
-            boolean hasAvatar = TopicsActivity.bindSenderProfile(this, avatar, userName, sender_user_index);
+            boolean hasAvatar = TopicsActivity.renderSender(this, avatar, userName, sender_user_index);
             if (!hasAvatar) {
                 String sender_user_photo = cursor.getString(cursor.getColumnIndex("sender_user_photo"));
                 String sender_user_name = cursor.getString(cursor.getColumnIndex("sender_user_name"));
                 if (!TextUtils.isEmpty(sender_user_photo)) {
-                    c_2 builder = g_2.x(this)
-                            .z(AccountUtils.urlDecode(sender_user_photo));
-                    builder.z();
-                    builder.l(avatar);
+                    DrawableTypeRequest<String> builder = Glide.with(this)
+                            .load(AppHelper.urlDecode(sender_user_photo));
+                    builder.centerCrop();
+                    builder.into(avatar);
                 }
                 if (!TextUtils.isEmpty(sender_user_name)) {
                     userName.setText(sender_user_name);
@@ -375,7 +375,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
                         Uri[] uris = new Uri[imageCount];
                         for (int i = 0; i < imageCount; i++) {
                             String value = jsonArray.getString(i);
-                            uris[i] = Uri.parse(AccountUtils.urlDecode(value));
+                            uris[i] = Uri.parse(AppHelper.urlDecode(value));
                         }
                         ViewParent parent = v.getParent();
                         int index = 0;
@@ -399,7 +399,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
             View sendBar = findViewById(R.id.home_replay_send_bar_ref);
             EditText edit = (EditText) sendBar.findViewById(R.id.chat_et_message);
             edit.setHint(this.getString(R.string.say_something));
-            AccountUtils.setupMessageInput(sendBar);
+            AppHelper.setupMessageInput(sendBar);
             if (discussId != -1) {
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                 Cursor cursor = db.query(Discuss.TABLE_NAME, null, "_id=?",
@@ -505,9 +505,9 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
             final int targetIndex = receiverIndex;
             final String targetName = receiverName;
             jsonObject.put("target", receiverIndex);
-            service.emitEvent("topic_discuss", jsonObject, new a() {
+            service.emitEvent("topic_discuss", jsonObject, new Ack() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     try {
                         // The reply's first argument is read as a JSON object with a "result"
                         // string and, on success, the new discuss "id".
@@ -554,7 +554,7 @@ public class ReplayActivity extends AppCompatActivity implements View.OnClickLis
                             });
                         }
                     } catch (Exception e) {
-                        AccountUtils.logError(e);
+                        AppHelper.logError(e);
                     } finally {
                         // The dialog is dismissed on success, failure and exception alike.
                         progressDialog.dismiss();

@@ -3,7 +3,7 @@ package com.melraro.android.babyonline;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.Like;
 
-import e.c.b.a;
+import io.socket.client.Ack;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Ack for a "topic_support" emit, run off the UI thread; on success it stores the like locally,
  * then updates the UI.
  */
-class SupportCallback implements a {
+class SupportCallback implements Ack {
 
     final TopicsActivity.TopicClickListener clickListener;
     final int topicIndex;
@@ -31,7 +31,7 @@ class SupportCallback implements a {
     }
 
     @Override
-    public void a(Object... args) {
+    public void call(Object... args) {
         clickListener.ackCallback = null;
 
         if (clickListener.released) {

@@ -50,11 +50,11 @@ import android.widget.Toast;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.exoplayer.AspectRatioFrameLayout;
-import com.google.android.exoplayer.c0.k_2;
-import com.google.android.exoplayer.e_2;
-import com.google.android.exoplayer.l;
-import com.google.android.exoplayer.n;
-import com.google.android.exoplayer.z.a.a;
+import com.google.android.exoplayer.upstream.HttpDataSource;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.ext.okhttp.OkHttpDataSource;
 import com.melraro.android.CursorListFragment;
 import com.melraro.android.TopicDetailActivity;
 import com.melraro.android.WebViewActivity;
@@ -68,12 +68,12 @@ import com.melraro.android.babyonline.fragment.ShortVideoFragment;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.log.DigestUtil;
 
-import d.e.a.r.h.j_2;
-import d.h.d.a.f.c_2;
+import com.bumptech.glide.request.target.Target;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-import g.a0;
-import g.d0;
-import g.f0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -100,7 +100,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 	private SocketServiceBinder socketConnector;
 	private String baseUrl;
 	private BroadcastReceiver receiver;
-	private c_2 wxApi;
+	private IWXAPI wxApi;
 	private int displayedLocation;
 	private boolean discussAllowed;
 
@@ -131,9 +131,9 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		final int userIndex;
 		Cursor cursor;
 
-		j_2 imageTarget = null;
+		Target imageTarget = null;
 		private SocketIOService socket;
-		private final c_2 wxApi;
+		private final IWXAPI wxApi;
 		/**
 		 * Read from the socket ack thread in SupportCallback, so it is volatile; once set, a late
 		 * ack does nothing.
@@ -143,15 +143,15 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		 * Holds the pending like ack; cleared by release() and by the callback itself when it
 		 * runs.
 		 */
-		e.c.b.a ackCallback;
+		io.socket.client.Ack ackCallback;
 
-		public TopicClickListener(FragmentActivity activity, Cursor cursor, int userIndex, c_2 wxApi, SocketIOService socket) {
+		public TopicClickListener(FragmentActivity activity, Cursor cursor, int userIndex, IWXAPI wxApi, SocketIOService socket) {
 			this(activity, cursor, userIndex, wxApi, socket, null);
 		}
 
 		final IndexChangeListener itemEnableListener;
 
-		public TopicClickListener(FragmentActivity activity, Cursor cursor, int userIndex, c_2 wxApi, SocketIOService socket, IndexChangeListener itemEnableListener) {
+		public TopicClickListener(FragmentActivity activity, Cursor cursor, int userIndex, IWXAPI wxApi, SocketIOService socket, IndexChangeListener itemEnableListener) {
 			this.activity = activity;
 			this.cursor = cursor;
 			this.userIndex = userIndex;
@@ -254,8 +254,8 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 
 						FloatingActionButton button = (FloatingActionButton) activity.findViewById(R.id.fab);
 						if (button != null) {
-							button.y();
-							button.u(false);
+							button.isHidden();
+							button.hide(false);
 						}
 
 						ImageGalleryActivity.ImageGalleryBuilder builder = new ImageGalleryActivity.ImageGalleryBuilder(activity);
@@ -343,7 +343,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 							}
 
 							if (which == 2) {
-								com.tencent.tauth.b tencent = com.tencent.tauth.b.b("YOUR_QQ_APP_ID", TopicClickListener.this.activity.getApplicationContext());
+								com.tencent.tauth.Tencent tencent = com.tencent.tauth.Tencent.createInstance("YOUR_QQ_APP_ID", TopicClickListener.this.activity.getApplicationContext());
 								Bundle params = new Bundle();
 								params.putInt("req_type", 1);
 								params.putString("title", theme);
@@ -359,14 +359,14 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 									e.printStackTrace();
 									params.putStringArrayList("imageUrl", new ArrayList<String>());
 								}
-								tencent.e(TopicClickListener.this.activity, params, new com.tencent.tauth.a() {
+								tencent.shareToQzone(TopicClickListener.this.activity, params, new com.tencent.tauth.IUiListener() {
 									@Override
-									public void b(Object o) {
+									public void onComplete(Object o) {
 
 									}
 
 									@Override
-									public void a(com.tencent.tauth.c_2 e) {
+									public void onError(com.tencent.tauth.UiError e) {
 										Toast.makeText(TopicClickListener.this.activity, R.string.share_not_success, Toast.LENGTH_SHORT).show();
 									}
 
@@ -377,18 +377,18 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 								});
 								return;
 							}
-							final d.h.d.a.d.e_2 msg = new d.h.d.a.d.e_2();
-							msg.a_3 = withTimestamp("webpage");
-							d.h.d.a.d.n webpage = new d.h.d.a.d.n();
-							webpage.a = shareUrl;
-							final d.h.d.a.d.j_2 media = new d.h.d.a.d.j_2(webpage);
-							media.b_3 = theme;
+							final com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req msg = new com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req();
+							msg.transaction = withTimestamp("webpage");
+							com.tencent.mm.opensdk.modelmsg.WXWebpageObject webpage = new com.tencent.mm.opensdk.modelmsg.WXWebpageObject();
+							webpage.webpageUrl = shareUrl;
+							final com.tencent.mm.opensdk.modelmsg.WXMediaMessage media = new com.tencent.mm.opensdk.modelmsg.WXMediaMessage(webpage);
+							media.title = theme;
 							if (TextUtils.isEmpty(theme)) {
-								media.b_3 = TopicClickListener.this.activity.getString(R.string.topics);
+								media.title = TopicClickListener.this.activity.getString(R.string.topics);
 							}
-							msg.c = media;
+							msg.message = media;
 							// Timeline (item 0) gets 1, the session item gets 0.
-							msg.d_4 = which == 0 ? 1 : 0;
+							msg.scene = which == 0 ? 1 : 0;
 
 							try {
 								JSONArray ja = new JSONArray(photoUrl);
@@ -398,32 +398,32 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 									final ProgressDialog pd = ProgressDialog.show(
 											TopicClickListener.this.activity, TopicClickListener.this.activity.getString(R.string.app_name), TopicClickListener.this.activity.getString(R.string.please_waiting)
 									);
-									imageTarget = new d.e.a.r.h.g_2<Bitmap>(144, 144) {
+									imageTarget = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(144, 144) {
 
 										@Override
-										public void d(Exception e, Drawable errorDrawable) {
-											super.d(e, errorDrawable);
-											wxApi.a(msg);
+										public void onLoadFailed(Exception e, Drawable errorDrawable) {
+											super.onLoadFailed(e, errorDrawable);
+											wxApi.sendReq(msg);
 											pd.dismiss();
 										}
 
 										@Override
-										public void b(Bitmap resource, d.e.a.r.g.c_2<? super Bitmap> glideAnimation) {
+										public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
 
 											byte[] bytes = bitmapToJpeg(resource);
-											media.d_4 = bytes;
-											wxApi.a(msg);
+											media.thumbData = bytes;
+											wxApi.sendReq(msg);
 											pd.dismiss();
 										}
 									};
 
-									d.e.a.b<String> glideUrlRequestBuilder = d.e.a.g_2.x(TopicClickListener.this.activity)
-											.z(AppHelper.urlDecode(ja.getString(0)))
-											.Q();
-									glideUrlRequestBuilder.z();
-									glideUrlRequestBuilder.m(imageTarget);
+									com.bumptech.glide.BitmapTypeRequest<String> glideUrlRequestBuilder = com.bumptech.glide.Glide.with(TopicClickListener.this.activity)
+											.load(AppHelper.urlDecode(ja.getString(0)))
+											.asBitmap();
+									glideUrlRequestBuilder.centerCrop();
+									glideUrlRequestBuilder.into(imageTarget);
 								} else {
-									wxApi.a(msg);
+									wxApi.sendReq(msg);
 								}
 
 							} catch (JSONException e) {
@@ -436,12 +436,12 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 					FloatingActionButton button = (FloatingActionButton) activity.findViewById(R.id.fab);
 					boolean shown = true;
 					if (button != null) {
-						shown = button.y();
-						button.u(false);
+						shown = button.isHidden();
+						button.hide(false);
 					}
 					String theme = cursor.getString(cursor.getColumnIndex("theme"));
 					ArrayList<CharSequence> ret = new ArrayList<CharSequence>();
-					if (TheAppLike.parseSpecialMessage(theme, ret)) {
+					if (TheAppLike.parseBracketMessage(theme, ret)) {
 						ShortVideoFragment.TopicMenuBuilder builder = new ShortVideoFragment.TopicMenuBuilder(activity);
 						builder.setAnchor(v);
 						builder.setTopicWidth(holder.videoWidth);
@@ -453,7 +453,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 							@Override
 							public void onDismissed() {
 								if (finalButton != null && !finalShown) {
-									finalButton.I(false);
+									finalButton.show(false);
 								}
 							}
 						});
@@ -589,7 +589,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 			builder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.my_dark_green)),
 					receiverStart, receiverName.length() + receiverStart, 33);
 		}
-		view.setText(TheAppLike.buildDiscussText(context, view, content, builder));
+		view.setText(TheAppLike.appendFormattedMessage(context, view, content, builder));
 		view.setBackgroundResource(R.drawable.discuss_container_selectors);
 		view.setGravity(16);
 		container.addView(view);
@@ -621,9 +621,9 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 					ImageView imageView = (ImageView) inflater.inflate(R.layout.topic_grid_item, grid, false);
 					grid.addView(imageView);
 					String url = ja.getString(i);
-					d.e.a.c_2 request = d.e.a.g_2.v(context).z(AppHelper.urlDecode(url));
-					request.K(R.drawable.image_loadding);
-					request.l(imageView);
+					com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context).load(AppHelper.urlDecode(url));
+					request.placeholder(R.drawable.image_loadding);
+					request.into(imageView);
 					imageView.setTag(R.id.click_tag, holder);
 					imageView.setOnClickListener(listener);
 					imageView.setId(R.id.home_item_topic_img);
@@ -632,11 +632,11 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 				String url = ja.getString(0);
 				int width = context.getResources().getDimensionPixelSize(R.dimen.topic_img_width);
 				int height = context.getResources().getDimensionPixelSize(R.dimen.topic_img_height);
-				d.e.a.c_2 request = d.e.a.g_2.v(context).z(AppHelper.urlDecode(url));
-				request.G();
-				request.K(R.drawable.image_loadding);
-				request.J(width, height);
-				request.l(singleImage);
+				com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context).load(AppHelper.urlDecode(url));
+				request.dontAnimate();
+				request.placeholder(R.drawable.image_loadding);
+				request.override(width, height);
+				request.into(singleImage);
 				singleImage.setTag(R.id.click_tag, holder);
 				singleImage.setOnClickListener(listener);
 			}
@@ -726,9 +726,9 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 			String photo = person.getString(person.getColumnIndex("photourl"));
 			String name = person.getString(person.getColumnIndex("name"));
 			if (!TextUtils.isEmpty(photo)) {
-				d.e.a.c_2 request = d.e.a.g_2.v(context).z(AppHelper.urlDecode(photo));
-				request.K(R.drawable.ic_user);
-				request.l(avatarView);
+				com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(context).load(AppHelper.urlDecode(photo));
+				request.placeholder(R.drawable.ic_user);
+				request.into(avatarView);
 			}
 			if (!TextUtils.isEmpty(name)) {
 				nameView.setText(name);
@@ -832,8 +832,8 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 	 * Item holder that also drives the inline short video player, saves its first frame as a
 	 * thumbnail, and listens for player events.
 	 */
-	public static class TopicViewHolder extends RecyclerView.ViewHolder implements com.google.android.exoplayer.a0.h_2.b, n.d_2,
-			com.google.android.exoplayer.f_2.c_2, TextureView.SurfaceTextureListener {
+	public static class TopicViewHolder extends RecyclerView.ViewHolder implements com.google.android.exoplayer.extractor.ExtractorSampleSource.EventListener, MediaCodecVideoTrackRenderer.EventListener,
+			com.google.android.exoplayer.ExoPlayer.Listener, TextureView.SurfaceTextureListener {
 
 		private final Context context;
 		public final ImageView avatarView, topIcon;
@@ -848,7 +848,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		public final ImageView singleImage;
 		public final AspectRatioFrameLayout videoContainer;
 		public final TextureView videoRender;
-		private com.google.android.exoplayer.f_2 player;
+		private com.google.android.exoplayer.ExoPlayer player;
 		public int videoWidth, videoHeight;
 		public String videoUrl;
 
@@ -879,12 +879,12 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		}
 
 		@Override
-		public void a(int sourceId, IOException e) {
+		public void onLoadError(int sourceId, IOException e) {
 
 		}
 
 		@Override
-		public void b(boolean playWhenReady, int playbackState) {
+		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 			switch (playbackState) {
 				// State 5 restarts playback from the beginning, so the clip loops.
 				case 5:
@@ -897,14 +897,14 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 					ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 					if (networkInfo == null || networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
-						player.a(false);
+						player.setPlayWhenReady(false);
 					}
 					break;
 			}
 		}
 
 		@Override
-		public void c(Surface surface) {
+		public void onDrawnToSurface(Surface surface) {
 			TextureView textureView = this.videoRender;
 			try {
 				File parentDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -931,12 +931,12 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		}
 
 		@Override
-		public void d(e_2 error) {
+		public void onPlayerError(ExoPlaybackException error) {
 
 		}
 
 		@Override
-		public void e(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+		public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 			// Height 0 gives ratio 1 so the layout never divides by zero.
 			videoContainer.setAspectRatio(height == 0 ? 1 : (width * pixelWidthHeightRatio) / height);
 			videoWidth = width;
@@ -944,22 +944,22 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		}
 
 		@Override
-		public void f(l.d_2 tracks) {
+		public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException tracks) {
 
 		}
 
 		@Override
-		public void i() {
+		public void onPlayWhenReadyCommitted() {
 
 		}
 
 		@Override
-		public void l(MediaCodec.CryptoException e) {
+		public void onCryptoError(MediaCodec.CryptoException e) {
 
 		}
 
 		@Override
-		public void o(int trackIndex, long mediaStartTimeMs) {
+		public void onDroppedFrames(int trackIndex, long mediaStartTimeMs) {
 
 		}
 
@@ -972,27 +972,27 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 			if (TextUtils.isEmpty(videoUrl)) {
 				return;
 			}
-			player = com.google.android.exoplayer.f_2.b.a(2);
-			player.f(this);
-			com.google.android.exoplayer.c0.g_2 allocator = new com.google.android.exoplayer.c0.g_2(65536);
+			player = com.google.android.exoplayer.ExoPlayer.Factory.newInstance(2);
+			player.addListener(this);
+			com.google.android.exoplayer.upstream.DefaultAllocator allocator = new com.google.android.exoplayer.upstream.DefaultAllocator(65536);
 			Handler mainHandler = new Handler();
-			a dataSourceFactory = new a(
-					TheAppLike.httpClient, TheAppLike.buildUserAgent(context, "Topic"), k_2.a);
-			com.google.android.exoplayer.a0.h_2 topicSampler = new com.google.android.exoplayer.a0.h_2(Uri.parse(videoUrl),
+			OkHttpDataSource dataSourceFactory = new OkHttpDataSource(
+					TheAppLike.httpClient, TheAppLike.buildUserAgent(context, "Topic"), HttpDataSource.REJECT_PAYWALL_TYPES);
+			com.google.android.exoplayer.extractor.ExtractorSampleSource topicSampler = new com.google.android.exoplayer.extractor.ExtractorSampleSource(Uri.parse(videoUrl),
 					dataSourceFactory, allocator, 16 * 1024 * 1024, mainHandler, this, 0);
-			n videoRenderer = new n(context, topicSampler, com.google.android.exoplayer.k_2.a,
+			MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(context, topicSampler, com.google.android.exoplayer.MediaCodecSelector.DEFAULT,
 					MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000, mainHandler, this, 50);
-			player.e(videoRenderer);
+			player.prepare(videoRenderer);
 
-			player.g(videoRenderer, 1, new Surface(surface));
-			player.a(true);
+			player.sendMessage(videoRenderer, 1, new Surface(surface));
+			player.setPlayWhenReady(true);
 		}
 
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 			if (this.player != null) {
 				this.player.release();
-				this.player.b(this);
+				this.player.removeListener(this);
 				this.player = null;
 			}
 			return true;
@@ -1009,7 +1009,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		}
 
 		@Override
-		public void q(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+		public void onDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 
 		}
 
@@ -1081,7 +1081,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 
 	/**
 	 * Positions whose like button is disabled while a like request is in flight; read again in
-	 * bindItemViewHolder so recycled views keep the state.
+	 * onBindItem so recycled views keep the state.
 	 */
 	private SparseArray<Boolean> enabledStates;
 
@@ -1117,19 +1117,19 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 	 * server has no more, or -1 on any error.
 	 */
 	@Override
-	protected Object loadMoreInBackground(int position, boolean forward) {
-		a0 client = TheAppLike.httpClient;
+	protected Object loadMoreData(int position, boolean forward) {
+		OkHttpClient client = TheAppLike.httpClient;
 		cursor.moveToPosition(position);
 		String url = String.format("%s/topics?%s=%d&count=10", baseUrl, forward ? "to_index" : "from_index",
 				cursor.getInt(cursor.getColumnIndex("my_index")));
-		d0.a requestBuilder = new d0.a();
-		requestBuilder.l(url);
-		d0 request = requestBuilder.b();
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(url);
+		Request request = requestBuilder.build();
 		Exception error;
 		try {
-			f0 response = client.s(request).w();
-			if (response.X() == 200) {
-				JSONArray ja = new JSONArray(response.t().Z());
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
+				JSONArray ja = new JSONArray(response.body().string());
 				if (ja.length() > 0) {
 					SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
 					// false: a partial page must not delete topics outside it.
@@ -1139,7 +1139,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 				}
 				return 0;
 			}
-			Log.w("TopicActivity", String.format("%s result :%d,detail:%s", url, response.X(), response.t().Z()));
+			Log.w("TopicActivity", String.format("%s result :%d,detail:%s", url, response.code(), response.body().string()));
 			return -1;
 		} catch (IOException e) {
 			error = e;
@@ -1161,19 +1161,19 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		try {
 			SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
 			String url = String.format("%s/topics?count=%d", baseUrl, 10);
-			d0.a requestBuilder = new d0.a();
-			requestBuilder.l(url);
-			d0 request = requestBuilder.b();
-			f0 response = TheAppLike.httpClient.s(request).w();
-			if (response.X() == 200) {
-				JSONArray ja = new JSONArray(response.t().Z());
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(url);
+			Request request = requestBuilder.build();
+			Response response = TheAppLike.httpClient.newCall(request).execute();
+			if (response.code() == 200) {
+				JSONArray ja = new JSONArray(response.body().string());
 				saveTopics(db, ja, true);
 				if (ja.length() > 0) {
 					return db.query("topic", null, TheAppLike.getPushToken(this), TheAppLike.getDefaultIds(this, schoolIndex, classIndex), null, null,
 							"top DESC, my_index DESC");
 				}
 			} else {
-				Log.w("TopicActivity", String.format("%s result :%d,detail:%s", url, response.X(), response.t().Z()));
+				Log.w("TopicActivity", String.format("%s result :%d,detail:%s", url, response.code(), response.body().string()));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1212,8 +1212,8 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 
 			FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 			if (fab != null) {
-				fab.y();
-				fab.u(false);
+				fab.isHidden();
+				fab.hide(false);
 			}
 
 			ImageGalleryActivity.ImageGalleryBuilder builder = new ImageGalleryActivity.ImageGalleryBuilder(this);
@@ -1392,7 +1392,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
 
-		wxApi = d.h.d.a.f.f_2.a(this, "YOUR_WECHAT_APP_ID");
+		wxApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 
 		socketConnector = new SocketServiceBinder(this);
 		socketConnector.bindWithListener(new SocketServiceBinder.ConnectionListener() {
@@ -1494,7 +1494,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 	protected void onMoreLoaded(long loadingIndex, Object values) {
 		super.onMoreLoaded(loadingIndex, values);
 
-		// -1 errors are already logged in loadMoreInBackground and show nothing.
+		// -1 errors are already logged in loadMoreData and show nothing.
 		if (Integer.valueOf(-1).equals(values)) {
 
 		} else if (Integer.valueOf(0).equals(values)) {
@@ -1507,8 +1507,8 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 	}
 
 	@Override
-	protected void onRefreshed(Object result) {
-		super.onRefreshed(result);
+	protected void onDataLoaded(Object result) {
+		super.onDataLoaded(result);
 		topicListener.swapCursor(cursor);
 	}
 
@@ -1518,7 +1518,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 	}
 
 	@Override
-	public void bindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+	public void onBindItem(RecyclerView.ViewHolder viewHolder, int position) {
 		cursor.moveToPosition(position);
 		viewHolder.itemView.setOnClickListener(topicListener);
 		String photoUrl = cursor.getString(cursor.getColumnIndex("photourl"));
@@ -1528,7 +1528,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		TextView themeView = holder.themeView;
 		ArrayList<CharSequence> ret = new ArrayList<>();
 		// 短视频话题: 第一项为视频地址, 第二项为文字内容
-		if (TheAppLike.parseSpecialMessage(theme, ret)) {
+		if (TheAppLike.parseBracketMessage(theme, ret)) {
 			holder.setVideoUrl(String.valueOf(ret.get(0)));
 			holder.videoRender.setOnClickListener(topicListener);
 			theme = String.valueOf(ret.get(1));
@@ -1552,9 +1552,9 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 			String senderName = cursor.getString(cursor.getColumnIndex("sender_user_name"));
 			int senderType = cursor.getInt(cursor.getColumnIndex("sender_user_type"));
 			if (!TextUtils.isEmpty(senderPhoto)) {
-				d.e.a.c_2 request = d.e.a.g_2.x(this).z(AppHelper.urlDecode(senderPhoto));
-				request.K(R.drawable.ic_user);
-				request.l(avatarView);
+				com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(this).load(AppHelper.urlDecode(senderPhoto));
+				request.placeholder(R.drawable.ic_user);
+				request.into(avatarView);
 			}
 			if (!TextUtils.isEmpty(senderName)) {
 				userNameView.setText(senderName);

@@ -21,16 +21,18 @@ import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.UploadFile;
 import com.melraro.android.kfkt.R;
 
-import g.a0;
-import g.d0;
-import g.e0;
-import g.f0;
-import g.f_2;
-import g.g_2;
-import g.y;
-import g.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
-import h.q;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +46,7 @@ import java.util.Map;
 
 public class UploadHelper {
     
-    static a0 client = TheAppLike.httpClient;
+    static OkHttpClient client = TheAppLike.httpClient;
     
     public static class UploadProgressListener implements ProgressRequestBody.ProgressListener{
         private long rowId;
@@ -59,7 +61,7 @@ public class UploadHelper {
         }
     }
     
-    public static abstract class UploadCallback implements g_2{
+    public static abstract class UploadCallback implements Callback{
         private final Handler mainHandler ;
         private long rowId;
         File tempFile;
@@ -75,15 +77,15 @@ public class UploadHelper {
         }
         
         @Override
-        public void a(f_2 call, final f0 response) {
+        public void onResponse(Call call, final Response response) {
             // The temp file is removed on every response, whatever the status. The upload record
             // is kept only when the status is 200 and now carries the returned URL.
             if(null!=tempFile)
                 tempFile.delete();
-            final int code = response.X();
+            final int code = response.code();
             if(200==code){
                 ContentValues updateValue = new ContentValues();
-                final String url  = response.t().Z();
+                final String url  = response.body().string();
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                 updateValue.put(UploadFile.URL,url);
                 db.update(UploadFile.TABLE_NAME,updateValue,"_id=?",new String[]{String.valueOf(rowId)});
@@ -98,7 +100,7 @@ public class UploadHelper {
             }else {
                 // On any non-200 status the row is deleted, so a later call for the same path
                 // starts a fresh upload rather than reusing the failed record.
-                Log.e("UploadHelper",String.format("uploadImage file response error : %d,%s",response.X(),response.e0()));
+                Log.e("UploadHelper",String.format("uploadImage file response error : %d,%s",response.code(),response.message()));
                 deleteRecordAndFile();
 
                 mainHandler.post(new Runnable() {
@@ -111,7 +113,7 @@ public class UploadHelper {
         }
         
         @Override
-        public void b(f_2 call, final IOException e) {
+        public void onFailure(Call call, final IOException e) {
             e.printStackTrace();
             // On a transport failure, both the row and the temp file are removed before the caller
             // is told. The code passed on is 0.
@@ -230,7 +232,7 @@ public class UploadHelper {
                     // Local failures go through the same path as network failures: the row (if
                     // any) and the temp file are removed, and the result reports code 0 with the
                     // error.
-                    callback.b(null,(IOException)o);
+                    callback.onFailure(null,(IOException)o);
                     return;
                 }
                 if(o instanceof String){
@@ -246,19 +248,19 @@ public class UploadHelper {
                 
                     try {
 
-                        z.a builder = new z.a();
-                        builder.e (z.h_4);
-                        builder.b("upfile", "filename",new ProgressRequestBody(context, inStream, "image/*",progressListener));
-                        z requestBody=builder.d();
-                        d0 request=new d0.a()
-                                .l(imageApi)
-                                .j(requestBody)
-                                .b();
-                        client.s(request).t(callback);
+                        MultipartBody.Builder builder = new MultipartBody.Builder();
+                        builder.setType(MultipartBody.FORM);
+                        builder.addFormDataPart("upfile", "filename",new ProgressRequestBody(context, inStream, "image/*",progressListener));
+                        MultipartBody requestBody=builder.build();
+                        Request request=new Request.Builder()
+                                .url(imageApi)
+                                .post(requestBody)
+                                .build();
+                        client.newCall(request).enqueue(callback);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         if(null!=callback)
-                            callback.b(null,e);
+                            callback.onFailure(null,e);
                     }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -305,7 +307,7 @@ public class UploadHelper {
                 super.onPostExecute(rowId);
 
                 if(rowId instanceof IOException){
-                    callback.b(null,(IOException)rowId);
+                    callback.onFailure(null,(IOException)rowId);
                     return;
                 }
                 
@@ -321,20 +323,20 @@ public class UploadHelper {
                 
                 try {
 
-                    z.a builder = new z.a();
-                    builder.e (z.h_4);
-                    builder.b("upfile", "filename",new ProgressRequestBody(context, inStream, "video/*",progressListener));
-                    z requestBody=builder.d();
-                    d0 request=new d0.a()
-                            .l(imageApi)
-                            .j(requestBody)
-                            .b();
+                    MultipartBody.Builder builder = new MultipartBody.Builder();
+                    builder.setType(MultipartBody.FORM);
+                    builder.addFormDataPart("upfile", "filename",new ProgressRequestBody(context, inStream, "video/*",progressListener));
+                    MultipartBody requestBody=builder.build();
+                    Request request=new Request.Builder()
+                            .url(imageApi)
+                            .post(requestBody)
+                            .build();
 
-                    client.s(request).t(callback);
+                    client.newCall(request).enqueue(callback);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     if(null!=callback)
-                        callback.b(null,e);
+                        callback.onFailure(null,e);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -345,12 +347,12 @@ public class UploadHelper {
      * must not run on the main thread. Parts from .mp4 files go under "video" as they are; all
      * other parts go under "image" as re-encoded JPEGs. The caller owns the returned response.
      */
-    public static f0 uploadFiles(Context context, List<Uri> uris, String api, Map<String,String> params) throws IOException {
+    public static Response uploadFiles(Context context, List<Uri> uris, String api, Map<String,String> params) throws IOException {
         ArrayList<File> tempfiles = new ArrayList<File>();
         InputStream is = null;
         try {
-            z.a builder = new z.a();
-            builder.e(z.h_4);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
             for (Uri uri : uris){
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = false;
@@ -367,7 +369,7 @@ public class UploadHelper {
                     // Each video part holds an open stream, and the request reads it later when it
                     // executes. Because of this the stream must not be closed before the request
                     // is sent.
-                    builder.b("video", uri.getLastPathSegment(),new ProgressRequestBody(context, is, "video/*",null));
+                    builder.addFormDataPart("video", uri.getLastPathSegment(),new ProgressRequestBody(context, is, "video/*",null));
                 }else{
 
                     // 判断原文件大小，太大了就需要压缩再传
@@ -407,21 +409,21 @@ public class UploadHelper {
 
                     is = new FileInputStream(tempFile);
                     tempfiles.add(tempFile);
-                    builder.b("image", uri.getLastPathSegment(), new ProgressRequestBody(context, is, "image/*", null));
+                    builder.addFormDataPart("image", uri.getLastPathSegment(), new ProgressRequestBody(context, is, "image/*", null));
                 }
             }
             // Plain form fields are added after all the file parts.
             for (String key : params.keySet()){
-                builder.a(key,params.get(key));
+                builder.addFormDataPart(key,params.get(key));
             }
-            z requestBody=builder.d();
-            d0 request=new d0.a()
-                    .l(api)
-                    .j(requestBody)
-                    .b();
+            MultipartBody requestBody=builder.build();
+            Request request=new Request.Builder()
+                    .url(api)
+                    .post(requestBody)
+                    .build();
             // The temp files are deleted only after the synchronous call has finished, because
             // their streams are read while the request is sent.
-            return client.s(request).w();
+            return client.newCall(request).execute();
         } finally {
             if (null!=tempfiles){
                 for (File file:tempfiles){
@@ -436,7 +438,7 @@ public class UploadHelper {
 
     }
     
-    public static class ProgressRequestBody extends e0 {
+    public static class ProgressRequestBody extends RequestBody {
         private final String contentType;
         private final ProgressListener listener;
         private InputStream stream;
@@ -452,7 +454,7 @@ public class UploadHelper {
         }
         
         @Override
-        public long a() {
+        public long contentLength() {
             try {
                 // The declared length is whatever available() reports when it is asked. For a
                 // FileInputStream over the temp JPEG this is the remaining byte count. If that
@@ -465,21 +467,21 @@ public class UploadHelper {
         }
         
         @Override
-        public y b() {
-            return y.e(contentType);
+        public MediaType contentType() {
+            return MediaType.parse(contentType);
         }
         
         @Override
-        public void g(h.g_2 sink) {
-            h.a0 source = null;
+        public void writeTo(BufferedSink sink) throws IOException {
+            Source source = null;
             try {
-                source = q.k((stream));
+                source = Okio.source((stream));
                 long count = 0;
                 long read=0;
                 // Copies in chunks of at most 2048 bytes and flushes after each one, so the
                 // listener receives a running byte total that grows by up to 2048 per call until
                 // the source is exhausted (-1).
-                while ((read = source.I(sink.d(), 2048)) != -1){
+                while ((read = source.read(sink.buffer(), 2048)) != -1){
                     count += read;
                     sink.flush();
                     
@@ -487,7 +489,7 @@ public class UploadHelper {
                     
                 }
             } finally {
-                g.j0.c_2.h(source);
+                okhttp3.internal.Util.closeQuietly(source);
             }
         }
     }
