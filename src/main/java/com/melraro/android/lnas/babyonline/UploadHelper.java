@@ -77,7 +77,7 @@ public class UploadHelper {
         }
         
         @Override
-        public void onResponse(Call call, final Response response) {
+        public void onResponse(Call call, final Response response) throws IOException {
             // The temp file is removed on every response, whatever the status. The upload record
             // is kept only when the status is 200 and now carries the returned URL.
             if(null!=tempFile)
