@@ -123,7 +123,7 @@ public class NotificationsActivity extends CursorListFragment implements View.On
                     // instead of adding one.
                     db.replace("notify",null,values);
                 }
-                if (!isFinishing())
+                if (length > 0 && !isFinishing())
                     return getLoadingProgress();
                 // 0 tells onMoreLoaded to show the no-more-content message.
                 return 0;
@@ -377,7 +377,7 @@ public class NotificationsActivity extends CursorListFragment implements View.On
         // the raw summary.
         try {
             JSONObject obj = new JSONObject(summary);
-            imgurl = obj.getString("imgurl");
+            imgurl = obj.optString("imgurl", null);
             content = obj.getString("content");
         }catch(JSONException e){
         }

@@ -108,13 +108,13 @@ public class ImagePickerActivity extends CursorListFragment implements CompoundB
 
     @Override
     protected void loadData() {
-        // The dialog appears only when the rationale check (made against CAMERA) says to show one.
+        // The dialog appears only when the rationale check says to show one.
         // Both paths request READ_EXTERNAL_STORAGE with code 100, which onRequestPermissionsResult
         // matches.
         if (ContextCompat.checkSelfPermission(ImagePickerActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //先判断有没有权限
             // 申请授权。
-            if (ActivityCompat.shouldShowRequestPermissionRationale(ImagePickerActivity.this, Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(ImagePickerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(ImagePickerActivity.this)
                         .setMessage(getString(R.string.the_app_need_pick_photo_permission))
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -170,9 +170,6 @@ public class ImagePickerActivity extends CursorListFragment implements CompoundB
         // find the row position.
         ImageViewHolder holder = (ImageViewHolder) buttonView.getTag(R.id.click_tag);
         int pos = holder.getAdapterPosition();
-        // This re-runs onPrepareActionMode so OK and Delete stay enabled only while something is
-        // checked.
-        if (actionMode != null) actionMode.invalidate();
         if (isChecked) { //选中
             // At the limit, the box is unchecked again. That unchecks through this same listener
             // with isChecked false, and the remove on a position that was never stored does
@@ -201,6 +198,9 @@ public class ImagePickerActivity extends CursorListFragment implements CompoundB
                 }
             }
         }
+        // This re-runs onPrepareActionMode so OK and Delete stay enabled only while something is
+        // checked.
+        if (actionMode != null) actionMode.invalidate();
     }
 
     @Override
@@ -265,7 +265,7 @@ public class ImagePickerActivity extends CursorListFragment implements CompoundB
                     // Guard kept because the menu item can still be reached while the selection is
                     // empty.
                     if (checkedItems.size() == 0) return true;
-                    List<Parcelable> list = new ArrayList<>();
+                    ArrayList<Parcelable> list = new ArrayList<>();
 
                     for (int i = 0; i < checkedItems.size(); i++) {
                         int key = checkedItems.keyAt(i);
@@ -277,9 +277,7 @@ public class ImagePickerActivity extends CursorListFragment implements CompoundB
 
                     }
                     Intent ret = new Intent();
-                    // ArrayList is Serializable, which is why this cast holds for the list built
-                    // above.
-                    ret.putExtra("EXTRA_IMAGE_URLS", (Serializable) list);
+                    ret.putParcelableArrayListExtra("EXTRA_IMAGE_URLS", list);
                     setResult(Activity.RESULT_OK, ret);
                     // The action mode is finished before the activity so that onDestroyActionMode
                     // sees isFinishing() and skips rebinding the grid.
@@ -326,11 +324,10 @@ public class ImagePickerActivity extends CursorListFragment implements CompoundB
                             // never reads from a closed cursor in between.
                             if (cursor != null) cursor.close();
                             cursor = (Cursor) o;
-                            for (int i = 0; i < snapshot.size(); i++) {
+                            // Removals are reported from the highest position down, so each key
+                            // is still the row's position when it is reported.
+                            for (int i = snapshot.size() - 1; i >= 0; i--) {
                                 int key = snapshot.keyAt(i);
-                                // Keys are in ascending order and are notified in that order, so
-                                // each removal is reported at its original position without
-                                // accounting for earlier removals.
                                 recyclerView.getAdapter().notifyItemRemoved(key);
                             }
 

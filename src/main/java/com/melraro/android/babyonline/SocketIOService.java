@@ -337,7 +337,7 @@ public class SocketIOService extends Service {
                         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         Intent resultIntent = new Intent(this, TopicsActivity.class);
                         resultIntent.putExtra("extra-school-idx", schoolIndex);
-                        resultIntent.putExtra("extra-class-idx", classIndexes);
+                        resultIntent.putExtra("extra-class-idx", classIndexes[0]);
                         resultIntent.putExtra("extra_user_index", userIndex);
                         resultIntent.putExtra("displayed-location-index", discuss.getInt(Discuss.TOPIC_INDEX));
                         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -411,7 +411,7 @@ public class SocketIOService extends Service {
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SocketIOService.this);
         Intent intent = new Intent("action-received-topics");
-        intent.putExtra("my_index", index);
+        intent.putExtra("my_index", topics.optJSONObject(index).optInt("index"));
         if (!LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent)) {
             if (settings.getBoolean(getString(R.string.key_topic_notify), true)) {// 尝试发送系统横幅通知，而不是应用内部通知。
                 try {

@@ -1368,7 +1368,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 						// 关闭正在查看该话题的详情页
 						TopicsActivity.this.finishActivity(idx + 2000);
 
-					} else if ("topic_discuss".equals(type) || "topic_support".equals(type)) {
+					} else if ("topic_discuss".equals(type) || "topic_like".equals(type)) {
 						int topicIndex = intent.getIntExtra("topic_index", 0);
 						cursor.moveToFirst();
 						while (!cursor.isAfterLast()) {

@@ -197,8 +197,7 @@ public class EmojiFragment extends Fragment {
             faceNames.remove("emotion_del_normal.png");
             int pageCount = getPageCount();
             int i = 0;
-            // Builds pages 0 to pageCount minus 2 only.
-            for (; i < pageCount - 1; i++) {
+            for (; i < pageCount; i++) {
                 View createFacePage = createFacePage(getActivity(), i);
                 faceViews.add(createFacePage);
             }
