@@ -13,13 +13,13 @@ import com.melraro.android.lnas.babyonline.databinding.CropBindingImpl;
 import com.melraro.android.lnas.babyonline.databinding.DiscussBindingImpl;
 import com.melraro.android.lnas.babyonline.databinding.DiscussItemBindingImpl;
 import com.melraro.android.lnas.babyonline.databinding.HomeHeaderBinding;
-import com.melraro.android.lnas.babyonline.databinding.HomeItemTopicBinding;
+import com.melraro.android.lnas.babyonline.databinding.FragmentChatHistoryItemBinding;
 import com.melraro.android.lnas.babyonline.databinding.HomePagerBindingImpl;
 import com.melraro.android.lnas.babyonline.databinding.ListBindingImpl;
 import com.melraro.android.lnas.babyonline.databinding.PlayBindingImpl;
 import com.melraro.android.lnas.babyonline.databinding.ReplayRenderBinding;
 import com.melraro.android.lnas.babyonline.databinding.StatBindingImpl;
-import com.melraro.android.lnas.babyonline.databinding.VideoSurfaceBinding;
+import com.melraro.android.lnas.babyonline.databinding.VideoSurfaceBindingBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +117,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  10: {
                     if ("layout/fragment_chat_history_item_0".equals(tag)) {
-                        return new HomeItemTopicBinding(component, view);
+                        return new FragmentChatHistoryItemBinding(component, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_chat_history_item is invalid. Received: " + tag);
                 }
@@ -129,7 +129,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  12: {
                     if ("layout/fragment_play2_0".equals(tag)) {
-                        return new VideoSurfaceBinding(component, view);
+                        return new VideoSurfaceBindingBase(component, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_play2 is invalid. Received: " + tag);
                 }
