@@ -6,7 +6,8 @@ import android.preference.PreferenceManager;
 
 import com.melraro.android.log.DigestUtil;
 
-import d.f.a.e.b;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 
 import g.c_2;
 import g.d0;
@@ -19,7 +20,7 @@ public final class CredentialAuthenticator implements c_2 {
 
     private String email;
     private String password;
-    private d.f.a.e.c_2 credentials;
+    private DigestAuthenticator credentials;
 
     private final SharedPreferences preferences;
 
@@ -33,9 +34,9 @@ public final class CredentialAuthenticator implements c_2 {
 
     @Override
     public d0 b(h0 r, f0 response) {
-        d.f.a.e.c_2 credentials = this.credentials;
+        DigestAuthenticator credentials = this.credentials;
         return credentials != null
-                ? credentials.b(r, response)
+                ? credentials.authenticate(r, response)
                 : null;
     }
 
@@ -49,7 +50,7 @@ public final class CredentialAuthenticator implements c_2 {
         // the stored password is the hex form of its MD5 digest
         this.password = DigestUtil.toHexString(DigestUtil.md5(pwd));
         if (null != email) {
-            this.credentials = new d.f.a.e.c_2(new b(email, this.password));
+            this.credentials = new DigestAuthenticator(new Credentials(email, this.password));
         }
     }
 
@@ -57,7 +58,7 @@ public final class CredentialAuthenticator implements c_2 {
         if (null == email) {
             this.credentials = null;
         } else if (null != password) {
-            this.credentials = new d.f.a.e.c_2(new b(email, password));
+            this.credentials = new DigestAuthenticator(new Credentials(email, password));
         }
         this.email = email;
     }

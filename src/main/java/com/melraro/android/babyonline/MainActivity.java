@@ -824,9 +824,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkAppUpdate(){
         View settingItems = findViewById(R.id.main_toolbar_settings);
-        d.b.a.b tips = (d.b.a.b) settingItems.getTag(R.id.click_tag);
+        com.allenliu.badgeview.BadgeView tips = (com.allenliu.badgeview.BadgeView) settingItems.getTag(R.id.click_tag);
         if(tips != null){
-            tips.j();
+            tips.unbind();
             settingItems.setTag(R.id.click_tag, null);
         }
 
@@ -842,9 +842,9 @@ public class MainActivity extends AppCompatActivity {
             // version the user chose to ignore shows no tooltip.
             if(buildVersion.compareToIgnoreCase(cachedVersion) < 0 && !ignoreThis){
                 // mark the settings button when a newer version is known
-                d.b.a.b tooltip = d.b.a.a.a(MainActivity.this);
-                tooltip.d(20);
-                tooltip.a(settingItems);
+                com.allenliu.badgeview.BadgeView tooltip = com.allenliu.badgeview.BadgeFactory.createDot(MainActivity.this);
+                tooltip.setBadgeCount(20);
+                tooltip.bind(settingItems);
                 settingItems.setTag(R.id.click_tag, tooltip);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -1936,7 +1936,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void onSettings(View v) {
-        d.b.a.b tips = (d.b.a.b)v.getTag(R.id.click_tag);
+        com.allenliu.badgeview.BadgeView tips = (com.allenliu.badgeview.BadgeView)v.getTag(R.id.click_tag);
         if(tips != null){
             // Tapping settings while the update tooltip shows marks that cached version as
             // ignored, so checkAppUpdate will not show it again.
@@ -1947,7 +1947,7 @@ public class MainActivity extends AppCompatActivity {
                     .putBoolean("ignore_version_"+cachedVersion, true)
                     .apply();
 
-            tips.j();
+            tips.unbind();
             v.setTag(R.id.click_tag, null);
         }
 

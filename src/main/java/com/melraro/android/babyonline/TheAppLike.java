@@ -43,7 +43,9 @@ import com.melraro.android.babyonline.sync.LockHolder;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.library.xtimber.XLogTree;
 
-import d.f.a.c_2;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
 
 import app.log.LogUtil;
 import app.model.ChannelCommands;
@@ -323,9 +325,9 @@ public class TheAppLike extends MultiDexApplication {
 
                 cookieJar = new CredentialAuthenticator(this);
 
-                ConcurrentHashMap<String, d.f.a.e.a> authCache = new ConcurrentHashMap<>();
-                builder.b(new c_2(cookieJar, authCache));
-                builder.a(new d.f.a.a(authCache));
+                ConcurrentHashMap<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
+                builder.b(new CachingAuthenticatorDecorator(cookieJar, authCache));
+                builder.a(new AuthenticationCacheInterceptor(authCache));
 
                 httpClient = builder.build();
             } catch (Exception e) {

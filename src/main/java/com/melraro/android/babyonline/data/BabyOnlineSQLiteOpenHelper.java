@@ -16,10 +16,10 @@ import com.melraro.android.BabyOnlineLiveVideoActivity;
 import com.melraro.android.babyonline.AppHelper;
 import com.melraro.android.babyonline.TheAppLike;
 
-import d.j.a.a.a;
-import d.j.a.b.d_2;
-import d.j.a.b.e_2;
-import d.j.a.b.j_2;
+import com.yahoo.squidb.android.SQLiteDatabaseAdapter;
+import com.yahoo.squidb.data.ISQLiteDatabase;
+import com.yahoo.squidb.data.ISQLiteOpenHelper;
+import com.yahoo.squidb.data.SquidDatabase;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements e_2 {
+public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements ISQLiteOpenHelper {
 
     class DatabaseUpdateException extends Exception {
 
@@ -57,11 +57,11 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements e_2 
      */
     public static final String OLD_DB_VERSION = "old_db_version";
     public static final String EXTRA_USER_INFO = "extra_user_info";
-    private final j_2.e_2 delegate;
+    private final SquidDatabase.OpenHelperDelegate delegate;
     private static SQLiteDatabase sDataBase;
 
     public BabyOnlineSQLiteOpenHelper(Context context, String name,
-                                      j_2.e_2 callback, int version) {
+                                      SquidDatabase.OpenHelperDelegate callback, int version) {
         super(context, name, null, version);
         this.mContext = context;
         this.delegate = callback;
@@ -105,9 +105,9 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements e_2 
     }
 
     @Override
-    public d_2 openForWriting() {
+    public ISQLiteDatabase openForWriting() {
         SQLiteDatabase mDatabase = super.getWritableDatabase();
-        return new a(mDatabase);
+        return new SQLiteDatabaseAdapter(mDatabase);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements e_2 
 
     @Override
     public void onConfigure(SQLiteDatabase db) {
-        this.delegate.a(new a(db));
+        this.delegate.onConfigure(new SQLiteDatabaseAdapter(db));
     }
 
     @Override
@@ -147,26 +147,26 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements e_2 
         // A freshly created schema has no users in it, so any cached user JSON from an earlier
         // install is cleared along with it.
         sp.edit().putString(EXTRA_USER_INFO, null).commit();
-        this.delegate.b(new a(db));
+        this.delegate.onCreate(new SQLiteDatabaseAdapter(db));
     }
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        this.delegate.c(new a(db), oldVersion, newVersion);
+        this.delegate.onDowngrade(new SQLiteDatabaseAdapter(db), oldVersion, newVersion);
     }
 
     @Override
     public void onOpen(SQLiteDatabase db) {
-        a mDatabase = new a(db);
+        SQLiteDatabaseAdapter mDatabase = new SQLiteDatabaseAdapter(db);
         // Before API 16, onConfigure is not called by the framework, so the delegate's configure
         // hook is run here so that it still happens once per open.
         if (Build.VERSION.SDK_INT < 16) {
-            this.delegate.a(mDatabase);
+            this.delegate.onConfigure(mDatabase);
         }
         // The open database is cached statically for getDB. Before the first onOpen, getDB returns
         // null, and the static insert, fixCols and person-relation helpers would then fail.
         sDataBase = db;
-        this.delegate.d(mDatabase);
+        this.delegate.onOpen(mDatabase);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements e_2 
         // The delegate runs after the local migration steps have finished. It is skipped when the
         // version is below 38, because that branch returns after onCreate, and onCreate has
         // already called its own delegate callback.
-        this.delegate.e(new a(db), oldVersion, newVersion);
+        this.delegate.onUpgrade(new SQLiteDatabaseAdapter(db), oldVersion, newVersion);
     }
 
     public static SQLiteDatabase getDB() {

@@ -3,7 +3,7 @@ package com.melraro.android.babyonline.fragment;
 import com.melraro.android.babyonline.TheAppLike;
 import com.melraro.android.babyonline.tip.DatabaseTables;
 
-import d.j.a.c.x;
+import com.yahoo.squidb.sql.TableStatement;
 
 import java.util.concurrent.Callable;
 
@@ -12,12 +12,12 @@ final class BabyInfoLoader implements Callable {
 
     @Override
     public final DatabaseTables call() {
-        DatabaseTables info = TheAppLike.database.l(DatabaseTables.class, DatabaseTables.READ.k(0));
+        DatabaseTables info = TheAppLike.database.fetchByCriterion(DatabaseTables.class, DatabaseTables.READ.eq(0));
         if (info != null) {
             info.setRead(1);
             // The row is flagged read before it is shown; if the dialog never appears, the message
             // is still not offered again.
-            TheAppLike.database.T(info, x.a.IGNORE);
+            TheAppLike.database.persistWithOnConflict(info, TableStatement.ConflictAlgorithm.IGNORE);
             return info;
         } else {
             // Null means no unread message is left.
