@@ -15,7 +15,7 @@ public abstract class CropBinding extends ViewDataBinding {
 
     protected CropBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
         super(bindingComponent, root, localFieldCount);
-        this.cropImageView = (CropImageView) root.findViewById(R.id.crop_image_view);
+        this.cropImageView = (CropImageView) root.findViewById(R.id.cropImageView);
         this.toolbar = (Toolbar) root.findViewById(R.id.toolbar);
     }
 }
