@@ -10,6 +10,8 @@ public abstract class MediaCodecTrackRenderer extends TrackRenderer {
         void onDecoderInitializationError(DecoderInitializationException e);
 
         void onCryptoError(MediaCodec.CryptoException e);
+
+        void onDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs);
     }
 
     public static class DecoderInitializationException extends Exception {

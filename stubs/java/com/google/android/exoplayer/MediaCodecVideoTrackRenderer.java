@@ -1,11 +1,13 @@
 // Stand-in for com.google.android.exoplayer.MediaCodecVideoTrackRenderer of ExoPlayer r1 (not
 // served): the video renderer. It takes the surface to draw on (message MSG_SET_SURFACE) and
-// passes the video size and the first drawn frame to its listener on the event handler's thread.
+// passes the decoder start, the video size and the first drawn frame to its listener on the event
+// handler's thread.
 package com.google.android.exoplayer;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.Surface;
 
 public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
@@ -55,6 +57,11 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
         if (mediaPlayer != null && surface != null) {
             mediaPlayer.setSurface(surface);
         }
+    }
+
+    void decoderInitialized(final long startedMs) {
+        final long now = SystemClock.elapsedRealtime();
+        post(() -> eventListener.onDecoderInitialized("MediaPlayer", now, now - startedMs));
     }
 
     void videoSizeChanged(final int width, final int height) {

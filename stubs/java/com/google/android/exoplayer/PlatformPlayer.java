@@ -5,6 +5,7 @@
 package com.google.android.exoplayer;
 
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 
 import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 
@@ -41,9 +42,11 @@ final class PlatformPlayer implements ExoPlayer {
             return;
         }
         final ExtractorSampleSource source = (ExtractorSampleSource) videoRenderer.source;
+        final long startedMs = SystemClock.elapsedRealtime();
         mediaPlayer = new MediaPlayer();
         videoRenderer.attach(mediaPlayer);
         mediaPlayer.setOnPreparedListener(mp -> {
+            videoRenderer.decoderInitialized(startedMs);
             setState(STATE_READY);
             if (playWhenReady) {
                 mp.start();
