@@ -1,7 +1,7 @@
 // Stand-in for io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip (android-simple-tooltip,
 // not served): a bubble with a text and an arrow, shown in a popup window beside an anchor view
-// (above, below, left or right of it by gravity), and dismissed by a touch on it or, unless told
-// otherwise, outside it. Built through SimpleTooltip.Builder.
+// (above, below, left or right of it by gravity), and dismissed by a touch outside it or, unless
+// told otherwise, on it. Built through SimpleTooltip.Builder.
 package io.github.douglasjunior.androidSimpleTooltip;
 
 import android.content.Context;
@@ -52,14 +52,16 @@ public class SimpleTooltip implements PopupWindow.OnDismissListener {
             content.addView(text);
             content.addView(arrow);
         }
-        content.setOnClickListener(v -> dismiss());
+        if (builder.dismissOnInsideTouch) {
+            content.setOnClickListener(v -> dismiss());
+        }
 
         popup = new PopupWindow(content, LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, builder.modal);
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
         popup.setTouchInterceptor((v, event) -> {
-            if (event.getAction() == MotionEvent.ACTION_OUTSIDE && builder.dismissOnOutsideTouch) {
+            if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
                 dismiss();
                 return true;
             }
@@ -145,7 +147,7 @@ public class SimpleTooltip implements PopupWindow.OnDismissListener {
         private int textColor = Color.WHITE;
         private boolean animated = true;
         private boolean modal;
-        private boolean dismissOnOutsideTouch = true;
+        private boolean dismissOnInsideTouch = true;
         private boolean transparentOverlay = true;
         private OnDismissListener onDismissListener;
         private OnShowListener onShowListener;
@@ -200,8 +202,8 @@ public class SimpleTooltip implements PopupWindow.OnDismissListener {
             return this;
         }
 
-        public Builder dismissOnOutsideTouch(boolean dismissOnOutsideTouch) {
-            this.dismissOnOutsideTouch = dismissOnOutsideTouch;
+        public Builder dismissOnInsideTouch(boolean dismissOnInsideTouch) {
+            this.dismissOnInsideTouch = dismissOnInsideTouch;
             return this;
         }
 
