@@ -159,7 +159,7 @@ public final class BackendServer {
                     }
                 }
                 if (reply == null) reply = Reply.status(404, "no such route: " + r.method + " " + r.path);
-                if (!"GET".equals(r.method)) store.save();
+                else store.save();
             } catch (Halt h) {
                 reply = h.reply;
             } catch (Exception e) {

@@ -15,7 +15,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -125,15 +124,31 @@ final class Events {
             client.set("user", me.get("index"));
             client.joinRoom("u" + me.get("index"));
             client.joinRoom("s" + session.get("sid"));
-            // what is published for the user's schools (banners, published cameras), still in date
-            List<Map<String, Object>> published = store.find("publish", p -> (i(p.get("school_index")) == 0
-                    || model.schoolsOf(me).contains(i(p.get("school_index"))))
-                    && s(p.get("expiretime")).compareTo(Store.now()) > 0);
-            client.sendEvent("publish", published);
-            String monthDay = Store.today().substring(5);
-            for (Map<String, Object> baby : model.babiesOf(me)) {
-                if (s(baby.get("birthdate")).endsWith(monthDay)) client.sendEvent("birthday", row("baby", baby.get("index")));
+            afterConnect(() -> greet(client, me));
+        }
+    }
+
+    /**
+     * Runs once the namespace's connect packet has gone out: socket.io-client 1.0.0 hands events that arrive
+     * before it to the listeners with the event's name as the first argument.
+     */
+    private void afterConnect(Runnable task) {
+        timers.schedule(() -> {
+            synchronized (store) {
+                task.run();
             }
+        }, 200, TimeUnit.MILLISECONDS);
+    }
+
+    private void greet(SocketIOClient client, Map<String, Object> me) {
+        // what is published for the user's schools (banners, published cameras), still in date
+        List<Map<String, Object>> published = store.find("publish", p -> (i(p.get("school_index")) == 0
+                || model.schoolsOf(me).contains(i(p.get("school_index"))))
+                && s(p.get("expiretime")).compareTo(Store.now()) > 0);
+        client.sendEvent("publish", published);
+        String monthDay = Store.today().substring(5);
+        for (Map<String, Object> baby : model.babiesOf(me)) {
+            if (s(baby.get("birthdate")).endsWith(monthDay)) client.sendEvent("birthday", row("baby", baby.get("index")));
         }
     }
 
@@ -231,7 +246,7 @@ final class Events {
             if (camera == null) return;
             client.set("camera", camera.get("index"));
             client.joinRoom("c" + camera.get("index"));
-            viewers(camera.get("index"));
+            afterConnect(() -> viewers(camera.get("index")));
             // a camera's viewing limit per connection ("view_limit_seconds", 0 = none) ends the viewing
             int limit = i(camera.get("view_limit_seconds"));
             if (limit > 0) later(client, limit * 1000L, "availability");
@@ -285,9 +300,5 @@ final class Events {
         log.putAll(d);
         store.insert("play_log", log);
         return null;
-    }
-
-    static String date(long millis) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 }

@@ -217,10 +217,11 @@ final class Model {
         return out;
     }
 
-    /** Whether a user may see a camera: one of its classes, or its school for staff. */
+    /** Whether a user may see a camera: one of its classes, or its school for staff and for a camera of no class. */
     boolean seesCamera(Map<String, Object> user, Map<String, Object> camera) {
+        boolean school = schoolsOf(user).contains(i(camera.get("school_index")));
         return classesOf(user).contains(i(camera.get("class_index")))
-                || (i(user.get("type")) != PARENT && schoolsOf(user).contains(i(camera.get("school_index"))));
+                || school && (i(user.get("type")) != PARENT || i(camera.get("class_index")) == 0);
     }
 
     String fileUrl(String name) {
