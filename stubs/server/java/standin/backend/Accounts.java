@@ -44,8 +44,10 @@ final class Accounts {
         server.route("POST", "/logout", this::logout);
         // renewing a session from a WeChat token: WeChat sign-in is never granted here
         server.route("GET", "/refresh_token", r -> Reply.status(401, "wechat sign-in is not available"));
-        server.route("GET", "/wechat/mp/views/(user_active_page|resetpassword|deleteuser)", this::page);
-        server.route("POST", "/wechat/mp/views/(user_active_page|resetpassword|deleteuser)", this::page);
+        // the account pages, and the invitation page that a baby's QR code ticket links to (BabyQRCodeActivity)
+        for (String method : new String[]{"GET", "POST"}) {
+            server.route(method, "/wechat/mp/(?:views/)?(user_active_page|resetpassword|deleteuser|q)", this::page);
+        }
     }
 
     static String token(int bytes) {
@@ -257,15 +259,20 @@ final class Accounts {
         } else if (!form.isEmpty()) {
             Map<String, Object> user = store.first("user", "mobilephone", phone);
             boolean register = which.equals("user_active_page");
+            Map<String, Object> ticket = store.first("qrcode_ticket", "ticket", r.q("ticket"));
             if (!useCode(phone, 0, s(form.get("code")))) {
                 note = "Wrong or expired code.";
+            } else if (which.equals("q")) {
+                // an invited parent: an account for the number if it has none, bound to the ticket's baby
+                if (ticket == null) return Reply.html("<html><body>This invitation is not valid.</body></html>");
+                if (user == null) user = newParent(phone, s(form.get("name")));
+                server.node.relate(user, i(ticket.get("baby_index")), s(form.get("relation")));
+                return Reply.html("<html><body>" + s(user.get("name")) + " is bound to "
+                        + server.model.name("baby", i(ticket.get("baby_index"))) + ".</body></html>");
             } else if (register == (user != null)) {
                 note = register ? "This number already has an account." : "This number is not on record.";
             } else if (register) {
-                // the app signs in with the last six digits of the number as the first password
-                String padded = "000000" + phone;
-                store.insert("user", row("mobilephone", phone, "name", s(form.get("name")), "type", Model.PARENT,
-                        "password_md5", Store.md5(padded.substring(padded.length() - 6)), "status", 0, "family", 1));
+                newParent(phone, s(form.get("name")));
                 return bridge("onRegisteredSuccess(" + quote(phone) + ", true)");
             } else if (which.equals("resetpassword")) {
                 user.put("password_md5", Store.md5(s(form.get("password"))));
@@ -276,10 +283,19 @@ final class Accounts {
             }
         }
         String extra = which.equals("user_active_page") ? field("name", "Your name")
-                : which.equals("resetpassword") ? field("password", "New password") : "";
+                : which.equals("resetpassword") ? field("password", "New password")
+                : which.equals("q") ? field("name", "Your name") + field("relation", "You are the baby's") : "";
         return Reply.html("<html><body><form method='post'><p>" + note + "</p>" + field("phone", "Phone number")
                 + "<button name='action' value='code'>Send code</button>" + field("code", "Code") + extra
                 + "<button name='action' value='submit'>OK</button></form></body></html>");
+    }
+
+    /** A parent's account; the app signs in with the last six digits of the number as its first password. */
+    Map<String, Object> newParent(String phone, String name) {
+        String padded = "000000" + phone;
+        return store.insert("user", row("mobilephone", phone, "name", name, "type", Model.PARENT,
+                "password_md5", Store.md5(padded.substring(padded.length() - 6)), "status", 0, "family", 1,
+                "school_index", 0, "class_index", 0));
     }
 
     private static String field(String name, String label) {

@@ -74,7 +74,8 @@ final class Events {
     /** An event handler run under the store's lock; its answer (if any) is the ack, and the store is saved. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void on(SocketIONamespace ns, String event, Handler handler) {
-        ns.addEventListener(event, Map.class, (DataListener<Map>) (client, data, ack) -> {
+        ns.addEventListener(event, Map.class, (DataListener<Map>) (client, sent, ack) -> {
+            Map<String, Object> data = sent == null ? new java.util.LinkedHashMap<>() : sent;
             Object answer;
             synchronized (store) {
                 Map<String, Object> me = model.user(i(client.get("user")));

@@ -217,11 +217,11 @@ final class Model {
         return out;
     }
 
-    /** Whether a user may see a camera: one of its classes, or its school for staff and for a camera of no class. */
+    /** Whether a user may see a camera: its class's; in its school, staff see all, parents those of no class and open classes. */
     boolean seesCamera(Map<String, Object> user, Map<String, Object> camera) {
         boolean school = schoolsOf(user).contains(i(camera.get("school_index")));
-        return classesOf(user).contains(i(camera.get("class_index")))
-                || school && (i(user.get("type")) != PARENT || i(camera.get("class_index")) == 0);
+        return classesOf(user).contains(i(camera.get("class_index"))) || school && (i(user.get("type")) != PARENT
+                || i(camera.get("class_index")) == 0 || i(camera.get("open_class_camera")) == 1);
     }
 
     String fileUrl(String name) {

@@ -84,12 +84,12 @@ final class NodeRoutes {
             boolean teacher = "teacher".equals(f.get("type"));
             Map<String, Object> user = store.first("user", "mobilephone", phone);
             if (user == null) {
-                String padded = "000000" + phone; // the first password is the number's last six digits
-                int c = i(f.get("class_index"));
-                user = store.insert("user", row("mobilephone", phone, "name", s(f.get("name")),
-                        "type", teacher ? Model.TEACHER : Model.PARENT, "photourl", s(f.get("photo")),
-                        "class_index", teacher ? c : 0, "school_index", teacher ? model.schoolOfClass(c) : 0,
-                        "family", teacher ? 0 : 1, "status", 0, "password_md5", Store.md5(padded.substring(padded.length() - 6))));
+                user = server.accounts.newParent(phone, s(f.get("name")));
+                user.put("photourl", s(f.get("photo")));
+                if (teacher) {
+                    int c = i(f.get("class_index"));
+                    user.putAll(row("type", Model.TEACHER, "class_index", c, "school_index", model.schoolOfClass(c), "family", 0));
+                }
             } else if (teacher || i(user.get("type")) != Model.PARENT) {
                 throw halt(409, "this number already has an account");
             }
@@ -195,7 +195,7 @@ final class NodeRoutes {
         });
     }
 
-    private void relate(Map<String, Object> user, int baby, String relation) {
+    void relate(Map<String, Object> user, int baby, String relation) {
         int u = i(user.get("index"));
         Map<String, Object> rel = store.find("relation", x -> i(x.get("user_index")) == u && i(x.get("baby_index")) == baby)
                 .stream().findFirst().orElse(null);
