@@ -68,22 +68,25 @@ final class Accounts {
     Map<String, Object> me(Req r) {
         if (r.user != null) return r.user;
         String auth = r.headers.get("authorization");
-        Map<String, Object> user = auth == null ? null : digestUser(auth, r.method);
-        if (user == null) throw new Halt(challenge(Reply.status(401, "not signed in")));
+        Map<String, Object> user = auth == null ? null : digestUser(auth, r.method, Reply.status(401, "not signed in"));
+        if (user == null) throw new Halt(challenge(Reply.status(401, "not signed in"), false));
         openSession(r, user, null);
         return user;
     }
 
-    private Reply challenge(Reply reply) {
+    private Reply challenge(Reply reply, boolean stale) {
         String nonce = token(16);
         nonces.put(nonce, System.currentTimeMillis());
         reply.status = 401;
-        return reply.header("WWW-Authenticate",
-                "Digest realm=\"" + REALM + "\", qop=\"auth\", nonce=\"" + nonce + "\", algorithm=MD5");
+        return reply.header("WWW-Authenticate", "Digest realm=\"" + REALM + "\", qop=\"auth\", nonce=\"" + nonce
+                + "\", algorithm=MD5" + (stale ? ", stale=true" : ""));
     }
 
-    /** Checks an RFC 2617 Digest answer against the stored password (its upper-case hex MD5 is the secret). */
-    private Map<String, Object> digestUser(String header, String method) {
+    /**
+     * Checks an RFC 2617 Digest answer against the stored password (its upper-case hex MD5 is the secret). A right
+     * answer to a nonce not given out by this run (a cached one, from before a restart) gets a "stale" challenge.
+     */
+    private Map<String, Object> digestUser(String header, String method, Reply ifStale) {
         if (!header.startsWith("Digest ")) return null;
         Map<String, String> p = new HashMap<>();
         for (String part : header.substring(7).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
@@ -91,13 +94,15 @@ final class Accounts {
             if (eq > 0) p.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim().replace("\"", ""));
         }
         Map<String, Object> user = store.first("user", "mobilephone", p.get("username"));
-        if (user == null || !nonces.containsKey(p.get("nonce"))) return null;
+        if (user == null) return null;
         String ha1 = md5(p.get("username") + ":" + p.get("realm") + ":" + s(user.get("password_md5")));
         String ha2 = md5(method + ":" + p.get("uri"));
         String expected = p.containsKey("qop")
                 ? md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2)
                 : md5(ha1 + ":" + p.get("nonce") + ":" + ha2);
-        return expected.equalsIgnoreCase(p.get("response")) ? user : null;
+        if (!expected.equalsIgnoreCase(p.get("response"))) return null;
+        if (!nonces.containsKey(p.get("nonce"))) throw new Halt(challenge(ifStale, true));
+        return user;
     }
 
     private static String md5(String text) {
@@ -132,7 +137,7 @@ final class Accounts {
         String device = s(body.get("device"));
         String code = s(body.get("verifyCode"));
         String auth = r.headers.get("authorization");
-        if (code.isEmpty() && auth == null) return challenge(loginReply(401, 0, "sign in with digest"));
+        if (code.isEmpty() && auth == null) return challenge(loginReply(401, 0, "sign in with digest"), false);
         Map<String, Object> user = store.first("user", "mobilephone", phone);
         if (user == null) return loginReply(200, 41, "this number is not on record");
         if (i(user.get("failed_logins")) >= 3) {
@@ -145,10 +150,10 @@ final class Accounts {
             if (!useCode(phone, 0, code)) return loginReply(200, 44, "wrong or expired verification code");
             user.put("device", device); // a verified login binds the account to this device
         } else {
-            Map<String, Object> signed = digestUser(auth, r.method);
+            Map<String, Object> signed = digestUser(auth, r.method, loginReply(401, 0, "sign in again"));
             if (signed != user) {
                 user.put("failed_logins", i(user.get("failed_logins")) + 1);
-                return challenge(loginReply(401, 42, "wrong password"));
+                return challenge(loginReply(401, 42, "wrong password"), false);
             }
             String bound = s(user.get("device"));
             if (!bound.isEmpty() && !bound.equals(device)) {

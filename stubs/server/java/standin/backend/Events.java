@@ -3,7 +3,6 @@
 // /camera_discuss_realtime (a live camera's discussion, viewer count and viewing limits).
 package standin.backend;
 
-import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIONamespace;
 import com.corundumstudio.socketio.SocketIOServer;

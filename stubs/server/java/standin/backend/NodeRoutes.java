@@ -427,9 +427,15 @@ final class NodeRoutes {
             need("baby", r.g(1));
             Map<String, String> f = r.form();
             if (s(f.get("description")).isEmpty()) throw halt(400, "a reason is needed");
-            return Reply.text(store.insert("attendance", row("baby_index", r.g(1), "direct", 2, "user_index", me.get("index"),
+            Map<String, Object> leave = store.insert("attendance", row("baby_index", r.g(1), "direct", 2, "user_index", me.get("index"),
                     "punchedtime", s(f.get("leave_date")), "description", s(f.get("duration")) + "/" + f.get("description"),
-                    "teacher", i(f.get("teacher")))).get("index"));
+                    "teacher", i(f.get("teacher"))));
+            // the teacher is told in the chat, in the fields TheAppLike.parseMessage reads: #[<tag>/<baby>/<date>/<days>/<reason>]#
+            if (model.user(i(f.get("teacher"))) != null) {
+                message(me, i(f.get("teacher")), 0, String.format("#[leave/%d/%s/%d/%s]#", r.g(1),
+                        s(f.get("leave_date")).split(" ")[0], i(f.get("duration")), field(f.get("description"))), "");
+            }
+            return Reply.text(leave.get("index"));
         });
         server.route("POST", "/medication_schedule", r -> {
             Map<String, Object> me = me(r);
@@ -441,10 +447,11 @@ final class NodeRoutes {
                 Map<String, Object> schedule = store.insert("medication_schedule", row("baby_index", baby.get("index"),
                         "user_index", me.get("index"), "teacher", teacher.get("index"), "name", s(item.get("name")),
                         "take_time", s(item.get("take_time")), "description", s(item.get("description"))));
-                // the reminder reaches the teacher's chat: #[medicine/<schedule>/<medicine>/<time>/<comment>/<baby>]#
+                // the reminder reaches the teacher's chat in the fields TheAppLike.parseMessage reads:
+                // #[<tag>/<schedule>/<baby>/<time>/<medicine>/<comment>]#, and "/<time taken>" once taken
                 Map<String, Object> m = message(me, i(teacher.get("index")), 0, String.format("#[medicine/%s/%s/%s/%s/%s]#",
-                        schedule.get("index"), field(item.get("name")), s(item.get("take_time")), field(item.get("description")),
-                        field(baby.get("name"))), "");
+                        schedule.get("index"), baby.get("index"), s(item.get("take_time")), field(item.get("name")),
+                        field(item.get("description"))), "");
                 schedule.put("message_index", m.get("index"));
             }
             return Reply.ok();
