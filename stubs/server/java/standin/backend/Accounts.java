@@ -140,8 +140,10 @@ final class Accounts {
         if (code.isEmpty() && auth == null) return challenge(loginReply(401, 0, "sign in with digest"), false);
         Map<String, Object> user = store.first("user", "mobilephone", phone);
         if (user == null) return loginReply(200, 41, "this number is not on record");
-        if (i(user.get("failed_logins")) >= 3) {
+        // after wrong passwords (the app tries each sign-in twice) a captcha is asked for
+        if (i(user.get("failed_logins")) >= 5) {
             String expected = captchas.get(r.cookie("captcha"));
+            captchas.remove(r.cookie("captcha"));
             if (expected == null || !expected.equalsIgnoreCase(s(body.get("captcha")))) {
                 return loginReply(200, 43, "enter the captcha");
             }
