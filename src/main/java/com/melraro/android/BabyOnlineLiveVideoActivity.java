@@ -432,9 +432,9 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                     getSupportFragmentManager().beginTransaction().replace(R.id.live_video_bottom_panel_container, bottomPanelFragment).commit();
 
                     if (streamState != null) {
-                        // The live stream audio is set back to 2 on release, even when the camera
-                        // is not "audible". configureStream would have left it at 0 in that case.
-                        StreamManager.setAudioMode(streamState, 2);
+                        // The live stream audio goes back to what configureStream set: 2 for an
+                        // "audible" camera, 0 otherwise.
+                        StreamManager.setAudioMode(streamState, audible > 0 ? 2 : 0);
                     }
 
                     StreamManager.StreamState st = talkSession;

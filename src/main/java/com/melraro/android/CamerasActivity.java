@@ -290,7 +290,7 @@ public class CamerasActivity
     super.onItemChangeFinished(viewHolder, switchChanged);
     if (switchChanged) {
       CameraViewHolder holder = (CameraViewHolder) viewHolder;
-      if (null != cursor) {
+      if (null != cursor && cursor.moveToPosition(holder.getAdapterPosition())) {
         String puid = cursor.getString(cursor.getColumnIndex("puid"));
         int idx = cursor.getInt(cursor.getColumnIndex("idx"));
         Uri uri = getThumbnailUri(puid, idx);
@@ -838,6 +838,7 @@ public class CamerasActivity
           // callback runs.
           recyclerView.removeOnScrollListener(this);
           tooltipShown = true;
+          break;
         }
       }
     }

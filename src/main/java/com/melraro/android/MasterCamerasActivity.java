@@ -307,10 +307,9 @@ public class MasterCamerasActivity extends AppCompatActivity {
                             }
                         }
                         db.setTransactionSuccessful();
-                        // The transaction is committed even when the camera list is empty. The
-                        // table then ends up empty, but the caller still gets -1 and loads no
-                        // cursor.
-                        return cameras.length() > 0 ? 0 : -1;
+                        // The transaction is committed even when the camera list is empty, and the
+                        // page then shows the empty table.
+                        return 0;
                     } finally {
                         db.endTransaction();
                     }
@@ -664,9 +663,9 @@ public class MasterCamerasActivity extends AppCompatActivity {
                 intent.putExtra("extra-class-idx", 0);
 
                 boolean fixedAddr = cursor.getInt(cursor.getColumnIndex("icvs2_fix_addr")) == 1;
-                intent.putExtra("icvs2_fix_addr", !fixedAddr);
+                intent.putExtra("icvs2_fix_addr", fixedAddr);
                 intent.putExtra("key-fixed-address",
-                        !fixedAddr ? cursor.getString(cursor.getColumnIndex("icvs2_host")) : null);
+                        fixedAddr ? cursor.getString(cursor.getColumnIndex("icvs2_host")) : null);
 
                 Uri uri = getThumbnailUri(getActivity(), puid, resIdx);
                 if (uri != null) {
@@ -744,7 +743,7 @@ public class MasterCamerasActivity extends AppCompatActivity {
 
             // Runs only on the first change and only once a cursor exists. A cached local file for
             // puid/idx is preferred, and the default drawable is used when there is none.
-            if (firstChange && cursor != null) {
+            if (firstChange && cursor != null && cursor.moveToPosition(holder.getAdapterPosition())) {
                 CamerasActivity.CameraViewHolder vh = (CamerasActivity.CameraViewHolder) holder;
                 DrawableRequestBuilder requestBuilder;
                 String puid = cursor.getString(cursor.getColumnIndex("puid"));

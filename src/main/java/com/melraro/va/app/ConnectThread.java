@@ -65,11 +65,10 @@ public class ConnectThread
 	}
 
 	/**
-	 * Always returns false, so the nat-address branch in mode 2 never succeeds.
+	 * Any address but the wildcard 0.0.0.0 can be connected to.
 	 */
 	private static boolean isUsableAddress(String address) {
-		"0.0.0.0".equals(address);
-		return false;
+		return !"0.0.0.0".equals(address);
 	}
 
 	protected void negotiateMode() {

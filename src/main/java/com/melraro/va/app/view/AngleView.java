@@ -101,9 +101,9 @@ public class AngleView extends View {
         float left = getPaddingLeft(),top = getPaddingTop();
         float right = getWidth()-getPaddingRight(),bottom = getHeight()-getPaddingBottom();
 
-        // The bottom is right-left, so the bounds are square with side equal to the padded width;
-        // the view's height does not limit the arc.
-        arcBounds = new RectF(left,top, right,right-left);
+        // The bottom is top+(right-left), so the bounds are square with side equal to the padded
+        // width; the view's height does not limit the arc.
+        arcBounds = new RectF(left,top, right,top+(right-left));
     }
 
     public void setCurrentProgress(int progress){
