@@ -29,7 +29,7 @@ public class ErrorMessages {
 	/** 应用语言 */
 	private static String language = Locale.getDefault().getLanguage();
 
-	private static String defaultMessage;
+	private static String defaultMessage = "unknown error";
 
 	public static void loadXml(Context context, InputStream is,
 			String defMessage) {
@@ -46,6 +46,8 @@ public class ErrorMessages {
 
 		// 获得SAXParserFactory实例
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// localName, which the handler reads, is filled only by a namespace-aware parser
+		factory.setNamespaceAware(true);
 		try {
 			// 获得SAXParser实例
 			SAXParser parser = factory.newSAXParser();
@@ -160,8 +162,8 @@ public class ErrorMessages {
 	/** 获取错误码描述信息 */
 	public static String formatError(Context context, int err) {
 		// The cache is filled lazily on first use; if loading yields nothing it is retried on
-		// every call.
-		if (messageCache.size() == 0) {
+		// every call that has a context (describeError has none).
+		if (messageCache.size() == 0 && context != null) {
 			loadErrorFiles(context);
 		}
 		String text;

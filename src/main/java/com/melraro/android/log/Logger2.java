@@ -35,4 +35,39 @@ public class Logger2 {
             logStream.println(message);
         }
     }
+
+    public static void debug(String message) {
+        print(Log.DEBUG, message);
+    }
+
+    public static void verbose(String message) {
+        print(Log.VERBOSE, message);
+    }
+
+    public static void info(String format, Object... args) {
+        print(Log.INFO, args.length == 0 ? format : String.format(format, args));
+    }
+
+    public static void warn(String format, Object... args) {
+        print(Log.WARN, args.length == 0 ? format : String.format(format, args));
+    }
+
+    public static void error(String message) {
+        print(Log.ERROR, message);
+    }
+
+    public static void e(String message) {
+        error(message);
+    }
+
+    public static void exception(Throwable throwable) {
+        print(Log.ERROR, Log.getStackTraceString(throwable));
+    }
+
+    private static void print(int priority, String message) {
+        Log.println(priority, "Logger2", message);
+        if (logStream != null) {
+            logStream.println(message);
+        }
+    }
 }

@@ -8,16 +8,18 @@ import android.text.TextUtils;
 
 import com.melraro.android.babyonline.TheAppLike;
 
-import e.b.b;
-import e.b.s;
-import e.b.x.b.a;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import g.a0;
-import g.d0;
-import g.e0;
-import g.f0;
-import g.v;
-import g.y;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import timber.log.Timber;
 
 import java.io.IOException;
 
@@ -27,87 +29,87 @@ import org.json.JSONObject;
 
 public class WebHelper {
 
-    public static b requestCompletable(final String urlPath) {
+    public static Completable requestCompletable(final String urlPath) {
         // The base URL is read once, when the Completable is built, so a later updatePlatformInfo
         // does not affect an already built request.
         final String nodeJSURL = PreferenceManager.getDefaultSharedPreferences(TheAppLike.instance)
                 .getString("key-nodejs-url", null);
-        return b.c(e -> {
-            d0.a builder = new d0.a();
-            d0 request = builder
-                    .l(nodeJSURL + urlPath)
-                    .d()
-                    .b();
-            f0 response = TheAppLike.httpClient.s(request).w();
-            final int i = response.X();
+        return Completable.create(e -> {
+            Request.Builder builder = new Request.Builder();
+            Request request = builder
+                    .url(nodeJSURL + urlPath)
+                    .delete()
+                    .build();
+            Response response = TheAppLike.httpClient.newCall(request).execute();
+            final int i = response.code();
             if (i == 200) {
-                String s = response.t().Z();
+                String s = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     // A missing errcode counts as success; only a nonzero value fails the stream.
                     int errcode = jsonObject.optInt("errcode", 0);
                     if (errcode != 0) {
                         Logger2.warn("WebHelper", s);
-                        e.a(new TheAppLike.StatusCodeException(jsonObject.optInt("errcode")));
+                        e.onError(new TheAppLike.StatusCodeException(jsonObject.optInt("errcode")));
                         return;
                     }
                 } catch (Exception extra) {
 
                 }
-                e.b();
+                e.onComplete();
             } else {
-                e.a(new TheAppLike.HttpErrorException(i));
+                e.onError(new TheAppLike.HttpErrorException(i));
             }
-        }).k(e.b.d0.a.a()).f(a.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static s<JSONArray> requestJsonArray(final String path) {
+    public static Single<JSONArray> requestJsonArray(final String path) {
         final String nodeJSURL = PreferenceManager.getDefaultSharedPreferences(TheAppLike.instance).getString("key-nodejs-url", null);
-        return s.b(e -> {
-            d0.a builder = new d0.a();
-            d0 request = builder.l(nodeJSURL + path).b();
-            f0 response = TheAppLike.httpClient.s(request).w();
-            if (response.X() == 200) {
-                String s = response.t().Z();
+        return Single.<JSONArray>create(e -> {
+            Request.Builder builder = new Request.Builder();
+            Request request = builder.url(nodeJSURL + path).build();
+            Response response = TheAppLike.httpClient.newCall(request).execute();
+            if (response.code() == 200) {
+                String s = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     int errcode = jsonObject.optInt("errcode", 0);
                     if (errcode != 0) {
                         Logger2.warn("WebHelper", s);
-                        e.a(new TheAppLike.StatusCodeException(jsonObject.optInt("errcode")));
+                        e.onError(new TheAppLike.StatusCodeException(jsonObject.optInt("errcode")));
                         return;
                     }
                 } catch (Exception extra) {
                 }
-                e.d(new JSONArray(s));
+                e.onSuccess(new JSONArray(s));
             } else {
-                e.a(new TheAppLike.HttpErrorException(response.X()));
+                e.onError(new TheAppLike.HttpErrorException(response.code()));
             }
-        }).l(e.b.d0.a.a()).h(a.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static s<JSONObject> requestJsonObject(final String path) {
+    public static Single<JSONObject> requestJsonObject(final String path) {
         final String nodeJSURL = PreferenceManager.getDefaultSharedPreferences(TheAppLike.instance).getString("key-nodejs-url", null);
-        return s.b(e -> {
-            d0.a builder = new d0.a();
-            d0 request = builder.l(nodeJSURL + path).b();
-            f0 response = TheAppLike.httpClient.s(request).w();
-            if (response.X() == 200) {
-                String s = response.t().Z();
+        return Single.<JSONObject>create(e -> {
+            Request.Builder builder = new Request.Builder();
+            Request request = builder.url(nodeJSURL + path).build();
+            Response response = TheAppLike.httpClient.newCall(request).execute();
+            if (response.code() == 200) {
+                String s = response.body().string();
                 // Unlike the array variant, a body that is not a JSON object fails the stream
                 // through the thrown exception.
                 JSONObject jsonObject = new JSONObject(s);
                 int errcode = jsonObject.optInt("errcode", 0);
                 if (errcode != 0) {
                     Logger2.warn("WebHelper", s);
-                    e.a(new TheAppLike.StatusCodeException(jsonObject.optInt("errcode")));
+                    e.onError(new TheAppLike.StatusCodeException(jsonObject.optInt("errcode")));
                 } else {
-                    e.d(jsonObject);
+                    e.onSuccess(jsonObject);
                 }
             } else {
-                e.a(new TheAppLike.HttpErrorException(response.X()));
+                e.onError(new TheAppLike.HttpErrorException(response.code()));
             }
-        }).l(e.b.d0.a.a()).h(a.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -118,38 +120,38 @@ public class WebHelper {
         JSONObject jsonObject = null;
         final String nodeJSURL = PreferenceManager.getDefaultSharedPreferences(TheAppLike.instance).getString("key-nodejs-url", null);
 
-        a0 client = TheAppLike.httpClient;
-        d0.a builder = new d0.a();
-        d0 request = builder.l(nodeJSURL + path).b();
+        OkHttpClient client = TheAppLike.httpClient;
+        Request.Builder builder = new Request.Builder();
+        Request request = builder.url(nodeJSURL + path).build();
 
         long lastTime = SystemClock.elapsedRealtime();
         try {
-            j.a.a.e("getObjectSync of %s", path);
-            f0 response = client.s(request).w();
+            Timber.d("getObjectSync of %s", path);
+            Response response = client.newCall(request).execute();
 
-            if (response.X() == 200) {
+            if (response.code() == 200) {
                 try {
-                    String s = response.t().Z();
+                    String s = response.body().string();
                     jsonObject = new JSONObject(s);
                     int errcode = jsonObject.optInt("errcode", 0);
                     if (errcode != 0) {
-                        j.a.a.i("getObjectSync of %s return %d", path, errcode);
+                        Timber.i("getObjectSync of %s return %d", path, errcode);
                         throw new TheAppLike.StatusCodeException(jsonObject.optInt("errcode"));
                     } else {
-                        j.a.a.i("getObjectSync of %s ok..%s", path, jsonObject);
+                        Timber.i("getObjectSync of %s ok..%s", path, jsonObject);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    j.a.a.k(e, "getObjectSync of %s", path);
+                    Timber.e(e, "getObjectSync of %s", path);
                     throw new IOException(e);
                 }
                 return jsonObject;
             } else {
-                throw new TheAppLike.HttpErrorException(response.X());
+                throw new TheAppLike.HttpErrorException(response.code());
             }
         } finally {
             // Runs on success and failure alike, so the elapsed time is always logged.
-            j.a.a.e("getObjectSync of %s spend %d", path, (SystemClock.elapsedRealtime() - lastTime));
+            Timber.d("getObjectSync of %s spend %d", path, (SystemClock.elapsedRealtime() - lastTime));
         }
     }
 
@@ -166,22 +168,22 @@ public class WebHelper {
         // key.
         boolean needRequest = TextUtils.isEmpty(nodeJSURL)
                 || platformId == 0
-                || v.l(nodeJSURL) == null
+                || HttpUrl.parse(nodeJSURL) == null
                 ;
         String servicePhoneNumber;
         if (needRequest) {
 
-            a0 client = TheAppLike.httpClient;
-            d0.a builder = new d0.a();
-            d0 request = builder.l("https://backend.example/api/platformInfo/" + key).b();
+            OkHttpClient client = TheAppLike.httpClient;
+            Request.Builder builder = new Request.Builder();
+            Request request = builder.url("https://backend.example/api/platformInfo/" + key).build();
             try {
 
-                f0 response = client.s(request).w();
-                if (response.X() != 200) {
-                    return response.X();
+                Response response = client.newCall(request).execute();
+                if (response.code() != 200) {
+                    return response.code();
                 }
 
-                String s = response.t().Z();
+                String s = response.body().string();
                 JSONObject jsonObject = new JSONObject(s);
 
                 // Here a missing errcode also reads as 0, the success path.
@@ -194,7 +196,7 @@ public class WebHelper {
                 servicePhoneNumber = jsonObject.optString("servicePhoneNumber");
                 int id = jsonObject.getInt("id");
                 // The address must parse as an HTTP URL before anything is stored.
-                if (v.l(nodeJSURL) == null) {
+                if (HttpUrl.parse(nodeJSURL) == null) {
                     return 9003;//URL invalid
                 }
 
@@ -216,11 +218,11 @@ public class WebHelper {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                j.a.a.c(e);
+                Timber.e(e);
                 return 9004;//IOException
             } catch (JSONException e) {
                 e.printStackTrace();
-                j.a.a.c(e);
+                Timber.e(e);
                 return 9005;//JSONException
             }
         } else {
@@ -233,9 +235,9 @@ public class WebHelper {
         return 0;//success
     }
 
-    public static b postJson(final String path, final Object... argv) {
+    public static Completable postJson(final String path, final Object... argv) {
         final String nodeJSURL = PreferenceManager.getDefaultSharedPreferences(TheAppLike.instance).getString("key-nodejs-url", null);
-        return b.c(e -> {
+        return Completable.create(e -> {
 
             // argv holds alternating key/value pairs
             JSONObject jsonObject = new JSONObject();
@@ -246,33 +248,33 @@ public class WebHelper {
             }
 
             // The body is the JSON text sent as UTF-8 JSON; with no pairs it is "{}".
-            e0 body = e0.c(y.e("application/json; charset=utf-8"), String.valueOf(jsonObject));
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), String.valueOf(jsonObject));
 
-            d0.a builder = new d0.a();
-            d0 request = builder
-                    .l(nodeJSURL + path)
-                    .j(body)
-                    .b();
-            f0 response = TheAppLike.httpClient.s(request).w();
-            final int i = response.X();
+            Request.Builder builder = new Request.Builder();
+            Request request = builder
+                    .url(nodeJSURL + path)
+                    .post(body)
+                    .build();
+            Response response = TheAppLike.httpClient.newCall(request).execute();
+            final int i = response.code();
             if (i == 200) {
-                String s = response.t().Z();
+                String s = response.body().string();
                 try {
                     JSONObject jsonObject2 = new JSONObject(s);
                     int errcode = jsonObject2.optInt("errcode", 0);
                     if (errcode != 0) {
                         Logger2.warn("WebHelper", s);
-                        e.a(new TheAppLike.StatusCodeException(jsonObject2.optInt("errcode")));
+                        e.onError(new TheAppLike.StatusCodeException(jsonObject2.optInt("errcode")));
                         return;
                     }
                 } catch (Exception extra) {
 
                 }
-                e.b();
+                e.onComplete();
             } else {
-                e.a(new TheAppLike.HttpErrorException(i));
+                e.onError(new TheAppLike.HttpErrorException(i));
             }
 
-        }).k(e.b.d0.a.a()).f(a.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 }
