@@ -43,7 +43,7 @@ import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.databinding.CalendarBinding;
 import com.melraro.android.lnas.babyonline.databinding.StatBinding;
 
-import d.c.a.a;
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -478,8 +478,8 @@ public class AttendanceListActivity extends AppCompatActivity {
      * syncing from the server.
      */
     public static class AttendanceListFragment extends CursorAdapter2 implements DateChangeListener {
-        private a loadingPlaceholder;
-        private a noPhotoPlaceholder;
+        private TextDrawable loadingPlaceholder;
+        private TextDrawable noPhotoPlaceholder;
 
         public static final String EXTRA_USER_INDEX = "extra_user_index";
         public static final String EXTRA_BABY_INDEX = "extra-baby-idx";
@@ -574,10 +574,10 @@ public class AttendanceListActivity extends AppCompatActivity {
             // direct 0 means arriving at school. Any other value means leaving.
             h.titleView.setText(getString(csDirect == 0 ? R.string.in_school : R.string
                     .out_school));
-            d.e.a.c_2 request = d.e.a.g_2.w(this).z(csSnapshot);
-            request.L(loadingPlaceholder);
-            request.F(noPhotoPlaceholder);
-            request.l(h.iconView);
+            com.bumptech.glide.DrawableTypeRequest<String> request = com.bumptech.glide.Glide.with(this).load(csSnapshot);
+            request.placeholder(loadingPlaceholder);
+            request.error(noPhotoPlaceholder);
+            request.into(h.iconView);
         }
 
         @Override
@@ -591,16 +591,16 @@ public class AttendanceListActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             // Placeholder text is 16 dp converted to pixels.
             int defaultSize = (int) (16 * getResources().getDisplayMetrics().density);
-            a.d_2 builder = a.a().e();
-            builder.h(Typeface.SANS_SERIF);
-            builder.f(defaultSize);
-            loadingPlaceholder = builder.b().a(getString(R.string.please_waiting),
+            TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+            builder.useFont(Typeface.SANS_SERIF);
+            builder.fontSize(defaultSize);
+            loadingPlaceholder = builder.endConfig().buildRect(getString(R.string.please_waiting),
                     Color.parseColor("#2196F3"));
 
-            a.d_2 builder2 = a.a().e();
-            builder2.h(Typeface.SANS_SERIF);
-            builder2.f(defaultSize);
-            noPhotoPlaceholder = builder2.b().a(getString(R.string
+            TextDrawable.IConfigBuilder builder2 = TextDrawable.builder().beginConfig();
+            builder2.useFont(Typeface.SANS_SERIF);
+            builder2.fontSize(defaultSize);
+            noPhotoPlaceholder = builder2.endConfig().buildRect(getString(R.string
                     .no_photo), Color.parseColor("#2196F3"));
 
             PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -772,16 +772,16 @@ public class AttendanceListActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
 
             int defaultSize = (int) (16 * getResources().getDisplayMetrics().density);
-            a.d_2 builder = a.a().e();
-            builder.h(Typeface.SANS_SERIF);
-            builder.f(defaultSize);
-            builder.b().a(getString(R.string.please_waiting),
+            TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+            builder.useFont(Typeface.SANS_SERIF);
+            builder.fontSize(defaultSize);
+            builder.endConfig().buildRect(getString(R.string.please_waiting),
                     Color.parseColor("#2196F3"));
 
-            a.d_2 builder2 = a.a().e();
-            builder2.h(Typeface.SANS_SERIF);
-            builder2.f(defaultSize);
-            builder2.b().a(getString(R
+            TextDrawable.IConfigBuilder builder2 = TextDrawable.builder().beginConfig();
+            builder2.useFont(Typeface.SANS_SERIF);
+            builder2.fontSize(defaultSize);
+            builder2.endConfig().buildRect(getString(R
                     .string.no_photo), Color.parseColor("#2196F3"));
 
             PreferenceManager.getDefaultSharedPreferences(getActivity())

@@ -35,14 +35,14 @@ import com.melraro.android.babyonline.data.Prize;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.AddBabyActivity;
 
-import d.e.a.c_2;
-import d.e.a.g_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
-import e.c.b.a;
+import io.socket.client.Ack;
 
-import g.a0;
-import g.d0;
-import g.f0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -113,9 +113,9 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
             imageView.setImageResource(R.drawable.default_baby_icon);
         } else {
             url = AppHelper.urlDecode(url);
-            c_2 request = g_2.x(this).z(url);
-            request.K(R.drawable.default_baby_icon);
-            request.l(imageView);
+            DrawableTypeRequest<String> request = Glide.with(this).load(url);
+            request.placeholder(R.drawable.default_baby_icon);
+            request.into(imageView);
         }
     }
 
@@ -152,7 +152,6 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
         cursor.close();
     }
 
-    @Override
     protected void onCancelAction() {
     }
 
@@ -175,23 +174,23 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
         Object data = super.loadInBackground(params);
 
         //GetPrizeCount 请服务器读取当前鲜花
-        d0.a builder = new d0.a();
-        builder.l(String.format("%s/prize_count", serverUrl));
-        d0 request = builder.b();
+        Request.Builder builder = new Request.Builder();
+        builder.url(String.format("%s/prize_count", serverUrl));
+        Request request = builder.build();
 
-        a0 httpClient = TheAppLike.httpClient;
+        OkHttpClient httpClient = TheAppLike.httpClient;
         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
         ContentValues cv = new ContentValues();
 
         // A non-200 prize response is only logged, and the attendance request is still made. An
         // IOException or JSONException stops both and is only printed.
         try {
-            f0 response = httpClient.s(request).w();
-            if (response.X() != 200) {
-                Log.w("BabiesActivity", String.format("%s result :%d,detail:%s", request.j(), response.X(), response
-                        .t().Z()));
+            Response response = httpClient.newCall(request).execute();
+            if (response.code() != 200) {
+                Log.w("BabiesActivity", String.format("%s result :%d,detail:%s", request.url(), response.code(), response
+                        .body().string()));
             } else {
-                JSONArray array = new JSONArray(response.t().Z());
+                JSONArray array = new JSONArray(response.body().string());
                 try {
                     db.beginTransaction();
                     // Clearing and re-filling inside one transaction means a failed insert rolls
@@ -213,14 +212,14 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
             }
 
             //GetAttendence 请服务器读取当天到校情况
-            builder = new d0.a();
-            builder.l(String.format("%s/attendance_today/%d", serverUrl, classIndex));
-            request = builder.b();
+            builder = new Request.Builder();
+            builder.url(String.format("%s/attendance_today/%d", serverUrl, classIndex));
+            request = builder.build();
             // Fetches attendance for this class only, because classIndex is in the path.
-            response = httpClient.s(request).w();
+            response = httpClient.newCall(request).execute();
 
-            if (response.X() == 200) {
-                JSONArray array = new JSONArray(response.t().Z());
+            if (response.code() == 200) {
+                JSONArray array = new JSONArray(response.body().string());
                 try {
                     db.beginTransaction();
                     db.delete("attendence", null, null);
@@ -236,8 +235,8 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
                     db.endTransaction();
                 }
             } else {
-                Log.w("BabiesActivity", String.format("%s result :%d,detail:%s", request.j(),  response.X(),
-                        response.t().Z()));
+                Log.w("BabiesActivity", String.format("%s result :%d,detail:%s", request.url(),  response.code(),
+                        response.body().string()));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -295,7 +294,7 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
             if (oldCursor != null) {
                 // Records the row count before the reload, so the new baby is announced as
                 // inserted at the old end of the list.
-                position = getContactCount();
+                position = getItemCount3();
                 oldCursor.close();
                 this.cursor = null;
             }
@@ -462,9 +461,9 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
                                             // Runs on a background callback. The prize row is
                                             // inserted there, and UI work is posted back to the
                                             // main thread.
-                                            socket1.emitEvent("flower", jsonObject, new a() {
+                                            socket1.emitEvent("flower", jsonObject, new Ack() {
                                                 @Override
-                                                public void a(Object... p1) {
+                                                public void call(Object... p1) {
                                                     try {
                                                         JSONObject jsonObject = (JSONObject) p1[0];
                                                         final String result = jsonObject.getString("result");

@@ -16,6 +16,10 @@ public class BindBabyActivity$ClassViewHolder_ViewBinding implements Unbinder {
   @UiThread
   public BindBabyActivity$ClassViewHolder_ViewBinding(BindBabyActivity.ClassViewHolder target,
       View source) {
-    target.mClassName = Utils.d(source, R.id.bind_baby_class_item_name, "field 'mClassName'", TextView.class);
+    target.mClassName = Utils.findRequiredViewAsType(source, R.id.bind_baby_class_item_name, "field 'mClassName'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -16,6 +16,10 @@ public class BindBabyActivity$SchoolViewHolder_ViewBinding implements Unbinder {
   @UiThread
   public BindBabyActivity$SchoolViewHolder_ViewBinding(BindBabyActivity.SchoolViewHolder target,
       View source) {
-    target.mSchoolName = Utils.d(source, R.id.bind_baby_school_item_name, "field 'mSchoolName'", TextView.class);
+    target.mSchoolName = Utils.findRequiredViewAsType(source, R.id.bind_baby_school_item_name, "field 'mSchoolName'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

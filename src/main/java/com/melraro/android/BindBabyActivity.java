@@ -59,35 +59,31 @@ import org.json.JSONObject;
  */
 public class BindBabyActivity extends AppCompatActivity
 {
-    @BindView(R.id.bind_baby_toolbar)
+    @BindView(R.id.toolbar)
     public Toolbar mToolbar;
     @BindView(R.id.bind_baby_animator)
     public ViewAnimator mAnimator;
-    @BindView(R.id.bind_baby_baby_input)
+    @BindView(R.id.bind_baby_baby_name)
     public EditText mBabyName;
-    @BindView(R.id.bind_baby_baby_result_recycler)
+    @BindView(R.id.recycler_view_baby)
     public RecyclerView mBabyRecycler;
     @BindView(R.id.bind_baby_baby_container)
     public LinearLayout mBabyContainer;
-    @BindView(R.id.bind_baby_schooo_container)
+    @BindView(R.id.bind_baby_school_container)
     public LinearLayout mSchoolContainer;
-    @BindView(R.id.bind_baby_add_a_new_baby_name)
+    @BindView(R.id.bind_baby_new_baby_name)
     public TextView mNewBabyName;
-    @BindView(R.id.bind_baby_relation)
+    @BindView(R.id.bind_baby_new_baby_relation)
     public TextView mNewBabyRelation;
-    @BindView(R.id.bind_baby_school_input)
+    @BindView(R.id.bind_baby_baby_school)
     public EditText mSchoolName;
-    @BindView(R.id.bind_baby_school_recycler)
+    @BindView(R.id.recycler_view_school)
     public RecyclerView mSchoolRecycler;
-    /**
-     * This binds the same view id as mSchoolRecycler, so showClasses installs its adapter on the
-     * school list's RecyclerView and replaces the school adapter there.
-     */
-    @BindView(R.id.bind_baby_school_recycler)
+    @BindView(R.id.recycler_view_class)
     public RecyclerView mClassRecycler;
-    @BindView(R.id.bind_class_result_not_found)
+    @BindView(R.id.no_class_result_found)
     public TextView mNoClassResultFound;
-    @BindView(R.id.bind_baby_no_result_found)
+    @BindView(R.id.no_search_result_found)
     public TextView mNoResultFound;
 
     /**
@@ -153,12 +149,12 @@ public class BindBabyActivity extends AppCompatActivity
                     // has to be set before this screen is used.
                     String nodejsUrl = preferences.getString("key-nodejs-url", null);
                     Request request = new Request.Builder()
-                            .l(String.format("%s/bind/school/%d/classes", nodejsUrl, schoolId))
-                            .b();
-                    Response response = TheAppLike.httpClient.s(request).w();
-                    if (response.X() == 200)
+                            .url(String.format("%s/bind/school/%d/classes", nodejsUrl, schoolId))
+                            .build();
+                    Response response = TheAppLike.httpClient.newCall(request).execute();
+                    if (response.code() == 200)
                     {
-                        String json = response.t().Z();
+                        String json = response.body().string();
                         return new JSONArray(json);
                     }
                 }
@@ -391,12 +387,12 @@ public class BindBabyActivity extends AppCompatActivity
                     String nodejsUrl = preferences.getString("key-nodejs-url", null);
 
                     Request request = new Request.Builder()
-                            .l(String.format("%s/bind/school?k=%s", nodejsUrl, query))
-                            .b();
-                    Response response = TheAppLike.httpClient.s(request).w();
-                    if (response.X() == 200)
+                            .url(String.format("%s/bind/school?k=%s", nodejsUrl, query))
+                            .build();
+                    Response response = TheAppLike.httpClient.newCall(request).execute();
+                    if (response.code() == 200)
                     {
-                        String json = response.t().Z();
+                        String json = response.body().string();
                         return new JSONArray(json);
                     }
                 }
@@ -471,7 +467,7 @@ public class BindBabyActivity extends AppCompatActivity
                 try
                 {
                     RequestBody body = RequestBody.create(
-                            MediaType.e("application/x-www-form-urlencoded"),
+                            MediaType.parse("application/x-www-form-urlencoded"),
                             TheAppLike.buildQueryString(
                                     "name", babyName,
                                     "relation", selectedRelation)
@@ -484,17 +480,17 @@ public class BindBabyActivity extends AppCompatActivity
                     // The class must have been chosen through onSelClass before this runs. If no
                     // class was chosen, selectedClass is null and this line throws on the worker
                     // thread.
-                    builder.l(String.format("%s/bind/class/%d/baby", nodejsUrl, selectedClass.optInt("index")));
-                    builder.j(body);
+                    builder.url(String.format("%s/bind/class/%d/baby", nodejsUrl, selectedClass.optInt("index")));
+                    builder.post(body);
 
-                    Request request = builder.b();
+                    Request request = builder.build();
 
-                    Response response = TheAppLike.httpClient.s(request).w();
-                    int code = response.X();
+                    Response response = TheAppLike.httpClient.newCall(request).execute();
+                    int code = response.code();
                     if (code != 200)
                         return code;
 
-                    JSONObject object = new JSONObject(response.t().Z());
+                    JSONObject object = new JSONObject(response.body().string());
                     // A missing errcode reads as 0, and that is treated as success.
                     code = object.optInt("errcode");
                     if (code == 0)
@@ -599,12 +595,12 @@ public class BindBabyActivity extends AppCompatActivity
                     String nodejsUrl = preferences.getString("key-nodejs-url", null);
 
                     Request request = new Request.Builder()
-                            .l(String.format("%s/bind/baby?k=%s", nodejsUrl, query))
-                            .b();
-                    Response response = TheAppLike.httpClient.s(request).w();
-                    if (response.X() == 200)
+                            .url(String.format("%s/bind/baby?k=%s", nodejsUrl, query))
+                            .build();
+                    Response response = TheAppLike.httpClient.newCall(request).execute();
+                    if (response.code() == 200)
                     {
-                        String json = response.t().Z();
+                        String json = response.body().string();
                         return new JSONArray(json);
                     }
                 }
@@ -729,7 +725,7 @@ public class BindBabyActivity extends AppCompatActivity
                         try
                         {
                             RequestBody body = RequestBody.create(
-                                    MediaType.e("application/x-www-form-urlencoded"),
+                                    MediaType.parse("application/x-www-form-urlencoded"),
                                     TheAppLike.buildQueryString(
                                             "baby", selectedBaby.optInt("index"),
                                             "relation", selectedRelation)
@@ -739,17 +735,17 @@ public class BindBabyActivity extends AppCompatActivity
                             String nodejsUrl = settings.getString("key-nodejs-url", null);
 
                             Request.Builder builder = new Request.Builder();
-                            builder.l(String.format("%s/bind/baby", nodejsUrl));
-                            builder.j(body);
+                            builder.url(String.format("%s/bind/baby", nodejsUrl));
+                            builder.post(body);
 
-                            Request request = builder.b();
+                            Request request = builder.build();
 
-                            Response response = TheAppLike.httpClient.s(request).w();
-                            int code = response.X();
+                            Response response = TheAppLike.httpClient.newCall(request).execute();
+                            int code = response.code();
                             if (code != 200)
                                 return code;
 
-                            JSONObject object = new JSONObject(response.t().Z());
+                            JSONObject object = new JSONObject(response.body().string());
                             code = object.optInt("errcode");
                             if (code == 0)
                                 return code;

@@ -28,12 +28,12 @@ import com.melraro.android.babyonline.AppHelper;
 import com.melraro.android.babyonline.fragment.ImageGalleryActivity;
 import com.melraro.android.kfkt.R;
 
-import d.e.a.c_2;
-import d.e.a.Glide;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
-import g.OkHttpClient;
-import g.Request;
-import g.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -134,19 +134,19 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
             viewHolder.imageGrid.setVisibility(View.GONE);
 
             final String photoUrl = cursor.getString(cursor.getColumnIndex("photourl"));
-            c_2 rb;
+            DrawableRequestBuilder<?> rb;
             if(!TextUtils.isEmpty(photoUrl)) {
-                rb = Glide.x(this)
-                        .z(AppHelper.creatUrl(photoUrl));
-                rb.z();
-                rb.K(R.drawable.image_loadding);
+                rb = Glide.with(this)
+                        .load(AppHelper.urlDecode(photoUrl));
+                rb.centerCrop();
+                rb.placeholder(R.drawable.image_loadding);
             }
             else{
-                rb =  Glide.x(this)
-                        .x(R.drawable.image_loadding);
-                rb.z();
+                rb =  Glide.with(this)
+                        .load(R.drawable.image_loadding);
+                rb.centerCrop();
             }
-            rb.l(viewHolder.coverImage);
+            rb.into(viewHolder.coverImage);
 
             final String name = cursor.getString(cursor.getColumnIndex("name"));
             final int type = cursor.getInt(cursor.getColumnIndex("type"));
@@ -185,17 +185,17 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
 
                 String photoUrl = cursor.getString(cursor.getColumnIndex("photourl"));
 
-                c_2 rb2;
+                DrawableRequestBuilder<?> rb2;
                 if(!TextUtils.isEmpty(photoUrl)) {
-                    rb2 =  Glide.x(this).z(AppHelper.creatUrl(photoUrl));
-                    rb2.z();
-                    rb2.K(R.drawable.image_loadding);
+                    rb2 =  Glide.with(this).load(AppHelper.urlDecode(photoUrl));
+                    rb2.centerCrop();
+                    rb2.placeholder(R.drawable.image_loadding);
                 }
                 else{
-                    rb2 =  Glide.x(this).x(R.drawable.image_loadding);
-                    rb2.z();
+                    rb2 =  Glide.with(this).load(R.drawable.image_loadding);
+                    rb2.centerCrop();
                 }
-                rb2.l((ImageView) view.findViewById(android.R.id.icon));
+                rb2.into((ImageView) view.findViewById(android.R.id.icon));
 
                 final int type = cursor.getInt(cursor.getColumnIndex("type"));
 
@@ -248,15 +248,15 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
             e.printStackTrace();
         }
 
-        final Request request = new Request.Builder().l(String.format("%s/cookbook2?%s=%s&count=7", baseUrl, greater ? "to" : "from", date)).b();
+        final Request request = new Request.Builder().url(String.format("%s/cookbook2?%s=%s&count=7", baseUrl, greater ? "to" : "from", date)).build();
         try {
-            Response response = client.s(request).w();
-            if (response.X() == 200) {
+            Response response = client.newCall(request).execute();
+            if (response.code() == 200) {
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
 
                 ContentValues values = new ContentValues();
 
-                JSONArray jsonArray = new JSONArray(response.t().Z());
+                JSONArray jsonArray = new JSONArray(response.body().string());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                     String dateStr = jsonObject.getString("date");
@@ -308,10 +308,10 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
         }
 
         OkHttpClient client = TheAppLike.httpClient;
-        Request request = new Request.Builder().l(url).b();
+        Request request = new Request.Builder().url(url).build();
         try {
-            Response response = client.s(request).w();
-            if (response.X() == 200) {
+            Response response = client.newCall(request).execute();
+            if (response.code() == 200) {
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                 String where = "school_index=?";
 
@@ -322,7 +322,7 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
 
                 ContentValues values = new ContentValues();
 
-                JSONArray jsonArray = new JSONArray(response.t().Z());
+                JSONArray jsonArray = new JSONArray(response.body().string());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                     String dateStr = jsonObject.getString("date");
@@ -453,7 +453,7 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
             for (int i = 0; i < imgUri.length; i++){
                 cursor.moveToPosition(i);
 
-                imgUri[i] = Uri.parse(AppHelper.creatUrl(cursor.getString(cursor.getColumnIndex("photourl"))));
+                imgUri[i] = Uri.parse(AppHelper.urlDecode(cursor.getString(cursor.getColumnIndex("photourl"))));
                 String type = Cookbook.type2Desc(this, cursor.getInt(cursor.getColumnIndex("type")));
                 String name = cursor.getString(cursor.getColumnIndex("name"));
 

@@ -27,8 +27,8 @@ import com.melraro.android.babyonline.data.Person;
 import com.melraro.android.babyonline.AppHelper;
 import com.melraro.android.kfkt.R;
 
-import g.Request;
-import g.Response;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.net.HttpURLConnection;
 

@@ -54,7 +54,7 @@ import com.melraro.android.babyonline.view.PagerSlidingTabStrip;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.AddBabyActivity;
 
-import d.e.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -351,14 +351,14 @@ public class GradeDetailActivity extends AppCompatActivity {
 
             ImageView photoView = viewHolder.avatarView;
             // A null or empty photourl falls back to the ic_user drawable. Otherwise the
-            // URL-decoded address is handed to the g_2 chain, with ic_user and the photo view.
+            // URL-decoded address is handed to Glide, with ic_user and the photo view.
             if (TextUtils.isEmpty(photoUrl)) {
                 photoView.setImageResource(R.drawable.ic_user);
             } else {
-                d.e.a.c_2 requestBuilder = g_2.w(this).z(AppHelper.urlDecode(photoUrl));
-                requestBuilder.K(R.drawable.ic_user);
-                requestBuilder.z();
-                requestBuilder.l(photoView);
+                com.bumptech.glide.DrawableTypeRequest<String> requestBuilder = Glide.with(this).load(AppHelper.urlDecode(photoUrl));
+                requestBuilder.placeholder(R.drawable.ic_user);
+                requestBuilder.centerCrop();
+                requestBuilder.into(photoView);
             }
         }
 
@@ -683,10 +683,10 @@ public class GradeDetailActivity extends AppCompatActivity {
             if (TextUtils.isEmpty(photoUrl)) {
                 photoView.setImageResource(R.drawable.ic_user);
             } else {
-                d.e.a.c_2 requestBuilder = g_2.w(this).z(AppHelper.urlDecode(photoUrl));
-                requestBuilder.K(R.drawable.ic_user);
-                requestBuilder.z();
-                requestBuilder.l(photoView);
+                com.bumptech.glide.DrawableTypeRequest<String> requestBuilder = Glide.with(this).load(AppHelper.urlDecode(photoUrl));
+                requestBuilder.placeholder(R.drawable.ic_user);
+                requestBuilder.centerCrop();
+                requestBuilder.into(photoView);
             }
         }
 

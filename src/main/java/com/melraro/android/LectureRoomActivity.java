@@ -23,9 +23,9 @@ import com.melraro.android.babyonline.data.Knowledge;
 import com.melraro.android.babyonline.AppHelper;
 import com.melraro.android.kfkt.R;
 
-import g.OkHttpClient;
-import g.Request;
-import g.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 

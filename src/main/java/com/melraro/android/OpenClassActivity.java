@@ -30,8 +30,8 @@ import com.melraro.android.lnas.babyonline.fragment.CameraDiscussFragment;
 import com.melraro.android.lnas.babyonline.fragment.CameraDiscussViewModel;
 import com.melraro.android.lnas.babyonline.fragment.PlayFragment;
 
-import e.b.x.b.a;
-import e.b.y.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 // 直播开放课堂
 public class OpenClassActivity extends AppCompatActivity {
@@ -208,10 +208,10 @@ public class OpenClassActivity extends AppCompatActivity {
             }
         });
 
-        b subscription = ViewModelProviders.of(this).
+        Disposable subscription = ViewModelProviders.of(this).
                 get(PlayFragment.PlayFragmentViewModel.class).
-                b()
-                .h(integer -> {
+                getSubject()
+                .subscribe(integer -> {
                     _toggle();
                 });
 
@@ -225,12 +225,12 @@ public class OpenClassActivity extends AppCompatActivity {
             public void destroy() {
                 // Releases the subscription when the activity is destroyed, so _toggle is not
                 // called on a dead activity.
-                subscription.f();
+                subscription.dispose();
             }
 
         });
 
-        CameraDiscussViewModel model = CameraDiscussViewModel.obtain(this, cameraIndex, userIndex);
+        CameraDiscussViewModel model = CameraDiscussViewModel.create(this, cameraIndex, userIndex);
         model.getMessages()
                 .observe(this, cameraDiscussItems -> {
                     // A new message only triggers a toggle when the panel is not at translation 0.
@@ -264,7 +264,7 @@ public class OpenClassActivity extends AppCompatActivity {
                 // keyCode 0 with a DOWN event covers the hardware Enter key, which reports no IME
                 // action. IME_ACTION_DONE covers the soft keyboard's Done button.
                 if ((keyCode == 0 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || keyCode == EditorInfo.IME_ACTION_DONE) {
-                    CameraDiscussViewModel model = CameraDiscussViewModel.obtain(this, cameraIndex, userIndex);
+                    CameraDiscussViewModel model = CameraDiscussViewModel.create(this, cameraIndex, userIndex);
 
                     Editable editable = binding.discussionEditText.getText();
                     // Submitting empty text only hides the editor; nothing is sent.
@@ -273,11 +273,11 @@ public class OpenClassActivity extends AppCompatActivity {
                         binding.discussionEditText.setVisibility(View.GONE);
                         return false;
                     }
-                    // The result is observed through a.a(), so the view updates run on that
-                    // scheduler. The text is cleared only after the send succeeds.
+                    // The result is observed on AndroidSchedulers.mainThread(), so the view updates
+                    // run on the main thread. The text is cleared only after the send succeeds.
                     model.sendDiscussion(String.valueOf(editable))
-                            .h(a.a())
-                            .i(sendDiscussItem -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(sendDiscussItem -> {
                                 //hide
                                 binding.discussionEditText.setText(null);
                                 binding.discussionEditText.setVisibility(View.GONE);

@@ -50,13 +50,13 @@ import com.melraro.android.babyonline.fragment.ImageGalleryActivity;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.UploadHelper;
 
-import d.e.a.c_2;
-import d.e.a.g_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
-import g.d0;
-import g.e0;
-import g.f0;
-import g.y;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,13 +84,13 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
     private int cookType;
     public String[] cookTypeNames;
     protected int schoolIndex;
-    @BindView
+    @BindView(R.id.cookbook_img_grid)
     protected ViewGroup mImgGrid;
-    @BindView
+    @BindView(R.id.sendcookbook_daily)
     protected TextView mDailyPicker;
-    @BindView
+    @BindView(R.id.sendcookbook_type)
     protected TextView mCookType;
-    @BindView
+    @BindView(android.R.id.edit)
     protected EditText mDescription;
     // the last entry is always the add-photo placeholder
     protected ArrayList<Uri> imageUris;
@@ -120,9 +120,9 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
         imageView.setId(R.id.grid_item);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setOnClickListener(this);
-        c_2 request = g_2.x(this).v(uri);
-        request.z();
-        request.l(imageView);
+        DrawableTypeRequest<Uri> request = Glide.with(this).load(uri);
+        request.centerCrop();
+        request.into(imageView);
         // The view is added at the index the uri is about to take, so grid children and list
         // entries stay aligned before the placeholder.
         group.addView(imageView, imageUris.size() - 1);
@@ -172,17 +172,17 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
                         photos.put(photoUrl);
                     }
                     p.put("photos", photos);
-                    e0 body = e0.c(y.e("application/json; charset=utf-8"), String.valueOf(p));
-                    d0.a rb = new d0.a();
-                    rb.l(url);
-                    rb.j(body);
-                    d0 request = rb.b();
-                    f0 response = TheAppLike.httpClient.s(request).w();
-                    ret = response.X();
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), String.valueOf(p));
+                    Request.Builder rb = new Request.Builder();
+                    rb.url(url);
+                    rb.post(body);
+                    Request request = rb.build();
+                    Response response = TheAppLike.httpClient.newCall(request).execute();
+                    ret = response.code();
                     if(ret == 200) {
                         // The reply is read as one id per created row. Row i is given photos[i],
                         // so the reply must list ids in the same order as the photos sent.
-                        JSONArray jsonArray = new JSONArray(response.t().Z());
+                        JSONArray jsonArray = new JSONArray(response.body().string());
                         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                         for(int i = 0; i < jsonArray.length(); i++) {
                             ContentValues contentValues = new ContentValues();
@@ -203,11 +203,11 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
                     }
                 } catch(NumberFormatException e) {
                     e.printStackTrace();
-                    AppHelper.reportException(e);
+                    AppHelper.logError(e);
                     ret = -2;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    AppHelper.reportException(e);
+                    AppHelper.logError(e);
                     ret = -1;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -299,7 +299,7 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
             cameraUri = null;
             File preview;
             if(Environment.MEDIA_MOUNTED.equals(sDStatus)) {
-                File dir = new File(AppHelper.appDirectory + "/Preview");
+                File dir = new File(AppHelper.storageDir + "/Preview");
                 dir.mkdirs();
                 preview = new File(dir, System.currentTimeMillis() + ".jpg");
                 preview.createNewFile();
@@ -429,7 +429,7 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
                 getString(R.string.snack)};
         schoolIndex = getIntent().getIntExtra("extra-school-idx", 0);
         setContentView(R.layout.activity_send_cookbook);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         imageUris = new ArrayList<>();
@@ -634,9 +634,9 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
                 addItem = imageView;
             } else {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                c_2 request = g_2.x(this).v(imageUris.get(i));
-                request.z();
-                request.l(imageView);
+                DrawableTypeRequest<Uri> request = Glide.with(this).load(imageUris.get(i));
+                request.centerCrop();
+                request.into(imageView);
                 imageView.setOnClickListener(this);
                 imageView.setId(R.id.grid_item);
             }

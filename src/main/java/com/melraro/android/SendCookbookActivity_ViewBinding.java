@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a;
+import butterknife.internal.Utils;
 
 import com.melraro.android.kfkt.R;
 
@@ -17,17 +17,17 @@ import com.melraro.android.kfkt.R;
 public class SendCookbookActivity_ViewBinding implements Unbinder {
     @UiThread
     public SendCookbookActivity_ViewBinding(SendCookbookActivity target, View source) {
-        target.mImgGrid = a.d(source, R.id.cookbook_img_grid, "field 'mImgGrid'", ViewGroup.class);
-        target.mDailyPicker = a.d(source, R.id.sendcookbook_daily, "field 'mDailyPicker'", TextView.class);
-        target.mCookType = a.d(source, R.id.sendcookbook_type, "field 'mCookType'", TextView.class);
+        target.mImgGrid = Utils.findRequiredViewAsType(source, R.id.cookbook_img_grid, "field 'mImgGrid'", ViewGroup.class);
+        target.mDailyPicker = Utils.findRequiredViewAsType(source, R.id.sendcookbook_daily, "field 'mDailyPicker'", TextView.class);
+        target.mCookType = Utils.findRequiredViewAsType(source, R.id.sendcookbook_type, "field 'mCookType'", TextView.class);
         // The description field uses the platform's android.R.id.edit id, not an app id.
-        target.mDescription = a.d(source, android.R.id.edit, "field 'mDescription'", EditText.class);
+        target.mDescription = Utils.findRequiredViewAsType(source, android.R.id.edit, "field 'mDescription'", EditText.class);
     }
 
     /**
      * Nothing to release here. The bound fields are left set.
      */
     @Override
-    public void a() {
+    public void unbind() {
     }
 }

@@ -349,7 +349,7 @@ public class AddUserActivity extends BabyProfileActivity {
                 final boolean is_add_teacher = getIntent().getBooleanExtra("extra-add-teacher", false);
                 final Object photo = pendingChanges.get("photo");
                 final RequestBody formBody = RequestBody.create(
-                        MediaType.e("application/x-www-form-urlencoded"),
+                        MediaType.parse("application/x-www-form-urlencoded"),
                         TheAppLike.buildQueryString("mobilephone", this.phone,
                                 "name", userName,
                                 "photo", photo,
@@ -363,7 +363,7 @@ public class AddUserActivity extends BabyProfileActivity {
                 final Request request;
                 builder = new Request.Builder();
                 builder.url(url);
-                builder.j(formBody);
+                builder.post(formBody);
 
                 request = builder.build();
 

@@ -18,12 +18,12 @@ public class AddUserActivity_ViewBinding extends BabyProfileActivity_ViewBinding
   public AddUserActivity_ViewBinding(AddUserActivity target, View source) {
     super(target, source);
 
-    target.mPhone = Utils.d(source, R.id.add_user_phone, "field 'mPhone'", TextView.class);
-    target.mRelation = Utils.d(source, R.id.add_user_relation, "field 'mRelation'", TextView.class);
+    target.mPhone = Utils.findRequiredViewAsType(source, R.id.add_user_phone, "field 'mPhone'", TextView.class);
+    target.mRelation = Utils.findRequiredViewAsType(source, R.id.add_user_relation, "field 'mRelation'", TextView.class);
     // This assignment runs after super(), so it replaces the mName the parent binding set with the
     // add_user_name view.
-    target.mName = Utils.d(source, R.id.add_user_name, "field 'mName'", TextView.class);
-    target.mRelationContainer = Utils.d(source, R.id.add_user_relation_container, "field 'mRelationContainer'", ViewGroup.class);
-    target.mPickerPhoneNumber = Utils.d(source, R.id.add_user_pick_phonenumber, "field 'mPickerPhoneNumber'", ImageButton.class);
+    target.mName = Utils.findRequiredViewAsType(source, R.id.add_user_name, "field 'mName'", TextView.class);
+    target.mRelationContainer = Utils.findRequiredViewAsType(source, R.id.add_user_relation_container, "field 'mRelationContainer'", ViewGroup.class);
+    target.mPickerPhoneNumber = Utils.findRequiredViewAsType(source, R.id.add_user_pick_phonenumber, "field 'mPickerPhoneNumber'", ImageButton.class);
   }
 }

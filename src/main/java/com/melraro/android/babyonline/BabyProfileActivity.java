@@ -52,14 +52,14 @@ import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.BabyQRCodeActivity;
 import com.melraro.android.lnas.babyonline.UploadHelper;
 
-import d.e.a.c_2;
-import d.e.a.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import app.support.ErrorMessages;
 
-import g.Request;
-import g.RequestBody;
-import g.Response;
-import g.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -130,7 +130,7 @@ public class BabyProfileActivity extends AppCompatActivity {
                 "my_index",
                 "b_index",
                 babyIndex);
-        if(AccountUtils.debugEnabled){
+        if(AppHelper.debugEnabled){
             Log.i(BabyProfileActivity.class.getSimpleName(), qryStr);
         }
         // The previous cursor is closed before it is replaced. populateParents and onClickParent
@@ -154,15 +154,15 @@ public class BabyProfileActivity extends AppCompatActivity {
     protected static final int REQUEST_ADD_PARENT = 1003;
     protected static final int REQUEST_CAMERA_PERMISSION = 1004;
 
-    @BindView @Nullable protected TextView mBirthday;
-    @BindView @Nullable protected TextView mSex;
-    @BindView @Nullable protected TextView mHobby;
-    @BindView @Nullable protected TextView mName;//姓名
-    @BindView @Nullable protected Button mAddParent;
-    @BindView @Nullable protected LinearLayout mParentsContainer;
-    @BindView @Nullable protected Button mDeleteBaby;
-    @BindView @Nullable protected LinearLayout mQRCodeContainer;
-    @BindView protected ImageView mAvatar;
+    @BindView(R.id.baby_birthday) @Nullable protected TextView mBirthday;
+    @BindView(R.id.baby_sex) @Nullable protected TextView mSex;
+    @BindView(R.id.baby_hobby) @Nullable protected TextView mHobby;
+    @BindView(R.id.profile_name) @Nullable protected TextView mName;//姓名
+    @BindView(R.id.baby_add_parent) @Nullable protected Button mAddParent;
+    @BindView(R.id.baby_parents_container) @Nullable protected LinearLayout mParentsContainer;
+    @BindView(R.id.baby_delete) @Nullable protected Button mDeleteBaby;
+    @BindView(R.id.baby_profile_qrcode_container) @Nullable protected LinearLayout mQRCodeContainer;
+    @BindView(R.id.profile_avatar) protected ImageView mAvatar;
 
 
     protected Uri photoUri;
@@ -206,7 +206,7 @@ public class BabyProfileActivity extends AppCompatActivity {
             photoUri = null;
 
             if (Environment.MEDIA_MOUNTED.equals(state)) {
-                File dir = new File(AccountUtils.storageDir + "/Preview");
+                File dir = new File(AppHelper.storageDir + "/Preview");
                 dir.mkdirs();
                 File takeFile = new File(dir, System.currentTimeMillis() + ".jpg");
                 try {
@@ -265,14 +265,14 @@ public class BabyProfileActivity extends AppCompatActivity {
                     parameters[ptIdx++] = e.getKey();
                     parameters[ptIdx++] = e.getValue();
                 }
-                RequestBody content = RequestBody.create(MediaType.e("application/x-www-form-urlencoded"), TheAppLike.buildQueryString(parameters));
+                RequestBody content = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), TheAppLike.buildQueryString(parameters));
                 Request.Builder builder = new Request.Builder();
                 String url = serverUrl + "/baby/" + babyIndex;
-                builder.l(url);
-                builder.j(content);
+                builder.url(url);
+                builder.post(content);
                 Request request = builder.build();
                 Response response = TheAppLike.httpClient.newCall(request).execute();
-                response.t().Z();
+                response.body().string();
                 // Any HTTP code other than 200 is returned as the result and shown through
                 // ErrorMessages. In that case the local row and pendingChanges are left untouched,
                 // so pressing confirm again resends the same edits.
@@ -300,7 +300,7 @@ public class BabyProfileActivity extends AppCompatActivity {
                 pendingChanges.clear();
             } catch (Exception e) {
                 e.printStackTrace();
-                AccountUtils.logError(e);
+                AppHelper.logError(e);
                 // 9002 marks a local failure, such as a network or database exception, as opposed
                 // to an HTTP status.
                 return 9002;
@@ -385,16 +385,16 @@ public class BabyProfileActivity extends AppCompatActivity {
             photoUri = savedInstanceState.getParcelable("request_url");
         }
         if(photoUri != null){
-            c_2 r = Glide.with(this).load(photoUri);
-            r.G();
-            r.K(R.drawable.ic_user);
+            DrawableTypeRequest<Uri> r = Glide.with(this).load(photoUri);
+            r.dontAnimate();
+            r.placeholder(R.drawable.ic_user);
             r.into(preview);
         } else {
             if(!TextUtils.isEmpty(_photoUrl)){
-                _photoUrl = AccountUtils.urlDecode(_photoUrl);
-                c_2 r = Glide.with(this).load(_photoUrl);
-                r.G();
-                r.K(R.drawable.ic_user);
+                _photoUrl = AppHelper.urlDecode(_photoUrl);
+                DrawableTypeRequest<String> r = Glide.with(this).load(_photoUrl);
+                r.dontAnimate();
+                r.placeholder(R.drawable.ic_user);
                 r.into(preview);
             }
         }
@@ -403,7 +403,7 @@ public class BabyProfileActivity extends AppCompatActivity {
 
         // The QR code entry appears only for a Chinese locale, in the test environment, and for
         // user type four or two.
-        if(TheAppLike.isChineseLocale() && TheAppLike.isTestEnv()
+        if(TheAppLike.isChineseLocale() && TheAppLike.isDevBuild()
                 && (TheAppLike.isTypeFour(this) || TheAppLike.isTypeTwo(this))){
             mQRCodeContainer.setVisibility(View.VISIBLE);
         } else {
@@ -414,8 +414,8 @@ public class BabyProfileActivity extends AppCompatActivity {
         // "croped-img-path" is the same extra startCrop passes to CropImage as the output target.
         photoUri = result.getParcelableExtra("croped-img-path");
         if (photoUri == null) return;
-        c_2 r = Glide.with(this).load(photoUri);
-        r.G();
+        DrawableTypeRequest<Uri> r = Glide.with(this).load(photoUri);
+        r.dontAnimate();
         r.into(mAvatar);
     }
     protected void pickImage(){
@@ -763,8 +763,8 @@ public class BabyProfileActivity extends AppCompatActivity {
                                 try{
                                     String url = serverUrl + "/baby/"+babyIndex;
                                     Request.Builder b = new Request.Builder();
-                                    b.l(url);
-                                    b.d();
+                                    b.url(url);
+                                    b.delete();
                                     Request req = b.build();
                                     Response rsp = TheAppLike.httpClient.newCall(req).execute();
                                     if(rsp.code() != 200){

@@ -1105,4 +1105,8 @@ public class TheAppLike extends MultiDexApplication {
             }
         });
     }
+
+    public static boolean isStudentMode() {
+        return false;
+    }
 }

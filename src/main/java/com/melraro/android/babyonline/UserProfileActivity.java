@@ -38,15 +38,15 @@ import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.Person;
 import com.melraro.android.kfkt.R;
 
-import d.e.a.c_2;
-import d.e.a.g_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
-import app.support.a;
+import app.support.ErrorMessages;
 
-import g.d0;
-import g.e0;
-import g.f0;
-import g.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 import java.util.Map;
 
@@ -222,17 +222,17 @@ public class UserProfileActivity extends BabyProfileActivity {
         }
 
         if (photoUri != null) {
-            c_2 builder = g_2.x(this)
-                    .v(photoUri);
-            builder.K(R.drawable.ic_user);
-            builder.l(imageView);
+            DrawableTypeRequest<android.net.Uri> builder = Glide.with(this)
+                    .load(photoUri);
+            builder.placeholder(R.drawable.ic_user);
+            builder.into(imageView);
         } else if (TextUtils.isEmpty(thumbUrl)) {
             imageView.setImageResource(R.drawable.ic_user);
         } else {
-            c_2 builder = g_2.x(this)
-                    .z(AccountUtils.urlDecode(thumbUrl));
-            builder.K(R.drawable.ic_user);
-            builder.l(imageView);
+            DrawableTypeRequest<String> builder = Glide.with(this)
+                    .load(AppHelper.urlDecode(thumbUrl));
+            builder.placeholder(R.drawable.ic_user);
+            builder.into(imageView);
         }
 
 
@@ -322,9 +322,9 @@ public class UserProfileActivity extends BabyProfileActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == 0) {
-                                takePicture();
+                                requestCameraPermission();
                             } else {
-                                pickPicture();
+                                pickImage();
                             }
                         }
                     }).setCancelable(true).show().setCanceledOnTouchOutside(true);
@@ -570,16 +570,16 @@ public class UserProfileActivity extends BabyProfileActivity {
                                 try {
 
                                     String url = serverUrl + "/user/" + userIndex;
-                                    d0.a builder = new d0.a();
-                                    builder.l(url);
-                                    builder.d();
-                                    d0 request = builder.b();
+                                    Request.Builder builder = new Request.Builder();
+                                    builder.url(url);
+                                    builder.delete();
+                                    Request request = builder.build();
 
-                                    f0 response = TheAppLike.httpClient.s(request).w();
+                                    Response response = TheAppLike.httpClient.newCall(request).execute();
                                     // On any status other than 200 the local row stays and that
                                     // status is shown in the error toast.
-                                    if (response.X() != 200) {
-                                        return response.X();
+                                    if (response.code() != 200) {
+                                        return response.code();
                                     }
                                     //delete from database;
                                     int my_index = cursor.getInt(cursor.getColumnIndex("my_index"));
@@ -675,22 +675,22 @@ public class UserProfileActivity extends BabyProfileActivity {
                     }
                     values.put(key, String.valueOf(entry.getValue()));
                 }
-                e0 body = e0.c(
-                        y.e("application/x-www-form-urlencoded"),
+                RequestBody body = RequestBody.create(
+                        MediaType.parse("application/x-www-form-urlencoded"),
                         TheAppLike.buildQueryString(args)
                 );
                 String url = serverUrl + "/user/" + userIndex;
 
-                d0.a builder = new d0.a();
-                builder.l(url);
-                builder.j(body);
-                d0 request = builder.b();
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(body);
+                Request request = builder.build();
 
-                f0 response = TheAppLike.httpClient.s(request).w();
+                Response response = TheAppLike.httpClient.newCall(request).execute();
                 // The local table and pendingChanges are changed only after the server returns
                 // 200.
-                if (response.X() != 200) {
-                    return response.X();
+                if (response.code() != 200) {
+                    return response.code();
                 }
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                 BabyOnlineSQLiteOpenHelper.fixCols(values, Person.class);
@@ -703,7 +703,7 @@ public class UserProfileActivity extends BabyProfileActivity {
                     try {
                         Object o;
                         if ((o = pendingChanges.get("name")) != null) {
-                            AccountUtils.userInfo.put("name", o);
+                            AppHelper.userInfo.put("name", o);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -738,7 +738,7 @@ public class UserProfileActivity extends BabyProfileActivity {
                 Toast.makeText(UserProfileActivity.this, R.string.modify_success, Toast.LENGTH_SHORT).show();
                 finish();
             } else {
-                Toast.makeText(UserProfileActivity.this, a.f(UserProfileActivity.this, "%s", result.intValue()), Toast.LENGTH_LONG).show();
+                Toast.makeText(UserProfileActivity.this, ErrorMessages.formatWithTemplate(UserProfileActivity.this, "%s", result.intValue()), Toast.LENGTH_LONG).show();
             }
         }
 

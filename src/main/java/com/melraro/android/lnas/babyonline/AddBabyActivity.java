@@ -26,19 +26,19 @@ import com.melraro.android.kfkt.R;
 
 import app.support.ErrorMessages;
 
-import g.d0;
-import g.e0;
-import g.f0;
-import g.y;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.util.Locale;
 
 public class AddBabyActivity extends BabyProfileActivity {
-    @BindView
+    @BindView(R.id.add_baby_name)
     protected TextView mName;
-    @BindView
+    @BindView(R.id.add_baby_sex)
     protected TextView mSex;
-    @BindView
+    @BindView(R.id.add_baby_hobby)
     protected EditText mHobby;
 
     private int classIndex;
@@ -124,7 +124,7 @@ public class AddBabyActivity extends BabyProfileActivity {
             try {
                 Object photourl = pendingChanges.get("photo");
 
-                e0 body = e0.c(y.e("application/x-www-form-urlencoded"),
+                RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
                         TheAppLike.buildQueryString(
                                 "name", name,
                                 "photo", photourl,
@@ -133,21 +133,21 @@ public class AddBabyActivity extends BabyProfileActivity {
                                 "class", classIndex));
 
                 String uri = serverUrl + "/baby";
-                d0.a builder = new d0.a();
-                builder.l(uri);
-                builder.j(body);
-                final d0 request = builder.b();
+                Request.Builder builder = new Request.Builder();
+                builder.url(uri);
+                builder.post(body);
+                final Request request = builder.build();
 
-                f0 response = TheAppLike.httpClient.s(request).w();
+                Response response = TheAppLike.httpClient.newCall(request).execute();
 
-                if (response.X() != 200)
-                    return response.X();
+                if (response.code() != 200)
+                    return response.code();
 
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
 
                 pendingChanges.clear();
 
-                babyIndex = Integer.parseInt(response.t().Z());
+                babyIndex = Integer.parseInt(response.body().string());
 
                 ContentValues values = new ContentValues();
 

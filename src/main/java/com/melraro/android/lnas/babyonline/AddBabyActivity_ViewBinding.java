@@ -13,8 +13,8 @@ public class AddBabyActivity_ViewBinding extends BabyProfileActivity_ViewBinding
     public AddBabyActivity_ViewBinding(AddBabyActivity target, View source) {
         super(target, source);
 
-        target.mName = butterknife.a.a.d(source, R.id.add_baby_name, "field 'mName'", TextView.class);
-        target.mSex = butterknife.a.a.d(source, R.id.add_baby_sex, "field 'mSex'", TextView.class);
-        target.mHobby = butterknife.a.a.d(source, R.id.add_baby_hobby, "field 'mHobby'", EditText.class);
+        target.mName = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.add_baby_name, "field 'mName'", TextView.class);
+        target.mSex = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.add_baby_sex, "field 'mSex'", TextView.class);
+        target.mHobby = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.add_baby_hobby, "field 'mHobby'", EditText.class);
     }
 }

@@ -32,10 +32,10 @@ import com.melraro.android.babyonline.TheAppLike;
 import com.melraro.android.babyonline.TopicsActivity;
 import com.melraro.android.kfkt.R;
 
-import d.h.d.a.d.e_2;
-import d.h.d.a.d.j_2;
-import d.h.d.a.d.l;
-import d.h.d.a.f.f_2;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -212,17 +212,17 @@ public class BabyQRCodeActivity extends AppCompatActivity {
         String ticket_url = String.format("%s/wechat/mp/q?ticket=%s", "https://portal.example", ticket);
         String text = String.format(getString(R.string.dear_s_parent_please_clk_link_and_subscribe), getIntent().getStringExtra("extra-baby-name"), ticket_url);
 
-        l textObject = new l(text);
-        j_2 msg = new j_2();
-        msg.e = textObject;
-        msg.c = text;
+        WXTextObject textObject = new WXTextObject(text);
+        WXMediaMessage msg = new WXMediaMessage();
+        msg.mediaObject = textObject;
+        msg.description = text;
 
-        e_2 req = new e_2();
-        req.a_3 = TopicsActivity.withTimestamp("txt");
-        req.c = msg;
-        // Field values are passed to the d.h.d classes as they stand.
-        req.d_4 = 0;
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = TopicsActivity.withTimestamp("txt");
+        req.message = msg;
+        // Field values are passed to the WeChat SDK classes as they stand.
+        req.scene = 0;
 
-        f_2.a(this, "YOUR_WECHAT_APP_ID").a(req);
+        WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID").sendReq(req);
     }
 }
