@@ -1107,4 +1107,8 @@ public class TheAppLike extends MultiDexApplication {
             }
         });
     }
+
+    public static boolean isStudentMode() {
+        return false;
+    }
 }
