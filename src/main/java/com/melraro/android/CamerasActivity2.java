@@ -301,6 +301,9 @@ public class CamerasActivity2 extends AppCompatActivity {
             cvHolder.subtitleView.setText(new SimpleDateFormat("MM月dd日 HH:mm").format(date) + "  时长:" + timeText);
 
             cvHolder.playedTimesView.setVisibility(View.GONE);
+            // A recorded fragment has no open times; the activity would hand that button to the
+            // thumbnail page.
+            cvHolder.openTimeButton.setVisibility(View.GONE);
 
             // The thumbnail address combines the stored base URL with the row's "index";
             // camera_thumb_default is the placeholder image.
