@@ -43,8 +43,7 @@ public class TimeSlot implements Parcelable {
 	}
 
 	/**
-	 * Read order must match writeToParcel field for field; allDay is not carried and comes back
-	 * false.
+	 * Read order must match writeToParcel field for field.
 	 */
 	protected TimeSlot(Parcel in) {
 		label = in.readString();
@@ -72,6 +71,7 @@ public class TimeSlot implements Parcelable {
 		// A parcel-built slot takes its bundle from the parcel, so getBundle may return null if
 		// null was written.
 		bundle = in.readBundle();
+		allDay = in.readInt() == 1;
 	}
 
 	public Bundle getBundle() {
@@ -114,6 +114,7 @@ public class TimeSlot implements Parcelable {
 		dest.writeString(message);
 		dest.writeLong(updatedAt);
 		dest.writeBundle(bundle);
+		dest.writeInt(allDay ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<TimeSlot> CREATOR = new Parcelable.Creator<TimeSlot>() {

@@ -15,11 +15,12 @@ public class DTC {
 
     public static class FrameInfo {
         public int length;
-        public int frameType;
+        public int type;
         public int channel;
-        public int flags;
+        public int keyFlag;
         public long sequence;
         public long timestamp;
+        public long utcTime;
         public int width;
         public int height;
     }
@@ -63,7 +64,7 @@ public class DTC {
      */
     private long nativeHandle;
     /**
-     * length,frameType,channel,flags
+     * length,type,channel,keyFlag,sequence
      */
     private int[] recvHeader = new int[5];
     private final ConnInfo connInfo = new ConnInfo();
@@ -191,9 +192,10 @@ public class DTC {
 
     /**
      * The buffer must be array-backed. On success its position moves forward by the frame length.
-     * The sequence and timestamp are read as unsigned 32-bit values from absolute bytes 0 and 4,
-     * and for frame type 1 the width and height come from bytes 12 and 14. These offsets ignore
-     * the buffer's starting position, so the frame should start at index 0.
+     * The frame's UTC time (seconds, kept in milliseconds) and its timestamp are read as unsigned
+     * 32-bit values from absolute bytes 0 and 4, and for frame type 1 the width and height come
+     * from bytes 12 and 14. These offsets ignore the buffer's starting position, so the frame
+     * should start at index 0. The sequence comes from the transport's header.
      */
     public int receive(ByteBuffer buffer, FrameInfo frameInfo) {
         checkOpen();
@@ -204,12 +206,13 @@ public class DTC {
             buffer.position(buffer.position() + recvHeader[0]);
             // parse:
             frameInfo.length = recvHeader[0];
-            frameInfo.frameType = recvHeader[1];
+            frameInfo.type = recvHeader[1];
             frameInfo.channel = recvHeader[2];
-            frameInfo.flags = recvHeader[3];
-            frameInfo.sequence = toUnsigned(buffer.getInt(0));
+            frameInfo.keyFlag = recvHeader[3];
+            frameInfo.sequence = toUnsigned(recvHeader[4]);
+            frameInfo.utcTime = toUnsigned(buffer.getInt(0)) * 1000;
             frameInfo.timestamp = toUnsigned(buffer.getInt(4));
-            if(frameInfo.frameType == 1){
+            if(frameInfo.type == 1){
                 frameInfo.width    = buffer.getShort(12);
                 frameInfo.height   = buffer.getShort(14);
             }
@@ -223,18 +226,16 @@ public class DTC {
             // needed.
             if(ret == 4002){
                     frameInfo.length = recvHeader[0];
-                    frameInfo.frameType = recvHeader[1];
+                    frameInfo.type = recvHeader[1];
                     frameInfo.channel = recvHeader[2];
-                    frameInfo.flags = recvHeader[3];                
+                    frameInfo.keyFlag = recvHeader[3];                
             }
         }
         return ret;
     }
     
     private static long toUnsigned(int value){
-        // For a negative value this adds 2147483776 rather than 2^32 (4294967296). For example, -1
-        // gives 2147483775, not 4294967295.
-        return value >=0? value : 2147483776L + value;
+        return value & 0xFFFFFFFFL;
     }
 
     public int startRun() {
@@ -264,13 +265,13 @@ public class DTC {
     }
 
     /**
-     * Sends the remaining bytes and, on success, moves the position to the limit. frameInfo.flags
+     * Sends the remaining bytes and, on success, moves the position to the limit. frameInfo.keyFlag
      * is passed where the native code takes the channel.
      */
     public int send(ByteBuffer buffer, FrameInfo frameInfo) {
         checkOpen();
         int ret = sendFrame(nativeHandle, buffer.array(), buffer.position(),
-                buffer.remaining(), frameInfo.frameType, frameInfo.flags);
+                buffer.remaining(), frameInfo.type, frameInfo.keyFlag);
         if (ret == 0) {
             buffer.position(buffer.position() + buffer.remaining());
         } else {

@@ -6,6 +6,8 @@ import android.util.SparseArray;
 
 import java.io.IOException;
 
+import timber.log.Timber;
+
 /**
  * A request/response channel over a native handle. Nonzero native codes are moved away from zero
  * by 3000, keeping their sign.
@@ -99,7 +101,7 @@ public class MC implements Channel {
         param = doSendRequest(nCmdId, data, outResult[0], seq);
 
         if (param != 0) {
-            j.a.a.i("send request error! code : %d\n%s", param, outResult[0]);
+            Timber.i("send request error! code : %d\n%s", param, outResult[0]);
             return param;
         }
 
@@ -114,7 +116,7 @@ public class MC implements Channel {
         // This call blocks until a notify arrives.
         synchronized (pendingRequest) {
             handler.obtainMessage(4, seq[0], 0).sendToTarget();
-            j.a.a.h(String.format("request : %d is send", seq[0]));
+            Timber.d(String.format("request : %d is send", seq[0]));
             pendingRequest.wait();
         }
 
@@ -145,7 +147,7 @@ public class MC implements Channel {
 
     public int doSendRequest(byte nCmdId, String data, String extra, int[] seq)throws IOException {
         ensureNotDeleted();
-        j.a.a.e(String.format("llSendRequest[%d], [%d,%s]: %s", handle,nCmdId,data,extra));
+        Timber.e(String.format("llSendRequest[%d], [%d,%s]: %s", handle,nCmdId,data,extra));
         int ret = llSendRequest(handle, nCmdId, data, extra, seq);
 
         if (ret != 0) {
@@ -170,7 +172,7 @@ public class MC implements Channel {
 			throws IOException {
 		
 		ensureNotDeleted();
-		j.a.a.e(String.format("llSendRequestNoResponse %d, %d, %s, %s", handle,nCmdId,data,extra));
+		Timber.e(String.format("llSendRequestNoResponse %d, %d, %s, %s", handle,nCmdId,data,extra));
 		int ret = llSendRequestNoResponse(handle, nCmdId, data, extra);
 		
         if (ret != 0) {

@@ -13,8 +13,7 @@ import com.melraro.va.libs.MediaMuxer2;
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
 
-import app.core.config.LogUtil;
-import logging.core.Logs;
+import app.core.log.LogUtil;
 
 /**
  * Writes encoded video, and audio when enabled, into a series of MP4 files. A new file starts at
@@ -149,13 +148,13 @@ public class BaseMuxer {
                         muxer = createMuxer();
                     }
                 } else {
-                    Logs.warn("pumpVideoStream but VideoFormat is null");
+                    LogUtil.warn("pumpVideoStream but VideoFormat is null");
                 }
             }
         }
 
         if (muxer == null) {
-            Logs.warn("pumpVideoStream but mMuxer is null");
+            LogUtil.warn("pumpVideoStream but mMuxer is null");
             return;
         }
 
@@ -210,6 +209,10 @@ public class BaseMuxer {
             // Resetting to 0 makes the re-entry below wait for, and accept, this same key frame as
             // the start of the new file.
             firstKeyFrameTime = 0;
+            // The sample was cut past the codec config above; restore it, so the re-entry cuts it
+            // only once.
+            bufferInfo.offset -= codecConfigSize;
+            bufferInfo.size += codecConfigSize;
             Log.i(TAG, "record file reach expiration.create new file:" + fileIndex);
             debugLog("record file reach expiration.create new file:" + fileIndex);
             muxer.close();
@@ -241,7 +244,7 @@ public class BaseMuxer {
      */
     protected void debugLog(String fmt, Object... args) {
         if (LogUtil.enabled) {
-            Logs.debug(String.format(fmt, args));
+            LogUtil.debug(String.format(fmt, args));
         }
     }
 }

@@ -37,9 +37,10 @@ import com.melraro.va.libs.TSAudioEncoder;
 import com.melraro.va.libs.VideoDecoder;
 
 import app.model.ChannelCommands;
-import core.media.client.ConnectionTimeSlot;
-import core.media.debug.DebugLog;
-import util.log.Logger2;
+import app.core.log.LogUtil;
+import app.model.TimeSlot;
+import com.melraro.android.library.GPSDataInfo;
+import com.melraro.android.log.Logger2;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class StreamManager {
         private String deviceId;
         private String channelType;
         private int channelIndex;
-        private ConnectionTimeSlot vodSource;
+        private TimeSlot vodSource;
         private Channel channel;
         private byte state;
         private String connectIp;
@@ -90,7 +91,7 @@ public class StreamManager {
         private final SparseArray<Thread> threads = new SparseArray<>();
         private volatile long frameIntervalUs;
         private volatile long clockBase = 0L;
-        private int lastFrameSeq = -1;
+        private long lastFrameSeq = -1;
         private int videoWidth;
         private int videoHeight;
         private byte scaleMode = 1;
@@ -207,14 +208,14 @@ public class StreamManager {
             switch (bundle.state) {
                 case 0: {
                     Logger2.info("first step:");
-                    ChannelCommands.StreamToken token = new ChannelCommands.StreamToken();
+                    ChannelCommands.ConnInfo token = new ChannelCommands.ConnInfo();
                     token.password = bundle.privatePassword;
                     if (bundle.vodSource != null) {
                         if (bundle.vodSource.active) {
                             bundle.pullMode = false;
                             Bundle reply = new Bundle();
                             Logger2.info(" coud vod.requestTokenPair before:");
-                            err = ChannelCommands.fetchTokenBundle(bundle.channel, reply);
+                            err = ChannelCommands.requestTokenPair(bundle.channel, reply);
                             Logger2.info("requestTokenPair end:%d", err);
                             if (err == 0) {
                                 token.ip = reply.getString("IP");
@@ -513,8 +514,6 @@ public class StreamManager {
                     (byte) 0xc9, ref.getOid(), channel);
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (SAXException e) {
-            e.printStackTrace();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         }
@@ -569,29 +568,29 @@ public class StreamManager {
     public static void applyParams(StreamState bundle, ConnectionSettings cs) {
         fillConnectParams(bundle, cs);
 
-        bundle.fixedVideoTime = cs.getInt("video-fixed-time", 0);
-        bundle.scaleMode = (byte) cs.getInt("scall-mode", 1);
-        bundle.streamType = (byte) cs.getInt("stream-type", 0);
+        bundle.fixedVideoTime = cs.getIntOrDefault("video-fixed-time", 0);
+        bundle.scaleMode = (byte) cs.getIntOrDefault("scall-mode", 1);
+        bundle.streamType = (byte) cs.getIntOrDefault("stream-type", 0);
 
         // The stream id is truncated to a byte before being stored.
-        bundle.streamId = (byte) cs.getInt("stream-id", 0);
+        bundle.streamId = (byte) cs.getIntOrDefault("stream-id", 0);
         bundle.fixedAddress = cs.getString("fixed-address");
-        bundle.fixedPort = cs.getInt("fixed-port", 0);
+        bundle.fixedPort = cs.getIntOrDefault("fixed-port", 0);
 
-        bundle.audioMode = cs.getInt("audio-enable", 2);
-        bundle.videoDelay = cs.getInt("video-delay", 100 * 1000);
+        bundle.audioMode = cs.getIntOrDefault("audio-enable", 2);
+        bundle.videoDelay = cs.getIntOrDefault("video-delay", 100 * 1000);
         bundle.pullMode = cs.getBoolean("start-stream-pull-mode", false);
 
-        bundle.connectTimeout = cs.getLong("dtc-connect-timeout", bundle.connectTimeout);
+        bundle.connectTimeout = cs.getLongOrDefault("dtc-connect-timeout", bundle.connectTimeout);
         bundle.pushBlankOnStop = cs.getBoolean("push-blank-buffers-on-stop", false);
         bundle.privatePassword = cs.getString("private-password");
         bundle.fixedToken = cs.getString("fixed-token");
-        bundle.resultReceiver = (ResultReceiver) cs.getObject("result-receiver");
+        bundle.resultReceiver = (ResultReceiver) cs.getParcelable("result-receiver");
         bundle.useHwCodec = !cs.getBoolean("forbid-hw-on-video", false);
         bundle.ignoreEnergy = cs.getBoolean("ignore_energy", true);
         bundle.asyncRelease = cs.getBoolean("async-release-codec", false);
         bundle.keyCodecName = cs.getString("key-codec-name");
-        bundle.transportMode = cs.getInt("start-stream-transport-mode", 0);
+        bundle.transportMode = cs.getIntOrDefault("start-stream-transport-mode", 0);
         // A non-empty fixed token skips token negotiation and starts from transport creation.
         if (!TextUtils.isEmpty(bundle.fixedToken)) {
             bundle.connectIp = bundle.fixedAddress;
@@ -599,16 +598,16 @@ public class StreamManager {
             bundle.connectToken = bundle.fixedToken;
             bundle.state = 1;
         }
-        bundle.keyProxy = (ProxyInfo) cs.getObject("key-proxy");
+        bundle.keyProxy = (ProxyInfo) cs.getParcelable("key-proxy");
     }
 
     private static void fillConnectParams(StreamState bundle, ConnectionSettings cs) {
         try {
             Channel channel = bundle.channel;
             String ip = cs.getString("fixed-address");
-            int port = cs.getInt("fixed-port", 0);
+            int port = cs.getIntOrDefault("fixed-port", 0);
             boolean isMc = channel instanceof MC;
-            String cfg_ip = ((MC) channel).getStatus().ip;
+            String cfg_ip = ((MC) channel).getStatus().host;
             int cfg_port = ((MC) channel).getStatus().port;
 
             // For an MC channel that is not ready, the MC's status address and port are filled
@@ -636,7 +635,7 @@ public class StreamManager {
         }
     }
 
-    public static StreamState createVodStream(Context context, Object view, ConnectionTimeSlot vod, Channel channel, ConnectionSettings cs) {
+    public static StreamState createVodStream(Context context, Object view, TimeSlot vod, Channel channel, ConnectionSettings cs) {
         StreamState bundle = new StreamState();
         bundle.context = context.getApplicationContext();
         bundle.view = view;
@@ -1091,7 +1090,7 @@ public class StreamManager {
                                     }
                                     long decodeTime = System.currentTimeMillis();
                                     session.decode(buf, dims);
-                                    DebugLog.log("VAHelper", String.format("decode frame spend:%dms",
+                                    LogUtil.log("VAHelper", String.format("decode frame spend:%dms",
                                             System.currentTimeMillis() - decodeTime));
                                     if (first) {
                                         ResultReceiver receiver = bundle.resultReceiver;
@@ -1258,7 +1257,7 @@ public class StreamManager {
                                         inSize[0] = 2000;
                                         int code = decoder.decodeFrame(buf.data, buf.offset, buf.length, samples, 0, inSize);
                                         if (code == 0) {
-                                            DebugLog.log("VAHelper", "decoded audio buffer len:%d", inSize[0]);
+                                            LogUtil.log("VAHelper", "decoded audio buffer len:%d", inSize[0]);
                                             // Decoded PCM is played only when audio mode is at
                                             // least 2 and speed is normal. Recording still
                                             // receives the samples in every mode.
@@ -1443,7 +1442,7 @@ public class StreamManager {
                                 Logger2.error("encoder error ,error code = " + code);
                                 continue;
                             }
-                            DebugLog.log("VAHelper", "encoded audio buffer len:%d", outsize[0]);
+                            LogUtil.log("VAHelper", "encoded audio buffer len:%d", outsize[0]);
                             bb.limit(bb.position() + outsize[0]);
                             bb.position(0);
                             bb.putInt((int) (System.currentTimeMillis() / 1000));
@@ -1492,7 +1491,7 @@ public class StreamManager {
             }
             bundle.lastStatusTime = System.currentTimeMillis();
         }
-        ConnectionTimeSlot item = null;
+        TimeSlot item = null;
         long start = 0;
         item = bundle.vodSource;
         if (item != null) {
@@ -1739,19 +1738,19 @@ public class StreamManager {
                     ResultReceiver receiver = bundle.resultReceiver;
                     if (receiver != null) {
                         data.flip();
-                        ChannelCommands.MediaInfo info = new ChannelCommands.MediaInfo();
-                        info.deviceId = bundle.deviceId;
+                        GPSDataInfo info = new GPSDataInfo();
+                        info.PUID = bundle.deviceId;
                         data.position(12);
-                        info.time = data.getInt();
-                        info.latitude = ((double) data.getInt()) / 10000000;
-                        info.longitude = ((double) data.getInt()) / 10000000;
-                        info.altitude = data.getShort() / 100.0F;
-                        info.speed = data.getShort() / 100.0F;
-                        info.bearing = data.getShort();
-                        info.satellites = data.getChar();
+                        info.UTC = data.getInt();
+                        info.Latitude = ((double) data.getInt()) / 10000000;
+                        info.Longitude = ((double) data.getInt()) / 10000000;
+                        info.Altitude = (int) (data.getShort() / 100.0F);
+                        info.Speed = data.getShort() / 100.0F;
+                        info.Bearing = data.getShort();
+                        data.getChar(); // satellites: GPSDataInfo has no field for them
                         data.get();
-                        info.deviceStatus = data.getShort();
-                        info.signalStatus = data.getShort();
+                        info.State = data.getShort();
+                        data.getShort(); // signal status: no field for it either
                         Bundle d = new Bundle();
                         d.putParcelable("key_gps_data_info", info);
                         receiver.send(0, d);
@@ -2007,8 +2006,8 @@ public class StreamManager {
         int index1 = -1;
         int index2 = -1;
         int index3 = -1;
-        // The loop only exits once all three parameter sets are found, and each search starts from
-        // the previous one's position, so they must appear in VPS, SPS, PPS order.
+        // One pass: each search starts from the previous one's position, so they must appear in
+        // VPS, SPS, PPS order; a set not found stays -1 and null is returned below.
         while (true) {
             if (index1 == -1) {
                 for (int i = offset; i < length - 4; i++) {
@@ -2043,9 +2042,7 @@ public class StreamManager {
                     }
                 }
             }
-            if (index1 != -1 && index2 != -1 && index3 != -1) {
-                break;
-            }
+            break;
         }
         if (index1 != -1 && index2 != -1 && index3 != -1) {
             // After the PPS start, the next start code marks the end of the parameter sets.
