@@ -18,11 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -35,6 +32,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,7 +43,6 @@ import java.util.concurrent.TimeoutException;
 import app.model.TimeSlot;
 import standin.camera.StandInCamera;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -57,24 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
  * advanceState until it fails.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = StreamManagerTest.PcmAudioTrack.class)
+@Config(application = Application.class)
 public class StreamManagerTest {
     private static final String LIVE_TOKEN = "live-token";
     private static final String TALK_TOKEN = "talk-token";
-
-    /** Keeps what the engine plays: AudioTrack.write(short[]) is not shadowed by Robolectric. */
-    @Implements(AudioTrack.class)
-    public static class PcmAudioTrack extends ShadowAudioTrack {
-        static final List<short[]> played = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            short[] copy = new short[size];
-            System.arraycopy(data, offset, copy, 0, size);
-            played.add(copy);
-            return size;
-        }
-    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Object[]> results = new CopyOnWriteArrayList<>();
@@ -93,7 +76,6 @@ public class StreamManagerTest {
     @Before
     public void setUp() throws IOException {
         camera = new StandInCamera(LIVE_TOKEN, TALK_TOKEN, 320, 240);
-        PcmAudioTrack.played.clear();
         // the device's hardware AVC decoder
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc-decoder").build());
     }
@@ -162,26 +144,43 @@ public class StreamManagerTest {
     }
 
     @Test
-    public void liveStreamReachesFirstFrameAndPlaysAudio() throws Exception {
+    public void liveStreamReachesFirstFrameWithSound() throws Exception {
         playLive(settings(LIVE_TOKEN, camera.getPort()));
 
         Bundle first = awaitResult(9);
         assertEquals(320, first.getInt("width"));
         assertEquals(240, first.getInt("height"));
         assertTrue(awaitResult(0).getBoolean("extra-is-associated-audio"));
+        assertEquals(4, StreamManager.getStreamState(state));
+    }
+
+    @Test
+    public void audioStreamPlaysTheCamerasSound() throws Exception {
+        // the caller's track keeps what it is given (Robolectric's AudioTrack drops short writes)
+        final List<short[]> played = new CopyOnWriteArrayList<>();
+        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, 4, 2, 4096, AudioTrack.MODE_STREAM) {
+            @Override
+            public int write(short[] data, int offset, int size) {
+                played.add(Arrays.copyOfRange(data, offset, offset + size));
+                return size;
+            }
+        };
+        play(StreamManager.createRealtimeStream(context, track, "camera-1", "IA", 0, new StubChannel(),
+                settings(LIVE_TOKEN, camera.getPort())));
+
+        assertEquals(0, awaitResult(0).size());
         long end = System.currentTimeMillis() + 5000;
-        while (PcmAudioTrack.played.isEmpty() && System.currentTimeMillis() < end) {
+        while (played.size() < 5 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         // the camera's tone, through G.711 and back
         int peak = 0;
-        for (short[] pcm : PcmAudioTrack.played) {
+        for (short[] pcm : played) {
             for (short s : pcm) {
                 peak = Math.max(peak, Math.abs(s));
             }
         }
         assertEquals(StandInCamera.TONE_AMPLITUDE, peak, StandInCamera.TONE_AMPLITUDE / 16);
-        assertEquals(4, StreamManager.getStreamState(state));
     }
 
     @Test
