@@ -14,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for a network camera (a device: not rebuilt). It listens on this machine, takes
@@ -21,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * token: on the live token it streams H.264 video (a key frame every second, the picture size in
  * the sequence parameter set) and G.711 A-law audio (a 440 Hz tone), 25 frames a second; audio
  * sent to it, on either token, is decoded and kept as the talk audio it "plays". The backend
- * stand-in tells the app its address, port and tokens.
+ * stand-in tells the app its address, port and tokens; the camera is given the checks of the two
+ * kinds of token.
  */
 public class StandInCamera implements Closeable {
     public static final int FRAME_MS = 40;
@@ -31,8 +33,8 @@ public class StandInCamera implements Closeable {
     private static final int KEY_INTERVAL = 25;
     private static final int SAMPLES_PER_FRAME = SAMPLE_RATE * FRAME_MS / 1000;
 
-    private final String liveToken;
-    private final String talkToken;
+    private final Predicate<String> liveTokens;
+    private final Predicate<String> talkTokens;
     private final int width;
     private final int height;
     /** The media timestamp (ms, 32 bits, wrapping) of the first frame of each connection. */
@@ -42,17 +44,18 @@ public class StandInCamera implements Closeable {
     private final ByteArrayOutputStream talk = new ByteArrayOutputStream();
 
     /**
-     * width and height are multiples of 16.
+     * Listens on port (0: a free one) of the loopback address; width and height are multiples of 16.
      */
-    public StandInCamera(String liveToken, String talkToken, int width, int height) throws IOException {
+    public StandInCamera(int port, Predicate<String> liveTokens, Predicate<String> talkTokens, int width, int height)
+            throws IOException {
         if (width % 16 != 0 || height % 16 != 0) {
             throw new IllegalArgumentException("width and height must be multiples of 16");
         }
-        this.liveToken = liveToken;
-        this.talkToken = talkToken;
+        this.liveTokens = liveTokens;
+        this.talkTokens = talkTokens;
         this.width = width;
         this.height = height;
-        server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(this::acceptLoop, "camera-accept");
         accept.setDaemon(true);
         accept.start();
@@ -113,9 +116,9 @@ public class StandInCamera implements Closeable {
             byte[] token = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
             in.readFully(token);
             String t = new String(token, StandardCharsets.UTF_8);
-            boolean live = t.equals(liveToken);
+            boolean live = liveTokens.test(t);
             OutputStream out = s.getOutputStream();
-            if (!"DTC1".equals(new String(magic, StandardCharsets.US_ASCII)) || !live && !t.equals(talkToken)) {
+            if (!"DTC1".equals(new String(magic, StandardCharsets.US_ASCII)) || !live && !talkTokens.test(t)) {
                 out.write(1);
                 return;
             }

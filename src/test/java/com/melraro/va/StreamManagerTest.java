@@ -75,7 +75,7 @@ public class StreamManagerTest {
 
     @Before
     public void setUp() throws IOException {
-        camera = new StandInCamera(LIVE_TOKEN, TALK_TOKEN, 320, 240);
+        camera = new StandInCamera(0, LIVE_TOKEN::equals, TALK_TOKEN::equals, 320, 240);
         // the device's hardware AVC decoder
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc-decoder").build());
     }
