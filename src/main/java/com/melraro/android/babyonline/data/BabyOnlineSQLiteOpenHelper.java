@@ -16,7 +16,10 @@ import com.melraro.android.BabyOnlineLiveVideoActivity;
 import com.melraro.android.babyonline.AppHelper;
 import com.melraro.android.babyonline.TheAppLike;
 
-import data.db.Database;
+import com.yahoo.squidb.android.SQLiteDatabaseAdapter;
+import com.yahoo.squidb.data.ISQLiteDatabase;
+import com.yahoo.squidb.data.ISQLiteOpenHelper;
+import com.yahoo.squidb.data.SquidDatabase;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements Database.OpenHelper {
+public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements ISQLiteOpenHelper {
 
     class DatabaseUpdateException extends Exception {
 
@@ -54,11 +57,11 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements Data
      */
     public static final String OLD_DB_VERSION = "old_db_version";
     public static final String EXTRA_USER_INFO = "extra_user_info";
-    private final Database.OpenHelperDelegate delegate;
+    private final SquidDatabase.OpenHelperDelegate delegate;
     private static SQLiteDatabase sDataBase;
 
     public BabyOnlineSQLiteOpenHelper(Context context, String name,
-                                      Database.OpenHelperDelegate callback, int version) {
+                                      SquidDatabase.OpenHelperDelegate callback, int version) {
         super(context, name, null, version);
         this.mContext = context;
         this.delegate = callback;
@@ -102,9 +105,9 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements Data
     }
 
     @Override
-    public SQLiteDatabase openForWriting() {
+    public ISQLiteDatabase openForWriting() {
         SQLiteDatabase mDatabase = super.getWritableDatabase();
-        return mDatabase;
+        return new SQLiteDatabaseAdapter(mDatabase);
     }
 
     @Override
@@ -114,7 +117,7 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements Data
 
     @Override
     public void onConfigure(SQLiteDatabase db) {
-        this.delegate.onConfigure(db);
+        this.delegate.onConfigure(new SQLiteDatabaseAdapter(db));
     }
 
     @Override
@@ -144,17 +147,17 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements Data
         // A freshly created schema has no users in it, so any cached user JSON from an earlier
         // install is cleared along with it.
         sp.edit().putString(EXTRA_USER_INFO, null).commit();
-        this.delegate.onCreate(db);
+        this.delegate.onCreate(new SQLiteDatabaseAdapter(db));
     }
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        this.delegate.onDowngrade(db, oldVersion, newVersion);
+        this.delegate.onDowngrade(new SQLiteDatabaseAdapter(db), oldVersion, newVersion);
     }
 
     @Override
     public void onOpen(SQLiteDatabase db) {
-        SQLiteDatabase mDatabase = db;
+        SQLiteDatabaseAdapter mDatabase = new SQLiteDatabaseAdapter(db);
         // Before API 16, onConfigure is not called by the framework, so the delegate's configure
         // hook is run here so that it still happens once per open.
         if (Build.VERSION.SDK_INT < 16) {
@@ -320,7 +323,7 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements Data
         // The delegate runs after the local migration steps have finished. It is skipped when the
         // version is below 38, because that branch returns after onCreate, and onCreate has
         // already called its own delegate callback.
-        this.delegate.onUpgrade(db, oldVersion, newVersion);
+        this.delegate.onUpgrade(new SQLiteDatabaseAdapter(db), oldVersion, newVersion);
     }
 
     public static SQLiteDatabase getDB() {

@@ -1,20 +1,19 @@
 package com.melraro.android.babyonline.db;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
-import com.melraro.android.babyonline.db.schema.TableInfo;
+import com.melraro.android.babyonline.tip.DatabaseTables;
+import com.yahoo.squidb.data.ISQLiteOpenHelper;
+import com.yahoo.squidb.sql.Table;
 
 import data.db.Database;
 
 /**
- * The app's one database: BabyOnlineSQLiteOpenHelper opens it with the app's tables, and the tip
- * table is added beside them.
+ * The app's one database: BabyOnlineSQLiteOpenHelper opens it with the app's own tables, and the
+ * model tables (the tips) are created beside them.
  */
 public class AppDatabase extends Database {
-
-    public static final String NAME = "babyonline.db";
 
     /**
      * One above the last step of BabyOnlineSQLiteOpenHelper.onUpgrade.
@@ -22,16 +21,26 @@ public class AppDatabase extends Database {
     public static final int VERSION = 69;
 
     public AppDatabase(Context context) {
-        super(context, NAME, VERSION);
+        super(context);
     }
 
     @Override
-    protected OpenHelper createOpenHelper(Context context, String name, OpenHelperDelegate delegate, int version) {
-        return new BabyOnlineSQLiteOpenHelper(context, name, delegate, version);
+    public String getName() {
+        return "babyonline.db";
     }
 
     @Override
-    protected void createTables(SQLiteDatabase db) {
-        db.execSQL(TableInfo.createTableSql());
+    protected Table[] getTables() {
+        return new Table[]{DatabaseTables.TABLE};
+    }
+
+    @Override
+    protected int getVersion() {
+        return VERSION;
+    }
+
+    @Override
+    protected ISQLiteOpenHelper createOpenHelper(String databaseName, OpenHelperDelegate delegate, int version) {
+        return new BabyOnlineSQLiteOpenHelper(context, databaseName, delegate, version);
     }
 }

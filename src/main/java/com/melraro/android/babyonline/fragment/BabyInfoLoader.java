@@ -3,7 +3,7 @@ package com.melraro.android.babyonline.fragment;
 import com.melraro.android.babyonline.TheAppLike;
 import com.melraro.android.babyonline.tip.DatabaseTables;
 
-import data.db.Database;
+import com.yahoo.squidb.sql.TableStatement;
 
 import java.util.concurrent.Callable;
 
@@ -17,7 +17,7 @@ final class BabyInfoLoader implements Callable<DatabaseTables> {
             info.setRead(1);
             // The row is flagged read before it is shown; if the dialog never appears, the message
             // is still not offered again.
-            TheAppLike.database.persistWithOnConflict(info, Database.ConflictAlgorithm.IGNORE);
+            TheAppLike.database.persistWithOnConflict(info, TableStatement.ConflictAlgorithm.IGNORE);
             return info;
         } else {
             // Null means no unread message is left.

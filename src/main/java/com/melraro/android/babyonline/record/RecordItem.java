@@ -1,7 +1,7 @@
 package com.melraro.android.babyonline.record;
 
 /**
- * A recorded video fragment that the socket announces: its group (class), its id and the baby.
+ * One "record_fragment" push from the socket: the group, the person and the baby it concerns.
  */
 public class RecordItem {
     public final int gid;

@@ -8,7 +8,8 @@ import com.melraro.android.babyonline.record.RecordItem;
 import com.melraro.android.babyonline.tip.DatabaseTables;
 import com.melraro.android.kfkt.R;
 
-import data.db.Database;
+import com.yahoo.squidb.sql.TableStatement;
+
 import timber.log.Timber;
 
 /**
@@ -32,7 +33,7 @@ public class LockHolder {
 
     public void postMainTip(DatabaseTables tip) {
         tip.setRead(0);
-        TheAppLike.database.persistWithOnConflict(tip, Database.ConflictAlgorithm.REPLACE);
+        TheAppLike.database.persistWithOnConflict(tip, TableStatement.ConflictAlgorithm.REPLACE);
     }
 
     public void postMainTipPreview(final DatabaseTables tip) {

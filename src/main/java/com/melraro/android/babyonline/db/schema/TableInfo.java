@@ -1,7 +1,7 @@
 package com.melraro.android.babyonline.db.schema;
 
 /**
- * The schema of the table of system messages (tips) that the server pushes.
+ * The names of the table of system messages (tips) that the server pushes, and of its columns.
  */
 public final class TableInfo {
 
@@ -16,11 +16,5 @@ public final class TableInfo {
 
     public static String tableName() {
         return "tip";
-    }
-
-    public static String createTableSql() {
-        return "CREATE TABLE IF NOT EXISTS " + tableName() + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + TITLE + " TEXT, " + CONTENT + " TEXT, " + TYPE + " INTEGER, " + DETAIL_URL + " TEXT, "
-                + READ + " INTEGER DEFAULT 0)";
     }
 }
