@@ -365,8 +365,8 @@ public class BaseVerifyActivity extends AppCompatActivity {
 
     /**
      * Writes the stored index into vc[0] and returns true only when a request time is stored and
-     * now falls in a set window. Now must be at least the request time, which is expiry minus 10
-     * minutes, and now minus expiry must be under 10 minutes.
+     * now falls in the code's 10 minutes: at least the request time, which is expiry minus 10
+     * minutes, and before the expiry.
      */
     private boolean restoreVerifyCodeState(int[] vc) {
         SharedPreferences pref = getPreferences(0);
@@ -383,7 +383,7 @@ public class BaseVerifyActivity extends AppCompatActivity {
             return false;
         }
 
-        if (now - expireTime < VERIFY_CODE_EXPIRE_TIME) {
+        if (now < expireTime) {
             vc[0] = getPreferences(0).getInt(VERIFY_CODE_INDEX, 0);
             return true;
         }
