@@ -47,7 +47,7 @@ public final class ApkInstaller {
 
     /**
      * True only when the stored APK path is non-empty, the file still exists, and the version
-     * saved under "download-apks_" plus that path sorts after the fixed string.
+     * saved under "download-apks_" plus that path sorts after the installed version.
      */
     public static boolean isDownloadedApkNewer(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -56,7 +56,13 @@ public final class ApkInstaller {
             String downloadedVersion = preferences.getString("download-apks_" + apkPath, "");
             // This is a plain String.compareTo, so versions are ordered character by character,
             // not numerically. An empty or missing saved version is never newer.
-            if (downloadedVersion.compareTo("2.0.21.0222.483e95a") > 0) {
+            String installedVersion;
+            try {
+                installedVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                return false;
+            }
+            if (downloadedVersion.compareTo(installedVersion) > 0) {
                 return true;
             }
         }

@@ -463,7 +463,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             intent.putExtra("extra-wechat-open-id", json.getString("openid"));
             intent.putExtra("extra-wechat-access-token", json.getString("access_token"));
             startActivityForResult(intent, 4097);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             AppHelper.logError(e);
         }
     }
@@ -1048,7 +1048,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.login_regist_new_usr).setOnClickListener(this);
         findViewById(R.id.login_change_pwd).setOnClickListener(this);
 
-        if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password) && savedInstanceState != null && savedInstanceState.getBoolean("com.android.mycamera.LoginActivity.AUTO_LOGIN")) {
+        if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(passwordInput.getText()) && savedInstanceState != null && savedInstanceState.getBoolean("com.android.mycamera.LoginActivity.AUTO_LOGIN")) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo == null || !networkInfo.isConnected())

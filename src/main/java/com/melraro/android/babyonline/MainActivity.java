@@ -1180,7 +1180,7 @@ public class MainActivity extends AppCompatActivity {
                 // second wait instead of adding a second timer.
                 handler.removeCallbacks(autoScrollRunnable);
 
-                if(homePager.getChildCount() > 1)
+                if(homePager.getAdapter().getCount() > 1)
                     handler.postDelayed(autoScrollRunnable, 5000);
             }
 
@@ -1579,9 +1579,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 int selected = homePager.getCurrentItem();
-                // Wraps to page 0 when the current item equals the pager's child count; otherwise
-                // it moves one page forward. It then reschedules itself every 5 seconds.
-                if(selected == homePager.getChildCount()){
+                // Wraps to page 0 from the last page; otherwise it moves one page forward. It then
+                // reschedules itself every 5 seconds.
+                if(selected >= homePager.getAdapter().getCount() - 1){
                     selected = 0;
                 }else{
                     selected+=1;
@@ -1849,8 +1849,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Auto-scroll resumes only when the pager has more than one child.
-        if(homePager != null && homePager.getChildCount() > 1){
+        // Auto-scroll resumes only when the pager has more than one page.
+        if(homePager != null && homePager.getAdapter().getCount() > 1){
 
             handler.postDelayed(autoScrollRunnable, 5000);
         }

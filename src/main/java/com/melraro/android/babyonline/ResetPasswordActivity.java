@@ -23,6 +23,7 @@ public final class ResetPasswordActivity extends WebViewActivity {
     public final void onResetSuccess(String password) {
         Intent intent = new Intent();
         intent.putExtra("com.PASSWORD", password);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -892,11 +892,12 @@ public class TheAppLike extends MultiDexApplication {
         return regId;
     }
 
+    /**
+     * The arguments of the topic filter that getPushToken gives, which has no placeholders.
+     */
     public static String[] getDefaultIds(Context context, int circleCount, int questionCount) {
 
-        return new String[]{
-                String.valueOf(0)
-        };
+        return new String[0];
     }
 
     public static String getAndroidId(Context context) {
