@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import util.log.Logger2;
+import com.melraro.android.log.Logger2;
 
 import java.io.BufferedReader;
 import java.io.File;

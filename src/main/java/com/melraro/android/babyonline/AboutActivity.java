@@ -1,9 +1,9 @@
 package com.melraro.android.babyonline;
 
 import android.app.Activity;
-import android.arch.lifecycle.e_2;
-import android.arch.lifecycle.g_2;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,9 +26,9 @@ import com.melraro.android.kfkt.R;
 import com.melraro.android.library.xtimber.XLogUploader;
 import com.melraro.android.update.CheckUpdateIntentService;
 
-import e.b.y.b;
+import io.reactivex.disposables.Disposable;
 
-import j.a.a;
+import timber.log.Timber;
 
 public class AboutActivity extends AppCompatActivity {
 
@@ -81,13 +81,13 @@ public class AboutActivity extends AppCompatActivity {
                 return;
             }
 
-            a.e("已有新版本已经下载，直接启动");
+            Timber.d("已有新版本已经下载，直接启动");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // An empty default path is passed on unchanged if no download was stored.
             String apkPath = preferences.getString("download-apks", "");
 
             ApkInstaller.observeDownloadedApk(this, apkPath, "", false)
-                    .h(integer -> {
+                    .subscribe(integer -> {
                     });
 
             return;
@@ -95,7 +95,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // Update check key is "kfkt_" followed by the package name.
         String version = "kfkt_" + getPackageName();
-        a.e("尝试检查更新");
+        Timber.d("尝试检查更新");
 
         ResultReceiver receiver = new ResultReceiver(new Handler()) {
             @Override
@@ -114,12 +114,10 @@ public class AboutActivity extends AppCompatActivity {
                             return;
                         }
 
-                        // Both values read the same extra, so the change log shown equals the
-                        // version name.
-                        String changeLog = resultData.getString("com.melraro.android.update.extra.NEW_VERSION_VERSIONNAME", null);
+                        String changeLog = resultData.getString("com.melraro.android.update.extra.UPDATE_LOG", null);
                         final String versionName = resultData.getString("com.melraro.android.update.extra.NEW_VERSION_VERSIONNAME", "");
 
-                        a.e("检查更新结束，有新版本 %s, 日志：\r\n%s", versionName, changeLog);
+                        Timber.d("检查更新结束，有新版本 %s, 日志：\r\n%s", versionName, changeLog);
                         new AlertDialog.Builder(activity)
                                 .setTitle(getString(R.string.update_available_desc))
                                 .setMessage(String.format(getString(R.string.change_log), changeLog))
@@ -128,14 +126,14 @@ public class AboutActivity extends AppCompatActivity {
                                     // downloaded file.
                                     CheckUpdateIntentService.showDownloadDialog(activity, downloadedApk -> {
                                         ApkInstaller.observeDownloadedApk(activity, downloadedApk.getPath(), versionName, true)
-                                                .h(integer -> {
+                                                .subscribe(integer -> {
                                                 });
                                     });
                                 })
                                 .setNegativeButton(getString(R.string.cancel_update), null)
                                 .show();
                     } else {
-                        a.e("检查更新结束，没发现新版本");
+                        Timber.d("检查更新结束，没发现新版本");
 
                         Toast.makeText(activity, "没有发现新版本可升级", Toast.LENGTH_SHORT).show();
                     }
@@ -180,19 +178,19 @@ public class AboutActivity extends AppCompatActivity {
 
             Context context = getApplicationContext();
             // Upload runs off the main thread and the toast is shown on the main thread.
-            b disposable = e.b.b.e(() -> XLogUploader.uploadTodyLog(context, TheAppLike.getAndroidId(context)))
-                    .k(e.b.d0.a.a())
-                    .f(e.b.x.b.a.a())
-                    .h(() -> {
+            Disposable disposable = io.reactivex.Completable.fromAction(() -> XLogUploader.uploadTodyLog(context, TheAppLike.getAndroidId(context)))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
                         Toast.makeText(AboutActivity.this, "log uploaded.", Toast.LENGTH_SHORT).show();
                     });
 
             // Disposes the upload when the activity is destroyed so the toast callback cannot
             // reach a dead activity.
-            getLifecycle().a(new g_2() {
-                @n(e_2.a.ON_DESTROY)
+            getLifecycle().addObserver(new LifecycleObserver() {
+                @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                 public void destroy() {
-                    disposable.f();
+                    disposable.dispose();
                 }
             });
         }

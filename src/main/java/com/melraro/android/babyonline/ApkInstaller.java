@@ -15,12 +15,12 @@ import android.text.TextUtils;
 
 import com.melraro.android.kfkt.R;
 
-import e.b.b;
-import e.b.m;
-import e.b.n;
-import e.b.o;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -66,8 +66,8 @@ public final class ApkInstaller {
      * Building the intent is deferred until the returned completable is subscribed to. Nothing
      * happens on the call alone.
      */
-    public static b installApk(final Context context, final String path) {
-        return b.e(new e.b.a0.a() {
+    public static Completable installApk(final Context context, final String path) {
+        return Completable.fromAction(new io.reactivex.functions.Action() {
             @Override
             public void run() {
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
@@ -92,15 +92,15 @@ public final class ApkInstaller {
      * Emits 1 once the path and version are recorded. It emits -1 only if the user deletes the
      * file. It completes after install is started or the file is deleted.
      */
-    public static m<Integer> observeDownloadedApk(final Activity activity, final String path, final String version, final boolean auto) {
-        return m.f(new ApkDownloadSubscriber<Integer>(path, activity, version, auto));
+    public static Observable<Integer> observeDownloadedApk(final Activity activity, final String path, final String version, final boolean auto) {
+        return Observable.create(new ApkDownloadSubscriber<Integer>(path, activity, version, auto));
     }
 
     /**
      * Records the download in default preferences, then installs directly or asks the user whether
      * to install or delete.
      */
-    static final class ApkDownloadSubscriber<T> implements o<T> {
+    static final class ApkDownloadSubscriber<T> implements ObservableOnSubscribe<T> {
         final Activity activity;
         final String path;
         final String versionName;
@@ -114,8 +114,8 @@ public final class ApkInstaller {
         }
 
         @Override
-        public void a(final n<T> emitter) {
-            a.e("1 记下来下载文件路径：%s", this.path);
+        public void subscribe(final ObservableEmitter<T> emitter) {
+            Timber.d("1 记下来下载文件路径：%s", this.path);
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.activity);
             // Only one downloaded APK is tracked, because each call overwrites the "download-apks"
             // path.
@@ -123,26 +123,26 @@ public final class ApkInstaller {
             // An empty versionName keeps the version already stored for this path, so a
             // re-observed download does not erase it.
             String version = TextUtils.isEmpty(this.versionName) ? preferences.getString("download-apks_" + this.path, "") : this.versionName;
-            a.e("2 记下来下载文件版本：%s", version);
+            Timber.d("2 记下来下载文件版本：%s", version);
             preferences.edit().putString("download-apks_" + this.path, version).apply();
 
             // Emitted before any install or dialog, so subscribers learn the file is recorded even
             // if the user later dismisses the dialog.
-            emitter.d((T) Integer.valueOf(1));
+            emitter.onNext((T) Integer.valueOf(1));
 
             if (this.autoInstall) {
-                a.e("3 自动启动安装。。。");
+                Timber.d("3 自动启动安装。。。");
 
                 installApk(this.activity, this.path)
-                        .g();
+                        .subscribe();
 
-                emitter.b();
+                emitter.onComplete();
 
                 return;
             }
 
             // If the dialog is dismissed without a choice, the emitter is never completed.
-            a.e("3 弹出框让用户选择操作。。。");
+            Timber.d("3 弹出框让用户选择操作。。。");
 
             // The order of this array fixes the indexes used in onClick: 0 is install and 1 is
             // delete.
@@ -155,9 +155,9 @@ public final class ApkInstaller {
 
         final class DownloadChoiceListener implements DialogInterface.OnClickListener {
             final ApkDownloadSubscriber subscriber;
-            final n emitter;
+            final ObservableEmitter emitter;
 
-            DownloadChoiceListener(ApkDownloadSubscriber subscriber, n emitter) {
+            DownloadChoiceListener(ApkDownloadSubscriber subscriber, ObservableEmitter emitter) {
                 this.subscriber = subscriber;
                 this.emitter = emitter;
             }
@@ -168,14 +168,14 @@ public final class ApkInstaller {
                 // confirmation before deleting.
                 switch (which) {
                     case 0:
-                        a.e("4 用户手动启动安装。。。");
+                        Timber.d("4 用户手动启动安装。。。");
 
                         installApk(this.subscriber.activity, this.subscriber.path)
-                                .g();
-                        this.emitter.b();
+                                .subscribe();
+                        this.emitter.onComplete();
                         break;
                     case 1:
-                        a.e("5 用户选择删除。。。");
+                        Timber.d("5 用户选择删除。。。");
                         new AlertDialog.Builder(this.subscriber.activity)
                                 .setMessage(this.subscriber.activity.getString(R.string.sure_to_delete_file))
                                 .setPositiveButton(android.R.string.ok, new DeleteFileListener(this))
@@ -200,9 +200,9 @@ public final class ApkInstaller {
                     new File(this.choiceListener.subscriber.path)
                             .delete();
 
-                    this.choiceListener.emitter.d(-1);
-                    this.choiceListener.emitter.b();
-                    a.e("6 用户删除了文件%s。。。", this.choiceListener.subscriber.path);
+                    this.choiceListener.emitter.onNext(-1);
+                    this.choiceListener.emitter.onComplete();
+                    Timber.d("6 用户删除了文件%s。。。", this.choiceListener.subscriber.path);
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import d.h.d.a.f.f_2;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * 将该app注册到微信
@@ -15,6 +15,6 @@ public class AppRegister extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		f_2.a(context, null).c("YOUR_WECHAT_APP_ID");
+		WXAPIFactory.createWXAPI(context, null).registerApp("YOUR_WECHAT_APP_ID");
 	}
 }

@@ -25,8 +25,8 @@ import android.widget.ViewAnimator;
 
 import com.melraro.android.kfkt.R;
 
-import g.d0;
-import g.f0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Phone-number verification flow. The ViewAnimator children are the steps: child 0 takes the phone
@@ -268,7 +268,7 @@ public class BaseVerifyActivity extends AppCompatActivity {
             protected Integer doInBackground(Void... params) {
                 try {
                     // A non-zero result is returned as the error code and skips the request.
-                    int ret = AccountUtils.getLocalizedString(BaseVerifyActivity.this, phoneNumber);
+                    int ret = AppHelper.getLocalizedString(BaseVerifyActivity.this, phoneNumber);
                     if (ret != 0) {
                         return ret;
                     }
@@ -278,15 +278,15 @@ public class BaseVerifyActivity extends AppCompatActivity {
                     // set, the request URL starts with "null".
                     String url = shp.getString("key-nodejs-url", null);
 
-                    f0 response = TheAppLike.httpClient.s(new d0.a()
-                            .l(url + "/verify_code/" + phoneNumber)
-                            .b())
-                            .w();
+                    Response response = TheAppLike.httpClient.newCall(new Request.Builder()
+                            .url(url + "/verify_code/" + phoneNumber)
+                            .build())
+                            .execute();
 
-                    if (response.X() == 200) {
+                    if (response.code() == 200) {
                         // The response body is parsed as an integer index. A non-numeric body
                         // throws and ends up as 9002.
-                        BaseVerifyActivity.this.verifyCodeIndex = Integer.parseInt(response.t().Z());
+                        BaseVerifyActivity.this.verifyCodeIndex = Integer.parseInt(response.body().string());
                         // The expiry is stored as elapsedRealtime plus 10 minutes, so the value
                         // only makes sense until the next reboot.
                         getPreferences(0).edit().putLong(EXTRA_EXPIRE_TIME, SystemClock.elapsedRealtime() + VERIFY_CODE_EXPIRE_TIME)
@@ -296,7 +296,7 @@ public class BaseVerifyActivity extends AppCompatActivity {
                     } else {
                         // Non-200 statuses are returned as the result. Any non-zero value other
                         // than 9041 shows the generic error toast.
-                        return response.X();
+                        return response.code();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -366,7 +366,7 @@ public class BaseVerifyActivity extends AppCompatActivity {
     /**
      * Writes the stored index into vc[0] and returns true only when a request time is stored and
      * now falls in a set window. Now must be at least the request time, which is expiry minus 10
-     * minutes, and now minus expiry must be under 10 minutes.
+     * minutes, and before the expiry.
      */
     private boolean restoreVerifyCodeState(int[] vc) {
         SharedPreferences pref = getPreferences(0);
@@ -383,7 +383,7 @@ public class BaseVerifyActivity extends AppCompatActivity {
             return false;
         }
 
-        if (now - expireTime < VERIFY_CODE_EXPIRE_TIME) {
+        if (now < expireTime) {
             vc[0] = getPreferences(0).getInt(VERIFY_CODE_INDEX, 0);
             return true;
         }

@@ -88,7 +88,7 @@ class LoginActivity2:WebViewActivity() {
         cookieManager.put(toHttpRoot(uri), map)
 
         val sessionId = content.getString("sessionId")
-        AccountUtils.saveToken(this, sessionId)
+        AppHelper.saveToken(this, sessionId)
 
 
         val pref = PreferenceManager.getDefaultSharedPreferences(this)

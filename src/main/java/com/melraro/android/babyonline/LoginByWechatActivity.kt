@@ -4,9 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.webkit.JavascriptInterface
 import com.melraro.android.WebViewActivity
-import g.v
-import j.a.a
-import java.io.IOException
+import okhttp3.HttpUrl
+import timber.log.Timber
 import java.net.CookieHandler
 import java.net.CookieManager
 import org.json.JSONObject
@@ -28,7 +27,7 @@ class LoginByWechatActivity : WebViewActivity() {
 
     @JavascriptInterface
     fun onRegisteredSuccess2(phoneNumber: String, subplatformSetCookie: String, loginResponse: String) {
-        a.e("onRegisteredSuccess2")
+        Timber.d("onRegisteredSuccess2")
 
         try {
             val resultJson = JSONObject(loginResponse)
@@ -41,18 +40,18 @@ class LoginByWechatActivity : WebViewActivity() {
             val headers: Map<String, List<String>> = mapOf(Pair("Set-Cookie", set_cookie))
             val ckieManager = CookieHandler.getDefault() as CookieManager
 
-            val nodejsUrl = v.k.g(nodeUrl)
+            val nodejsUrl = HttpUrl.parse(nodeUrl)
 
             val url = nodejsUrl ?: throw NullPointerException()
 
-            ckieManager.put(url.r(), headers)
+            ckieManager.put(url.uri(), headers)
 
             val sessionId = contentJson.getString("sessionId")
 
-            a.e("token received")
+            Timber.d("token received")
 
 
-            AccountUtils.saveToken(this@LoginByWechatActivity, sessionId)
+            AppHelper.saveToken(this@LoginByWechatActivity, sessionId)
 
             val intent = Intent()
             intent.putExtra("phoneNumber", phoneNumber)
@@ -61,9 +60,9 @@ class LoginByWechatActivity : WebViewActivity() {
             setResult(RESULT_OK, intent)
             finish()
 
-        } catch (ex:IOException)
+        } catch (ex:Exception)
         {
-            a.d(ex,"微信登录失败.")
+            Timber.e(ex,"微信登录失败.")
         }
     }
 }

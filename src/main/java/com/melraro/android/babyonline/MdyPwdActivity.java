@@ -21,10 +21,10 @@ import com.melraro.android.kfkt.R;
 import app.support.ErrorMessages;
 import app.support.Md5Utils;
 
-import g.d0;
-import g.e0;
-import g.f0;
-import g.y;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -92,25 +92,25 @@ public class MdyPwdActivity extends BaseVerifyActivity {
             @Override
             protected Integer doInBackground(Void... params) {
                 try {
-                    int code = AccountUtils.getLocalizedString(MdyPwdActivity.this, phoneNumber);
+                    int code = AppHelper.getLocalizedString(MdyPwdActivity.this, phoneNumber);
                     if (code != 0){
                         return code;
                     }
 
                     String nps = Md5Utils.toHexString(Md5Utils.md5(newPwd.getBytes()));
                     String pwd = Md5Utils.toHexString(Md5Utils.md5(oldPwd.getBytes()));
-                    e0 formBody = null;
+                    RequestBody formBody = null;
 
                     if (forgetPwd){
-                        formBody = e0.c(
-                                y.e("application/x-www-form-urlencoded"),
-                                TheAppLike.formEncode( "new", nps,
+                        formBody = RequestBody.create(
+                                MediaType.parse("application/x-www-form-urlencoded"),
+                                TheAppLike.buildQueryString( "new", nps,
                                         "verifyNo", verifyCodeIndex,
                                         "verifyCode", verifyCode));
                     } else {
-                        formBody = e0.c(
-                                y.e("application/x-www-form-urlencoded"),
-                                TheAppLike.formEncode( "new", nps,
+                        formBody = RequestBody.create(
+                                MediaType.parse("application/x-www-form-urlencoded"),
+                                TheAppLike.buildQueryString( "new", nps,
                                         "old", pwd));
                     }
 
@@ -120,12 +120,12 @@ public class MdyPwdActivity extends BaseVerifyActivity {
                     url += "/password/" + phoneNumber;
 
                     // 发送请求
-                    d0.a requestBuilder = new d0.a();
-                    requestBuilder.l(url);
-                    requestBuilder.j(formBody);
-                    f0 response = TheAppLike.httpClient.s(requestBuilder.b()).w();
-                    if (response.X() == 200) {
-                        String body = response.t().Z();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(url);
+                    requestBuilder.post(formBody);
+                    Response response = TheAppLike.httpClient.newCall(requestBuilder.build()).execute();
+                    if (response.code() == 200) {
+                        String body = response.body().string();
                         JSONObject object = new JSONObject(body);
                         String errorCode = object.getString("errorcode");
                         if ("0x0000".equals(errorCode) || "0".equals(errorCode)){
@@ -138,11 +138,11 @@ public class MdyPwdActivity extends BaseVerifyActivity {
                         return Integer.parseInt(errorCode) + 9000;
                     }
 
-                    return response.X();
+                    return response.code();
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AccountUtils.logError(e);
+                    AppHelper.logError(e);
                     return 9002;
                 }
             }
@@ -169,7 +169,7 @@ public class MdyPwdActivity extends BaseVerifyActivity {
                     return;
                 }
 
-                Toast.makeText(MdyPwdActivity.this, ErrorMessages.getErrorText(code), Toast.LENGTH_SHORT).show();
+                Toast.makeText(MdyPwdActivity.this, ErrorMessages.describeError(code), Toast.LENGTH_SHORT).show();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

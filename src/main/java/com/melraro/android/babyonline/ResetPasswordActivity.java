@@ -1,6 +1,7 @@
 /*
  * Opens the password-reset page in the inherited web view and exposes this activity to its
- * JavaScript as "AndroidActivity", so the page can call onResetSuccess, which closes the activity.
+ * JavaScript as "AndroidActivity", so the page can call onResetSuccess, which returns the new
+ * password to the caller and closes the activity.
  */
 package com.melraro.android.babyonline;
 
@@ -23,6 +24,7 @@ public final class ResetPasswordActivity extends WebViewActivity {
     public final void onResetSuccess(String password) {
         Intent intent = new Intent();
         intent.putExtra("com.PASSWORD", password);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -13,34 +13,34 @@ import com.melraro.android.babyonline.MainActivity;
 import com.melraro.android.babyonline.TheAppLike;
 import com.melraro.android.kfkt.R;
 
-import d.h.d.a.b.b;
-import d.h.d.a.d.f_2;
-import d.h.d.a.f.c_2;
-import d.h.d.a.f.d_2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import e.b.s;
+import io.reactivex.Single;
 
-import g.d0;
+import okhttp3.Request;
 
-import j.a.a;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
 /**
  * 微信回调页面
  */
-public class WXEntryActivity extends Activity implements d_2 {
-    private c_2 api;
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+    private IWXAPI api;
 
     @Override
-    public void a(d.h.d.a.b.a request) {
-        request.c();
+    public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq request) {
+        request.getType();
     }
 
     @Override
-    public void b(b response) {
+    public void onResp(BaseResp response) {
         int result = 0;
-        switch (response.a) {
+        switch (response.errCode) {
             case -4:
                 result = R.string.errcode_deny;
                 break;
@@ -48,22 +48,22 @@ public class WXEntryActivity extends Activity implements d_2 {
                 finish();
                 return;
             case 0:
-                if (response instanceof d.h.d.a.d.d_2) {
-                    d.h.d.a.d.d_2 authResponse = (d.h.d.a.d.d_2) response;
-                    final String code = authResponse.c;
+                if (response instanceof com.tencent.mm.opensdk.modelmsg.SendAuth.Resp) {
+                    com.tencent.mm.opensdk.modelmsg.SendAuth.Resp authResponse = (com.tencent.mm.opensdk.modelmsg.SendAuth.Resp) response;
+                    final String code = authResponse.code;
                     Log.e("TAG_WX_CODE", code);
                     requestAccessToken(code)
-                            .l(e.b.d0.a.a())
-                            .h(e.b.x.b.a.a())
-                            .i(accessToken -> {
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(accessToken -> {
                                 Intent intent = new Intent(WXEntryActivity.this, MainActivity.class);
                                 intent.putExtra("openid", accessToken.optString("openid"));
                                 intent.putExtra("access_token", accessToken.optString("access_token"));
                                 startActivity(intent);
                                 finish();
                             });
-                } else if (response instanceof f_2) {
-                    if (!TextUtils.isEmpty(response.b_3) && response.b_3.indexOf("collect_") != -1) {
+                } else if (response instanceof SendMessageToWX.Resp) {
+                    if (!TextUtils.isEmpty(response.transaction) && response.transaction.indexOf("collect_") != -1) {
                     }
                     finish();
                 }
@@ -79,29 +79,29 @@ public class WXEntryActivity extends Activity implements d_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = d.h.d.a.f.f_2.b(this, "YOUR_WECHAT_APP_ID", false);
-        api.b(getIntent(), this);
+        api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+        api.handleIntent(getIntent(), this);
     }
 
-    private s<JSONObject> requestAccessToken(final String code) {
-        return s.f(() -> {
+    private Single<JSONObject> requestAccessToken(final String code) {
+        return Single.fromCallable(() -> {
             final String appId = "YOUR_WECHAT_APP_ID";
             final String secret = "YOUR_WECHAT_APP_SECRET";
-            d0 request = new d0.a().l(
+            Request request = new Request.Builder().url(
                     String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
                             appId,
                             secret,
                             code
                     )
-            ).b();
-            final String jsonData = TheAppLike.httpClient.s(
+            ).build();
+            final String jsonData = TheAppLike.httpClient.newCall(
                     request
-            ).w().t().Z();
+            ).execute().body().string();
             final JSONObject jsonObject = new JSONObject(jsonData);
             final int errcode = jsonObject.optInt("errcode", 0);
             if (errcode != 0) throw new IllegalStateException("微信请求出错");
-            a.e("获取 openid 结果:");
-            a.e(jsonObject.optString("openid"));
+            Timber.d("获取 openid 结果:");
+            Timber.d(jsonObject.optString("openid"));
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             preferences.edit().putString("key-access-token-json", jsonData).apply();
             return jsonObject;
@@ -112,6 +112,6 @@ public class WXEntryActivity extends Activity implements d_2 {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        api.b(intent, this);
+        api.handleIntent(intent, this);
     }
 }
