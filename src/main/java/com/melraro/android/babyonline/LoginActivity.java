@@ -46,22 +46,22 @@ import com.melraro.android.babyonline.view.VerificationCodeInput;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.RegisterUserAgreement;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import d.e.a.Glide;
+import d.e.a.n.i.DiskCacheStrategy;
 
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import d.h.d.a.f.f_2;
 
-import io.reactivex.Completable;
+import e.b.b;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
+import g.MediaType;
+import g.OkHttpClient;
+import g.Request;
+import g.RequestBody;
+import g.Response;
 
 import app.support.ErrorMessages;
 
-import timber.log.Timber;
+import j.a.a;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -97,7 +97,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private String captchaCode;
 
     // 微信API
-    private com.tencent.mm.opensdk.openapi.IWXAPI wechatApi;
+    private d.h.d.a.f.c_2 wechatApi;
 
     // 是否使用微信登录
     boolean wechatLoginMode = true;
@@ -107,8 +107,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Runnable continueRunnable = () -> {
             Cursor cursor = TheAppLike.queryCurrentBaby(this);
             try {
-                String name = AppHelper.userInfo.optString("name");
-                int useIdx = AppHelper.userInfo.optInt("index");
+                String name = AccountUtils.userInfo.optString("name");
+                int useIdx = AccountUtils.userInfo.optInt("index");
                 if (TheAppLike.isTypeSix(this) && !cursor.moveToFirst()) {
 
                     if (TheAppLike.isChineseLocale()) {
@@ -151,14 +151,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                             .edit()
                                             .putString("extra_user_info", null)
                                             .commit();
-                                    AppHelper.saveToken(this, null);
+                                    AccountUtils.saveToken(this, null);
                                     finish();
                                 })
                                 .setCancelable(false)
                                 .show();
                     } else {
-                        String className = AppHelper.userInfo.getString("class_name");
-                        String schoolName = AppHelper.userInfo.getString("school_name");
+                        String className = AccountUtils.userInfo.getString("class_name");
+                        String schoolName = AccountUtils.userInfo.getString("school_name");
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.must_fix_name)
@@ -187,7 +187,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     PreferenceManager.getDefaultSharedPreferences(LoginActivity.this)
                             .edit()
-                            .putString("extra_user_info", AppHelper.userInfo.toString())
+                            .putString("extra_user_info", AccountUtils.userInfo.toString())
                             .apply();
 
                     startActivity(intent);
@@ -195,7 +195,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
-                AppHelper.logError(e1);
+                AccountUtils.logError(e1);
             } finally {
                 cursor.close();
             }
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         startActivityForResult(new Intent(this, ResetPasswordActivity.class), 4418);
                     })
                     .setNegativeButton(getString(R.string.ignore), (d, w) -> {
-                        AppHelper.saveToken(this, null);
+                        AccountUtils.saveToken(this, null);
                     })
                     .setCancelable(false)
                     .show();
@@ -459,7 +459,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             intent.putExtra("extra-wechat-access-token", json.getString("access_token"));
             startActivityForResult(intent, 4097);
         } catch (JSONException e) {
-            AppHelper.logError(e);
+            AccountUtils.logError(e);
         }
     }
 
@@ -555,7 +555,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             BabyOnlineSQLiteOpenHelper.json2contentValue(userJson, cv);
             BabyOnlineSQLiteOpenHelper.fixCols(cv, Person.class);
             db.replace("person", null, cv);
-            AppHelper.userInfo = userJson;
+            AccountUtils.userInfo = userJson;
 
 
                 String about_company_name = userJson.optString("about_company_name", null);
@@ -572,7 +572,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             db.setTransactionSuccessful();
         } catch (Throwable tr) {
-            Timber.e(tr);
+            a.c(tr);
             throw new IllegalStateException(tr);
         } finally {
             db.endTransaction();
@@ -581,10 +581,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         try {
             syncServerData(context, userJson);
         } catch (JSONException e) {
-            Timber.e(e);
+            a.c(e);
             e.printStackTrace();
         } catch (InterruptedException e) {
-            Timber.e(e);
+            a.c(e);
             e.printStackTrace();
         }
     }
@@ -606,7 +606,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (!TextUtils.equals(oldEmail, email)) {
             if (!TextUtils.isEmpty(oldEmail) && !TextUtils.isEmpty(email)) {
                 preferences.edit().putString("com.Lo.EMAIL", email).apply();
-                AppHelper.saveToken(context, null);
+                AccountUtils.saveToken(context, null);
             }
         }
 
@@ -628,7 +628,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     .apply();
         }
 
-        int error = AppHelper.getLocalizedString(context, email);
+        int error = AccountUtils.getLocalizedString(context, email);
 
         if (error != 0) {
             return error;
@@ -641,7 +641,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         try {
             loginErrorMessage = "";
             String appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+            MediaType JSON = MediaType.e("application/json; charset=utf-8");
 
             JSONObject loginParams = new JSONObject();
             loginParams.putOpt("mobilephone", email); //手机号
@@ -649,7 +649,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             loginParams.putOpt("clientType", "aCareBaby");
             loginParams.putOpt("device", TheAppLike.getAndroidId(context));
             TheAppLike.cookieJar.setPassword(password);
-            TheAppLike.cookieJar.setEmail(email);
+            TheAppLike.cookieJar.setUsername(email);
             loginParams.putOpt("digest", true);
             loginParams.putOpt("version", appVersion); //客户端版本号
             loginParams.put("captcha", captcha);
@@ -661,13 +661,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             Request.Builder builder = new Request.Builder()
                     .url(nodeURL + "/login")
-                    .post(body);
+                    .j(body);
 
             Response response = httpClient.newCall(builder.build()).execute();
 
             final int code = response.code();
             String answerString = response.body().string();
-            Timber.d("login to server return %d", code);
+            a.e("login to server return %d", code);
 
             try {
                 answer = new JSONObject(answerString);
@@ -677,7 +677,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 errorCode = Integer.parseInt(string);
                 loginErrorMessage = answer.optString("msg");
             } catch (Throwable tr) {
-                Timber.e(tr);
+                a.c(tr);
             }
 
             if (code == 200) {
@@ -687,7 +687,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     JSONObject userJson = answer.getJSONObject("content");
                     String sessionId = userJson.getString("sessionId");
 
-                    AppHelper.saveToken(context, sessionId);
+                    AccountUtils.saveToken(context, sessionId);
                     userInfo[0] = userJson;
                     loggedIn = true;
 
@@ -721,14 +721,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            AppHelper.logError(e);
+            AccountUtils.logError(e);
             return 9002;
         } catch (IOException e) {
-            Timber.e(e);
+            a.c(e);
             e.printStackTrace();
             return 9001;
         } catch (JSONException e) {
-            Timber.e(e);
+            a.c(e);
             e.printStackTrace();
             return 9002;
         } finally {
@@ -755,7 +755,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             saveLoginInfo(context, db, user[0]);
             return 0;
         } catch (Throwable t) {
-            Timber.e(t);
+            a.c(t);
         }
         return -1;
 
@@ -778,7 +778,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 String name = null;
                 try {
-                    name = AppHelper.userInfo.getString("name");
+                    name = AccountUtils.userInfo.getString("name");
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -787,13 +787,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 .edit()
                                 .putString("extra_user_info", null)
                                 .commit();
-                        AppHelper.saveToken(this, null);
+                        AccountUtils.saveToken(this, null);
                     } else {
                         final Intent intent1 = new Intent(this, MainActivity.class);
 
                         PreferenceManager.getDefaultSharedPreferences(LoginActivity.this)
                                 .edit()
-                                .putString("extra_user_info", AppHelper.userInfo.toString())
+                                .putString("extra_user_info", AccountUtils.userInfo.toString())
                                 .apply();
 
                         startActivity(intent1);
@@ -807,7 +807,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         .putString("extra_user_info", null)
                         .commit();
 
-                AppHelper.saveToken(this, null);
+                AccountUtils.saveToken(this, null);
                 finish();
             }
             return;
@@ -817,7 +817,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 passwordInput.setText(password);
 
             } else {
-                AppHelper.saveToken(this, null);
+                AccountUtils.saveToken(this, null);
                 return;
             }
         } else if (4420 == requestCode) {
@@ -844,7 +844,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 String tokenJson = intent.getStringExtra("loginResponse");
                 final ProgressDialog dialog = ProgressDialog.show(this, null, getString(R.string.please_waiting), true, false);
 
-                Completable.fromAction(() -> {
+                b.e(() -> {
                     JSONObject json = new JSONObject(tokenJson);
                     JSONObject userJson = json.getJSONObject("content");
                     String nodeURL = json.getString("node_url");
@@ -867,12 +867,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             .putInt("key-nodejs-idx", nodeId)
                             .apply();
                     saveLoginInfo(LoginActivity.this, db, userJson);
-                }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .doFinally(() -> {
+                }).k(e.b.d0.a.a())
+                        .f(e.b.x.b.a.a())
+                        .d(() -> {
                             dialog.dismiss();
                         })
-                        .subscribe(() -> {
+                        .h(() -> {
                             proceedAfterLogin();
                         });
 
@@ -913,7 +913,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // 微信登录
-        wechatApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+        wechatApi = f_2.b(this, "YOUR_WECHAT_APP_ID", false);
 
 
         if (savedInstanceState == null)
@@ -921,7 +921,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Set up the login form.
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(email = prefs.getString("com.Lo.EMAIL", null)))
-            email = AppHelper.getHost(this);
+            email = AccountUtils.getHost(this);
         emailInput = (EditText) findViewById(R.id.email);
         emailInput.setText(email);
 
@@ -1043,7 +1043,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.login_regist_new_usr).setOnClickListener(this);
         findViewById(R.id.login_change_pwd).setOnClickListener(this);
 
-        if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(passwordInput.getText()) && savedInstanceState != null && savedInstanceState.getBoolean("com.android.mycamera.LoginActivity.AUTO_LOGIN")) {
+        if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password) && savedInstanceState != null && savedInstanceState.getBoolean("com.android.mycamera.LoginActivity.AUTO_LOGIN")) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo == null || !networkInfo.isConnected())
@@ -1100,10 +1100,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onLoginByWeChat(View view) {
 
         // 微信端登录
-        final com.tencent.mm.opensdk.modelmsg.SendAuth.Req authRequest = new com.tencent.mm.opensdk.modelmsg.SendAuth.Req();
-        authRequest.scope = "snsapi_userinfo";
-        authRequest.state = getString(R.string.app_name);
-        wechatApi.sendReq(authRequest);
+        final d.h.d.a.d.c_2 authRequest = new d.h.d.a.d.c_2();
+        authRequest.c = "snsapi_userinfo";
+        authRequest.d_4 = getString(R.string.app_name);
+        wechatApi.a(authRequest);
 
         finish();
     }
@@ -1145,7 +1145,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         .remove(email + "_platform_id")
                         .apply();
 
-                if (AppHelper.getLocalizedString(LoginActivity.this.getApplicationContext(), email) != 0) {
+                if (AccountUtils.getLocalizedString(LoginActivity.this.getApplicationContext(), email) != 0) {
                     editor.putString(email, oldNodeJS)
                             .putInt(email + "_platform_id", platformId)
                             .apply();
@@ -1194,7 +1194,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
                 String nodeUrl = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).getString(email, null);
-                com.bumptech.glide.DrawableTypeRequest<String> builder = Glide.with(LoginActivity.this).load(nodeUrl + "/captcha");
+                d.e.a.c_2 builder = Glide.with(LoginActivity.this).load(nodeUrl + "/captcha");
                 builder.skipMemoryCache(true);
                 builder.diskCacheStrategy(DiskCacheStrategy.NONE);
                 builder.into(codeImage);
@@ -1333,8 +1333,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onTestAccountLogin(View view) {
         int index = (int) (Math.round(Math.random() * 33333) % 2L);
 
-        emailInput.setText(AppHelper.testAccounts[index]);
-        passwordInput.setText(AppHelper.testPasswords[index]);
+        emailInput.setText(AccountUtils.testAccounts[index]);
+        passwordInput.setText(AccountUtils.testPasswords[index]);
         startLogin();
     }
 
