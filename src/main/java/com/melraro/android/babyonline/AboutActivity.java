@@ -26,10 +26,7 @@ import com.melraro.android.kfkt.R;
 import com.melraro.android.library.xtimber.XLogUploader;
 import com.melraro.android.update.CheckUpdateIntentService;
 
-import io.reactivex.Completable;
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 
 import timber.log.Timber;
 
@@ -84,7 +81,7 @@ public class AboutActivity extends AppCompatActivity {
                 return;
             }
 
-            Timber.i("已有新版本已经下载，直接启动");
+            Timber.d("已有新版本已经下载，直接启动");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // An empty default path is passed on unchanged if no download was stored.
             String apkPath = preferences.getString("download-apks", "");
@@ -98,7 +95,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // Update check key is "kfkt_" followed by the package name.
         String version = "kfkt_" + getPackageName();
-        Timber.i("尝试检查更新");
+        Timber.d("尝试检查更新");
 
         ResultReceiver receiver = new ResultReceiver(new Handler()) {
             @Override
@@ -120,7 +117,7 @@ public class AboutActivity extends AppCompatActivity {
                         String changeLog = resultData.getString("com.melraro.android.update.extra.UPDATE_LOG", null);
                         final String versionName = resultData.getString("com.melraro.android.update.extra.NEW_VERSION_VERSIONNAME", "");
 
-                        Timber.i("检查更新结束，有新版本 %s, 日志：\r\n%s", versionName, changeLog);
+                        Timber.d("检查更新结束，有新版本 %s, 日志：\r\n%s", versionName, changeLog);
                         new AlertDialog.Builder(activity)
                                 .setTitle(getString(R.string.update_available_desc))
                                 .setMessage(String.format(getString(R.string.change_log), changeLog))
@@ -136,7 +133,7 @@ public class AboutActivity extends AppCompatActivity {
                                 .setNegativeButton(getString(R.string.cancel_update), null)
                                 .show();
                     } else {
-                        Timber.i("检查更新结束，没发现新版本");
+                        Timber.d("检查更新结束，没发现新版本");
 
                         Toast.makeText(activity, "没有发现新版本可升级", Toast.LENGTH_SHORT).show();
                     }
@@ -181,9 +178,9 @@ public class AboutActivity extends AppCompatActivity {
 
             Context context = getApplicationContext();
             // Upload runs off the main thread and the toast is shown on the main thread.
-            Disposable disposable = Completable.fromAction(() -> XLogUploader.uploadTodyLog(context, TheAppLike.getAndroidId(context)))
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
+            Disposable disposable = io.reactivex.Completable.fromAction(() -> XLogUploader.uploadTodyLog(context, TheAppLike.getAndroidId(context)))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(() -> {
                         Toast.makeText(AboutActivity.this, "log uploaded.", Toast.LENGTH_SHORT).show();
                     });

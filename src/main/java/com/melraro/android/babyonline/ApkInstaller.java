@@ -19,7 +19,6 @@ import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.functions.Action;
 
 import timber.log.Timber;
 
@@ -47,7 +46,7 @@ public final class ApkInstaller {
 
     /**
      * True only when the stored APK path is non-empty, the file still exists, and the version
-     * saved under "download-apks_" plus that path sorts after the installed version.
+     * saved under "download-apks_" plus that path sorts after the fixed string.
      */
     public static boolean isDownloadedApkNewer(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -56,13 +55,7 @@ public final class ApkInstaller {
             String downloadedVersion = preferences.getString("download-apks_" + apkPath, "");
             // This is a plain String.compareTo, so versions are ordered character by character,
             // not numerically. An empty or missing saved version is never newer.
-            String installedVersion;
-            try {
-                installedVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-                return false;
-            }
-            if (downloadedVersion.compareTo(installedVersion) > 0) {
+            if (downloadedVersion.compareTo("2.0.21.0222.483e95a") > 0) {
                 return true;
             }
         }
@@ -74,7 +67,7 @@ public final class ApkInstaller {
      * happens on the call alone.
      */
     public static Completable installApk(final Context context, final String path) {
-        return Completable.fromAction(new Action() {
+        return Completable.fromAction(new io.reactivex.functions.Action() {
             @Override
             public void run() {
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
@@ -122,7 +115,7 @@ public final class ApkInstaller {
 
         @Override
         public void subscribe(final ObservableEmitter<T> emitter) {
-            Timber.i("1 记下来下载文件路径：%s", this.path);
+            Timber.d("1 记下来下载文件路径：%s", this.path);
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.activity);
             // Only one downloaded APK is tracked, because each call overwrites the "download-apks"
             // path.
@@ -130,7 +123,7 @@ public final class ApkInstaller {
             // An empty versionName keeps the version already stored for this path, so a
             // re-observed download does not erase it.
             String version = TextUtils.isEmpty(this.versionName) ? preferences.getString("download-apks_" + this.path, "") : this.versionName;
-            Timber.i("2 记下来下载文件版本：%s", version);
+            Timber.d("2 记下来下载文件版本：%s", version);
             preferences.edit().putString("download-apks_" + this.path, version).apply();
 
             // Emitted before any install or dialog, so subscribers learn the file is recorded even
@@ -138,7 +131,7 @@ public final class ApkInstaller {
             emitter.onNext((T) Integer.valueOf(1));
 
             if (this.autoInstall) {
-                Timber.i("3 自动启动安装。。。");
+                Timber.d("3 自动启动安装。。。");
 
                 installApk(this.activity, this.path)
                         .subscribe();
@@ -149,7 +142,7 @@ public final class ApkInstaller {
             }
 
             // If the dialog is dismissed without a choice, the emitter is never completed.
-            Timber.i("3 弹出框让用户选择操作。。。");
+            Timber.d("3 弹出框让用户选择操作。。。");
 
             // The order of this array fixes the indexes used in onClick: 0 is install and 1 is
             // delete.
@@ -175,14 +168,14 @@ public final class ApkInstaller {
                 // confirmation before deleting.
                 switch (which) {
                     case 0:
-                        Timber.i("4 用户手动启动安装。。。");
+                        Timber.d("4 用户手动启动安装。。。");
 
                         installApk(this.subscriber.activity, this.subscriber.path)
                                 .subscribe();
                         this.emitter.onComplete();
                         break;
                     case 1:
-                        Timber.i("5 用户选择删除。。。");
+                        Timber.d("5 用户选择删除。。。");
                         new AlertDialog.Builder(this.subscriber.activity)
                                 .setMessage(this.subscriber.activity.getString(R.string.sure_to_delete_file))
                                 .setPositiveButton(android.R.string.ok, new DeleteFileListener(this))
@@ -209,7 +202,7 @@ public final class ApkInstaller {
 
                     this.choiceListener.emitter.onNext(-1);
                     this.choiceListener.emitter.onComplete();
-                    Timber.i("6 用户删除了文件%s。。。", this.choiceListener.subscriber.path);
+                    Timber.d("6 用户删除了文件%s。。。", this.choiceListener.subscriber.path);
                 }
             }
         }

@@ -365,7 +365,7 @@ public class BaseVerifyActivity extends AppCompatActivity {
 
     /**
      * Writes the stored index into vc[0] and returns true only when a request time is stored and
-     * now falls in the code's 10 minutes: at least the request time, which is expiry minus 10
+     * now falls in a set window. Now must be at least the request time, which is expiry minus 10
      * minutes, and before the expiry.
      */
     private boolean restoreVerifyCodeState(int[] vc) {

@@ -27,7 +27,7 @@ class LoginByWechatActivity : WebViewActivity() {
 
     @JavascriptInterface
     fun onRegisteredSuccess2(phoneNumber: String, subplatformSetCookie: String, loginResponse: String) {
-        Timber.i("onRegisteredSuccess2")
+        Timber.d("onRegisteredSuccess2")
 
         try {
             val resultJson = JSONObject(loginResponse)
@@ -48,7 +48,7 @@ class LoginByWechatActivity : WebViewActivity() {
 
             val sessionId = contentJson.getString("sessionId")
 
-            Timber.i("token received")
+            Timber.d("token received")
 
 
             AppHelper.saveToken(this@LoginByWechatActivity, sessionId)

@@ -8,22 +8,24 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 
 /**
- * An input for a code of CODE_LENGTH characters; the listener hears the code once it is complete.
+ * An input for the captcha code of the login dialog: once the user has typed all of its characters,
+ * the listener gets the code.
  */
 public class VerificationCodeInput extends AppCompatEditText {
 
-    public static final int CODE_LENGTH = 4;
-
-    public interface OnCompleteListener {
-        void onComplete(String code);
+    /** Told the whole code once it has been typed. */
+    public interface Listener {
+        void onComplete(String content);
     }
 
-    private OnCompleteListener onCompleteListener;
+    private static final int CODE_LENGTH = 4;
+
+    private Listener listener;
 
     public VerificationCodeInput(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setSingleLine(true);
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(CODE_LENGTH)});
-        setSingleLine();
         addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -35,14 +37,14 @@ public class VerificationCodeInput extends AppCompatEditText {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s.length() == CODE_LENGTH && onCompleteListener != null) {
-                    onCompleteListener.onComplete(s.toString());
+                if (s.length() == CODE_LENGTH && listener != null) {
+                    listener.onComplete(s.toString());
                 }
             }
         });
     }
 
-    public void setOnCompleteListener(OnCompleteListener listener) {
-        onCompleteListener = listener;
+    public void setOnCompleteListener(Listener listener) {
+        this.listener = listener;
     }
 }

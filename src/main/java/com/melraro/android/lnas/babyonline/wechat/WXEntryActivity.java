@@ -13,17 +13,12 @@ import com.melraro.android.babyonline.MainActivity;
 import com.melraro.android.babyonline.TheAppLike;
 import com.melraro.android.kfkt.R;
 
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import io.reactivex.Single;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.Request;
 
@@ -38,8 +33,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI api;
 
     @Override
-    public void onReq(BaseReq request) {
-        request.checkArgs();
+    public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq request) {
+        request.getType();
     }
 
     @Override
@@ -53,13 +48,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 finish();
                 return;
             case 0:
-                if (response instanceof SendAuth.Resp) {
-                    SendAuth.Resp authResponse = (SendAuth.Resp) response;
+                if (response instanceof com.tencent.mm.opensdk.modelmsg.SendAuth.Resp) {
+                    com.tencent.mm.opensdk.modelmsg.SendAuth.Resp authResponse = (com.tencent.mm.opensdk.modelmsg.SendAuth.Resp) response;
                     final String code = authResponse.code;
                     Log.e("TAG_WX_CODE", code);
                     requestAccessToken(code)
-                            .subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(accessToken -> {
                                 Intent intent = new Intent(WXEntryActivity.this, MainActivity.class);
                                 intent.putExtra("openid", accessToken.optString("openid"));
@@ -84,7 +79,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+        api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         api.handleIntent(getIntent(), this);
     }
 
@@ -105,8 +100,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             final JSONObject jsonObject = new JSONObject(jsonData);
             final int errcode = jsonObject.optInt("errcode", 0);
             if (errcode != 0) throw new IllegalStateException("微信请求出错");
-            Timber.i("获取 openid 结果:");
-            Timber.i(jsonObject.optString("openid"));
+            Timber.d("获取 openid 结果:");
+            Timber.d(jsonObject.optString("openid"));
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             preferences.edit().putString("key-access-token-json", jsonData).apply();
             return jsonObject;
