@@ -791,7 +791,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
         } else {
             BabyOnlineSQLiteOpenHelper.getDB()
                     .update("im_msg", readState
-                            , String.format("(%s=? OR %s=?) AND %s=0", "source", "receiver_id", "read_state")
+                            , String.format("(%s=? OR %s=?) AND %s=0 AND %s=0", "source", "receiver_id", "read_state", "g_id")
                             , new String[]{String.valueOf(peerId), String.valueOf(peerId)});
         }
 
@@ -1130,9 +1130,8 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                         super.onReceiveResult(resultCode, resultData);
                         if (resultCode == 100) {
                             if (cursor != null) {
-                                // In the DESC cursor the last row is the oldest, so lastId here
-                                // holds the oldest shown _id, not the newest.
-                                cursor.moveToLast();
+                                // In the DESC cursor the first row is the newest shown.
+                                cursor.moveToFirst();
                             }
                             final int lastId = cursor == null ? -1 : cursor.getInt(cursor.getColumnIndex("_id"));
 
