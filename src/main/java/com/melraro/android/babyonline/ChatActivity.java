@@ -1105,6 +1105,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                     if (socketService != null) {
                         socketService = null;
                         unbindService(serviceConnection);
+                        sendButton.setEnabled(false);
                     }
 
                     Intent serviceIntent = new Intent(ChatActivity.this, SocketIOService.class);
@@ -1991,7 +1992,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
 
     /**
      * The row is stored locally and shown at once, then sent; the socket answer sets the server
-     * index or deletes the row.
+     * index or marks the row failed.
      */
     private void sendTextMessage(String input) {
         JSONObject jsonObject = new JSONObject();

@@ -36,7 +36,7 @@ class ImSendCallback implements Ack {
             JSONObject result = (JSONObject) args[0];
 
             // On OK, the row takes the server id as my_index and order_index, plus the server send
-            // time. Anything else, including a parse error, deletes the row.
+            // time. Anything else, including a parse error, marks the row as failed (read_state -1).
             if (result.getString("result").equals("OK")) {
 
                 int index = result.getInt("id");
@@ -72,13 +72,12 @@ class ImSendCallback implements Ack {
         }
 
 
-        //如果遇到错误，删除该消息并刷新列表
+        //如果遇到错误，标记该消息发送失败并刷新列表
         if (sendFailure) {
-            // These values are never written; the failed message is deleted rather than marked -1.
             ContentValues values = new ContentValues();
             values.put("read_state", -1);
 
-            int total = database.delete("im_msg"
+            int total = database.update("im_msg", values
                     , "_id=?"
                     , new String[]{String.valueOf(rowId)});
 

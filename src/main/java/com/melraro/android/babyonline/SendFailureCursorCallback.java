@@ -3,8 +3,8 @@ package com.melraro.android.babyonline;
 import android.database.Cursor;
 
 /**
- * Refreshes the list after a failed send deletes its row. The deleted _id is normally absent, so
- * the whole list is refreshed.
+ * Refreshes the row of a failed send, now marked read_state -1, or the whole list if the row is
+ * not found.
  */
 class SendFailureCursorCallback extends ChatActivity.CursorUpdater {
     final ImSendCallback callback;

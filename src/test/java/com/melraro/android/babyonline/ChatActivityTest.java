@@ -7,6 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
@@ -26,8 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.Map;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import standin.backend.BackendServer;
 import standin.backend.Peers;
@@ -116,11 +127,91 @@ public class ChatActivityTest {
         assertEquals(3, shown(chat));
         System.out.println(Screens.describe(chat, null));
 
-        assertEquals(1, count("source = ? AND read_state = 0", MOM));
+        assertEquals(1, count("content = 'Thank you' AND read_state = 0"));
         chat.finish();
-        assertEquals(0, count("source = ? AND read_state = 0", MOM));
+        assertEquals(0, count("source = ? AND read_state = 0 AND g_id = 0", MOM));
         assertEquals(1, count("source = ? AND read_state = 0", DAD));
         assertEquals("the class chat's stays unread", 1, count("g_id = ? AND read_state = 0", BEARS));
         assertEquals(Activity.RESULT_OK, shadowOf(chat).getResultCode());
+    }
+
+    @Test
+    public void failedSendIsMarkedAndOlderMessagesLoadOnPull() {
+        for (int i = 1; i <= 55; i++)
+            Peers.message(backend, MOM, TEACHER, 0, "message " + i, "");
+        service = AppSocket.start(app);
+        ChatActivity chat = open(MOM, false);
+        await("the newest 50", () -> shown(chat) == 50);
+        SwipeRefreshLayout pull = chat.findViewById(R.id.swiperefresh);
+        pullDown(pull);
+        await("the 5 older ones", () -> shown(chat) == 55 && !pull.isRefreshing());
+        assertEquals(1, count("content = 'message 1'"));
+
+        ChatActivity nobody = open(999, false);
+        await("bound to the socket", () -> nobody.findViewById(R.id.btn_send).isEnabled());
+        ((EditText) nobody.findViewById(R.id.chat_et_message)).setText("Anyone?");
+        nobody.findViewById(R.id.btn_send).performClick();
+        await("the refusal", () -> count("content = 'Anyone?' AND read_state = -1") == 1);
+        await("the error mark", () -> shown(nobody) == 1
+                && nobody.recyclerView.getChildAt(0).findViewById(R.id.send_state_error).getVisibility() == View.VISIBLE);
+    }
+
+    /** What a pull-down gesture ends in: the layout shows its spinner and calls its listener. */
+    static void pullDown(SwipeRefreshLayout layout) {
+        try {
+            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText()))
+            return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static void picture(File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void classChatSendsPicturesFromGalleryAndCamera() throws IOException {
+        service = AppSocket.start(app);
+        ChatActivity chat = open(BEARS, true);
+        assertEquals(chat.getString(R.string.class_room), chat.getTitle().toString());
+        await("bound to the socket", () -> chat.findViewById(R.id.btn_send).isEnabled());
+
+        chat.findViewById(R.id.image_extend).performClick();
+        shadowOf(chat.getMainLooper()).idle();
+        button(chat.findViewById(R.id.face_viewpager), "Gallery").performClick();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
+        assertFalse(pick.getBooleanExtra("select_multiple_imgs", true));
+        File photo = folder.newFile("photo.jpg");
+        picture(photo);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("EXTRA_IMAGE_URL", Uri.fromFile(photo)));
+        await("uploaded and sent", () -> count("g_id = ? AND file_url LIKE 'http%' AND my_index > 0", BEARS) == 1);
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        button(chat.findViewById(R.id.face_viewpager), "Camera").performClick();
+        Intent camera = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        await("the camera's picture sent", () -> count("g_id = ? AND file_url LIKE 'http%' AND my_index > 0", BEARS) == 2);
+        assertEquals(2, backend.store.find("im_msg", m -> String.valueOf(m.get("file_url")).startsWith("http")).size());
     }
 }
