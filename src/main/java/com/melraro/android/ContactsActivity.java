@@ -3,6 +3,7 @@ package com.melraro.android;
 import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -64,8 +65,9 @@ public class ContactsActivity extends CursorListFragment
     protected String serverUrl;
     private SearchView searchView;
 
-    // Calling and texting a contact are not handled here.
     private void contactPhone(String phoneNumber, boolean call) {
+        startActivity(call ? new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber))
+                : new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber)));
     }
 
     private void openUserChat(int index) {

@@ -22,10 +22,10 @@ class MarkReadRunnable implements Runnable {
         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
         ContentValues values = new ContentValues();
         values.put("read_state", 2);
-        // A group id of 0 marks a private chat, so its rows are matched on end_point instead of
-        // g_id.
+        // A group id of 0 marks a private chat, so its rows are matched on end_point among the
+        // rows of g_id 0.
         if (confirmListener.deleteListener.groupId == 0) {
-            db.update("im_msg", values, "end_point=?",
+            db.update("im_msg", values, "end_point=? AND g_id=0",
                     new String[]{String
                             .valueOf(confirmListener.deleteListener.endPoint)});
         } else {
