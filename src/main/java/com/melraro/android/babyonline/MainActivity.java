@@ -569,14 +569,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected Object doInBackground(Void... params) {
                 // The query runs off the main thread and matches today's date, in yyyy-MM-dd form,
-                // against the prize table.
+                // against the date part of the prize table's datetime.
                 String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                 Cursor todayFlower = null;
                 try {
                     todayFlower = BabyOnlineSQLiteOpenHelper.getDB()
                             .query("prize",
                                     new String[]{"prizename"},
-                                    "prizetime=? AND baby_index=?",
+                                    "date(prizetime)=? AND baby_index=?",
                                     new String[]{today, String.valueOf(babyIndex)}, null, null, null);
                     if (todayFlower.moveToFirst()) {
                         String flowerName = todayFlower.getString(todayFlower.getColumnIndex("prizename"));
@@ -1547,7 +1547,13 @@ public class MainActivity extends AppCompatActivity {
         // Stops here when the user was sent to login, because the activity has already finished.
         if (!routeToLoginOrHome(false))
             return;
+        showHome(savedInstanceState);
+    }
 
+    /**
+     * Builds the home as onCreate does once the gate has passed.
+     */
+    void showHome(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
 
         Toolbar mainToolbar = (Toolbar)findViewById(R.id.toolbar);

@@ -1,0 +1,140 @@
+package com.melraro.android.babyonline;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melraro.android.TopicDetailActivity;
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
+import com.melraro.android.kfkt.R;
+import com.melraro.android.testing.StandInBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home (MainActivity) as onCreate builds it once the signature gate has passed. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BackendServer backend;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = StandInBackend.start(folder.newFolder("server"));
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    static java.util.Map<String, Object> row(Object... kv) {
+        java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) row.put((String) kv[i], kv[i + 1]);
+        return row;
+    }
+
+    static void await(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+    }
+
+    /** Runs the services the app started, as Android would. */
+    void runStartedServices() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(KBBIntentService.class.getName()))
+                Robolectric.buildIntentService(KBBIntentService.class, started).create().handleIntent();
+        }
+    }
+
+    /** The launcher started for a signed-in account; its gate stops it, and the home is built as onCreate builds it past the gate. */
+    static MainActivity home() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).getNextStartedActivity();
+        main.showHome(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void parentHomeShowsHeaderBannersBadgesAndOpensTiles() {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        backend.store.insert("prize", row("baby_index", 1, "prizename", "Red flower", "prizetime", today + " 09:00:00", "user_index", 2));
+        backend.store.insert("attendance", row("baby_index", 1, "direct", 0, "punchedtime", today + " 08:05:00", "description", "by Mom"));
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        KBBIntentService.startPrizeSync(app, 1);
+        KBBIntentService.startLastAttendanceQuery(app, 1);
+        runStartedServices();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("birthday-cake-1", "{\"date\":\"" + today + "\"}").apply();
+        ContentValues row = new ContentValues();
+        row.put("my_index", 1); row.put("title", "Welcome"); row.put("content", backend.url() + "/files/banner-1.png");
+        row.put("type", 1); row.put("medias", "[]"); row.put("read", 0); row.put("sendtime", today + " 08:00:00"); row.put("expiretime", "2099-12-31 23:59:59");
+        BabyOnlineSQLiteOpenHelper.getDB().insertOrThrow("publish", null, row);
+        row.clear();
+        row.put("my_index", 7); row.put("sender_user_index", 2); row.put("sender_user_name", "Teacher Li"); row.put("theme", "Painting");
+        row.put("photourl", "[\"" + backend.url() + "/files/p.jpg\"]"); row.put("sendtime", today + " 10:00:00");
+        row.put("school_index", 1); row.put("class_index", 1); row.put("read_state", 0);
+        BabyOnlineSQLiteOpenHelper.getDB().insertOrThrow("topic", null, row);
+
+        MainActivity main = home();
+
+        assertEquals("Xiaoming", ((TextView) main.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Sunflower Kindergarten Little Bears", ((TextView) main.findViewById(android.R.id.text2)).getText().toString());
+        TextView attendance = main.findViewById(R.id.home_baby_attence);
+        assertTrue(attendance.getText().toString(), attendance.getText().toString().contains("by Mom"));
+        View flower = main.findViewById(R.id.home_header_flower);
+        await(() -> flower.getVisibility() == View.VISIBLE);
+        assertEquals("Red flower", flower.getTag(R.id.click_tag));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.home_header_cake).getVisibility());
+
+        ViewPager pager = main.findViewById(R.id.home_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        main.onResume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, pager.getCurrentItem());
+
+        ViewGroup topics = main.findViewById(R.id.home_grid_item_topic);
+        assertEquals(View.VISIBLE, topics.getChildAt(0).getVisibility());
+        topics.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(TopicsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("extra-class-idx", 0));
+        shadowOf(main).receiveResult(opened, MainActivity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, topics.getChildAt(0).getVisibility());
+
+        pager.getChildAt(1).performClick();
+        assertEquals(TopicDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.main_toolbar_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
