@@ -3,7 +3,12 @@ package com.melraro.android.babyonline;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -136,5 +147,65 @@ public class HomeTest {
         assertEquals(TopicDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.main_toolbar_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Picks item {@code which} of the dialog's list. */
+    static void pickItem(int which) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void headerBackgroundIsPickedCroppedUploadedAndResetToDefault() throws Exception {
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        MainActivity main = home();
+        File picture = folder.newFile("crop.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        main.findViewById(R.id.profile_canvas).performClick();
+        pickItem(0);
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(main).receiveResult(pick, MainActivity.RESULT_OK, new Intent().putExtra("EXTRA_IMAGE_URL", Uri.fromFile(picture)));
+        Intent crop = shadowOf(main).getNextStartedActivity();
+        assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
+        assertEquals(Uri.fromFile(picture), crop.getParcelableExtra("original-img-path"));
+        shadowOf(main).receiveResult(crop, MainActivity.RESULT_OK, new Intent().putExtra("croped-img-path", Uri.fromFile(picture)));
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        await(() -> prefs.getString("profile_background", "").startsWith(backend.url() + "/files/"));
+        String url = prefs.getString("profile_background", null);
+        assertEquals(url, backend.store.get("user", 4).get("profile_background"));
+
+        main.findViewById(R.id.profile_canvas).performClick();
+        pickItem(1);
+        await(() -> prefs.getString("profile_background", null) == null);
+        assertEquals("", backend.store.get("user", 4).get("profile_background"));
+    }
+
+    @Test
+    public void logoutFromSettingsTellsTheServerClearsTheAccountAndReturnsToLogin() {
+        StandInBackend.signIn(app, StandInBackend.TEACHER);
+        assertFalse(backend.store.table("session").isEmpty());
+        MainActivity main = home();
+        main.findViewById(R.id.main_toolbar_settings).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.setting_fragment);
+        Preference logout = fragment.findPreference("setting_logout");
+        logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+        pickItem(0);
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(open, shadowOf(settings).getResultCode(), null);
+
+        await(() -> AppHelper.userInfo == null);
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(backend.store.table("session").isEmpty());
+        assertTrue(((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().isEmpty());
+        assertFalse(AppHelper.loadLoginCredentials(app, new String[2]));
     }
 }
