@@ -211,11 +211,9 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
             //意见反馈
             Preference feedbackPref = findPreference("setting_send_advise");
-            Intent intent = new Intent(getActivity(), WebViewActivity.class);
-            // The extra is built when the fragment is created, so a later change to the stored
-            // value is only picked up when the fragment is rebuilt; setIntent makes a click launch
-            // the page without a listener.
-            intent.putExtra("extra-web-url", "https://service.example/feedback?phoneNumber="+PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("com.Lo.EMAIL", ""));
+            // The entry opens the feedback screen (SendAdviseActivity), which sends the text
+            // through KBBIntentService; setIntent makes a click launch it without a listener.
+            Intent intent = new Intent(getActivity(), SendAdviseActivity.class);
             feedbackPref.setIntent(intent);
 
             //给分

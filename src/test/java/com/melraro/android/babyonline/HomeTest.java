@@ -81,8 +81,8 @@ public class HomeTest {
     }
 
     /** Runs the services the app started, as Android would. */
-    void runStartedServices() {
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+    static void runStartedServices() {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (started.getComponent().getClassName().equals(KBBIntentService.class.getName()))
                 Robolectric.buildIntentService(KBBIntentService.class, started).create().handleIntent();
         }
