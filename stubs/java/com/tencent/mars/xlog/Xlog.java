@@ -42,6 +42,13 @@ public class Xlog implements Log.LogImp {
         Xlog.logDir = logDir;
         Xlog.prefix = nameprefix;
         new File(logDir).mkdirs();
+        // an appender opened again (a new start) writes to the file of its own folder
+        try {
+            if (writer != null) writer.close();
+        } catch (IOException e) {
+            android.util.Log.w("Xlog", "log file not closed", e);
+        }
+        writer = null;
     }
 
     public static void setConsoleLogOpen(boolean isOpen) {

@@ -46,16 +46,22 @@ public final class ApkInstaller {
 
     /**
      * True only when the stored APK path is non-empty, the file still exists, and the version
-     * saved under "download-apks_" plus that path sorts after the fixed string.
+     * saved under "download-apks_" plus that path is newer than the installed version.
      */
     public static boolean isDownloadedApkNewer(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String apkPath = preferences.getString("download-apks", "");
         if (!TextUtils.isEmpty(apkPath) && new File(apkPath).exists()) {
             String downloadedVersion = preferences.getString("download-apks_" + apkPath, "");
-            // This is a plain String.compareTo, so versions are ordered character by character,
-            // not numerically. An empty or missing saved version is never newer.
-            if (downloadedVersion.compareTo("2.0.21.0222.483e95a") > 0) {
+            // Versions are compared part by part. An empty or missing saved version is never
+            // newer.
+            String installedVersion;
+            try {
+                installedVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                return false;
+            }
+            if (com.melraro.android.update.CheckUpdateIntentService.isNewer(downloadedVersion, installedVersion)) {
                 return true;
             }
         }

@@ -69,6 +69,7 @@ import com.melraro.android.ImagePanAnimator;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.AskForLeaveActivity;
 import com.melraro.android.lnas.babyonline.UploadHelper;
+import com.melraro.android.update.CheckUpdateIntentService;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import com.bumptech.glide.DrawableTypeRequest;
@@ -846,9 +847,9 @@ public class MainActivity extends AppCompatActivity {
 
             boolean ignoreThis = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                     .getBoolean("ignore_version_"+cachedVersion, false);
-            // Versions are compared as strings ignoring case, so "1.10" sorts before "1.9". A
-            // version the user chose to ignore shows no tooltip.
-            if(buildVersion.compareToIgnoreCase(cachedVersion) < 0 && !ignoreThis){
+            // Versions are compared part by part, so "1.10" is newer than "1.9". A version the
+            // user chose to ignore shows no tooltip.
+            if(CheckUpdateIntentService.isNewer(cachedVersion, buildVersion) && !ignoreThis){
                 // mark the settings button when a newer version is known
                 BadgeView tooltip = BadgeFactory.createDot(MainActivity.this);
                 tooltip.setBadgeCount(20);

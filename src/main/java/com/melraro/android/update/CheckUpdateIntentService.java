@@ -300,7 +300,7 @@ public class CheckUpdateIntentService extends IntentService {
         if (TextUtils.isEmpty(version)) return false;
         try {
             PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            if (pi.versionName.compareTo(version) < 0){
+            if (isNewer(version, pi.versionName)){
                 return true;
             }
             return false;
@@ -311,6 +311,21 @@ public class CheckUpdateIntentService extends IntentService {
 
     }
 
+
+    /**
+     * True when version is newer than installed, comparing the dot-separated parts as numbers where
+     * both are digits ("1.10" is newer than "1.9") and as text otherwise; an empty version is never
+     * newer.
+     */
+    public static boolean isNewer(String version, String installed) {
+        String[] a = version.split("\\."), b = installed.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+") ? new java.math.BigInteger(x).compareTo(new java.math.BigInteger(y)) : x.compareToIgnoreCase(y);
+            if (c != 0) return c > 0;
+        }
+        return false;
+    }
 
     private static void openInstaller(Context context, Uri uri){
         Intent it = new Intent();
