@@ -169,6 +169,7 @@ final class Model {
         out.put("class_index", classIndex);
         out.put("school_index", schoolIndex);
         if (classIndex != 0) out.put("class_name", name("class", classIndex));
+        if (type == MASTER) out.put("class_name", ""); // a master heads the school, no class
         if (schoolIndex != 0) out.put("school_name", name("school", schoolIndex));
         out.put("class_indexs", new ArrayList<>(classesOf(user)));
         out.put("babies", babies);

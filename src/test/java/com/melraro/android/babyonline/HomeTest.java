@@ -15,7 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.webkit.WebView;
+
+import com.github.clans.fab.FloatingActionMenu;
+import com.melraro.android.CamerasActivity;
+import com.melraro.android.GradeActivity;
+import com.melraro.android.MasterCamerasActivity;
 import com.melraro.android.TopicDetailActivity;
+import com.melraro.android.WebViewActivity;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
@@ -207,5 +214,67 @@ public class HomeTest {
         assertTrue(backend.store.table("session").isEmpty());
         assertTrue(((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().isEmpty());
         assertFalse(AppHelper.loadLoginCredentials(app, new String[2]));
+    }
+
+    @Test
+    public void staffHomesShowTheirRoleTilesAndFloatingMenu() {
+        StandInBackend.signIn(app, StandInBackend.TEACHER);
+        MainActivity main = home();
+        assertEquals("Sunflower Kindergarten Little Bears", ((TextView) main.findViewById(android.R.id.text2)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        FloatingActionMenu fab = main.findViewById(R.id.menu1);
+        assertFalse(fab.isMenuButtonHidden());
+        assertNotNull(fab.findViewById(R.id.fab3));
+        main.findViewById(R.id.home_grid_item_preview).performClick();
+        Intent cameras = shadowOf(main).getNextStartedActivity();
+        assertEquals(CamerasActivity.class.getName(), cameras.getComponent().getClassName());
+        assertEquals(1, cameras.getIntExtra("extra-class-idx", 0));
+        main.onViewAllBabies(null);
+        assertEquals("Little Bears", shadowOf(main).getNextStartedActivity().getStringExtra("extra-class-name"));
+
+        StandInBackend.signIn(app, StandInBackend.MASTER);
+        main = home();
+        assertEquals("Sunflower Kindergarten ", ((TextView) main.findViewById(android.R.id.text2)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(main.findViewById(R.id.fab3));
+        main.findViewById(R.id.home_grid_item_preview).performClick();
+        assertEquals(MasterCamerasActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onViewAllClass(null);
+        assertEquals(GradeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newerCachedVersionBadgesSettingsUntilOpened() {
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("cached_version", "1.0").apply();
+        assertNull(home().findViewById(R.id.main_toolbar_settings).getTag(R.id.click_tag));
+
+        prefs.edit().putString("cached_version", "1.10").apply();
+        MainActivity main = home();
+        View settings = main.findViewById(R.id.main_toolbar_settings);
+        assertNotNull(settings.getTag(R.id.click_tag));
+        settings.performClick();
+        assertNull(settings.getTag(R.id.click_tag));
+        assertTrue(prefs.getBoolean("ignore_version_1.10", false));
+        assertNull(home().findViewById(R.id.main_toolbar_settings).getTag(R.id.click_tag));
+    }
+
+    @Test
+    public void birthdayPageOpensInTheWebViewWithItsTitleAndSession() {
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String url = backend.url() + "/profile/1";
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("birthday-cake-1", "{\"date\":\"" + today + "\",\"url\":\"" + url + "\"}").apply();
+        MainActivity main = home();
+        main.findViewById(R.id.home_header_cake).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.habby_birthday), page.getTitle().toString());
+        WebView web = page.findViewById(R.id.web_view);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(android.webkit.CookieManager.getInstance().getCookie(url).contains("sid="));
     }
 }
