@@ -24,6 +24,7 @@ import com.melraro.android.MasterCamerasActivity;
 import com.melraro.android.TopicDetailActivity;
 import com.melraro.android.WebViewActivity;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
+import com.melraro.android.babyonline.tip.DatabaseTables;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
 
@@ -276,5 +277,24 @@ public class HomeTest {
         WebView web = page.findViewById(R.id.web_view);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertTrue(android.webkit.CookieManager.getInstance().getCookie(url).contains("sid="));
+    }
+
+    @Test
+    public void pendingSystemMessageShowsOnceOnTheHome() {
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        DatabaseTables tip = new DatabaseTables();
+        tip.setTitle("Notice");
+        tip.setContent("School closes at noon");
+        tip.setType(1);
+        TheAppLike.sharedLock.postMainTip(tip);
+
+        home();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("School closes at noon", message.getText().toString());
+        ShadowDialog.reset();
+        home();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
