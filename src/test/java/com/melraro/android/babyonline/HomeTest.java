@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,6 +106,17 @@ public class HomeTest {
         return main;
     }
 
+    /** Taps each tile of the home's grid: each opens its screen (or tells that it is not open yet). */
+    static void eachTileOpensItsScreen(MainActivity main, View view) {
+        if (view.hasOnClickListeners()) {
+            ShadowToast.reset();
+            view.performClick();
+            assertTrue(shadowOf(main).getNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) eachTileOpensItsScreen(main, ((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     @Test
     public void parentHomeShowsHeaderBannersBadgesAndOpensTiles() {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -155,6 +167,7 @@ public class HomeTest {
         assertEquals(TopicDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.main_toolbar_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        eachTileOpensItsScreen(main, main.findViewById(R.id.home_grid_container));
     }
 
     /** Picks item {@code which} of the dialog's list. */
@@ -232,6 +245,7 @@ public class HomeTest {
         assertEquals(1, cameras.getIntExtra("extra-class-idx", 0));
         main.onViewAllBabies(null);
         assertEquals("Little Bears", shadowOf(main).getNextStartedActivity().getStringExtra("extra-class-name"));
+        eachTileOpensItsScreen(main, main.findViewById(R.id.home_grid_container));
 
         StandInBackend.signIn(app, StandInBackend.MASTER);
         main = home();
@@ -242,6 +256,7 @@ public class HomeTest {
         assertEquals(MasterCamerasActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.onViewAllClass(null);
         assertEquals(GradeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        eachTileOpensItsScreen(main, main.findViewById(R.id.home_grid_container));
     }
 
     @Test
