@@ -222,6 +222,7 @@ public class HomeTest {
         assertTrue(settings.isFinishing());
         shadowOf(main).receiveResult(open, shadowOf(settings).getResultCode(), null);
 
+        assertEquals(SocketIOService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         await(() -> AppHelper.userInfo == null);
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
