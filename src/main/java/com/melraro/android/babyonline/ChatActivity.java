@@ -1424,6 +1424,10 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
      * answers, so onDestroy can mark it failed. Requires socketService to be bound.
      */
     public void sendToServerWithFlag(JSONObject payload, SQLiteDatabase database, long _id, boolean refreshList) {
+        if (pendingSends.get((int) _id) != null) {
+            // already on its way: an upload's result and a rebind of its row both send it
+            return;
+        }
         final ImSendCallback listener = new ImSendCallback(this, _id, database, refreshList);
         pendingSends.append((int) _id, listener);
         socketService.emitEvent("im_msg", payload, listener);
