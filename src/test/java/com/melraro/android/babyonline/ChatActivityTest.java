@@ -214,4 +214,41 @@ public class ChatActivityTest {
         await("the camera's picture sent", () -> count("g_id = ? AND file_url LIKE 'http%' AND my_index > 0", BEARS) == 2);
         assertEquals(2, backend.store.find("im_msg", m -> String.valueOf(m.get("file_url")).startsWith("http")).size());
     }
+
+    @Test
+    public void emojiPanelCopyAndFullScreenPicture() {
+        Peers.message(backend, MOM, TEACHER, 0, "Hello teacher", "");
+        Peers.message(backend, MOM, TEACHER, 0, "", backend.url() + "/files/banner-1.png");
+        service = AppSocket.start(app);
+        ChatActivity chat = open(MOM, false);
+        await("the messages", () -> chat.recyclerView.getChildCount() == 2);
+
+        View panel = chat.findViewById(R.id.chat_face_container);
+        chat.findViewById(R.id.image_face).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        shadowOf(chat.getMainLooper()).idle();
+        android.widget.GridView faces = chat.findViewById(R.id.chart_face_gv);
+        EditText input = chat.findViewById(R.id.chat_et_message);
+        faces.performItemClick(faces.getChildAt(0), 0, 0);
+        assertTrue(input.getText().toString().matches("#\\[face/png/f_static_\\d{3}\\.png]#"));
+        faces.performItemClick(faces.getChildAt(faces.getCount() - 1), faces.getCount() - 1, 0);
+        assertEquals("the delete key takes the whole face", "", input.getText().toString());
+        chat.onBackPressed();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertFalse(chat.isFinishing());
+        await("both messages shown again", () -> chat.recyclerView.getChildCount() == 2);
+
+        View text = chat.recyclerView.getChildAt(1).findViewById(R.id.tv_chatcontent);
+        text.performLongClick();
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.txt_chat_item_pop_copy).performClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hello teacher", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        chat.recyclerView.getChildAt(0).findViewById(android.R.id.icon).performClick();
+        Intent full = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.melraro.android.babyonline.fragment.ImageGalleryActivity.class.getName(), full.getComponent().getClassName());
+        Activity gallery = Robolectric.buildActivity(com.melraro.android.babyonline.fragment.ImageGalleryActivity.class, full).setup().get();
+        await("the picture's page", () -> ((android.support.v4.view.ViewPager) gallery.findViewById(R.id.pager)).getAdapter() != null && ((android.support.v4.view.ViewPager) gallery.findViewById(R.id.pager)).getAdapter().getCount() == 1);
+    }
 }
