@@ -1424,9 +1424,11 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
      * answers, so onDestroy can mark it failed. Requires socketService to be bound.
      */
     public void sendToServerWithFlag(JSONObject payload, SQLiteDatabase database, long _id, boolean refreshList) {
-        if (pendingSends.get((int) _id) != null) {
-            // already on its way: an upload's result and a rebind of its row both send it
-            return;
+        // An upload's result and a rebind of its row both send it: once on its way or acknowledged, it is not sent again.
+        try (Cursor sent = database.rawQuery("SELECT _id FROM im_msg WHERE _id=? AND my_index>0", new String[]{String.valueOf(_id)})) {
+            if (pendingSends.get((int) _id) != null || sent.moveToFirst()) {
+                return;
+            }
         }
         final ImSendCallback listener = new ImSendCallback(this, _id, database, refreshList);
         pendingSends.append((int) _id, listener);

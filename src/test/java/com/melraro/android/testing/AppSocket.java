@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.melraro.android.babyonline.SocketIOService;
+import com.melraro.android.babyonline.TheAppLike;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -53,6 +54,8 @@ public final class AppSocket {
             }
         }, new IntentFilter("action-connection-built"));
         await("socket connected", () -> built[0]);
+        // what is pushed from now on is news, not the history the first sync fetches
+        await("the first sync", () -> TheAppLike.hasGottenHistory(app, "im_msg"));
         return service;
     }
 
