@@ -1,0 +1,96 @@
+package com.melraro.android.camera;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melraro.android.BabyOnlineLiveVideoActivity;
+import com.melraro.android.CamerasActivity;
+import com.melraro.android.kfkt.R;
+import com.melraro.android.testing.StandInBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The camera lists (job 1) and the published cameras of the home banner (job 7), behind the signature check. */
+@RunWith(RobolectricTestRunner.class)
+public class CamerasTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = StandInBackend.start(folder.newFolder("server"));
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The intent MainActivity.onWatchVideo builds for a parent of the seed's class 1. */
+    private static Intent watchVideo(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("extra-school-idx", 1).putExtra("extra-class-idx", 1).putExtra("extra_user_index", 4);
+    }
+
+    @Test
+    public void parentSeesClassCamerasAndAClosedCameraRefusesToPlay() throws Exception {
+        String later = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + 3600000));
+        Map<String, Object> range = new HashMap<>();
+        range.put("begintime", later);
+        range.put("endtime", "23:59");
+        backend.store.get("camera", 1).put("enabletimes", Collections.singletonList(range));
+        StandInBackend.signIn(RuntimeEnvironment.getApplication(), StandInBackend.PARENT);
+        CamerasActivity cameras = Robolectric.buildActivity(CamerasActivity.class, watchVideo(CamerasActivity.class)).setup().get();
+        RecyclerView list = cameras.recyclerView;
+        await("the class's cameras", () -> list.getChildCount() == 1);
+
+        CamerasActivity.CameraViewHolder row = (CamerasActivity.CameraViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertEquals("Bears classroom", row.nameView.getText().toString());
+        assertEquals(cameras.getString(R.string.open_time) + later + "-23:59", row.subtitleView.getText().toString());
+        assertEquals(View.VISIBLE, row.availableView.getVisibility());
+        assertEquals(View.GONE, row.openTimeButton.getVisibility());
+        await("the package deadline", () -> android.preference.PreferenceManager
+                .getDefaultSharedPreferences(cameras).getString("expiretime", null) != null);
+
+        assertTrue(row.subtitleView.performClick());
+        assertEquals(cameras.getString(R.string.camera_not_open_at_now), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(cameras).getNextStartedActivity());
+    }
+}
