@@ -123,8 +123,24 @@ public class LiveVideoController implements GestureDetector.OnDoubleTapListener 
      * Base handling of stream results, shared by the play stream and the talk stream.
      */
     public class TalkResultReceiver extends ResultReceiver {
+        private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
         public TalkResultReceiver() {
             super(new Handler(Looper.getMainLooper()));
+        }
+
+        /**
+         * The stream threads send here; the results touch views, so they are handled on the main
+         * thread whatever thread sends them.
+         */
+        @Override
+        public void send(final int resultCode, final Bundle resultData) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onReceiveResult(resultCode, resultData);
+                }
+            });
         }
 
         @Override

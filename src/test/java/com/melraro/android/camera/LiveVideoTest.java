@@ -1,0 +1,160 @@
+package com.melraro.android.camera;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melraro.android.BabyOnlineLiveVideoActivity;
+import com.melraro.android.BuyPackageActivity;
+import com.melraro.android.CamerasActivity;
+import com.melraro.android.kfkt.R;
+import com.melraro.android.testing.StandInBackend;
+import com.melraro.va.TSTextureView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.Map;
+
+import standin.backend.BackendServer;
+import standin.camera.StandInCamera;
+
+import static com.melraro.android.camera.CamerasTest.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Watching a camera live (job 2) from the camera list, against the stand-in backend and camera. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveVideoTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BackendServer backend;
+    private StandInCamera camera;
+    private ActivityController<BabyOnlineLiveVideoActivity> live;
+
+    private boolean issued(String token, boolean talk) {
+        return !backend.store.find("camera_token", t -> token.equals(t.get("token")) && talk == "oa".equals(t.get("stream"))).isEmpty();
+    }
+
+    @Before
+    public void start() throws Exception {
+        backend = StandInBackend.start(folder.newFolder("server"));
+        camera = new StandInCamera(0, t -> issued(t, false), t -> issued(t, true), 320, 240);
+        backend.settings.cameraHost = camera.getHost();
+        backend.settings.cameraPort = camera.getPort();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc-decoder").build());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+    }
+
+    @After
+    public void stop() {
+        if (live != null) {
+            live.pause().stop().destroy();
+        }
+        camera.close();
+        backend.stop();
+    }
+
+    /** A test's own way to a paid package: the stand-in backend never takes a payment. */
+    private void payPackage() {
+        backend.store.get("user", 4).put("expiretime", "2099-01-01 00:00:00");
+    }
+
+    /** Opens the camera list, taps the first camera and starts the screen the list asks for. */
+    private BabyOnlineLiveVideoActivity openFirstCamera() throws Exception {
+        Intent watch = new Intent(RuntimeEnvironment.getApplication(), CamerasActivity.class)
+                .putExtra("extra-school-idx", 1).putExtra("extra-class-idx", 1).putExtra("extra_user_index", 4);
+        CamerasActivity cameras = Robolectric.buildActivity(CamerasActivity.class, watch).setup().get();
+        RecyclerView list = cameras.recyclerView;
+        await("the cameras", () -> list.getChildCount() > 0);
+        await("the package deadline", () -> PreferenceManager.getDefaultSharedPreferences(cameras).getString("expiretime", null) != null);
+        ((CamerasActivity.CameraViewHolder) list.findViewHolderForAdapterPosition(0)).subtitleView.performClick();
+        Intent play = shadowOf(cameras).getNextStartedActivityForResult().intent;
+        assertEquals(BabyOnlineLiveVideoActivity.class.getName(), play.getComponent().getClassName());
+        live = Robolectric.buildActivity(BabyOnlineLiveVideoActivity.class, play).setup();
+        // the device's compositor hands the video view its surface
+        TSTextureView view = live.get().findViewById(R.id.live_video_render);
+        SurfaceTexture texture = new SurfaceTexture(false);
+        view.setSurfaceTexture(texture);
+        view.onSurfaceTextureAvailable(texture, 640, 360);
+        return live.get();
+    }
+
+    @Test
+    public void watchesACameraLive() throws Exception {
+        payPackage();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BabyOnlineLiveVideoActivity activity = openFirstCamera();
+        View cover = activity.findViewById(R.id.live_video_render_cover);
+        await("the first frame", () -> cover.getVisibility() == View.GONE);
+        assertEquals(View.GONE, activity.findViewById(android.R.id.progress).getVisibility());
+        TextView viewers = activity.findViewById(R.id.live_video_bar_current_playing);
+        await("the viewer count", () -> viewers.getText().toString().equals(activity.getString(R.string.s_people_are_watching, "1")));
+
+        // sound: the seed camera is audible, so it plays; a tap mutes it
+        View audio = activity.findViewById(R.id.live_video_bar_enable_audio);
+        await("the sound", audio::isSelected);
+        audio.performClick();
+        assertFalse(audio.isSelected());
+
+        // snapshot into the Snap folder
+        File snap = new File(com.melraro.android.babyonline.AppHelper.storageDir, "Snap");
+        activity.findViewById(R.id.live_video_bar_take_picture).performClick();
+        await("the snapshot", () -> snap.list() != null && snap.list().length == 1);
+
+        // record
+        View record = activity.findViewById(R.id.live_video_bar_record);
+        record.performClick();
+        assertTrue(record.isSelected());
+        Thread.sleep(1500);
+        record.performClick();
+        assertFalse(record.isSelected());
+        File[] records = new File(com.melraro.android.babyonline.AppHelper.storageDir, "Record").listFiles();
+        assertEquals(1, records.length);
+        assertTrue(records[0].length() > 0);
+    }
+
+    @Test
+    public void expiredPackageOffersTheShopWhichLeavesItUnpaid() throws Exception {
+        BabyOnlineLiveVideoActivity activity = openFirstCamera();
+        await("the expiry dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.video_package_expired),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent buy = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BuyPackageActivity.class.getName(), buy.getComponent().getClassName());
+        assertTrue("no token behind an expired package", backend.store.table("camera_token").isEmpty());
+    }
+}
