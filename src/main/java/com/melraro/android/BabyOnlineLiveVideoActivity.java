@@ -1162,6 +1162,9 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         // The cover is refreshed on the first play, or whenever no cached cover exists for this
         // resource.
         showCover = firstPlay || !file.exists();
+        if (showCover && streamState != null) {
+            StreamManager.takeSnapshot(streamState, coverPath);
+        }
 
         // startMillis is reassigned from a start time to the elapsed wait in ms. The seconds value
         // is logged, and the ms value is reported below.

@@ -662,13 +662,14 @@ public class CamerasActivity
     Intent intent;
     intent = new Intent(this, BabyOnlineLiveVideoActivity.class);
     String nickname = cursor.getString(cursor.getColumnIndex("name"));
-    // endtimes[0] is only parsed as HH:mm; a dated end time fails to parse and no time limit is
-    // passed on.
+    // endtimes[0] is "HH:mm" (today) or "yyyy-MM-dd HH:mm", as isOpenAtNow matched it.
     if (null != endtimes[0]) {
       try {
-        Date date = new SimpleDateFormat("HH:mm").parse(endtimes[0]);
+        boolean dated = endtimes[0].length() > 5;
+        Date date = new SimpleDateFormat(dated ? "yyyy-MM-dd HH:mm" : "HH:mm").parse(endtimes[0]);
         Calendar c = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
+        if (dated) end.setTime(date);
         end.set(Calendar.HOUR_OF_DAY, date.getHours());
         end.set(Calendar.MINUTE, date.getMinutes());
         end.set(Calendar.SECOND, 0);

@@ -616,12 +616,13 @@ public class MasterCamerasActivity extends AppCompatActivity {
                     // 14:20:30 with a closing time of "15:00", closeAt is 15:00:00 today and the
                     // extra is 2,370,000 ms. A closing time at or before now, such as one past
                     // midnight, gives a value of zero or less and the extra is left out.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
+                    boolean dated = date[0].length() > 5;
+                    SimpleDateFormat dateFormat = new SimpleDateFormat(dated ? "yyyy-MM-dd HH:mm" : "HH:mm");
                     try {
                         Date d = dateFormat.parse(date[0]);
                         Calendar now = Calendar.getInstance();
                         Calendar closeAt = Calendar.getInstance();
-                        closeAt.setTime(now.getTime());
+                        closeAt.setTime(dated ? d : now.getTime());
                         closeAt.set(Calendar.HOUR_OF_DAY, d.getHours());
                         closeAt.set(Calendar.MINUTE, d.getMinutes());
                         closeAt.set(Calendar.SECOND, 0);

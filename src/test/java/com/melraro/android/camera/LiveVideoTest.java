@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import standin.backend.BackendServer;
@@ -113,11 +115,19 @@ public class LiveVideoTest {
     @Test
     public void watchesACameraLive() throws Exception {
         payPackage();
+        // open until a dated end: the list passes the time left on, and the screen stops there
+        Map<String, Object> range = new HashMap<>();
+        range.put("begintime", "2000-01-01 00:00");
+        range.put("endtime", "2099-01-01 00:00");
+        backend.store.get("camera", 1).put("enabletimes", Collections.singletonList(range));
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BabyOnlineLiveVideoActivity activity = openFirstCamera();
         View cover = activity.findViewById(R.id.live_video_render_cover);
         await("the first frame", () -> cover.getVisibility() == View.GONE);
         assertEquals(View.GONE, activity.findViewById(android.R.id.progress).getVisibility());
+        // the first frame becomes the camera's cover in the list
+        File coverFile = activity.getFileStreamPath("cam-0001-0.jpg");
+        await("the cover", () -> coverFile.length() > 0);
         TextView viewers = activity.findViewById(R.id.live_video_bar_current_playing);
         await("the viewer count", () -> viewers.getText().toString().equals(activity.getString(R.string.s_people_are_watching, "1")));
 
@@ -142,6 +152,19 @@ public class LiveVideoTest {
         File[] records = new File(com.melraro.android.babyonline.AppHelper.storageDir, "Record").listFiles();
         assertEquals(1, records.length);
         assertTrue(records[0].length() > 0);
+
+        // the other stream type: a new token for stream 1
+        activity.switchStream(1);
+        await("the token of stream 1", () -> !backend.store.find("camera_token", t -> "1".equals(t.get("stream"))).isEmpty());
+        assertEquals(activity.getString(R.string.stream1_desc),
+                ((TextView) activity.findViewById(R.id.live_video_bar_current_stream_type)).getText().toString());
+
+        // the time limit
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        alarms.getNextScheduledAlarm().operation.send();
+        await("the time-out dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.current_available_duration_over), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
