@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 public class PublishedCamerasActivity extends CamerasActivity {
     public static final String[] COLUMN_NAMES = {"my_index", "name", "description", "puid", "idx", "flag", "played_times", "liked_times"
-            , "icvs2_epid", "icvs2_id", "icvs2_password", "icvs2_host", "icvs2_port", "icvs2_fix_addr", "enabletimes", "open_class_camera"};
+            , "icvs2_epid", "icvs2_id", "icvs2_password", "icvs2_host", "icvs2_port", "icvs2_fix_addr", "enabletimes", "open_class_camera"
+            , "enable_record", "commentable", "audible", "callable"};
     JSONArray cameras;
 
     @Override
@@ -82,6 +83,12 @@ public class PublishedCamerasActivity extends CamerasActivity {
                 return jo.isNull(getColumnNames()[column]);
             }
         };
+    }
+
+    /** The published cameras are the banner's; the class cameras of the base screen are not loaded over them. */
+    @Override
+    protected Object loadInBackground(Object[] params) {
+        return null;
     }
 
     @Override

@@ -8,9 +8,12 @@ import android.widget.TextView;
 
 import com.melraro.android.BabyOnlineLiveVideoActivity;
 import com.melraro.android.CamerasActivity;
+import com.melraro.android.babyonline.PublishedCamerasActivity;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,5 +95,31 @@ public class CamerasTest {
         assertTrue(row.subtitleView.performClick());
         assertEquals(cameras.getString(R.string.camera_not_open_at_now), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(cameras).getNextStartedActivity());
+    }
+
+    @Test
+    public void publishedCamerasOfTheBannerOpenTheirPlayer() throws Exception {
+        StandInBackend.signIn(RuntimeEnvironment.getApplication(), StandInBackend.PARENT);
+        // a type-3 banner's medias, as MainActivity hands them on
+        JSONObject playground = new JSONObject(backend.store.get("camera", 2));
+        playground.put("description", "Morning games").put("enabletimes", "[]");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishedCamerasActivity.class)
+                .putExtra("extra-cameras", new JSONArray().put(playground).toString()).putExtra("extra_user_index", 4);
+        PublishedCamerasActivity published = Robolectric.buildActivity(PublishedCamerasActivity.class, intent).setup().get();
+        RecyclerView list = published.recyclerView;
+        await("the published cameras", () -> list.getChildCount() == 1);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CamerasActivity.CameraViewHolder row = (CamerasActivity.CameraViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Playground", row.nameView.getText().toString());
+        assertEquals(published.getString(R.string.description_s, "Morning games"),
+                ((TextView) row.itemView.findViewById(R.id.desc)).getText().toString());
+        row.subtitleView.performClick();
+        Intent play = shadowOf(published).getNextStartedActivityForResult().intent;
+        assertEquals(BabyOnlineLiveVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(2, play.getIntExtra("camera-index", 0));
+        assertEquals("cam-0002", play.getStringExtra("extra_puid"));
     }
 }
