@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import com.melraro.android.BabyOnlineLiveVideoActivity;
 import com.melraro.android.BuyPackageActivity;
 import com.melraro.android.CamerasActivity;
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
 import com.melraro.va.TSTextureView;
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -179,5 +184,56 @@ public class LiveVideoTest {
         Intent buy = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BuyPackageActivity.class.getName(), buy.getComponent().getClassName());
         assertTrue("no token behind an expired package", backend.store.table("camera_token").isEmpty());
+    }
+
+    @Test
+    public void talksToTheCameraWhileTheButtonIsHeld() throws Exception {
+        payPackage();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (i % 16 < 8 ? 4000 : -4000);
+                }
+                SystemClock.sleep(size / 8);
+                return size;
+            }
+        });
+        try {
+            BabyOnlineLiveVideoActivity activity = openFirstCamera();
+            activity.findViewById(R.id.image_snapshot).performClick();
+            View talk = activity.findViewById(R.id.btn_press_to_call_camera);
+            assertEquals(View.VISIBLE, talk.getVisibility());
+
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView status = activity.findViewById(R.id.press_call_camera_status);
+            await("talking", () -> "喊话中".equals(status.getText().toString()));
+            await("the camera hears the voice", () -> camera.talkAudio().length > 800);
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(activity.findViewById(R.id.press_call_camera_status));
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    @Test
+    public void discussesTheCamera() throws Exception {
+        payPackage();
+        BabyOnlineLiveVideoActivity activity = openFirstCamera();
+        TextView viewers = activity.findViewById(R.id.live_video_bar_current_playing);
+        await("the discussion socket", () -> viewers.getText().toString().equals(activity.getString(R.string.s_people_are_watching, "1")));
+
+        ((TextView) activity.findViewById(R.id.chat_et_message)).setText("Hello bears");
+        activity.onSend(null); // the send button's android:onClick
+        await("the comment on the server", () -> !backend.store.find("camera_discuss", d -> "Hello bears".equals(d.get("content"))).isEmpty());
+        await("the comment in the list", () -> {
+            Cursor c = BabyOnlineSQLiteOpenHelper.getDB().rawQuery("select content from living_video_discuss where camera_index = 1", null);
+            boolean found = c.moveToFirst() && "Hello bears".equals(c.getString(0));
+            c.close();
+            return found;
+        });
     }
 }
