@@ -89,6 +89,12 @@ public class HistoryVideoActivity extends AppCompatActivity implements TimeLineV
                     binding.progress.setVisibility(View.GONE);
                 }
             }
+
+            // the stream thread sends; the progress view is changed on the main thread
+            @Override
+            public void send(int resultCode, Bundle resultData) {
+                runOnUiThread(() -> onReceiveResult(resultCode, resultData));
+            }
         };
         binding.timeLine.setOnTimeLineScrollChangeListener(this);
         binding.historyVideoPlayOrPause.setOnClickListener(v -> {
@@ -189,6 +195,12 @@ public class HistoryVideoActivity extends AppCompatActivity implements TimeLineV
                 try {
                     ConnectionSettings settings = new ConnectionSettings();
                     settings.putParcelable("result-receiver", resultReceiver);
+                    // the camera's token from the backend, as the live screen gets it: the stub
+                    // channel has no token of its own
+                    JSONObject token = WebHelper.requestJsonObjectSync(String.format("/icvs/camera/%d/token", cameraIndex));
+                    settings.putString("fixed-token", token.optString("Token"));
+                    settings.putString("fixed-address", token.optString("IP"));
+                    settings.putInt("fixed-port", token.optInt("Port", 0));
                     state = StreamManager.createVodStream(HistoryVideoActivity.this, binding.historyVideoRenderView, slot,
                             new StubChannel(), settings);
                     while (playThread == this) {

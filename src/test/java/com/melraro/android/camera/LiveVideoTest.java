@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.melraro.android.BabyOnlineLiveVideoActivity;
 import com.melraro.android.BuyPackageActivity;
 import com.melraro.android.CamerasActivity;
+import com.melraro.android.HistoryVideoActivity;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
@@ -98,14 +99,20 @@ public class LiveVideoTest {
     }
 
     /** Opens the camera list, taps the first camera and starts the screen the list asks for. */
-    private BabyOnlineLiveVideoActivity openFirstCamera() throws Exception {
+    private CamerasActivity cameras;
+
+    private CamerasActivity.CameraViewHolder firstCameraRow() throws Exception {
         Intent watch = new Intent(RuntimeEnvironment.getApplication(), CamerasActivity.class)
                 .putExtra("extra-school-idx", 1).putExtra("extra-class-idx", 1).putExtra("extra_user_index", 4);
-        CamerasActivity cameras = Robolectric.buildActivity(CamerasActivity.class, watch).setup().get();
+        cameras = Robolectric.buildActivity(CamerasActivity.class, watch).setup().get();
         RecyclerView list = cameras.recyclerView;
         await("the cameras", () -> list.getChildCount() > 0);
         await("the package deadline", () -> PreferenceManager.getDefaultSharedPreferences(cameras).getString("expiretime", null) != null);
-        ((CamerasActivity.CameraViewHolder) list.findViewHolderForAdapterPosition(0)).subtitleView.performClick();
+        return (CamerasActivity.CameraViewHolder) list.findViewHolderForAdapterPosition(0);
+    }
+
+    private BabyOnlineLiveVideoActivity openFirstCamera() throws Exception {
+        firstCameraRow().subtitleView.performClick();
         Intent play = shadowOf(cameras).getNextStartedActivityForResult().intent;
         assertEquals(BabyOnlineLiveVideoActivity.class.getName(), play.getComponent().getClassName());
         live = Robolectric.buildActivity(BabyOnlineLiveVideoActivity.class, play).setup();
@@ -235,5 +242,26 @@ public class LiveVideoTest {
             c.close();
             return found;
         });
+    }
+
+    @Test
+    public void playsTheRecordingFromTheTimeLine() throws Exception {
+        firstCameraRow().playHistoryButton.performClick();
+        Intent replay = shadowOf(cameras).getNextStartedActivity();
+        assertEquals(HistoryVideoActivity.class.getName(), replay.getComponent().getClassName());
+        ActivityController<HistoryVideoActivity> history = Robolectric.buildActivity(HistoryVideoActivity.class, replay).setup();
+        try {
+            HistoryVideoActivity activity = history.get();
+            TSTextureView view = activity.findViewById(R.id.history_video_render_view);
+            view.setSurfaceTexture(new SurfaceTexture(false));
+
+            View play = activity.findViewById(R.id.history_video_play_or_pause);
+            play.performClick();
+            assertTrue(play.isSelected());
+            await("the first frame", () -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+            assertEquals(1, backend.store.table("camera_token").size());
+        } finally {
+            history.pause().stop().destroy();
+        }
     }
 }
