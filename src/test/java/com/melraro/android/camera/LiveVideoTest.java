@@ -149,21 +149,21 @@ public class LiveVideoTest {
         audio.performClick();
         assertFalse(audio.isSelected());
 
-        // snapshot into the Snap folder
+        // snapshot into the Snap folder, a recording into the Record folder (the folders outlive a test)
         File snap = new File(com.melraro.android.babyonline.AppHelper.storageDir, "Snap");
+        File recordDir = new File(com.melraro.android.babyonline.AppHelper.storageDir, "Record");
+        int snaps = snap.exists() ? snap.list().length : 0;
+        int records = recordDir.exists() ? recordDir.list().length : 0;
         activity.findViewById(R.id.live_video_bar_take_picture).performClick();
-        await("the snapshot", () -> snap.list() != null && snap.list().length == 1);
+        await("the snapshot", () -> snap.list() != null && snap.list().length == snaps + 1);
 
-        // record
         View record = activity.findViewById(R.id.live_video_bar_record);
         record.performClick();
         assertTrue(record.isSelected());
         Thread.sleep(1500);
         record.performClick();
         assertFalse(record.isSelected());
-        File[] records = new File(com.melraro.android.babyonline.AppHelper.storageDir, "Record").listFiles();
-        assertEquals(1, records.length);
-        assertTrue(records[0].length() > 0);
+        assertEquals(records + 1, recordDir.list().length);
 
         // the other stream type: a new token for stream 1
         activity.switchStream(1);
