@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melraro.android.BabyOnlineLiveVideoActivity;
 import com.melraro.android.CamerasActivity;
+import com.melraro.android.MasterCamerasActivity;
 import com.melraro.android.babyonline.PublishedCamerasActivity;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
@@ -26,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -121,5 +126,33 @@ public class CamerasTest {
         assertEquals(BabyOnlineLiveVideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(2, play.getIntExtra("camera-index", 0));
         assertEquals("cam-0002", play.getStringExtra("extra_puid"));
+    }
+
+    @Test
+    public void masterSeesTheSchoolsCameras() throws Exception {
+        StandInBackend.signIn(RuntimeEnvironment.getApplication(), StandInBackend.MASTER);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MasterCamerasActivity.class)
+                .putExtra("extra-school-idx", 1).putExtra("extra-class-idx", 0).putExtra("extra_user_index", 1);
+        MasterCamerasActivity master = Robolectric.buildActivity(MasterCamerasActivity.class, intent).setup().get();
+        RecyclerView list = master.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.recycler_view);
+        await("the school's cameras", () -> list.getChildCount() == 2);
+        List<String> rows = new ArrayList<>();
+        View bears = null;
+        for (int i = 0; i < 2; i++) {
+            MasterCamerasActivity.ListCamerasFragment.CameraListHolder row =
+                    (MasterCamerasActivity.ListCamerasFragment.CameraListHolder) list.findViewHolderForAdapterPosition(i);
+            rows.add(row.titleView.getText() + " " + row.subtitleView.getText());
+            if (row.titleView.getText().toString().equals("Bears classroom")) {
+                bears = ((ViewGroup) row.itemView).getChildAt(0);
+            }
+        }
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("Bears classroom " + master.getString(R.string.all_day_open),
+                "Playground " + master.getString(R.string.open_time) + "08:00-17:30"), rows);
+    
+        assertTrue(bears.performClick());
+        Intent play = shadowOf(master).getNextStartedActivityForResult().intent;
+        assertEquals(BabyOnlineLiveVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(1, play.getIntExtra("camera-index", 0));
     }
 }
