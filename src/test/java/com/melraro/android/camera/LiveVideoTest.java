@@ -1,10 +1,12 @@
 package com.melraro.android.camera;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melraro.android.BabyOnlineLiveVideoActivity;
@@ -165,6 +168,12 @@ public class LiveVideoTest {
         assertFalse(record.isSelected());
         assertEquals(records + 1, recordDir.list().length);
 
+        // full screen and back
+        shadowOf(activity).clickMenuItem(R.id.action_full_screen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        activity.findViewById(R.id.live_video_bar_quit_fullscreen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
         // the other stream type: a new token for stream 1
         activity.switchStream(1);
         await("the token of stream 1", () -> !backend.store.find("camera_token", t -> "1".equals(t.get("stream"))).isEmpty());
@@ -190,6 +199,14 @@ public class LiveVideoTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent buy = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BuyPackageActivity.class.getName(), buy.getComponent().getClassName());
+
+        // the shop has no payment key to sell with: it lists nothing, and the user leaves it unpaid
+        BuyPackageActivity shop = Robolectric.buildActivity(BuyPackageActivity.class, buy).setup().get();
+        await("the shop's answer", () -> shop.findViewById(android.R.id.progress).getVisibility() == View.GONE);
+        assertEquals(0, ((ListView) shop.findViewById(android.R.id.list)).getCount());
+        shop.onBackPressed();
+        shadowOf(activity).receiveResult(buy, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
         assertTrue("no token behind an expired package", backend.store.table("camera_token").isEmpty());
     }
 
