@@ -248,7 +248,19 @@ public class LiveVideoTest {
         payPackage();
         // a camera that can't be called: the snapshot button shares a snapshot
         backend.store.get("camera", 1).put("callable", 0);
+        Map<String, Object> earlier = new HashMap<>();
+        earlier.put("camera_index", 1);
+        earlier.put("user_index", 5);
+        earlier.put("name", "Dad Liu");
+        earlier.put("content", "Good morning");
+        earlier.put("sendtime", "2024-01-01 08:00:00");
+        backend.store.insert("camera_discuss", earlier);
         BabyOnlineLiveVideoActivity activity = openFirstCamera();
+        // the discussion so far, from the server
+        await("the earlier comment", () -> {
+            View row = activity.findViewById(R.id.live_video_bottom_panel_container).findViewById(R.id.text2);
+            return row != null && "Good morning".equals(((TextView) row).getText().toString());
+        });
         TextView viewers = activity.findViewById(R.id.live_video_bar_current_playing);
         await("the discussion socket", () -> viewers.getText().toString().equals(activity.getString(R.string.s_people_are_watching, "1")));
 
@@ -256,8 +268,9 @@ public class LiveVideoTest {
         activity.onSend(null); // the send button's android:onClick
         await("the comment on the server", () -> !backend.store.find("camera_discuss", d -> "Hello bears".equals(d.get("content"))).isEmpty());
         await("the comment in the list", () -> {
-            Cursor c = BabyOnlineSQLiteOpenHelper.getDB().rawQuery("select content from living_video_discuss where camera_index = 1", null);
-            boolean found = c.moveToFirst() && "Hello bears".equals(c.getString(0));
+            Cursor c = BabyOnlineSQLiteOpenHelper.getDB().rawQuery("select content from living_video_discuss where camera_index = 1"
+                    + " and content = ?", new String[]{"Hello bears"});
+            boolean found = c.moveToFirst();
             c.close();
             return found;
         });
