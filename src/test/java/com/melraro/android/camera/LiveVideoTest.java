@@ -17,7 +17,9 @@ import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -304,5 +307,33 @@ public class LiveVideoTest {
         } finally {
             history.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void movesTheCameraFromThePtzPane() throws Exception {
+        payPackage();
+        BabyOnlineLiveVideoActivity activity = openFirstCamera();
+        ViewPager pager = activity.findViewById(R.id.live_video_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            // the first page, beside the title strip
+            if (pager.getChildAt(i).hasOnClickListeners()) {
+                pager.getChildAt(i).performClick();
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup presets = activity.findViewById(R.id.preset_pos_container);
+        assertNotNull("the PTZ pane", presets);
+
+        // a preset tap sends the move and holds every preset for 600 ms
+        presets.getChildAt(1).performClick();
+        for (int i = 0; i < presets.getChildCount(); i++) {
+            assertFalse(presets.getChildAt(i).isEnabled());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(presets.getChildAt(0).isEnabled());
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertNull(activity.findViewById(R.id.preset_pos_container));
     }
 }
