@@ -28,6 +28,7 @@ import com.melraro.android.BuyPackageActivity;
 import com.melraro.android.CamerasActivity;
 import com.melraro.android.HistoryVideoActivity;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
+import com.melraro.android.babyonline.view.TimeLineView;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
 import com.melraro.va.TSTextureView;
@@ -290,6 +291,20 @@ public class LiveVideoTest {
 
     @Test
     public void playsTheRecordingFromTheTimeLine() throws Exception {
+        // a recording of a few minutes ago: today's, unless the day has just begun
+        long now = System.currentTimeMillis() / 1000;
+        java.util.Calendar midnight = java.util.Calendar.getInstance();
+        midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        midnight.set(java.util.Calendar.MINUTE, 0);
+        midnight.set(java.util.Calendar.SECOND, 0);
+        int today = now - 300 > midnight.getTimeInMillis() / 1000 ? 1 : 0;
+        Map<String, Object> recording = new HashMap<>();
+        recording.put("camera_index", 1);
+        recording.put("Begin", now - 600);
+        recording.put("End", now - 300);
+        recording.put("FragmentBegin", now - 600);
+        recording.put("FragmentEnd", now - 300);
+        backend.store.insert("record_fragment", recording);
         firstCameraRow().playHistoryButton.performClick();
         Intent replay = shadowOf(cameras).getNextStartedActivity();
         assertEquals(HistoryVideoActivity.class.getName(), replay.getComponent().getClassName());
@@ -298,10 +313,23 @@ public class LiveVideoTest {
             HistoryVideoActivity activity = history.get();
             TSTextureView view = activity.findViewById(R.id.history_video_render_view);
             view.setSurfaceTexture(new SurfaceTexture(false));
+            TimeLineView line = activity.findViewById(R.id.time_line);
+            await("the day's recording on the time line", () -> line.getAllMarker().size() == today);
 
-            View play = activity.findViewById(R.id.history_video_play_or_pause);
-            play.performClick();
-            assertTrue(play.isSelected());
+            // dragging the time line picks a time and plays from there
+            long before = line.getSecond();
+            float y = line.getHeight() / 2f;
+            line.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, y, 0));
+            line.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 250, y, 0));
+            line.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 300, y, 0));
+            // held still before letting go: a drag, no fling
+            for (int t = 100; t <= 1000; t += 100) {
+                line.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_MOVE, 300, y, 0));
+            }
+            line.dispatchTouchEvent(MotionEvent.obtain(0, 1010, MotionEvent.ACTION_UP, 300, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(line.getSecond() < before);
+            assertTrue(activity.findViewById(R.id.history_video_play_or_pause).isSelected());
             await("the first frame", () -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
             assertEquals(1, backend.store.table("camera_token").size());
         } finally {
