@@ -131,6 +131,31 @@ public class LiveVideoTest {
         return live.get();
     }
 
+    /** Two fingers moving apart from the view's centre, from the given distance to the other. */
+    private static void pinch(View view, float from, float to) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx - from, cy, 0));
+        long t = 10;
+        for (float d = from; d <= to; d += 10, t += 20) {
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+            for (int i = 0; i < 2; i++) {
+                at[i] = new MotionEvent.PointerCoords();
+                at[i].x = cx + (i == 0 ? -d : d);
+                at[i].y = cy;
+            }
+            int action = d == from ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, t, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_UP, cx - to, cy, 0));
+    }
+
     @Test
     public void watchesACameraLive() throws Exception {
         payPackage();
@@ -171,6 +196,13 @@ public class LiveVideoTest {
         record.performClick();
         assertFalse(record.isSelected());
         assertEquals(records + 1, recordDir.list().length);
+
+        // pinch zoom
+        TSTextureView video = activity.findViewById(R.id.live_video_render);
+        pinch(video, 40, 120);
+        float[] values = new float[9];
+        video.getTransform(null).getValues(values);
+        assertTrue("scale " + values[0], values[0] > 1.2f);
 
         // full screen and back
         shadowOf(activity).clickMenuItem(R.id.action_full_screen);
