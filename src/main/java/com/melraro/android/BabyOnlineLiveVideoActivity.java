@@ -1370,7 +1370,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                 controller.refreshStreamType();
 
                 pref.edit().putInt(streamNumKey, controller.streamCount).apply();
-            });
+            }, Throwable::printStackTrace);
         } else {
             controller.streamCount = setStreaNum;
             controller.refreshStreamType();

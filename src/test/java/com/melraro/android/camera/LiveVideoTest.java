@@ -33,6 +33,8 @@ import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
 import com.melraro.va.TSTextureView;
 
+import app.support.ErrorMessages;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,7 +56,11 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import standin.backend.BackendServer;
 import standin.camera.StandInCamera;
@@ -93,6 +99,7 @@ public class LiveVideoTest {
 
     @After
     public void stop() {
+        RxJavaPlugins.reset();
         if (live != null) {
             live.pause().stop().destroy();
         }
@@ -395,5 +402,29 @@ public class LiveVideoTest {
 
         activity.getSupportFragmentManager().popBackStackImmediate();
         assertNull(activity.findViewById(R.id.preset_pos_container));
+    }
+
+    @Test
+    public void aCameraTheServerNoLongerShowsGivesAnErrorNotACrash() throws Exception {
+        payPackage();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        CamerasActivity.CameraViewHolder row = firstCameraRow();
+        // the camera moved to another class after the list was loaded
+        backend.store.get("camera", 1).put("class_index", 2);
+        row.subtitleView.performClick();
+        live = Robolectric.buildActivity(BabyOnlineLiveVideoActivity.class, shadowOf(cameras).getNextStartedActivityForResult().intent).setup();
+        BabyOnlineLiveVideoActivity activity = live.get();
+        TSTextureView view = activity.findViewById(R.id.live_video_render);
+        SurfaceTexture texture = new SurfaceTexture(false);
+        view.setSurfaceTexture(texture);
+        view.onSurfaceTextureAvailable(texture, 640, 360);
+
+        await("the error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the refused token ends in the player's error dialog; the refused stream count is no crash
+        assertEquals(ErrorMessages.formatError(activity, -1),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(backend.store.table("camera_token").isEmpty());
+        assertEquals(Collections.emptyList(), crashes);
     }
 }
