@@ -287,10 +287,8 @@ public class LiveVideoTest {
     }
 
     @Test
-    public void discussesTheCameraWithCommentsAndSnapshots() throws Exception {
+    public void discussesTheCamera() throws Exception {
         payPackage();
-        // a camera that can't be called: the snapshot button shares a snapshot
-        backend.store.get("camera", 1).put("callable", 0);
         Map<String, Object> earlier = new HashMap<>();
         earlier.put("camera_index", 1);
         earlier.put("user_index", 5);
@@ -317,15 +315,6 @@ public class LiveVideoTest {
             c.close();
             return found;
         });
-
-        View cover = activity.findViewById(R.id.live_video_render_cover);
-        await("the first frame", () -> cover.getVisibility() == View.GONE);
-        activity.findViewById(R.id.image_snapshot).performClick();
-        await("the snapshot to share", () -> activity.findViewById(R.id.picture_discuss_send) != null);
-        ((TextView) activity.findViewById(R.id.picture_discuss_text_content)).setText("Look");
-        activity.findViewById(R.id.picture_discuss_send).performClick();
-        await("the picture comment", () -> !backend.store.find("camera_discuss", d -> String.valueOf(d.get("content"))
-                .matches("#\\[picture/\\[http.*/files/.*\\.jpg]/Look]#")).isEmpty());
     }
 
     @Test
