@@ -1044,6 +1044,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
+        showLoginForm(savedInstanceState);
+    }
+
+    /**
+     * Wires the login form as onCreate does once the genuine-copy and device checks have passed.
+     */
+    void showLoginForm(Bundle savedInstanceState) {
         findViewById(R.id.sign_in_button).setOnClickListener(this);
         findViewById(R.id.login_regist_new_usr).setOnClickListener(this);
         findViewById(R.id.login_change_pwd).setOnClickListener(this);
