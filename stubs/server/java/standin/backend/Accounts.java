@@ -1,7 +1,7 @@
 // Stand-in backend: accounts and sign-in as the app's login code expects them - the platform lookup,
 // POST /login with HTTP Digest (password = upper-case hex MD5) and its cookie session, device binding,
 // verification codes (the "SMS" is printed and kept in the store's verify_code table), captcha,
-// password change, logout, and the account web pages (register, reset password, delete account).
+// password change, logout, and the account web pages (register, reset password, delete account, log in).
 package standin.backend;
 
 import java.awt.image.BufferedImage;
@@ -46,7 +46,7 @@ final class Accounts {
         server.route("GET", "/refresh_token", r -> Reply.status(401, "wechat sign-in is not available"));
         // the account pages, and the invitation page that a baby's QR code ticket links to (BabyQRCodeActivity)
         for (String method : new String[]{"GET", "POST"}) {
-            server.route(method, "/wechat/mp/(?:views/)?(user_active_page|resetpassword|deleteuser|q)", this::page);
+            server.route(method, "/wechat/mp/(?:views/)?(user_active_page|resetpassword|deleteuser|applogin|q)", this::page);
         }
     }
 
@@ -255,7 +255,7 @@ final class Accounts {
     }
 
     /** The account pages the app opens in its web view; on success they call the page's "AndroidActivity" bridge. */
-    private Reply page(Req r) {
+    private Reply page(Req r) throws IOException {
         String which = r.match.group(1);
         Map<String, String> form = "POST".equals(r.method) ? r.webForm() : new LinkedHashMap<>();
         String phone = s(form.get("phone"));
@@ -263,6 +263,8 @@ final class Accounts {
         if ("code".equals(form.get("action"))) {
             issueCode(phone);
             note = "A code was sent to " + phone + ".";
+        } else if (which.equals("applogin") && !form.isEmpty()) {
+            return bridge("onLoginSuccess(" + quote(appLogin(r, form)) + ")");
         } else if (!form.isEmpty()) {
             Map<String, Object> user = store.first("user", "mobilephone", phone);
             boolean register = which.equals("user_active_page");
@@ -289,12 +291,31 @@ final class Accounts {
                 return bridge("onDeleteSuccess(" + quote(phone) + ")");
             }
         }
+        if (which.equals("applogin")) {
+            // the page asks the app for its device (AndroidActivity.onGetData) and signs in with the password
+            return Reply.html("<html><body><form method='post'><input type='hidden' name='device' id='device'>"
+                    + field("phone", "Phone number") + field("password", "Password") + "<button>Log in</button></form>"
+                    + "<script>document.getElementById('device').value = JSON.parse(AndroidActivity.onGetData()).device;</script></body></html>");
+        }
         String extra = which.equals("user_active_page") ? field("name", "Your name")
                 : which.equals("resetpassword") ? field("password", "New password")
                 : which.equals("q") ? field("name", "Your name") + field("relation", "You are the baby's") : "";
         return Reply.html("<html><body><form method='post'><p>" + note + "</p>" + field("phone", "Phone number")
                 + "<button name='action' value='code'>Send code</button>" + field("code", "Code") + extra
                 + "<button name='action' value='submit'>OK</button></form></body></html>");
+    }
+
+    /** The web login's answer as the page hands it to the app: the login reply with the node, platform and session cookie. */
+    private String appLogin(Req r, Map<String, String> form) throws IOException {
+        Map<String, Object> user = store.first("user", "mobilephone", s(form.get("phone")));
+        if (user == null || !Store.md5(s(form.get("password"))).equalsIgnoreCase(s(user.get("password_md5")))) {
+            return Store.JSON.writeValueAsString(row("errorcode", "0x0042", "msg", "wrong phone number or password"));
+        }
+        openSession(r, user, s(form.get("device")));
+        String sid = r.setCookie.substring(4, r.setCookie.indexOf(';'));
+        return Store.JSON.writeValueAsString(row("errorcode", "0x0000", "msg", "", "content", server.model.loginContent(user, sid),
+                "node_url", server.url(), "platform_index", server.settings.platformId, "mobilephone", user.get("mobilephone"),
+                "sub_platform_set_cookie", java.util.Collections.singletonList(r.setCookie)));
     }
 
     /** A parent's account; the app signs in with the last six digits of the number as its first password. */

@@ -1277,7 +1277,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void onModifyPassword(View view) {
-
+        Intent intent = new Intent(this, MdyPwdActivity.class);
+        intent.putExtra("com.Lo.EMAIL", emailInput.getText().toString());
+        startActivity(intent);
     }
 
 

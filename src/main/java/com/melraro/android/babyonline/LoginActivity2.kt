@@ -65,7 +65,8 @@ class LoginActivity2:WebViewActivity() {
             errorCode = errorCode.substring(2)
         }
 
-        errorCode.toInt()
+        // a failed login (its message is on the page) stores nothing
+        if (errorCode.toInt() != 0) return
         val set_cookie = response.getJSONArray("sub_platform_set_cookie")
         val content = response.getJSONObject("content")
         val node_url = response.getString("node_url")

@@ -169,7 +169,7 @@ public class MdyPwdActivity extends BaseVerifyActivity {
                     return;
                 }
 
-                Toast.makeText(MdyPwdActivity.this, ErrorMessages.describeError(code), Toast.LENGTH_SHORT).show();
+                Toast.makeText(MdyPwdActivity.this, ErrorMessages.formatError(MdyPwdActivity.this, code), Toast.LENGTH_SHORT).show();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

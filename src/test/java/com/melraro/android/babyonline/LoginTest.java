@@ -10,7 +10,9 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.melraro.android.BindBabyActivity;
 import com.melraro.android.kfkt.R;
@@ -31,9 +33,15 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.support.Md5Utils;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import standin.backend.BackendServer;
 
 import static org.junit.Assert.*;
@@ -121,8 +129,63 @@ public class LoginTest {
     }
 
     static String next(Activity from) {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
+    }
+
+
+    /**
+     * Plays the web page the screen opened, as a browser would: posts the form to the page's URL and, when the
+     * answer's script calls the app's bridge ("AndroidActivity"), makes that call on the screen. Gives the answer.
+     */
+    static String submit(Activity screen, String form) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = screen.findViewById(R.id.web_view);
+        String url = shadowOf(web).getLastLoadedUrl();
+        String page = TheAppLike.httpClient.newCall(new Request.Builder().url(url)
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), form)).build())
+                .execute().body().string();
+        Matcher call = Pattern.compile("AndroidActivity\\.(\\w+)\\((.*)\\);").matcher(page);
+        if (call.find()) {
+            Object bridge = shadowOf(web).getJavascriptInterface("AndroidActivity");
+            java.util.List<Object> args = new java.util.ArrayList<>();
+            Matcher arg = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'|(true|false)").matcher(call.group(2));
+            while (arg.find())
+                args.add(arg.group(1) != null ? arg.group(1).replaceAll("\\\\(.)", "$1") : Boolean.valueOf(arg.group(2)));
+            for (java.lang.reflect.Method m : bridge.getClass().getMethods())
+                if (m.getName().equals(call.group(1)) && m.getParameterCount() == args.size()) m.invoke(bridge, args.toArray());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return page;
+    }
+
+    static java.util.Map<String, Object> row(Object... kv) {
+        java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) row.put((String) kv[i], kv[i + 1]);
+        return row;
+    }
+
+    /** The verification code the stand-in "sent" last. */
+    String lastCode() {
+        java.util.List<java.util.Map<String, Object>> codes = backend.store.table("verify_code");
+        return codes.get(codes.size() - 1).get("code").toString();
+    }
+
+    /** The screen's result handed back to the screen that started it for a result. */
+    static void returnResult(Activity from, Activity to) {
+        Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
+        assertEquals(from.getClass().getName(), started.getComponent().getClassName());
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Builds the screen that was started last from the given one. */
+    static <T extends Activity> T open(Activity from, Class<T> screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     @Test
@@ -143,5 +206,89 @@ public class LoginTest {
         String sid = backend.store.table("session").get(0).get("sid").toString();
         assertEquals("sid=" + sid, ((CookieManager) CookieHandler.getDefault()).getCookieStore().get(URI.create(backend.url())).get(0).toString());
         assertTrue(AppHelper.loadLoginCredentials(app, null));
+    }
+
+    @Test
+    public void parentsGoOnToSetTheirNameOrBindABaby() {
+        setPassword(StandInBackend.PARENT_WITHOUT_NAME, "parent-2024");
+        backend.store.insert("relation", row("user_index", 6, "baby_index", 2, "relation", "Dad"));
+        LoginActivity login = loginScreen();
+        signIn(login, StandInBackend.PARENT_WITHOUT_NAME, "parent-2024");
+        AlertDialog fixName = shownDialog();
+        assertEquals(app.getString(R.string.must_fix_name), message(fixName));
+        fixName.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent profile = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertTrue(profile.getBooleanExtra("key-request-modify-name", false));
+
+        backend.store.insert("user", row("mobilephone", "13900000009", "name", "New Mom", "type", 6,
+                "password_md5", md5("new-mom-2024"), "status", 1, "family", 1, "school_index", 0, "class_index", 0));
+        login = loginScreen();
+        signIn(login, "13900000009", "new-mom-2024");
+        assertEquals(app.getString(R.string.no_baby_found_in_this_account), message(shownDialog()));
+        // the locale that TheAppLike.isChineseLocale names offers to bind a baby
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.ROOT);
+        try {
+            login = loginScreen();
+            signIn(login, "13900000009", "new-mom-2024");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        AlertDialog bind = shownDialog();
+        assertEquals(app.getString(R.string.not_bounded_to_baby_desc), message(bind));
+        bind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BindBabyActivity.class.getName(), shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyPhoneWrongPasswordAndUnknownNumberAreRefused() {
+        LoginActivity login = loginScreen();
+        signIn(login, "", "123456");
+        assertEquals(app.getString(R.string.error_invalid_email), ((EditText) login.findViewById(R.id.email)).getError().toString());
+        assertTrue(backend.store.table("session").isEmpty());
+
+        signIn(login, StandInBackend.TEACHER, "wrong-password");
+        AlertDialog wrong = shownDialog();
+        assertEquals("Wrong password (9042)", message(wrong));
+        assertTrue(LoginActivity.isLoggedOut());
+        wrong.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(ResetPasswordActivity.class.getName(), next(login));
+
+        signIn(login, "13911111111", "123456");
+        AlertDialog unknown = shownDialog();
+        assertEquals("This phone number is not recorded at any kindergarten (9041)", message(unknown));
+        unknown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(com.melraro.android.lnas.babyonline.RegisterUserAgreement.class.getName(), next(login));
+    }
+
+    @Test
+    public void accountBoundToAnotherDeviceLogsInWithAVerificationCode() {
+        setPassword(StandInBackend.TEACHER, "teacher-2024");
+        backend.store.first("user", "mobilephone", StandInBackend.TEACHER).put("device", "another-phone");
+        LoginActivity login = loginScreen();
+        signIn(login, StandInBackend.TEACHER, "teacher-2024");
+        AlertDialog notHere = shownDialog();
+        assertEquals(app.getString(R.string.device_not_permited_desc), message(notHere));
+        notHere.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        LoginWithVerifyCodeActivity verify = open(login, LoginWithVerifyCodeActivity.class);
+        assertEquals(StandInBackend.TEACHER, ((EditText) verify.findViewById(R.id.verify_code_0_phone)).getText().toString());
+        verify.findViewById(R.id.verify_code_0_next).performClick();
+        await(() -> ((ViewAnimator) verify.findViewById(R.id.animator_root)).getDisplayedChild() == 1);
+        ((EditText) verify.findViewById(R.id.verification_code_code)).setText(lastCode());
+        verify.onVerifyCodeGotten(null);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog done = shownDialog();
+        assertEquals(app.getString(R.string.login_success_and_rebinded), message(done));
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        returnResult(verify, login);
+
+        assertEquals(MainActivity.class.getName(), next(login));
+        assertNotEquals("another-phone", backend.store.first("user", "mobilephone", StandInBackend.TEACHER).get("device"));
+        assertFalse(LoginActivity.isLoggedOut());
     }
 }
