@@ -39,6 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.support.Md5Utils;
+import okhttp3.CookieJar;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -143,7 +144,8 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView web = screen.findViewById(R.id.web_view);
         String url = shadowOf(web).getLastLoadedUrl();
-        String page = TheAppLike.httpClient.newCall(new Request.Builder().url(url)
+        // the web view is a browser of its own: the app's cookies are not its cookies
+        String page = TheAppLike.httpClient.newBuilder().cookieJar(CookieJar.NO_COOKIES).build().newCall(new Request.Builder().url(url)
                 .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), form)).build())
                 .execute().body().string();
         Matcher call = Pattern.compile("AndroidActivity\\.(\\w+)\\((.*)\\);").matcher(page);
