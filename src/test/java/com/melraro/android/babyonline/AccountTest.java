@@ -152,10 +152,9 @@ public class AccountTest {
     @Test
     public void accountDeletedFromSettingsReturnsToLogin() throws Exception {
         StandInBackend.signIn(app, StandInBackend.PARENT);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).getNextStartedActivity();
-
-        Intent open = new Intent(main, SettingsActivity.class).putExtra("extra_user_index", 4);
+        MainActivity main = HomeTest.home();
+        main.findViewById(R.id.main_toolbar_settings).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
         PreferenceFragment general = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.setting_fragment);
         Preference logout = general.findPreference("setting_logout");
@@ -164,7 +163,7 @@ public class AccountTest {
         choice.getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.isFinishing());
-        main.onActivityResult(4099, shadowOf(settings).getResultCode(), null);
+        shadowOf(main).receiveResult(open, shadowOf(settings).getResultCode(), null);
 
         DeleteUserActivity delete = open(main, DeleteUserActivity.class);
         submit(delete, "phone=" + StandInBackend.PARENT + "&action=code");

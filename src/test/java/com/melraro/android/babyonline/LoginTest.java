@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,8 +43,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.support.Md5Utils;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import okhttp3.CookieJar;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import standin.backend.BackendServer;
@@ -292,5 +299,65 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), next(login));
         assertNotEquals("another-phone", backend.store.first("user", "mobilephone", StandInBackend.TEACHER).get("device"));
         assertFalse(LoginActivity.isLoggedOut());
+    }
+
+    @Test
+    public void storedAccountLogsInAgainByItself() {
+        setPassword(StandInBackend.TEACHER, "teacher-2024");
+        assertEquals(0, LoginActivity.login(app, StandInBackend.TEACHER, "teacher-2024", null, null));
+        MainActivity main = HomeTest.home();
+        main.onActivityResult(4114, Activity.RESULT_OK, null);
+        assertTrue(LoginActivity.isLoggedOut());
+        Intent toLogin = shadowOf(main).getNextStartedActivity();
+        assertTrue(toLogin.getBundleExtra("extra_bundle").getBoolean("com.android.mycamera.LoginActivity.AUTO_LOGIN"));
+
+        LoginActivity login = loginScreen(toLogin);
+        assertEquals(StandInBackend.TEACHER, ((EditText) login.findViewById(R.id.email)).getText().toString());
+        awaitLogin();
+        assertEquals(MainActivity.class.getName(), next(login));
+        assertFalse(LoginActivity.isLoggedOut());
+    }
+
+    @Test
+    public void sessionEndedByTheServerTakesTheUserBackToLogin() throws Exception {
+        StandInBackend.signIn(app, StandInBackend.TEACHER);
+        MainActivity main = HomeTest.home();
+        java.util.concurrent.atomic.AtomicBoolean built = new java.util.concurrent.atomic.AtomicBoolean();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                built.set(true);
+            }
+        }, new IntentFilter("action-connection-built"));
+        // the push connection as the home starts it (SocketIOService.scheduleService)
+        while (shadowOf(app).getNextStartedService() != null) ;
+        SocketIOService.scheduleService(app);
+        Robolectric.buildService(SocketIOService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await(built::get);
+
+        // the same account signs in on another device
+        OkHttpClient tablet = new OkHttpClient.Builder()
+                .authenticator(new DigestAuthenticator(new Credentials(StandInBackend.TEACHER, md5(StandInBackend.PASSWORD)))).build();
+        String body = "{\"mobilephone\":\"" + StandInBackend.TEACHER + "\",\"device\":\"tablet\",\"digest\":true}";
+        assertEquals(200, tablet.newCall(new Request.Builder().url(backend.url() + "/login")
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute().code());
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals("action-logined-by-other-device", again.getAction());
+        assertTrue(LoginActivity.isLoggedOut());
+        main.onNewIntent(again);
+        AlertDialog kicked = shownDialog();
+        assertEquals(app.getString(R.string.account_login_in_other_device), message(kicked));
+        kicked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+
+        // a session that could not be renewed, and a banned account, go to the login screen
+        for (String action : new String[]{"action-session-timeout", "action-banned"}) {
+            MainActivity home = HomeTest.home();
+            home.onNewIntent(new Intent(action));
+            shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(LoginActivity.class.getName(), next(home));
+        }
     }
 }
