@@ -610,7 +610,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         final String oldEmail = preferences.getString("com.Lo.EMAIL", null);
         if (!TextUtils.equals(oldEmail, email)) {
             if (!TextUtils.isEmpty(oldEmail) && !TextUtils.isEmpty(email)) {
-                preferences.edit().putString("com.Lo.EMAIL", email).apply();
+                // the previous account's history goes with it, whichever later attempt logs the new one in
+                TheAppLike.onPhoneChanged(context, email, oldEmail);
                 AppHelper.saveToken(context, null);
             }
         }
@@ -738,9 +739,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return 9002;
         } finally {
             if (errorCode != 401 && !loggedIn && !retouched) {
-                if (doLogin(context, userInfo, email, password, verificationKey, captcha, true) == 9041) {
+                int retried = doLogin(context, userInfo, email, password, verificationKey, captcha, true);
+                if (retried == 9041) {
                     TheAppLike.onPhoneChanged(context, email, email);
                 }
+                // the retry (with the node looked up again) gives the login's result
+                return retried;
             }
         }
         return errorCode;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.melraro.android.BindBabyActivity;
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
 
@@ -359,5 +360,22 @@ public class LoginTest {
             shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertEquals(LoginActivity.class.getName(), next(home));
         }
+    }
+
+    @Test
+    public void staleNodeIsLookedUpAgainAndAnotherAccountStartsWithoutTheOldHistory() {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString(StandInBackend.TEACHER, "http://127.0.0.1:1").putInt(StandInBackend.TEACHER + "_platform_id", 1).apply();
+        assertEquals(0, LoginActivity.login(app, StandInBackend.TEACHER, StandInBackend.PASSWORD, null, null));
+        assertEquals(backend.url(), prefs.getString("key-nodejs-url", null));
+        assertFalse(LoginActivity.isLoggedOut());
+
+        android.content.ContentValues message = new android.content.ContentValues();
+        message.put("my_index", 1);
+        BabyOnlineSQLiteOpenHelper.getDB().insert("im_msg", null, message);
+        assertEquals(9042, LoginActivity.login(app, StandInBackend.PARENT, "wrong-password", null, null));
+        assertEquals(0, LoginActivity.login(app, StandInBackend.PARENT, StandInBackend.PASSWORD, null, null));
+        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(BabyOnlineSQLiteOpenHelper.getDB(), "im_msg"));
+        assertEquals("Mom Chen", AppHelper.userInfo.optString("name"));
     }
 }
