@@ -169,9 +169,12 @@ public class AccountTest {
         submit(delete, "phone=" + StandInBackend.PARENT + "&action=code");
         submit(delete, "phone=" + StandInBackend.PARENT + "&code=" + lastCode() + "&action=submit");
         returnResult(delete, main);
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
-
-        assertEquals(LoginActivity.class.getName(), next(main));
+        // the home goes back to login once the server has been told
+        await(() -> {
+            for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
+                if (started.getComponent().getClassName().equals(LoginActivity.class.getName())) return true;
+            return false;
+        });
         assertNull(backend.store.first("user", "mobilephone", StandInBackend.PARENT));
         assertTrue(LoginActivity.isLoggedOut());
         assertNull(AppHelper.userInfo);

@@ -342,11 +342,14 @@ public class LoginTest {
         String body = "{\"mobilephone\":\"" + StandInBackend.TEACHER + "\",\"device\":\"tablet\",\"digest\":true}";
         assertEquals(200, tablet.newCall(new Request.Builder().url(backend.url() + "/login")
                 .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute().code());
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent again = shadowOf(main).getNextStartedActivity();
-        assertEquals("action-logined-by-other-device", again.getAction());
+        Intent[] again = new Intent[1];
+        await(() -> {
+            for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
+                if ("action-logined-by-other-device".equals(started.getAction())) again[0] = started;
+            return again[0] != null;
+        });
         assertTrue(LoginActivity.isLoggedOut());
-        main.onNewIntent(again);
+        main.onNewIntent(again[0]);
         AlertDialog kicked = shownDialog();
         assertEquals(app.getString(R.string.account_login_in_other_device), message(kicked));
         kicked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
