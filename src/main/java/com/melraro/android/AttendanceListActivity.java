@@ -728,13 +728,9 @@ public class AttendanceListActivity extends AppCompatActivity {
 
         @Override
         protected Object loadInBackground(Object[] args) {
-            // Shows the local rows only when syncRecords returns 0. Every completed sync returns
-            // -1, so this path yields null.
-            if (syncRecords() == 0) {
-                return getLoadingProgress();
-            } else {
-                return null;
-            }
+            // The local rows are read again once the sync has stored the server's records.
+            syncRecords();
+            return getLoadingProgress();
         }
     }
 
