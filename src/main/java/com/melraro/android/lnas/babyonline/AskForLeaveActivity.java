@@ -269,6 +269,8 @@ public class AskForLeaveActivity extends AppCompatActivity {
         } else {
             calendar.set(Calendar.HOUR_OF_DAY, 12);
         }
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
 
         String content = mDuration.getText().toString();
         // Parsed on the UI thread with the same one-character-each-side assumption as
