@@ -89,7 +89,7 @@ public class AttendanceTest {
         backend.store.insert("attendance", row);
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
             out.append(((TextView) view).getText()).append('|');

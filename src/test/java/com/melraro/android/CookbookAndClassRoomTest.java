@@ -1,0 +1,113 @@
+package com.melraro.android;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melraro.android.kfkt.R;
+import com.melraro.android.testing.StandInBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+
+import standin.backend.BackendServer;
+
+import static com.melraro.android.AttendanceTest.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Cookbooks (SendCookbookActivity as MainActivity.onSendCookbook opens it, CookbookActivity with the school
+ * extra it reads), the lecture room and the open class, against the stand-in backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CookbookAndClassRoomTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BackendServer backend;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = StandInBackend.start(folder.newFolder("server"));
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 1600);
+    }
+
+    @Test
+    public void masterSendsTheDaysLunchAndAParentReadsIt() throws Exception {
+        StandInBackend.signIn(app, StandInBackend.MASTER);
+        Intent send = new Intent(app, SendCookbookActivity.class);
+        send.putExtra("extra-school-idx", 1);
+        SendCookbookActivity form = Robolectric.buildActivity(SendCookbookActivity.class, send).setup().get();
+
+        // no picture: refused
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        assertEquals(form.getString(R.string.please_insert_at_least_one_picture), ShadowToast.getTextOfLatestToast());
+
+        File photo = folder.newFile("lunch.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<Uri> picked = new ArrayList<>();
+        picked.add(Uri.fromFile(photo));
+        form.onActivityResult(5123, android.app.Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("EXTRA_IMAGE_URLS", picked));
+        assertEquals(2, form.imageUris.size());
+
+        form.onPickDaily(null);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        form.onPickCookType(null);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        ((TextView) form.findViewById(android.R.id.edit)).setText("rice and fish");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        await("the cookbook's answer", form::isFinishing);
+        assertEquals(form.getString(R.string.add_food_success), ShadowToast.getTextOfLatestToast());
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertEquals(today, shadowOf(form).getResultIntent().getStringExtra("date"));
+        Map<String, Object> meal = backend.store.find("cookbook", c -> true).get(0);
+        assertEquals(2, ((Number) meal.get("type")).intValue());
+        assertTrue(String.valueOf(meal.get("photourl")), String.valueOf(meal.get("photourl")).startsWith("http"));
+
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        Intent read = new Intent(app, CookbookActivity.class);
+        read.putExtra("extra-school-idx", 1);
+        CookbookActivity week = Robolectric.buildActivity(CookbookActivity.class, read).setup().get();
+        await("the week's meals", () -> week.getItemCount3() == 1);
+        layOut(week.recyclerView);
+        String shown = AttendanceTest.texts(week.recyclerView);
+        assertTrue(shown, shown.contains(today + "(") && shown.contains(":rice and fish|"));
+    }
+}
