@@ -125,6 +125,7 @@ final class Model {
                 "type", "status", "family", "sex"}) {
             if (user.containsKey(k)) out.put(k, user.get(k));
         }
+        out.putIfAbsent("photourl", ""); // a user without a photo has an empty one, never none
         List<Integer> babies = new ArrayList<>();
         String relation = null;
         for (Map<String, Object> rel : store.find("relation", r -> i(r.get("user_index")) == i(user.get("index")))) {

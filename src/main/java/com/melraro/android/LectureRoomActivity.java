@@ -39,6 +39,8 @@ import org.json.JSONObject;
  */
 public class LectureRoomActivity extends CursorListFragment implements View.OnClickListener {
     private String nodeJsUrl;
+    // the row of the article opened unread; binding moves the shared cursor meanwhile
+    private int openedPosition;
     @Override
     protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return new KnowledgeViewHolder(LayoutInflater.from(this).inflate(R.layout.knowledge,parent,false));
@@ -219,6 +221,7 @@ public class LectureRoomActivity extends CursorListFragment implements View.OnCl
                 protected Object doInBackground(Void... params) {
                     ContentValues values = new ContentValues();
                     values.put("read_state",1);
+                    cursor.moveToPosition(openedPosition);
                     database.update(
                             "knowledge",
                             values,
@@ -230,9 +233,7 @@ public class LectureRoomActivity extends CursorListFragment implements View.OnCl
                 @Override
                 protected void onPostExecute(Object res) {
                     super.onPostExecute(res);
-                    // Position is taken before closing the old cursor, since it cannot be read
-                    // after close.
-                    int pos = cursor.getPosition();
+                    int pos = openedPosition;
                     cursor.close();
                     cursor = (Cursor)res;
                     recyclerView.getAdapter().notifyItemChanged(pos);
@@ -263,6 +264,7 @@ public class LectureRoomActivity extends CursorListFragment implements View.OnCl
             // Only unread articles ask for a result, so the read flag is written back only when it
             // would change.
             if (cursor.getInt(cursor.getColumnIndex("read_state"))==0){
+                openedPosition = pos;
                 startActivityForResult(intent,1000);
             }else{
                 startActivity(intent);

@@ -110,4 +110,47 @@ public class CookbookAndClassRoomTest {
         String shown = AttendanceTest.texts(week.recyclerView);
         assertTrue(shown, shown.contains(today + "(") && shown.contains(":rice and fish|"));
     }
+
+    @Test
+    public void lectureRoomListsArticlesAndMarksTheOpenedOneRead() {
+        Map<String, Object> article = new java.util.LinkedHashMap<>();
+        article.put("title", "Eat well");
+        article.put("tag", 2);
+        article.put("desc", "Vegetables first");
+        article.put("detail", backend.url() + "/files/knowledge-2.html");
+        backend.store.insert("knowledge", article);
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        LectureRoomActivity room = Robolectric.buildActivity(LectureRoomActivity.class,
+                new Intent(app, LectureRoomActivity.class)).setup().get();
+        await("the articles", () -> room.getItemCount3() == 2);
+        layOut(room.recyclerView);
+        String shown = AttendanceTest.texts(room.recyclerView);
+        assertTrue(shown, shown.startsWith("Eat well|Vegetables first|Sleep well|"));
+
+        // the newer article is opened, then the list is bound again before the reader comes back
+        room.recyclerView.getChildAt(0).performClick();
+        Intent reader = shadowOf(room).getNextStartedActivityForResult().intent;
+        assertEquals(backend.url() + "/files/knowledge-2.html", reader.getStringExtra("extra-web-url"));
+        room.recyclerView.getAdapter().notifyDataSetChanged();
+        layOut(room.recyclerView);
+        shadowOf(room).receiveResult(reader, android.app.Activity.RESULT_OK, null);
+        await("the read mark", () -> room.recyclerView.getChildAt(0).findViewById(android.R.id.icon1).getVisibility() == View.GONE);
+        layOut(room.recyclerView);
+        assertEquals(View.VISIBLE, room.recyclerView.getChildAt(1).findViewById(android.R.id.icon1).getVisibility());
+    }
+
+    @Test
+    public void openClassSendsADiscussionToTheCamerasRoom() {
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        OpenClassActivity live = Robolectric.buildActivity(OpenClassActivity.class,
+                OpenClassActivity.createIntent(app, 1, 1, 4, "cam-0001")).setup().get();
+        live.onOpenEdit(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.EditText edit = live.findViewById(R.id.discussion_edit_text);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        edit.setText("hello class");
+        edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        await("the sent discussion", () -> edit.getVisibility() == View.GONE);
+        assertEquals("hello class", backend.store.find("camera_discuss", d -> true).get(0).get("content"));
+    }
 }
