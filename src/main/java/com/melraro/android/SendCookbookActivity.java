@@ -305,7 +305,8 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
                 preview.createNewFile();
                 Uri u = Uri.fromFile(preview);
                 cameraUri = u;
-                intent.putExtra(MediaStore.EXTRA_OUTPUT,  u);
+                // the camera is handed the file through the app's FileProvider: a file:// uri is refused from API 24
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, android.support.v4.content.FileProvider.getUriForFile(this, "com.melraro.android.kfkt.fileProvider", preview));
             }
             if(cameraUri != null)
                 startActivityForResult(intent, REQUEST_CAPTURE_IMAGE);
