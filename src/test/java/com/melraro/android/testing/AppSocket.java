@@ -32,14 +32,6 @@ public final class AppSocket {
 
     /** Starts the service as MainActivity does after sign-in and waits until its socket is connected. */
     public static ServiceController<SocketIOService> start(Application app) {
-        try {
-            // LocalBroadcastManager is a JVM-wide singleton: earlier tests' screens would still receive
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         SocketIOService.scheduleService(app);
         Intent started = shadowOf(app).getNextStartedService();
         ServiceController<SocketIOService> service = Robolectric.buildService(SocketIOService.class, started)

@@ -1,6 +1,7 @@
 package com.melraro.android.testing;
 
 import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.melraro.android.babyonline.LoginActivity;
 import com.melraro.android.babyonline.TheAppLike;
@@ -42,6 +43,10 @@ public final class StandInBackend {
             Field upload = UploadHelper.class.getDeclaredField("client");
             upload.setAccessible(true);
             upload.set(null, TheAppLike.httpClient);
+            // LocalBroadcastManager is a JVM-wide singleton: earlier tests' screens would still receive
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
