@@ -1,17 +1,30 @@
 package com.melraro.android.testing;
 
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.melraro.android.babyonline.LoginActivity;
+import com.melraro.android.babyonline.SocketIOService;
 import com.melraro.android.babyonline.TheAppLike;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.robolectric.Robolectric;
 
 import standin.backend.BackendServer;
 import standin.backend.StandInHosts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Tests' way to the stand-in backend (stubs/server): it starts in-process on a free port and the app's own
@@ -40,5 +53,30 @@ public final class StandInBackend {
 
     public static void signIn(Context context, String phone) {
         assertEquals("login of " + phone, 0, LoginActivity.login(context, phone, PASSWORD, null, null));
+    }
+
+    /**
+     * After signIn: starts the app's socket service as SocketIOService.scheduleService asks for it, hands it to
+     * the screens that bind to it, and waits until its socket.io connection to the stand-in is built.
+     */
+    public static SocketIOService connectSocket(Application app) throws InterruptedException {
+        AtomicBoolean built = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                built.set(true);
+            }
+        }, new IntentFilter("action-connection-built"));
+        SocketIOService.scheduleService(app);
+        Intent start = shadowOf(app).getNextStartedService();
+        SocketIOService service = Robolectric.buildService(SocketIOService.class, start).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketIOService.class), service.onBind(start));
+        long end = System.currentTimeMillis() + 10000;
+        while (!built.get()) {
+            assertTrue("socket.io connection", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return service;
     }
 }

@@ -1,0 +1,248 @@
+package com.melraro.android.babyonline;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.melraro.android.kfkt.R;
+import com.melraro.android.testing.Screens;
+import com.melraro.android.testing.StandInBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The class topics (class moments) of the parent of the seed's class 1, against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class TopicsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BackendServer backend;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        backend = StandInBackend.start(folder.newFolder("server"));
+        app = RuntimeEnvironment.getApplication();
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        StandInBackend.connectSocket(app);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A topic as the server stores one that a user sent to class 1. */
+    private Map<String, Object> topic(int sender, String text, String... photos) {
+        Map<String, Object> t = new HashMap<>();
+        t.put("sender_user_index", sender);
+        t.put("theme", Base64.encodeToString(text.getBytes(), Base64.NO_WRAP));
+        t.put("photourl", Arrays.asList((Object[]) photos));
+        t.put("range", 2);
+        t.put("class_index", 1);
+        t.put("school_index", 1);
+        t.put("discussable", 1);
+        t.put("top", 0);
+        t.put("dl", 0);
+        t.put("sendtime", "2024-03-01 09:00:00");
+        return backend.store.insert("topic", t);
+    }
+
+    /** The intent MainActivity.openTopicDetail(0) builds for this parent. */
+    private Intent topicsIntent() {
+        return new Intent(app, TopicsActivity.class).putExtra("extra_user_index", 4)
+                .putExtra("extra-class-idx", 1).putExtra("extra-school-idx", 1).putExtra("_id", 0);
+    }
+
+    @Test
+    public void readsClassTopics() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            topic(2, "day " + i, backend.url() + "/files/a.png", backend.url() + "/files/b.png");
+        }
+        ActivityController<TopicsActivity> c = Robolectric.buildActivity(TopicsActivity.class, topicsIntent()).setup();
+        TopicsActivity topics = c.get();
+        RecyclerView list = topics.findViewById(R.id.recycler_view);
+        await("topics", () -> list.getAdapter().getItemCount() == 10);
+        TopicsActivity.TopicViewHolder first = (TopicsActivity.TopicViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertEquals(2, first.imageGrid.getChildCount());
+        list.scrollToPosition(9);
+        await("older topics", () -> list.getAdapter().getItemCount() == 12);
+        System.out.println(Screens.describe(topics, null));
+    }
+
+    private TopicsActivity list() throws InterruptedException {
+        TopicsActivity topics = Robolectric.buildActivity(TopicsActivity.class, topicsIntent()).setup().get();
+        await("topics", () -> topics.recyclerView.getAdapter().getItemCount() > 0);
+        return topics;
+    }
+
+    private static TopicsActivity.TopicViewHolder item(TopicsActivity screen, int position) {
+        return (TopicsActivity.TopicViewHolder) screen.recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Opens the detail page of the list's item as a click on it does; returns it with its request code. */
+    private TopicDetailActivityHolder open(TopicsActivity topics, int position) throws InterruptedException {
+        item(topics, position).itemView.performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(topics).getNextStartedActivityForResult();
+        assertEquals(com.melraro.android.TopicDetailActivity.class.getName(), opened.intent.getComponent().getClassName());
+        com.melraro.android.TopicDetailActivity detail = Robolectric.buildActivity(com.melraro.android.TopicDetailActivity.class, opened.intent).setup().get();
+        await("topic", () -> detail.recyclerView.getAdapter().getItemCount() == 1 && item(detail, 0) != null);
+        return new TopicDetailActivityHolder(detail, opened);
+    }
+
+    static class TopicDetailActivityHolder {
+        final com.melraro.android.TopicDetailActivity detail;
+        final ShadowActivity.IntentForResult opened;
+
+        TopicDetailActivityHolder(com.melraro.android.TopicDetailActivity detail, ShadowActivity.IntentForResult opened) {
+            this.detail = detail;
+            this.opened = opened;
+        }
+
+        /** Leaves the page and gives its result to the list. */
+        int back(TopicsActivity topics) {
+            detail.finish();
+            int code = shadowOf(detail).getResultCode();
+            shadowOf(topics).receiveResult(opened.intent, code, shadowOf(detail).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+            return code;
+        }
+    }
+
+    @Test
+    public void detailPageLikeComesBackAs112() throws Exception {
+        topic(2, "first");
+        Map<String, Object> liked = topic(2, "sports day");
+        topic(2, "last");
+        TopicsActivity topics = list();
+        TopicDetailActivityHolder page = open(topics, 1);
+        assertEquals(2000 + (int) liked.get("index"), page.opened.requestCode);
+        assertEquals("sports day", item(page.detail, 0).themeView.getText().toString());
+
+        item(page.detail, 0).likeButton.performClick();
+        await("like", () -> item(page.detail, 0).likeButton.isChecked());
+        assertEquals(112, page.back(topics));
+        assertTrue(item(topics, 1).likeButton.isChecked());
+        assertEquals("Mom Chen " + topics.getString(R.string.likes), item(topics, 1).likeUsersView.getText().toString());
+        assertFalse(item(topics, 0).likeButton.isChecked());
+    }
+
+    /** A reply as the server stores one. */
+    private Map<String, Object> reply(Map<String, Object> topic, int sender, String name, String text) {
+        Map<String, Object> d = new HashMap<>();
+        d.put("topic_index", topic.get("index"));
+        d.put("discuss_senduser_index", sender);
+        d.put("discuss_senduser_name", name);
+        d.put("discuss_receiver_index", 0);
+        d.put("discuss_content", Base64.encodeToString(text.getBytes(), Base64.NO_WRAP));
+        d.put("sendtime", "2024-03-01 10:00:00");
+        return backend.store.insert("discuss", d);
+    }
+
+    @Test
+    public void deletesOwnReplyAndTopic() throws Exception {
+        topic(2, "teacher's");
+        Map<String, Object> mine = topic(4, "mine");
+        reply(mine, 2, "Teacher Li", "nice");
+        Map<String, Object> myReply = reply(mine, 4, "Mom Chen", "thanks");
+        topic(2, "newest");
+        TopicsActivity topics = list();
+        assertEquals(2, item(topics, 1).discussContainer.getChildCount());
+        TopicDetailActivityHolder page = open(topics, 1);
+        ViewGroup replies = item(page.detail, 0).discussContainer;
+
+        replies.getChildAt(0).performClick();
+        assertNull("a reply of another is answered, not deleted", ShadowDialog.getLatestDialog());
+        replies.getChildAt(1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("reply deleted", () -> item(page.detail, 0).discussContainer.getChildCount() == 1);
+        assertNull(backend.store.get("discuss", (int) myReply.get("index")));
+
+        shadowOf(page.detail).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("topic deleted", () -> page.detail.isFinishing());
+        assertEquals(1, backend.store.get("topic", (int) mine.get("index")).get("dl"));
+        assertEquals(111, page.back(topics));
+        await("topic gone", () -> topics.recyclerView.getAdapter().getItemCount() == 2);
+        assertEquals("newest", item(topics, 0).themeView.getText().toString());
+        assertEquals("teacher's", item(topics, 1).themeView.getText().toString());
+    }
+
+    private List<Map<String, Object>> likes(Map<String, Object> topic) {
+        return backend.store.find("support", l -> topic.get("index").equals(l.get("topic_index")) && Integer.valueOf(4).equals(l.get("user_index")));
+    }
+
+    @Test
+    public void likesATopicOnceAndStoresAnAlreadyLikedAnswer() throws Exception {
+        Map<String, Object> older = topic(2, "older");
+        Map<String, Object> newer = topic(2, "newer");
+        TopicsActivity topics = list();
+        Map<String, Object> elsewhere = new HashMap<>();
+        elsewhere.put("topic_index", older.get("index"));
+        elsewhere.put("user_index", 4);
+        elsewhere.put("user_name", "Mom Chen");
+        elsewhere = backend.store.insert("support", elsewhere);
+
+        item(topics, 0).likeButton.performClick();
+        await("like", () -> item(topics, 0).likeButton.isChecked());
+        assertEquals(1, likes(newer).size());
+        assertEquals(topics.getString(R.string.already_liked), item(topics, 0).likeButton.getText().toString());
+        item(topics, 0).likeButton.performClick();
+        assertEquals(topics.getString(R.string.you_already_liked), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, likes(newer).size());
+
+        assertFalse(item(topics, 1).likeButton.isChecked());
+        item(topics, 1).likeButton.performClick();
+        await("already liked", () -> item(topics, 1).likeButton.isChecked());
+        assertEquals(1, likes(older).size());
+        try (Cursor c = BabyOnlineSQLiteOpenHelper.getDB().rawQuery("SELECT my_index FROM support WHERE topic_index = ? AND user_index = 4",
+                new String[]{String.valueOf(older.get("index"))})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(elsewhere.get("index"), (Object) c.getInt(0));
+        }
+        assertTrue(item(topics, 1).likeButton.isEnabled());
+    }
+}
