@@ -10,6 +10,10 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.support.v4.view.ViewPager;
+import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -244,5 +248,56 @@ public class TopicsTest {
             assertEquals(elsewhere.get("index"), (Object) c.getInt(0));
         }
         assertTrue(item(topics, 1).likeButton.isEnabled());
+    }
+
+    /** Starts the reply page that the list has just opened, as Android would. */
+    private ReplayActivity replyPage(TopicsActivity topics) throws InterruptedException {
+        ShadowActivity.IntentForResult opened = shadowOf(topics).getNextStartedActivityForResult();
+        assertEquals(1111, opened.requestCode);
+        ReplayActivity page = Robolectric.buildActivity(ReplayActivity.class, opened.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    private void send(ReplayActivity page, String text, boolean emoji) throws InterruptedException {
+        EditText edit = page.findViewById(R.id.chat_et_message);
+        edit.setText(text);
+        edit.setSelection(text.length());
+        if (emoji) {
+            page.findViewById(R.id.image_face).performClick();
+            ViewPager pager = page.findViewById(R.id.face_viewpager);
+            GridView faces = (GridView) pager.getAdapter().instantiateItem(pager, 0);
+            faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
+        }
+        page.findViewById(R.id.btn_send).performClick();
+        await("reply sent", page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    private String content(Map<String, Object> discuss) {
+        return new String(Base64.decode((String) discuss.get("discuss_content"), Base64.DEFAULT)).trim();
+    }
+
+    @Test
+    public void repliesToATopicWithEmojiAndToAReply() throws Exception {
+        Map<String, Object> topic = topic(2, "trip");
+        Map<String, Object> teachers = reply(topic, 2, "Teacher Li", "come early");
+        TopicsActivity topics = list();
+
+        item(topics, 0).replyView.performClick();
+        send(replyPage(topics), "so fun", true);
+        Map<String, Object> mine = backend.store.table("discuss").get(1);
+        assertEquals("so fun#[face/png/f_static_000.png]#", content(mine));
+        assertEquals(0, mine.get("discuss_receiver_index"));
+        shadowOf(topics).receiveResult(new Intent(app, ReplayActivity.class), Activity.RESULT_OK, null);
+        assertEquals(2, item(topics, 0).discussContainer.getChildCount());
+
+        item(topics, 0).discussContainer.getChildAt(0).performClick();
+        ReplayActivity page = replyPage(topics);
+        assertEquals(page.getString(R.string.reply_s, "Teacher Li"), ((EditText) page.findViewById(R.id.chat_et_message)).getHint().toString());
+        send(page, "we will", false);
+        Map<String, Object> answer = backend.store.table("discuss").get(2);
+        assertEquals("we will", content(answer));
+        assertEquals(teachers.get("discuss_senduser_index"), answer.get("discuss_receiver_index"));
     }
 }
