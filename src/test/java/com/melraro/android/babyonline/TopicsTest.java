@@ -13,7 +13,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.support.v4.view.ViewPager;
+import android.Manifest;
 import android.app.Activity;
+import android.provider.MediaStore;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -35,6 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -299,5 +306,98 @@ public class TopicsTest {
         Map<String, Object> answer = backend.store.table("discuss").get(2);
         assertEquals("we will", content(answer));
         assertEquals(teachers.get("discuss_senduser_index"), answer.get("discuss_receiver_index"));
+    }
+
+    private static void choose(int item) {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Uri picture(String name) throws Exception {
+        File file = folder.newFile(name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void postsATopicWithPicturesToTheClassAndRefusesAnEmptyOne() throws Exception {
+        topic(2, "older");
+        TopicsActivity topics = list();
+        topics.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(topics).getNextStartedActivityForResult();
+        assertEquals(1112, add.requestCode);
+        SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class, add.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(send).clickMenuItem(R.id.action_send);
+        assertEquals(send.getString(R.string.cannot_send_empty_topic), ShadowToast.getTextOfLatestToast());
+        assertFalse(send.isFinishing());
+
+        send.findViewById(R.id.send_topic_add_item).performClick();
+        choose(1);
+        ShadowActivity.IntentForResult pick = shadowOf(send).getNextStartedActivityForResult();
+        assertEquals(ImagePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(12, pick.intent.getIntExtra("EXTRA_SELECT_LIMIT", 0));
+        shadowOf(send).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
+                .putParcelableArrayListExtra("EXTRA_IMAGE_URLS", new ArrayList<>(Arrays.asList(picture("a.jpg"), picture("b.jpg")))));
+        assertEquals(3, ((ViewGroup) send.findViewById(R.id.topic_img_grid)).getChildCount());
+        send.findViewById(R.id.sendtopic_swith_visibility).performClick();
+        choose(2);
+        ((EditText) send.findViewById(android.R.id.edit)).setText("painting");
+        shadowOf(send).clickMenuItem(R.id.action_send);
+        await("topic sent", send::isFinishing);
+
+        Map<String, Object> posted = backend.store.table("topic").get(1);
+        assertEquals("painting", new String(Base64.decode((String) posted.get("theme"), Base64.DEFAULT)).trim());
+        assertEquals(2, posted.get("range"));
+        assertEquals(1, posted.get("class_index"));
+        assertEquals(2, ((List<?>) posted.get("photourl")).size());
+        assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
+        shadowOf(topics).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(send).getResultIntent());
+        await("new topic", () -> topics.recyclerView.getAdapter().getItemCount() == 2);
+        topics.recyclerView.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("painting", item(topics, 0).themeView.getText().toString());
+        assertEquals(2, item(topics, 0).imageGrid.getChildCount());
+    }
+
+    @Test
+    public void sharedTextStartsATopic() {
+        Intent shared = new Intent(app, SendTopicActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "look at this");
+        SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class, shared).setup().get();
+        assertEquals("look at this", ((EditText) send.findViewById(android.R.id.edit)).getText().toString());
+    }
+
+    @Test
+    public void postsARecordedShortVideo() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Intent add = new Intent(app, SendTopicActivity.class).putExtra("extra-class-idx", 1)
+                .putExtra("extra-school-idx", 1).putExtra("extra_user_index", 4);
+        SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class, add).setup().get();
+        send.findViewById(R.id.send_topic_add_item).performClick();
+        choose(2);
+        ShadowActivity.IntentForResult record = shadowOf(send).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.intent.getAction());
+        Uri output = record.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(new File(AppHelper.storageDir + "/Preview", output.getLastPathSegment()))) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        }
+        shadowOf(send).receiveResult(record.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(send.findViewById(R.id.send_topic_shortvideo_thumb));
+        assertEquals(View.GONE, send.findViewById(R.id.send_topic_add_item).getVisibility());
+
+        ((EditText) send.findViewById(android.R.id.edit)).setText("our song");
+        shadowOf(send).clickMenuItem(R.id.action_send);
+        await("video topic sent", send::isFinishing);
+        Map<String, Object> posted = backend.store.table("topic").get(0);
+        String theme = new String(Base64.decode((String) posted.get("theme"), Base64.DEFAULT));
+        assertTrue(theme, theme.startsWith("#[video/[") && theme.endsWith(".mp4]/our song]#"));
+        assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
     }
 }
