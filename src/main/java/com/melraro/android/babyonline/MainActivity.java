@@ -69,6 +69,7 @@ import com.melraro.android.ImagePanAnimator;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.lnas.babyonline.AskForLeaveActivity;
 import com.melraro.android.lnas.babyonline.UploadHelper;
+import com.melraro.android.update.CheckUpdateIntentService;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import com.bumptech.glide.DrawableTypeRequest;
@@ -569,14 +570,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected Object doInBackground(Void... params) {
                 // The query runs off the main thread and matches today's date, in yyyy-MM-dd form,
-                // against the prize table.
+                // against the date part of the prize table's datetime.
                 String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                 Cursor todayFlower = null;
                 try {
                     todayFlower = BabyOnlineSQLiteOpenHelper.getDB()
                             .query("prize",
                                     new String[]{"prizename"},
-                                    "prizetime=? AND baby_index=?",
+                                    "date(prizetime)=? AND baby_index=?",
                                     new String[]{today, String.valueOf(babyIndex)}, null, null, null);
                     if (todayFlower.moveToFirst()) {
                         String flowerName = todayFlower.getString(todayFlower.getColumnIndex("prizename"));
@@ -846,9 +847,9 @@ public class MainActivity extends AppCompatActivity {
 
             boolean ignoreThis = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                     .getBoolean("ignore_version_"+cachedVersion, false);
-            // Versions are compared as strings ignoring case, so "1.10" sorts before "1.9". A
-            // version the user chose to ignore shows no tooltip.
-            if(buildVersion.compareToIgnoreCase(cachedVersion) < 0 && !ignoreThis){
+            // Versions are compared part by part, so "1.10" is newer than "1.9". A version the
+            // user chose to ignore shows no tooltip.
+            if(CheckUpdateIntentService.isNewer(cachedVersion, buildVersion) && !ignoreThis){
                 // mark the settings button when a newer version is known
                 BadgeView tooltip = BadgeFactory.createDot(MainActivity.this);
                 tooltip.setBadgeCount(20);
@@ -1547,7 +1548,13 @@ public class MainActivity extends AppCompatActivity {
         // Stops here when the user was sent to login, because the activity has already finished.
         if (!routeToLoginOrHome(false))
             return;
+        showHome(savedInstanceState);
+    }
 
+    /**
+     * Builds the home as onCreate does once the gate has passed.
+     */
+    void showHome(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
 
         Toolbar mainToolbar = (Toolbar)findViewById(R.id.toolbar);
