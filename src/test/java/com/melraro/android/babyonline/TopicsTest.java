@@ -22,7 +22,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.melraro.android.kfkt.R;
-import com.melraro.android.testing.Screens;
 import com.melraro.android.testing.StandInBackend;
 
 import org.junit.After;
@@ -34,9 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -109,18 +108,24 @@ public class TopicsTest {
 
     @Test
     public void readsClassTopics() throws Exception {
-        for (int i = 1; i <= 12; i++) {
+        for (int i = 1; i < 12; i++) {
             topic(2, "day " + i, backend.url() + "/files/a.png", backend.url() + "/files/b.png");
         }
-        ActivityController<TopicsActivity> c = Robolectric.buildActivity(TopicsActivity.class, topicsIntent()).setup();
-        TopicsActivity topics = c.get();
-        RecyclerView list = topics.findViewById(R.id.recycler_view);
-        await("topics", () -> list.getAdapter().getItemCount() == 10);
-        TopicsActivity.TopicViewHolder first = (TopicsActivity.TopicViewHolder) list.findViewHolderForAdapterPosition(0);
-        assertEquals(2, first.imageGrid.getChildCount());
+        topic(2, "day 12", backend.url() + "/files/c.png");
+        TopicsActivity topics = list();
+        RecyclerView list = topics.recyclerView;
+        assertEquals(10, list.getAdapter().getItemCount());
+        TopicsActivity.TopicViewHolder first = item(topics, 0);
+        assertEquals(View.VISIBLE, first.singleImage.getVisibility());
+        assertEquals(View.GONE, first.imageGrid.getVisibility());
+        assertEquals(2, item(topics, 1).imageGrid.getChildCount());
+        assertEquals("day 12", first.themeView.getText().toString());
+        assertEquals("Teacher Li", first.userNameView.getText().toString());
+        assertEquals("Sunflower Kindergarten  Little Bears", first.userDescView.getText().toString());
         list.scrollToPosition(9);
         await("older topics", () -> list.getAdapter().getItemCount() == 12);
-        System.out.println(Screens.describe(topics, null));
+        assertTrue(topics.cursor.moveToLast());
+        assertEquals("day 1", topics.cursor.getString(topics.cursor.getColumnIndex("theme")));
     }
 
     private TopicsActivity list() throws InterruptedException {
@@ -376,6 +381,8 @@ public class TopicsTest {
     @Test
     public void postsARecordedShortVideo() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // AppHelper.storageDir is fixed by the sandbox's first test: the file provider's external root is put there.
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppHelper.storageDir).getParentFile().toPath());
         Intent add = new Intent(app, SendTopicActivity.class).putExtra("extra-class-idx", 1)
                 .putExtra("extra-school-idx", 1).putExtra("extra_user_index", 4);
         SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class, add).setup().get();

@@ -256,7 +256,7 @@ public class UploadHelper {
                                 .url(imageApi)
                                 .post(requestBody)
                                 .build();
-                        client.newCall(request).enqueue(callback);
+                        TheAppLike.httpClient.newCall(request).enqueue(callback);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         if(null!=callback)
@@ -332,7 +332,7 @@ public class UploadHelper {
                             .post(requestBody)
                             .build();
 
-                    client.newCall(request).enqueue(callback);
+                    TheAppLike.httpClient.newCall(request).enqueue(callback);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     if(null!=callback)
@@ -423,7 +423,7 @@ public class UploadHelper {
                     .build();
             // The temp files are deleted only after the synchronous call has finished, because
             // their streams are read while the request is sent.
-            return client.newCall(request).execute();
+            return TheAppLike.httpClient.newCall(request).execute();
         } finally {
             if (null!=tempfiles){
                 for (File file:tempfiles){
