@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.Manifest;
 import android.app.Activity;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -33,9 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,17 +64,19 @@ public class TopicsTest {
 
     private BackendServer backend;
     private Application app;
+    private ServiceController<SocketIOService> socket;
 
     @Before
     public void start() throws Exception {
         backend = StandInBackend.start(folder.newFolder("server"));
         app = RuntimeEnvironment.getApplication();
         StandInBackend.signIn(app, StandInBackend.PARENT);
-        StandInBackend.connectSocket(app);
+        socket = StandInBackend.connectSocket(app);
     }
 
     @After
     public void stop() {
+        socket.destroy();
         backend.stop();
     }
 
@@ -381,8 +386,19 @@ public class TopicsTest {
     @Test
     public void postsARecordedShortVideo() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        // AppHelper.storageDir is fixed by the sandbox's first test: the file provider's external root is put there.
+        // AppHelper.storageDir is fixed by the sandbox's first test: the file provider's external root is put there
+        // (its roots are cached for the sandbox, so the cache is emptied before and after).
         ShadowEnvironment.setExternalStorageDirectory(new File(AppHelper.storageDir).getParentFile().toPath());
+        Map<?, ?> roots = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
+        roots.clear();
+        try {
+            recordAndPost();
+        } finally {
+            roots.clear();
+        }
+    }
+
+    private void recordAndPost() throws Exception {
         Intent add = new Intent(app, SendTopicActivity.class).putExtra("extra-class-idx", 1)
                 .putExtra("extra-school-idx", 1).putExtra("extra_user_index", 4);
         SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class, add).setup().get();

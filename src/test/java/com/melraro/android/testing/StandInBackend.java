@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.backend.BackendServer;
 import standin.backend.StandInHosts;
@@ -57,9 +58,10 @@ public final class StandInBackend {
 
     /**
      * After signIn: starts the app's socket service as SocketIOService.scheduleService asks for it, hands it to
-     * the screens that bind to it, and waits until its socket.io connection to the stand-in is built.
+     * the screens that bind to it, and waits until its socket.io connection to the stand-in is built. The test
+     * destroys it before it stops the backend.
      */
-    public static SocketIOService connectSocket(Application app) throws InterruptedException {
+    public static ServiceController<SocketIOService> connectSocket(Application app) throws InterruptedException {
         AtomicBoolean built = new AtomicBoolean();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -69,8 +71,8 @@ public final class StandInBackend {
         }, new IntentFilter("action-connection-built"));
         SocketIOService.scheduleService(app);
         Intent start = shadowOf(app).getNextStartedService();
-        SocketIOService service = Robolectric.buildService(SocketIOService.class, start).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketIOService.class), service.onBind(start));
+        ServiceController<SocketIOService> service = Robolectric.buildService(SocketIOService.class, start).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketIOService.class), service.get().onBind(start));
         long end = System.currentTimeMillis() + 10000;
         while (!built.get()) {
             assertTrue("socket.io connection", System.currentTimeMillis() < end);
