@@ -791,7 +791,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
         } else {
             BabyOnlineSQLiteOpenHelper.getDB()
                     .update("im_msg", readState
-                            , String.format("(%s=? OR %s=?) AND %s=0", "source", "receiver_id", "read_state")
+                            , String.format("(%s=? OR %s=?) AND %s=0 AND %s=0", "source", "receiver_id", "read_state", "g_id")
                             , new String[]{String.valueOf(peerId), String.valueOf(peerId)});
         }
 
@@ -1105,6 +1105,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                     if (socketService != null) {
                         socketService = null;
                         unbindService(serviceConnection);
+                        sendButton.setEnabled(false);
                     }
 
                     Intent serviceIntent = new Intent(ChatActivity.this, SocketIOService.class);
@@ -1130,9 +1131,8 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                         super.onReceiveResult(resultCode, resultData);
                         if (resultCode == 100) {
                             if (cursor != null) {
-                                // In the DESC cursor the last row is the oldest, so lastId here
-                                // holds the oldest shown _id, not the newest.
-                                cursor.moveToLast();
+                                // In the DESC cursor the first row is the newest shown.
+                                cursor.moveToFirst();
                             }
                             final int lastId = cursor == null ? -1 : cursor.getInt(cursor.getColumnIndex("_id"));
 
@@ -1424,6 +1424,12 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
      * answers, so onDestroy can mark it failed. Requires socketService to be bound.
      */
     public void sendToServerWithFlag(JSONObject payload, SQLiteDatabase database, long _id, boolean refreshList) {
+        // An upload's result and a rebind of its row both send it: once on its way or acknowledged, it is not sent again.
+        try (Cursor sent = database.rawQuery("SELECT _id FROM im_msg WHERE _id=? AND my_index>0", new String[]{String.valueOf(_id)})) {
+            if (pendingSends.get((int) _id) != null || sent.moveToFirst()) {
+                return;
+            }
+        }
         final ImSendCallback listener = new ImSendCallback(this, _id, database, refreshList);
         pendingSends.append((int) _id, listener);
         socketService.emitEvent("im_msg", payload, listener);
@@ -1992,7 +1998,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
 
     /**
      * The row is stored locally and shown at once, then sent; the socket answer sets the server
-     * index or deletes the row.
+     * index or marks the row failed.
      */
     private void sendTextMessage(String input) {
         JSONObject jsonObject = new JSONObject();

@@ -610,7 +610,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         final String oldEmail = preferences.getString("com.Lo.EMAIL", null);
         if (!TextUtils.equals(oldEmail, email)) {
             if (!TextUtils.isEmpty(oldEmail) && !TextUtils.isEmpty(email)) {
-                preferences.edit().putString("com.Lo.EMAIL", email).apply();
+                // the previous account's history goes with it, whichever later attempt logs the new one in
+                TheAppLike.onPhoneChanged(context, email, oldEmail);
                 AppHelper.saveToken(context, null);
             }
         }
@@ -738,9 +739,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return 9002;
         } finally {
             if (errorCode != 401 && !loggedIn && !retouched) {
-                if (doLogin(context, userInfo, email, password, verificationKey, captcha, true) == 9041) {
+                int retried = doLogin(context, userInfo, email, password, verificationKey, captcha, true);
+                if (retried == 9041) {
                     TheAppLike.onPhoneChanged(context, email, email);
                 }
+                // the retry (with the node looked up again) gives the login's result
+                return retried;
             }
         }
         return errorCode;
@@ -1044,6 +1048,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
+        showLoginForm(savedInstanceState);
+    }
+
+    /**
+     * Wires the login form as onCreate does once the genuine-copy and device checks have passed.
+     */
+    void showLoginForm(Bundle savedInstanceState) {
         findViewById(R.id.sign_in_button).setOnClickListener(this);
         findViewById(R.id.login_regist_new_usr).setOnClickListener(this);
         findViewById(R.id.login_change_pwd).setOnClickListener(this);
@@ -1270,7 +1281,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void onModifyPassword(View view) {
-
+        Intent intent = new Intent(this, MdyPwdActivity.class);
+        intent.putExtra("com.Lo.EMAIL", emailInput.getText().toString());
+        startActivity(intent);
     }
 
 

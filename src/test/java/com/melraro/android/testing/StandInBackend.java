@@ -12,9 +12,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.melraro.android.babyonline.LoginActivity;
 import com.melraro.android.babyonline.SocketIOService;
 import com.melraro.android.babyonline.TheAppLike;
+import com.melraro.android.lnas.babyonline.UploadHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
@@ -49,6 +51,14 @@ public final class StandInBackend {
         TheAppLike.httpClient = TheAppLike.httpClient.newBuilder()
                 .addInterceptor(StandInHosts.interceptor(server)).build();
         StandInHosts.routePlainHttp(server);
+        try {
+            // UploadHelper keeps the client it found when first loaded; each test's Application makes a new one
+            Field upload = UploadHelper.class.getDeclaredField("client");
+            upload.setAccessible(true);
+            upload.set(null, TheAppLike.httpClient);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return server;
     }
 
