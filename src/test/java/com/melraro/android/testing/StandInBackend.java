@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
+
 import standin.backend.BackendServer;
 import standin.backend.StandInHosts;
 
