@@ -257,10 +257,9 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
             int position = -1;
             Cursor oldCursor = this.cursor;
             if (oldCursor != null) {
-                // The old cursor's current position is taken as the row that was opened. This is
-                // the row the last onClick moved it to, so it is a cursor row, not an adapter
-                // position.
-                position = oldCursor.getPosition();
+                // The old cursor's current position is the row the last onClick moved it to, a
+                // cursor row; the adapter position is one more, after the header row.
+                position = oldCursor.getPosition() + 1;
                 oldCursor.close();
                 this.cursor = null;
             }
@@ -289,12 +288,11 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
             }
         } else if (requestCode == 1001 && resultCode == RESULT_OK) {
 
-            int position = -1;
+            // Records the row count before the reload (the header alone when the class had no
+            // babies), so the new baby is announced as inserted at the old end of the list.
+            int position = getItemCount3();
             Cursor oldCursor = this.cursor;
             if (oldCursor != null) {
-                // Records the row count before the reload, so the new baby is announced as
-                // inserted at the old end of the list.
-                position = getItemCount3();
                 oldCursor.close();
                 this.cursor = null;
             }
@@ -539,7 +537,8 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
             babyHolder.moreButton.setVisibility(View.GONE);
         }else {
             babyHolder.checkBox.setVisibility(View.VISIBLE);
-            babyHolder.moreButton.setVisibility(View.GONE);
+            // The more button opens the row's menu (temperature, send a flower).
+            babyHolder.moreButton.setVisibility(View.VISIBLE);
 
             // This overrides the VISIBLE set two lines above, so every row ends with its checkbox
             // hidden.
