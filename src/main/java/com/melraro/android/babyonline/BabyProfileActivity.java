@@ -465,6 +465,9 @@ public class BabyProfileActivity extends AppCompatActivity {
                 // Both image sources go through cropping. The cropped image arrives under
                 // REQUEST_CROP_IMG and replaces photoUri.
                 startCrop(this, photoUri, BabyProfileActivity.REQUEST_CROP_IMG);
+            } else {
+                // A cancelled capture leaves only the empty file launchCamera made: no photo.
+                photoUri = null;
             }
         } else if(requestCode == REQUEST_CROP_IMG){
             if(resultCode == Activity.RESULT_OK){
