@@ -503,6 +503,9 @@ public class AddUserActivity extends BabyProfileActivity {
                     startActivityForResult(i, 1004);
                 }
                 break;
+            default:
+                // The camera permission (BabyProfileActivity's request) opens the camera there.
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }

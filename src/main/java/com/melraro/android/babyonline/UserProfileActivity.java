@@ -646,6 +646,9 @@ public class UserProfileActivity extends BabyProfileActivity {
                     startActivityForResult(intent, 1004);
                 }
                 break;
+            default:
+                // The camera permission (BabyProfileActivity's request) opens the camera there.
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -83,10 +83,11 @@ public class BabyProfileActivityTest {
         items.performItemClick(items.getChildAt(which), which, which);
     }
 
-    private static void type(String text) {
+    static void type(String text) {
         EditText field = findEdit(dialog().getWindow().getDecorView());
         field.setText(text);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static EditText findEdit(View view) {
