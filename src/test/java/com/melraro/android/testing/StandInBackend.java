@@ -4,9 +4,11 @@ import android.content.Context;
 
 import com.melraro.android.babyonline.LoginActivity;
 import com.melraro.android.babyonline.TheAppLike;
+import com.melraro.android.lnas.babyonline.UploadHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import standin.backend.BackendServer;
 import standin.backend.StandInHosts;
@@ -35,6 +37,14 @@ public final class StandInBackend {
         TheAppLike.httpClient = TheAppLike.httpClient.newBuilder()
                 .addInterceptor(StandInHosts.interceptor(server)).build();
         StandInHosts.routePlainHttp(server);
+        try {
+            // UploadHelper keeps the client it found when first loaded; each test's Application makes a new one
+            Field upload = UploadHelper.class.getDeclaredField("client");
+            upload.setAccessible(true);
+            upload.set(null, TheAppLike.httpClient);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return server;
     }
 
