@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.melraro.android.babyonline.SocketIOService;
+import com.melraro.android.babyonline.TheAppLike;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -31,6 +32,14 @@ public final class AppSocket {
 
     /** Starts the service as MainActivity does after sign-in and waits until its socket is connected. */
     public static ServiceController<SocketIOService> start(Application app) {
+        try {
+            // LocalBroadcastManager is a JVM-wide singleton: earlier tests' screens would still receive
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         SocketIOService.scheduleService(app);
         Intent started = shadowOf(app).getNextStartedService();
         ServiceController<SocketIOService> service = Robolectric.buildService(SocketIOService.class, started)
@@ -45,6 +54,8 @@ public final class AppSocket {
             }
         }, new IntentFilter("action-connection-built"));
         await("socket connected", () -> built[0]);
+        // what is pushed from now on is news, not the history the first sync fetches
+        await("the first sync", () -> TheAppLike.hasGottenHistory(app, "im_msg"));
         return service;
     }
 
