@@ -35,10 +35,10 @@ import java.util.List;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
 
+import static com.melraro.android.testing.AppSocket.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,16 +59,6 @@ public class CamerasTest {
     @After
     public void stopBackend() {
         backend.stop();
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     /** The intent MainActivity.onWatchVideo builds for a parent of the seed's class 1. */

@@ -65,7 +65,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import standin.backend.BackendServer;
 import standin.camera.StandInCamera;
 
-import static com.melraro.android.camera.CamerasTest.await;
+import static com.melraro.android.testing.AppSocket.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
