@@ -130,9 +130,11 @@ public class BabyProfileActivityTest {
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("EXTRA_IMAGE_URL", Uri.fromFile(picture)));
         Intent crop = shadowOf(screen).getNextStartedActivity();
         assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
-        Uri cropped = crop.getParcelableExtra("croped-img-path");
-        java.nio.file.Files.copy(picture.toPath(), new File(cropped.getPath()).toPath());
-        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("croped-img-path", cropped));
+        CropImage cropping = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        AppSocket.await("picture", () -> ((android.widget.ImageView) cropping.findViewById(R.id.cropImageView)).getDrawable() != null);
+        cropping.onOK(null);
+        assertTrue(cropping.isFinishing());
+        shadowOf(screen).receiveResult(crop, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
 
         screen.onConfirm(null);
         AppSocket.await("saved", screen::isFinishing);

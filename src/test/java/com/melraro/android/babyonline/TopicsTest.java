@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -316,9 +318,9 @@ public class TopicsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Uri picture(String name) throws Exception {
+    private Uri picture(String name, int width, int height) throws Exception {
         File file = folder.newFile(name);
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -345,7 +347,7 @@ public class TopicsTest {
         assertEquals(ImagePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(12, pick.intent.getIntExtra("EXTRA_SELECT_LIMIT", 0));
         shadowOf(send).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
-                .putParcelableArrayListExtra("EXTRA_IMAGE_URLS", new ArrayList<>(Arrays.asList(picture("a.jpg"), picture("b.jpg")))));
+                .putParcelableArrayListExtra("EXTRA_IMAGE_URLS", new ArrayList<>(Arrays.asList(picture("a.jpg", 90, 70), picture("b.jpg", 70, 90)))));
         assertEquals(3, ((ViewGroup) send.findViewById(R.id.topic_img_grid)).getChildCount());
         send.findViewById(R.id.sendtopic_swith_visibility).performClick();
         choose(2);
@@ -358,6 +360,8 @@ public class TopicsTest {
         assertEquals(2, posted.get("range"));
         assertEquals(1, posted.get("class_index"));
         assertEquals(2, ((List<?>) posted.get("photourl")).size());
+        assertStored(90, 70, ((List<?>) posted.get("photourl")).get(0));
+        assertStored(70, 90, ((List<?>) posted.get("photourl")).get(1));
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
         shadowOf(topics).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(send).getResultIntent());
         await("new topic", () -> topics.recyclerView.getAdapter().getItemCount() == 2);
@@ -375,32 +379,76 @@ public class TopicsTest {
         assertEquals("look at this", ((EditText) send.findViewById(android.R.id.edit)).getText().toString());
     }
 
-    @Test
-    public void postsARecordedShortVideo() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    /** The file the backend stored for an uploaded url. */
+    private File stored(Object url) {
+        return new File(folder.getRoot(), "server/files/" + Uri.parse((String) url).getLastPathSegment());
+    }
+
+    private void assertStored(int width, int height, Object url) {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(stored(url).getPath(), size);
+        assertEquals(width + "x" + height, size.outWidth + "x" + size.outHeight);
+    }
+
+    /** Runs a job that hands the camera app a FileProvider uri under the Preview folder. */
+    private void withCameraFolder(ThrowingRunnable job) throws Throwable {
         // AppHelper.storageDir is fixed by the sandbox's first test: the file provider's external root is put there
         // (its roots are cached for the sandbox, so the cache is emptied before and after).
         ShadowEnvironment.setExternalStorageDirectory(new File(AppHelper.storageDir).getParentFile().toPath());
         Map<?, ?> roots = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
         roots.clear();
         try {
-            recordAndPost();
+            job.run();
         } finally {
             roots.clear();
         }
     }
 
-    private void recordAndPost() throws Exception {
+    /** SendTopicActivity as the topics list opens it, with the dialog of its add item answered with {@code item}. */
+    private SendTopicActivity sendWith(int item) {
         Intent add = new Intent(app, SendTopicActivity.class).putExtra("extra-class-idx", 1)
                 .putExtra("extra-school-idx", 1).putExtra("extra_user_index", 4);
         SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class, add).setup().get();
         send.findViewById(R.id.send_topic_add_item).performClick();
-        choose(2);
+        choose(item);
+        return send;
+    }
+
+    @Test
+    public void postsAPictureTakenWithTheCamera() throws Throwable {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        withCameraFolder(() -> {
+            SendTopicActivity send = sendWith(0);
+            ShadowActivity.IntentForResult camera = shadowOf(send).getNextStartedActivityForResult();
+            Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (FileOutputStream out = new FileOutputStream(new File(AppHelper.storageDir + "/Preview", output.getLastPathSegment()))) {
+                Bitmap.createBitmap(90, 70, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(send).receiveResult(camera.intent, Activity.RESULT_OK, null);
+            ((EditText) send.findViewById(android.R.id.edit)).setText("at the park");
+            shadowOf(send).clickMenuItem(R.id.action_send);
+            await("picture topic sent", send::isFinishing);
+            List<?> photos = (List<?>) backend.store.table("topic").get(0).get("photourl");
+            assertEquals(1, photos.size());
+            assertStored(90, 70, photos.get(0));
+        });
+    }
+
+    @Test
+    public void postsARecordedShortVideo() throws Throwable {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        withCameraFolder(this::recordAndPost);
+    }
+
+    private void recordAndPost() throws Exception {
+        SendTopicActivity send = sendWith(2);
         ShadowActivity.IntentForResult record = shadowOf(send).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.intent.getAction());
         Uri output = record.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(new File(AppHelper.storageDir + "/Preview", output.getLastPathSegment()))) {
-            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+            out.write(Arrays.copyOf(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'}, 12000));
         }
         shadowOf(send).receiveResult(record.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -413,6 +461,7 @@ public class TopicsTest {
         Map<String, Object> posted = backend.store.table("topic").get(0);
         String theme = new String(Base64.decode((String) posted.get("theme"), Base64.DEFAULT));
         assertTrue(theme, theme.startsWith("#[video/[") && theme.endsWith(".mp4]/our song]#"));
+        assertEquals(12000, stored(theme.substring(9, theme.indexOf("]/"))).length());
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
     }
 }

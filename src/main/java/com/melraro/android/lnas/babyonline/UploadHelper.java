@@ -359,11 +359,14 @@ public class UploadHelper {
                 is = context.getContentResolver().openInputStream(uri);
 
                 ExifInterface exifInterface = null;
-                // From API 24 on, EXIF is read from the content stream. Earlier versions can only
-                // read it from a file path.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                // From API 24 on, EXIF is read from the content stream, which is then opened again so
+                // that the part below is read from its first byte. Earlier versions can only read it
+                // from a file path.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     exifInterface = new ExifInterface(is);
-                else
+                    is.close();
+                    is = context.getContentResolver().openInputStream(uri);
+                } else
                     exifInterface = new ExifInterface(uri.getPath());
                 if (uri.getPath().toLowerCase().endsWith(".mp4")){
                     // Each video part holds an open stream, and the request reads it later when it
