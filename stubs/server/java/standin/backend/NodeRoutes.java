@@ -65,9 +65,20 @@ final class NodeRoutes {
         server.route("GET", "/members", r -> {
             Map<String, Object> me = me(r);
             if (i(me.get("type")) == Model.PARENT) {
-                List<Map<String, Object>> babies = model.babiesOf(me);
-                return Reply.json(babies.isEmpty() ? row("users", new ArrayList<>(), "babies", new ArrayList<>())
-                        : model.classGroup(i(babies.get(0).get("class_index"))));
+                // one class: its group; babies in several classes: the people and babies of all of them in one group
+                Set<Integer> classes = model.classesOf(me);
+                if (classes.size() == 1) return Reply.json(model.classGroup(classes.iterator().next()));
+                Map<Object, Map<String, Object>> users = new LinkedHashMap<>();
+                List<Object> babies = new ArrayList<>();
+                for (int c : classes) {
+                    Map<String, Object> group = model.classGroup(c);
+                    for (Map<String, Object> u : (List<Map<String, Object>>) group.get("users")) {
+                        Map<String, Object> seen = users.putIfAbsent(u.get("index"), u);
+                        if (seen != null) ((List<Object>) seen.get("babies")).addAll((List<?>) u.get("babies"));
+                    }
+                    babies.addAll((List<?>) group.get("babies"));
+                }
+                return Reply.json(row("users", new ArrayList<>(users.values()), "babies", babies));
             }
             List<Object> classes = new ArrayList<>();
             for (int c : model.classesOf(me)) classes.add(model.classGroup(c));

@@ -1,6 +1,7 @@
 // Stand-in for the app's other servers, served on the same port: the SOAP update check
 // (updates.example, update/UpdateChecker) answering from the store's "app_version" table, with APKs
-// served from <data>/files, and the log upload (logs.example, library/xtimber/XLogUploader) kept in <data>/xlog.
+// served from <data>/files, the log upload (logs.example, library/xtimber/XLogUploader) kept in <data>/xlog,
+// and the web pages the home opens: the app-info page the login reply names and the cookbook page (app.example).
 package standin.backend;
 
 import org.w3c.dom.Document;
@@ -10,7 +11,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -18,16 +24,21 @@ import standin.backend.Http.Part;
 import standin.backend.Http.Reply;
 import standin.backend.Http.Req;
 
+import static standin.backend.Store.i;
 import static standin.backend.Store.s;
 
 final class OtherHosts {
 
     private final Store store;
+    private final Model model;
 
     OtherHosts(BackendServer server) {
         this.store = server.store;
+        this.model = server.model;
         server.route("POST", "/appver/service/qx_appver_service.php", this::updateCheck);
         server.route("POST", "/api/android_xlog", this::xlog);
+        server.route("GET", "/app_info", this::appInfo);
+        server.route("GET", "/cookbook", this::cookbook);
     }
 
     private static Document xml(byte[] data) throws Exception {
@@ -77,5 +88,30 @@ final class OtherHosts {
             return Reply.json(Store.row("errcode", 0, "filename", name));
         }
         return Reply.status(400, "no xlog part");
+    }
+
+    /** The app-info page (the schools' app_info_url): the app's name and the versions this server knows. */
+    private Reply appInfo(Req r) {
+        StringBuilder page = new StringBuilder("<html><body>");
+        for (Map<String, Object> v : store.table("app_version")) {
+            page.append("<h1>").append(esc(s(v.get("name")))).append("</h1><p>Version ").append(esc(s(v.get("ver"))))
+                    .append(": ").append(esc(s(v.get("desc")))).append("</p>");
+        }
+        return Reply.html(page.append("</body></html>").toString());
+    }
+
+    /** The cookbook page (app.example/cookbook?phoneNumber=P): the meals of P's schools this week, Monday to Sunday, by day. */
+    private Reply cookbook(Req r) {
+        Map<String, Object> user = store.first("user", "mobilephone", s(r.q("phoneNumber")));
+        Set<Integer> schools = user == null ? Collections.emptySet() : model.schoolsOf(user);
+        String monday = LocalDate.now().with(DayOfWeek.MONDAY).toString(), sunday = LocalDate.now().with(DayOfWeek.SUNDAY).toString();
+        TreeMap<String, StringBuilder> days = new TreeMap<>();
+        for (Map<String, Object> c : store.find("cookbook", c -> schools.contains(i(c.get("school_index"))))) {
+            String date = s(c.get("date"));
+            if (date.compareTo(monday) < 0 || date.compareTo(sunday) > 0) continue;
+            days.computeIfAbsent(date, d -> new StringBuilder("<h2>" + d + "</h2>")).append("<p>").append(esc(s(c.get("name"))))
+                    .append(s(c.get("photourl")).isEmpty() ? "" : "<br><img src='" + esc(s(c.get("photourl"))) + "'>").append("</p>");
+        }
+        return Reply.html("<html><body>" + String.join("", days.values()) + "</body></html>");
     }
 }

@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melraro.android.babyonline.HomeTest;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
 
@@ -109,6 +110,12 @@ public class CookbookAndClassRoomTest {
         layOut(week.recyclerView);
         String shown = AttendanceTest.texts(week.recyclerView);
         assertTrue(shown, shown.contains(today + "(") && shown.contains(":rice and fish|"));
+
+        // the home's cookbook tile: the web page of the week's meals
+        com.melraro.android.babyonline.MainActivity home = HomeTest.home();
+        home.onCookbook(null);
+        String page = HomeTest.page(shadowOf(home).getNextStartedActivity());
+        assertTrue(page, page.contains("<h2>" + today + "</h2><p>rice and fish"));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class HomeTest {
     }
 
     /** The launcher started for a signed-in account; its gate stops it, and the home is built as onCreate builds it past the gate. */
-    static MainActivity home() {
+    public static MainActivity home() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).getNextStartedActivity();
         main.showHome(null);
@@ -168,6 +168,23 @@ public class HomeTest {
         main.findViewById(R.id.main_toolbar_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         eachTileOpensItsScreen(main, main.findViewById(R.id.home_grid_container));
+    }
+
+    @Test
+    public void appInfoBannerOpensTheAppsPage() throws Exception {
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        MainActivity main = home();
+        ViewPager pager = main.findViewById(R.id.home_pager);
+        ((View) pager.getAdapter().instantiateItem(pager, pager.getAdapter().getCount() - 1)).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(page(open).contains("<h1>Kindergarten</h1><p>Version 1.0"));
+    }
+
+    /** The page a WebViewActivity intent names, as the stand-in serves it (a WebView runs no page here). */
+    public static String page(Intent webView) throws java.io.IOException {
+        return TheAppLike.httpClient.newCall(new okhttp3.Request.Builder().url(webView.getStringExtra("extra-web-url")).build())
+                .execute().body().string();
     }
 
     /** Picks item {@code which} of the dialog's list. */

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -288,6 +289,9 @@ public class LoginTest {
         assertEquals(StandInBackend.TEACHER, ((EditText) verify.findViewById(R.id.verify_code_0_phone)).getText().toString());
         verify.findViewById(R.id.verify_code_0_next).performClick();
         await(() -> ((ViewAnimator) verify.findViewById(R.id.animator_root)).getDisplayedChild() == 1);
+        ((EditText) verify.findViewById(R.id.verification_code_code)).setText(String.format("%06d", (Integer.parseInt(lastCode()) + 1) % 1000000));
+        verify.onVerifyCodeGotten(null);
+        await(() -> "Wrong or expired verification code (9044)".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) verify.findViewById(R.id.verification_code_code)).setText(lastCode());
         verify.onVerifyCodeGotten(null);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

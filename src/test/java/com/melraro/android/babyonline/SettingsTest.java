@@ -56,14 +56,15 @@ public class SettingsTest {
     }
 
     private MainActivity main;
+    private Intent opened;
 
     /** Signs in, opens the home and from it the settings screen. */
     private PreferenceFragment settings(String phone) {
         StandInBackend.signIn(app, phone);
         main = home();
         main.findViewById(R.id.main_toolbar_settings).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        opened = shadowOf(main).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.setting_fragment);
     }
 
@@ -149,5 +150,16 @@ public class SettingsTest {
         assertEquals("More photos please", row.get("content"));
         assertEquals(app.getString(R.string.app_name) + ":" + StandInBackend.PARENT, row.get("id"));
         assertEquals(4, row.get("user_index"));
+    }
+
+    @Test
+    public void aParentWithBabiesInTwoClassesSwitchesBetweenThem() {
+        backend.store.insert("relation", HomeTest.row("user_index", 4, "baby_index", 3, "relation", "Mom"));
+        PreferenceFragment general = settings(StandInBackend.PARENT);
+        ListPreference babies = (ListPreference) general.findPreference(app.getString(R.string.key_switch_baby));
+        assertArrayEquals(new CharSequence[]{"Xiaoming", "Doudou"}, babies.getEntries());
+        babies.setValue("3");
+        shadowOf(main).receiveResult(opened, shadowOf(general.getActivity()).getResultCode(), null);
+        assertEquals("Doudou", ((android.widget.TextView) main.findViewById(android.R.id.text1)).getText().toString());
     }
 }
