@@ -157,4 +157,20 @@ public class GradeActivityTest {
         shadowOf(detail).receiveResult(addIntent, Activity.RESULT_OK, null);
         AppSocket.await("three babies", () -> babies.getChildCount() == 3);
     }
+
+    @Test
+    public void underAChineseLocaleAnAddedBabysQrCodeIsOffered() {
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        detail.fragments.get(1).getView().findViewById(R.id.fab).performClick();
+        AddBabyActivity add = Robolectric.buildActivity(AddBabyActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        ((TextView) add.findViewById(R.id.add_baby_name)).setText("Lele");
+        add.onConfirm(null);
+        AppSocket.await("offer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent qr = shadowOf(add).getNextStartedActivity();
+        assertEquals(com.melraro.android.lnas.babyonline.BabyQRCodeActivity.class.getName(), qr.getComponent().getClassName());
+        assertEquals("Lele", qr.getStringExtra("extra-baby-name"));
+    }
 }

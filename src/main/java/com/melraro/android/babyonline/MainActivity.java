@@ -883,8 +883,8 @@ public class MainActivity extends AppCompatActivity {
 
 
         if(TheAppLike.isTypeSix(this)){
-            nameView.setText(babyName);
             Cursor baby = TheAppLike.queryCurrentBaby(this);
+            nameView.setText(babyName = baby.getString(baby.getColumnIndex("name")));
             String photoUrl = baby.getString(baby.getColumnIndex("photourl"));
 
             int classIndex = baby.getInt(baby.getColumnIndex("class_index"));

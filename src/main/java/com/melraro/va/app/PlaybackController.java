@@ -4,6 +4,8 @@ import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleOwner;
 import android.support.annotation.NonNull;
 
+import timber.log.Timber;
+
 public class PlaybackController implements LifecycleOwner {
 	private boolean running;
 	private Thread thread;
@@ -27,7 +29,7 @@ public class PlaybackController implements LifecycleOwner {
 		// Interrupts and then waits for the thread, so it has fully exited before the reference is
 		// cleared and a new start is allowed.
 		if (thread != null) {
-			j.a.a.i("Play stop. destroy thread.");
+			Timber.i("Play stop. destroy thread.");
 
 			thread.interrupt();
 
@@ -37,7 +39,7 @@ public class PlaybackController implements LifecycleOwner {
 				e.printStackTrace();
 			}
 		} else {
-			j.a.a.i("Play not stop. thread already destroyed.");
+			Timber.i("Play not stop. thread already destroyed.");
 		}
 
 		thread = null;

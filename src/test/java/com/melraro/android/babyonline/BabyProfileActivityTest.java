@@ -153,6 +153,21 @@ public class BabyProfileActivityTest {
     }
 
     @Test
+    public void aRenamedBabyShowsInTheHomeHeaderOnReturn() {
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        MainActivity main = HomeTest.home();
+        main.onAvatarClicked(null);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        BabyProfileActivity screen = Robolectric.buildActivity(BabyProfileActivity.class, opened).setup().get();
+        ((View) screen.mName.getParent()).performClick();
+        type("Xiaoming Chen");
+        screen.onConfirm(null);
+        AppSocket.await("saved", screen::isFinishing);
+        shadowOf(main).receiveResult(opened, shadowOf(screen).getResultCode(), null);
+        assertEquals("Xiaoming Chen", ((TextView) main.findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
     public void aCancelledCameraLeavesNoPhotoToUpload() {
         StandInBackend.signIn(app, StandInBackend.PARENT);
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);

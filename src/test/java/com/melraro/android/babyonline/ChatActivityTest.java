@@ -206,6 +206,7 @@ public class ChatActivityTest {
 
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(com.melraro.android.testing.FileMediaStore.class, MediaStore.AUTHORITY);
         button(chat.findViewById(R.id.face_viewpager), "Camera").performClick();
         Intent camera = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

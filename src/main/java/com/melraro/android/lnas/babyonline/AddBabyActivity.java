@@ -178,7 +178,7 @@ public class AddBabyActivity extends BabyProfileActivity {
             progressDialog.dismiss();
             if (error == 0) {
                 android.support.v7.app.AlertDialog.Builder dialog;
-                if ("cn-ZH".equals(Locale.getDefault().getLanguage())) {
+                if ("zh".equals(Locale.getDefault().getLanguage())) {
                     dialog = new android.support.v7.app.AlertDialog.Builder(AddBabyActivity.this)
                             .setTitle(getString(R.string.add_baby_success))
                             .setMessage(getString(R.string.send_qrcode_to_user_to_invite_register))
