@@ -1105,16 +1105,17 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(BabyOnlineLiveVideoActivity.this);
+                // The reminder flag is cleared whichever button is pressed, so the dialog appears
+                // once until the flag is set again elsewhere. It is cleared first, so the start task
+                // that Cancel runs again goes on to the channel and the stream.
+                sp.edit().putBoolean("key-suggest-buy-package", false).commit();
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     //go to buy the package!
                     startActivityForResult(new Intent(BabyOnlineLiveVideoActivity.this, BuyPackageActivity.class), 4101);
                 } else {
-                    startVideo();
+                    startTask = new StartVideoTask().execute();
                 }
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(BabyOnlineLiveVideoActivity.this);
-                // The reminder flag is cleared whichever button is pressed, so the dialog appears
-                // once until the flag is set again elsewhere.
-                sp.edit().putBoolean("key-suggest-buy-package", false).commit();
             }
         };
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);

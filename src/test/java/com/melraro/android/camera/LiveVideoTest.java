@@ -416,4 +416,17 @@ public class LiveVideoTest {
         assertTrue(backend.store.table("camera_token").isEmpty());
         assertEquals(Collections.emptyList(), crashes);
     }
+
+    @Test
+    public void cancelOnTheExpiryReminderPlaysTheCamera() throws Exception {
+        backend.store.get("user", 4).put("expiretime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                .format(new java.util.Date(System.currentTimeMillis() + 86400000)));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("key-suggest-buy-package", true).commit();
+        BabyOnlineLiveVideoActivity activity = openFirstCamera();
+        await("the reminder", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        View cover = activity.findViewById(R.id.live_video_render_cover);
+        await("the first frame", () -> cover.getVisibility() == View.GONE);
+    }
 }
