@@ -213,8 +213,10 @@ public class LiveVideoController implements GestureDetector.OnDoubleTapListener 
                         }
                         int ret = StreamManager.advanceState(state);
                         if (ret != 0) {
-                            // Codes that are no error (4001 to 4999, 3) mean "not yet": poll again.
-                            if (activity.isValidErrorCode(ret)) {
+                            // Codes that are no error (4001 to 4999, 3) mean "not yet": poll again;
+                            // negative, the stream has failed (a refused token, a lost camera), and
+                            // it starts again from a new token, with no error shown.
+                            if (activity.isValidErrorCode(ret) || ret < 0) {
                                 state = fail(state, ret);
                             } else {
                                 Thread.sleep(10);
@@ -258,7 +260,7 @@ public class LiveVideoController implements GestureDetector.OnDoubleTapListener 
     }
 
     void showStreamError(int err) {
-        if (activity.isFinishing() || playVideoTask == null || activity.onStreamError(err)) {
+        if (activity.isFinishing() || playVideoTask == null || !activity.isValidErrorCode(err) || activity.onStreamError(err)) {
             return;
         }
         if (!errorDialog.isShowing()) {

@@ -429,4 +429,26 @@ public class LiveVideoTest {
         View cover = activity.findViewById(R.id.live_video_render_cover);
         await("the first frame", () -> cover.getVisibility() == View.GONE);
     }
+
+    @Test
+    public void aRefusedTokenOrADroppedCameraGetsANewTokenAndThePictureBack() throws Exception {
+        payPackage();
+        BabyOnlineLiveVideoActivity activity;
+        try (StandInCamera refusing = new StandInCamera(0, t -> false, t -> false, 320, 240)) {
+            backend.settings.cameraPort = refusing.getPort();
+            activity = openFirstCamera();
+            await("a new token after the refusal", () -> backend.store.table("camera_token").size() > 1);
+            backend.settings.cameraPort = camera.getPort();
+            View cover = activity.findViewById(R.id.live_video_render_cover);
+            await("the first frame", () -> cover.getVisibility() == View.GONE);
+        }
+        File coverFile = activity.getFileStreamPath("cam-0001-0.jpg");
+        await("the cover", () -> coverFile.length() > 0);
+        coverFile.delete();
+        int tokens = backend.store.table("camera_token").size();
+        camera.dropConnections();
+        await("a new token after the drop", () -> backend.store.table("camera_token").size() > tokens);
+        // the first frame of the new stream is taken as the missing cover
+        await("the picture again", () -> coverFile.length() > 0);
+    }
 }
