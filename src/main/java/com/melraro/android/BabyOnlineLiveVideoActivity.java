@@ -1410,6 +1410,15 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         return super.onPrepareStream(streamState, out);
     }
 
+    @Override
+    protected void onPrepareTalkStream(ConnectionSettings out) throws IOException {
+        // the talk token, as the discuss bar's press-to-talk gets it
+        JSONObject jsonObject = WebHelper.requestJsonObjectSync(String.format("/icvs/camera/%d/oatoken", cameraIndex));
+        out.putString("fixed-token", jsonObject.optString("Token"));
+        out.putString("fixed-address", jsonObject.optString("IP"));
+        out.putInt("fixed-port", jsonObject.optInt("Port", 0));
+    }
+
 
     @Override
     protected boolean onSnapshotTaken(String screenShot) {

@@ -44,6 +44,7 @@ import com.melraro.va.VideoRenderView;
 
 import lib.zoom.view.gesture.attach.ZoomAttacher;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -585,5 +586,11 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
         // Always reports 0 after applying the settings.
         StreamManager.applyParams(streamState, connectionSettings);
         return 0;
+    }
+
+    /**
+     * Fills in the talk stream's connection (its token, address and port); nothing here.
+     */
+    protected void onPrepareTalkStream(ConnectionSettings connectionSettings) throws IOException {
     }
 }

@@ -506,7 +506,9 @@ public class LiveVideoController implements GestureDetector.OnDoubleTapListener 
                 try {
                     ConnectionSettings settings = new ConnectionSettings();
                     settings.putParcelable("result-receiver", talkReceiver);
-                    state = StreamManager.createTalkStream(activity, resourceInfo.getOid(), "OA", 0, activity.channel, settings);
+                    activity.onPrepareTalkStream(settings);
+                    state = StreamManager.createCallStream(activity, resourceInfo.getOid(), "OA", 0, activity.channel, settings);
+                    StreamManager.setAudioMode(state, 1);
                     while (talkThread == this) {
                         int ret = StreamManager.advanceState(state);
                         if (ret != 0) {

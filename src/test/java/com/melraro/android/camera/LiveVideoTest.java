@@ -253,20 +253,23 @@ public class LiveVideoTest {
         assertTrue("no token behind an expired package", backend.store.table("camera_token").isEmpty());
     }
 
+    /** A voice at the microphone, in real time. */
+    private static final ShadowAudioRecord.AudioRecordSource VOICE = new ShadowAudioRecord.AudioRecordSource() {
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            for (int i = 0; i < size; i++) {
+                data[offset + i] = (short) (i % 16 < 8 ? 4000 : -4000);
+            }
+            SystemClock.sleep(size / 8);
+            return size;
+        }
+    };
+
     @Test
     public void talksToTheCameraWhileTheButtonIsHeld() throws Exception {
         payPackage();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (i % 16 < 8 ? 4000 : -4000);
-                }
-                SystemClock.sleep(size / 8);
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(VOICE);
         try {
             BabyOnlineLiveVideoActivity activity = openFirstCamera();
             activity.findViewById(R.id.image_snapshot).performClick();
@@ -450,5 +453,25 @@ public class LiveVideoTest {
         await("a new token after the drop", () -> backend.store.table("camera_token").size() > tokens);
         // the first frame of the new stream is taken as the missing cover
         await("the picture again", () -> coverFile.length() > 0);
+    }
+
+    @Test
+    public void thePagersTalkPageTalksToTheCamera() throws Exception {
+        payPackage();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(VOICE);
+        try {
+            BabyOnlineLiveVideoActivity activity = openFirstCamera();
+            View cover = activity.findViewById(R.id.live_video_render_cover);
+            await("the first frame", () -> cover.getVisibility() == View.GONE);
+            View talk = activity.findViewById(R.id.live_video_btn_press_talk);
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            assertEquals(activity.getString(R.string.speaking),
+                    ((TextView) activity.findViewById(R.id.press_talk_status_text)).getText().toString());
+            await("the camera hears the voice", () -> camera.talkAudio().length > 800);
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
     }
 }
