@@ -140,7 +140,8 @@ public class HistoryVideoActivity extends AppCompatActivity implements TimeLineV
         binding.historyVideoRenderTimeDay.setText(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()));
         binding.timeLine.clearMarkers();
         binding.timeLine.setTimeRange(false, dayStart);
-        binding.timeLine.setPointerPos(second);
+        // the pointer's place depends on the view's width: set once the view is laid out
+        binding.timeLine.post(() -> binding.timeLine.setPointerPos(second));
         if (fragmentSlot != null) {
             Bundle bundle = fragmentSlot.getBundle();
             binding.timeLine.addMarker(bundle.getInt("FragmentBegin"), bundle.getInt("FragmentEnd"), true);

@@ -474,4 +474,20 @@ public class LiveVideoTest {
             ShadowAudioRecord.clearSource();
         }
     }
+
+    @Test
+    public void theTimeLineStartsAtTheChosenTime() throws Exception {
+        firstCameraRow().playHistoryButton.performClick();
+        long chosen = System.currentTimeMillis() / 1000;
+        ActivityController<HistoryVideoActivity> history = Robolectric.buildActivity(HistoryVideoActivity.class,
+                shadowOf(cameras).getNextStartedActivity()).setup();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            TimeLineView line = history.get().findViewById(R.id.time_line);
+            // a pixel of the day's line is half a minute
+            assertEquals(chosen, line.getSecond(), 60);
+        } finally {
+            history.pause().stop().destroy();
+        }
+    }
 }
