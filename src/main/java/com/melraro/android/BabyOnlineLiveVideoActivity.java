@@ -1105,16 +1105,17 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(BabyOnlineLiveVideoActivity.this);
+                // The reminder flag is cleared whichever button is pressed, so the dialog appears
+                // once until the flag is set again elsewhere. It is cleared first, so the start task
+                // that Cancel runs again goes on to the channel and the stream.
+                sp.edit().putBoolean("key-suggest-buy-package", false).commit();
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     //go to buy the package!
                     startActivityForResult(new Intent(BabyOnlineLiveVideoActivity.this, BuyPackageActivity.class), 4101);
                 } else {
-                    startVideo();
+                    startTask = new StartVideoTask().execute();
                 }
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(BabyOnlineLiveVideoActivity.this);
-                // The reminder flag is cleared whichever button is pressed, so the dialog appears
-                // once until the flag is set again elsewhere.
-                sp.edit().putBoolean("key-suggest-buy-package", false).commit();
             }
         };
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1407,6 +1408,15 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
             return -1;
         }
         return super.onPrepareStream(streamState, out);
+    }
+
+    @Override
+    protected void onPrepareTalkStream(ConnectionSettings out) throws IOException {
+        // the talk token, as the discuss bar's press-to-talk gets it
+        JSONObject jsonObject = WebHelper.requestJsonObjectSync(String.format("/icvs/camera/%d/oatoken", cameraIndex));
+        out.putString("fixed-token", jsonObject.optString("Token"));
+        out.putString("fixed-address", jsonObject.optString("IP"));
+        out.putInt("fixed-port", jsonObject.optInt("Port", 0));
     }
 
 

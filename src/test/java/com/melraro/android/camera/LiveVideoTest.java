@@ -253,20 +253,23 @@ public class LiveVideoTest {
         assertTrue("no token behind an expired package", backend.store.table("camera_token").isEmpty());
     }
 
+    /** A voice at the microphone, in real time. */
+    private static final ShadowAudioRecord.AudioRecordSource VOICE = new ShadowAudioRecord.AudioRecordSource() {
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            for (int i = 0; i < size; i++) {
+                data[offset + i] = (short) (i % 16 < 8 ? 4000 : -4000);
+            }
+            SystemClock.sleep(size / 8);
+            return size;
+        }
+    };
+
     @Test
     public void talksToTheCameraWhileTheButtonIsHeld() throws Exception {
         payPackage();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (i % 16 < 8 ? 4000 : -4000);
-                }
-                SystemClock.sleep(size / 8);
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(VOICE);
         try {
             BabyOnlineLiveVideoActivity activity = openFirstCamera();
             activity.findViewById(R.id.image_snapshot).performClick();
@@ -415,5 +418,76 @@ public class LiveVideoTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertTrue(backend.store.table("camera_token").isEmpty());
         assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void cancelOnTheExpiryReminderPlaysTheCamera() throws Exception {
+        backend.store.get("user", 4).put("expiretime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                .format(new java.util.Date(System.currentTimeMillis() + 86400000)));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("key-suggest-buy-package", true).commit();
+        BabyOnlineLiveVideoActivity activity = openFirstCamera();
+        await("the reminder", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        View cover = activity.findViewById(R.id.live_video_render_cover);
+        await("the first frame", () -> cover.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aRefusedTokenOrADroppedCameraGetsANewTokenAndThePictureBack() throws Exception {
+        payPackage();
+        BabyOnlineLiveVideoActivity activity;
+        try (StandInCamera refusing = new StandInCamera(0, t -> false, t -> false, 320, 240)) {
+            backend.settings.cameraPort = refusing.getPort();
+            activity = openFirstCamera();
+            await("a new token after the refusal", () -> backend.store.table("camera_token").size() > 1);
+            backend.settings.cameraPort = camera.getPort();
+            View cover = activity.findViewById(R.id.live_video_render_cover);
+            await("the first frame", () -> cover.getVisibility() == View.GONE);
+        }
+        File coverFile = activity.getFileStreamPath("cam-0001-0.jpg");
+        await("the cover", () -> coverFile.length() > 0);
+        coverFile.delete();
+        int tokens = backend.store.table("camera_token").size();
+        camera.dropConnections();
+        await("a new token after the drop", () -> backend.store.table("camera_token").size() > tokens);
+        // the first frame of the new stream is taken as the missing cover
+        await("the picture again", () -> coverFile.length() > 0);
+    }
+
+    @Test
+    public void thePagersTalkPageTalksToTheCamera() throws Exception {
+        payPackage();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(VOICE);
+        try {
+            BabyOnlineLiveVideoActivity activity = openFirstCamera();
+            View cover = activity.findViewById(R.id.live_video_render_cover);
+            await("the first frame", () -> cover.getVisibility() == View.GONE);
+            View talk = activity.findViewById(R.id.live_video_btn_press_talk);
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            assertEquals(activity.getString(R.string.speaking),
+                    ((TextView) activity.findViewById(R.id.press_talk_status_text)).getText().toString());
+            await("the camera hears the voice", () -> camera.talkAudio().length > 800);
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    @Test
+    public void theTimeLineStartsAtTheChosenTime() throws Exception {
+        firstCameraRow().playHistoryButton.performClick();
+        long chosen = System.currentTimeMillis() / 1000;
+        ActivityController<HistoryVideoActivity> history = Robolectric.buildActivity(HistoryVideoActivity.class,
+                shadowOf(cameras).getNextStartedActivity()).setup();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            TimeLineView line = history.get().findViewById(R.id.time_line);
+            // a pixel of the day's line is half a minute
+            assertEquals(chosen, line.getSecond(), 60);
+        } finally {
+            history.pause().stop().destroy();
+        }
     }
 }
