@@ -23,6 +23,7 @@ import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.AppSocket;
 import com.melraro.android.testing.Screens;
 import com.melraro.android.testing.StandInBackend;
+import com.melraro.android.testing.StandInMediaStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,7 +207,7 @@ public class ChatActivityTest {
 
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(com.melraro.android.testing.FileMediaStore.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
         button(chat.findViewById(R.id.face_viewpager), "Camera").performClick();
         Intent camera = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

@@ -3,17 +3,14 @@ package com.melraro.android.babyonline;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.widget.CheckBox;
 
 import com.melraro.android.kfkt.R;
+import com.melraro.android.testing.StandInMediaStore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,47 +37,9 @@ public class ImagePickerActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The device's media store with two photos, newest first. */
-    public static class Photos extends ContentProvider {
-        static String[] paths;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (int i = 0; i < paths.length; i++)
-                c.addRow(new Object[]{paths[i], i + 1, 0, "Camera"});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private ImagePickerActivity open(boolean multiple) throws Exception {
-        Photos.paths = new String[]{folder.newFile().getPath(), folder.newFile().getPath()};
-        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        StandInMediaStore.paths = new String[]{folder.newFile().getPath(), folder.newFile().getPath()};
+        Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = new Intent(app, ImagePickerActivity.class);
         intent.putExtra("select_multiple_imgs", multiple);
@@ -98,7 +57,7 @@ public class ImagePickerActivityTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Uri picked = shadowOf(picker).getResultIntent().getParcelableExtra("EXTRA_IMAGE_URL");
-        assertEquals(new File(Photos.paths[1]).getPath(), picked.getPath());
+        assertEquals(new File(StandInMediaStore.paths[1]).getPath(), picked.getPath());
     }
 
     @Test

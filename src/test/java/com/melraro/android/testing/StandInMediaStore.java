@@ -1,21 +1,24 @@
-// Stand-in for the device's media store, which the test host lacks (README, "Stand-ins").
+// Stand-in for the device's media store, which the test host lacks (README, "Build and test").
 package com.melraro.android.testing;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.File;
 
 /**
- * Below target SDK 30 Android has the media store scan a file:// uri handed to the camera, and hands the camera the
- * uri the scan answers; this stand-in answers the file's own uri. Register it before the camera is opened:
- * {@code Robolectric.setupContentProvider(FileMediaStore.class, MediaStore.AUTHORITY)}.
+ * The photos it lists ({@link #paths}, newest first, for the image picker) and the scan that Android asks of it
+ * below target SDK 30 for a file:// uri handed to the camera, whose answer the camera is handed: here the file's own
+ * uri. Register it with {@code Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY)}.
  */
-public class FileMediaStore extends ContentProvider {
+public class StandInMediaStore extends ContentProvider {
+
+    public static String[] paths = new String[0];
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -31,12 +34,15 @@ public class FileMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        return null;
+        MatrixCursor c = new MatrixCursor(projection);
+        for (int i = 0; i < paths.length; i++)
+            c.addRow(new Object[]{paths[i], i + 1, 0, "Camera"});
+        return c;
     }
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        return "image/jpeg";
     }
 
     @Override
