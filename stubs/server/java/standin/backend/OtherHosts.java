@@ -104,7 +104,8 @@ final class OtherHosts {
     private Reply cookbook(Req r) {
         Map<String, Object> user = store.first("user", "mobilephone", s(r.q("phoneNumber")));
         Set<Integer> schools = user == null ? Collections.emptySet() : model.schoolsOf(user);
-        String monday = LocalDate.now().with(DayOfWeek.MONDAY).toString(), sunday = LocalDate.now().with(DayOfWeek.SUNDAY).toString();
+        LocalDate today = LocalDate.now();
+        String monday = today.with(DayOfWeek.MONDAY).toString(), sunday = today.with(DayOfWeek.SUNDAY).toString();
         TreeMap<String, StringBuilder> days = new TreeMap<>();
         for (Map<String, Object> c : store.find("cookbook", c -> schools.contains(i(c.get("school_index"))))) {
             String date = s(c.get("date"));

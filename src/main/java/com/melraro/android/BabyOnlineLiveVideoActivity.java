@@ -341,11 +341,8 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                                         if (talkSession != null) {
                                             StreamManager.stopStream(talkSession);
                                         }
-                                        JSONObject jsonObject = WebHelper.requestJsonObjectSync(String.format("/icvs/camera/%d/oatoken", cameraIndex));
                                         ConnectionSettings settings = new ConnectionSettings();
-                                        settings.putString("fixed-token", jsonObject.optString("Token"));
-                                        settings.putString("fixed-address", jsonObject.optString("IP"));
-                                        settings.putInt("fixed-port", jsonObject.optInt("Port", 0));
+                                        onPrepareTalkStream(settings);
                                         // A separate "OA" call stream is used. Its audio mode
                                         // starts at 1 (talking), and the touch handler later sets
                                         // it to 0 on release.
@@ -1412,7 +1409,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
 
     @Override
     protected void onPrepareTalkStream(ConnectionSettings out) throws IOException {
-        // the talk token, as the discuss bar's press-to-talk gets it
+        // the camera's talk token, for the pager's talk page and the discuss bar's press-to-talk
         JSONObject jsonObject = WebHelper.requestJsonObjectSync(String.format("/icvs/camera/%d/oatoken", cameraIndex));
         out.putString("fixed-token", jsonObject.optString("Token"));
         out.putString("fixed-address", jsonObject.optString("IP"));
