@@ -16,7 +16,7 @@ public class BaseItem implements Parcelable {
 		tag = in.readString();
 		// Read after name and tag to match writeToParcel's order; subclasses read their own fields
 		// only after this.
-		extras = in.readBundle(Bundle.class.getClassLoader());
+		extras = in.readBundle(getClass().getClassLoader());
 	}
 
 	public BaseItem() {
