@@ -60,6 +60,7 @@ public class ErrorMessages {
 
 				private String errorCode = null;
 				private String currentTag = null;
+				private final StringBuilder text = new StringBuilder();
 
 				@Override
 				public void characters(char[] ch, int start, int length)
@@ -67,14 +68,14 @@ public class ErrorMessages {
 					super.characters(ch, start, length);
 
 					// Text is kept only inside the chosen language element; a message split across
-					// several characters calls ends up as just its last piece.
+					// several characters calls is joined from all its pieces.
 					if (currentTag != null) {
 						Assert.assertNotNull(errorCode);
 						try {
 							// A non-numeric code is printed and skipped, so that entry is lost
 							// rather than stopping the load.
 							int err = Integer.parseInt(errorCode);
-							String message = new String(ch, start, length);
+							String message = text.append(ch, start, length).toString();
 							messageCache.put(err, message);
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -99,15 +100,15 @@ public class ErrorMessages {
 						String qName, Attributes attributes) {
 					if (localName.equals("ErrorCode")) {
 
-						// When Number is missing errorCode stays null, and the Integer lookup
-						// result is not stored.
+						// When Number is missing errorCode falls back to the Integer attribute.
 						errorCode = attributes.getValue("Number");
 						if (errorCode == null) {
-							attributes.getValue("Integer");
+							errorCode = attributes.getValue("Integer");
 						}
 
 					} else if (localName.equals(UseLanguage)) {
 						currentTag = localName;
+						text.setLength(0);
 					}
 				}
 
@@ -138,14 +139,20 @@ public class ErrorMessages {
 				// first.
 				InputStream in = asset
 						.open("error_explain/error_explain.xml");
-				loadXml(context, in, "unknown error");
-				in.close();
+				try {
+					loadXml(context, in, "unknown error");
+				} finally {
+					in.close();
+				}
 			}
 			{
 				InputStream in = asset
 						.open("error_explain/error_explain_ex.xml");
-				loadXml(context, in, "unknown error");
-				in.close();
+				try {
+					loadXml(context, in, "unknown error");
+				} finally {
+					in.close();
+				}
 			}
 
 		} catch (IOException e) {
@@ -172,8 +179,8 @@ public class ErrorMessages {
 		}
 		final String format;
 		// language comes from Locale.getLanguage, which gives codes like "zh", so this branch
-		// needs an exact "zh-CN" match.
-		if (language.equals("zh-CN")) {
+		// accepts "zh" as well as "zh-CN".
+		if (language.equals("zh") || language.equals("zh-CN")) {
 			format = "%s （%s）";
 		} else {
 			// %d takes the int code here, while the other format prints it through %s.
