@@ -113,9 +113,11 @@ public class AddBabyTemperatureActivity extends AppCompatActivity implements Num
                     requestBuilder.post(body);
 
                     Request request = requestBuilder.build();
-                    // The response body is never closed; only the status code is used.
+                    // Only the status code is used; the response body is closed right away.
                     okhttp3.Response response = TheAppLike.httpClient.newCall(request).execute();
-                    return response.code();
+                    int code = response.code();
+                    response.body().close();
+                    return code;
                 } catch (Exception ex) {
                     // 9001 marks any local failure and is treated like any non-200 status.
                     return 9001;
