@@ -28,6 +28,7 @@ import com.melraro.android.kfkt.R;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.MediaType;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class AddMedicationScheduleActivity extends AppCompatActivity {
     /**
      * Loads teachers (person type 4) of the class of the baby at the current babyCursor row, so
      * babyCursor must already be positioned. With no match, the label is hidden and teacherCursor
-     * becomes null, while teacherIndex keeps its previous value.
+     * becomes null, while teacherIndex is reset to 0.
      */
     private void loadTeacher(SQLiteDatabase db) {
         teacherCursor = db.query("person", null, "`type`=? AND `class_index` = ?",
@@ -75,6 +76,7 @@ public class AddMedicationScheduleActivity extends AppCompatActivity {
             mToTeacher.setVisibility(View.GONE);
             teacherCursor.close();
             teacherCursor = null;
+            teacherIndex = 0;
         } else {
             mToTeacher.setVisibility(View.VISIBLE);
             mToTeacher.setText(teacherCursor.getString(teacherCursor.getColumnIndex("name")));
@@ -203,7 +205,9 @@ public class AddMedicationScheduleActivity extends AppCompatActivity {
                     requestBuilder.url(url);
                     requestBuilder.post(body);
                     Request request = requestBuilder.build();
-                    int responseCode = TheAppLike.httpClient.newCall(request).execute().code();
+                    Response response = TheAppLike.httpClient.newCall(request).execute();
+                    int responseCode = response.code();
+                    response.body().close();
 
                     // 200 maps to 0 for success; any other HTTP code is passed through, and
                     // negative codes mark local failures: -1 network, -2 number parsing, -3 JSON.
@@ -250,6 +254,17 @@ public class AddMedicationScheduleActivity extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (babyCursor != null) {
+            babyCursor.close();
+        }
+        if (teacherCursor != null) {
+            teacherCursor.close();
+        }
+        super.onDestroy();
     }
 
     /**
