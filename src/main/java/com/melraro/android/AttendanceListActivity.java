@@ -200,6 +200,13 @@ public class AttendanceListActivity extends AppCompatActivity {
             }
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
+                fragments[position] = (DateChangeListener) item;
+                return item;
+            }
+
+            @Override
             public CharSequence getPageTitle(int position) {
                 return titles[position];
             }
@@ -417,7 +424,7 @@ public class AttendanceListActivity extends AppCompatActivity {
                                 "_id", "attendence", babyIndex);
                         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                         Cursor cursor = db.rawQuery(sql, null);
-                        Collection<CalendarDay> dates = new ArrayList<CalendarDay>();
+                        final Collection<CalendarDay> dates = new ArrayList<CalendarDay>();
                         cursor.moveToFirst();
                         while (!cursor.isAfterLast()) {
                             try {
@@ -433,10 +440,15 @@ public class AttendanceListActivity extends AppCompatActivity {
                         }
                         cursor.close();
 
-                        // The decorator is added from the background thread, after all dates have
+                        // The decorator is added on the main thread, after all dates have
                         // been collected.
-                        binding.calendarView.addDecorator(new CalendarDecorator(Color.parseColor("#FF3F80"),
-                                dates));
+                        binding.calendarView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                binding.calendarView.addDecorator(new CalendarDecorator(Color.parseColor("#FF3F80"),
+                                        dates));
+                            }
+                        });
                     }
                 });
             } catch (ParseException err) {
