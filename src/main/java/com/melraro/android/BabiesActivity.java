@@ -285,6 +285,10 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
                 }
             } else {
                 cursor.close();
+                if (position != -1 && data != null
+                        && data.getBooleanExtra("EXTRA_DELETE_FAMILY_INFO", false)) {
+                    recyclerView.getAdapter().notifyItemRemoved(position);
+                }
             }
         } else if (requestCode == 1001 && resultCode == RESULT_OK) {
 
@@ -515,7 +519,15 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
                                         // server's answer.
                                         dialog.dismiss();
                                     }
-                                }).setNegativeButton(R.string.cancel, null).show();
+                                }).setNegativeButton(R.string.cancel, null)
+                                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        pcursor.close();
+                                    }
+                                }).show();
+                    } else {
+                        cursor.close();
                     }
                 }
 
