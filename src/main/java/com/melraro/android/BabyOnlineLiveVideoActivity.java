@@ -337,6 +337,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                                         // State 0 means "not ready". It is emitted again on every
                                         // reconnect, so the UI drops back to waiting.
                                         talkSubject.onNext(0);
+                                        readyTalk = false;
 
                                         if (talkSession != null) {
                                             StreamManager.stopStream(talkSession);
@@ -365,8 +366,8 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                                                 Thread.sleep(10);
                                             } else {
                                                 // State 3 is treated as connected. readyTalk makes
-                                                // state 1 emit only once per subscription, even
-                                                // across reconnects.
+                                                // state 1 emit only once per connection; it is
+                                                // reset on each reconnect.
                                                 if (ret == 0 && !readyTalk && StreamManager.getStreamState(talkSession) == 3) {
                                                     talkSubject.onNext(1);
                                                     readyTalk = true;
@@ -726,6 +727,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                     // network or parse failure, or a non-200 response.
                     return 0;
                 }
+                response.body().close();
             } catch (IOException e) {
                 e.printStackTrace();
                 AppHelper.logError(e);
@@ -773,6 +775,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
                     // the current cursor in place.
                     reload = cleared || jsonArray.length() > 0;
                 }
+                response.body().close();
                 if (!isRemoving() && reload) {
                     return getLoadingProgress();
                 }
@@ -1618,7 +1621,8 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
             part.put("my_index", "-1");
             final JSONObject jsonObject = part;
             part.put("sendtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            // socketClient is null when no node URL was set, so this call then throws.
+            // socketClient is null when no node URL was set, so nothing is sent then.
+            if (socketClient == null) return;
             socketClient.emit("camera_discuss", part, new Ack() {
                 @Override
                 public void call(Object... args) {
