@@ -259,7 +259,8 @@ public class BaseRecyclerActivity extends AppCompatActivity {
       @Override
       protected void onCancelled() {
         super.onCancelled();
-        loadTask = null;
+        if (loadTask == this)
+          loadTask = null;
       }
 
       @Override
@@ -268,12 +269,14 @@ public class BaseRecyclerActivity extends AppCompatActivity {
         // Set even for a null result, so any completed load hides the spinner in later
         // setEmptyText calls.
         loaded = true;
-        // Skipped when the activity is finishing, but loadTask is still cleared below.
+        // Skipped when the activity is finishing, but loadTask is still cleared below if it still
+        // refers to this task.
         if (!isFinishing()) {
 
           onDataLoaded(o);
         }
-        loadTask = null;
+        if (loadTask == this)
+          loadTask = null;
       }
 
       @Override
@@ -383,14 +386,17 @@ public class BaseRecyclerActivity extends AppCompatActivity {
             loadTask = new AsyncTask<Object, Object, Object>() {
               @Override
               protected Object doInBackground(Object... params) {
-                return loadMoreData(layoutManager.getItemCount()-1, true);
+                return loadMoreData(itemCount - 1, true);
               }
 
               @Override
               protected void onCancelled() {
                 super.onCancelled();
-                // On cancel, the spinner is hidden and the scroll listener is not added back.
+                // On cancel, the spinner is hidden; the scroll listener is added back unless this
+                // task is still the stored one, as when onDestroy cancelled it.
                 findViewById(R.id.loading_more_progress).setVisibility(View.GONE);
+                if (loadTask != this)
+                  BaseRecyclerActivity.this.recyclerView.addOnScrollListener(BaseRecyclerActivity.this.scrollLoader);
               }
 
               @Override
