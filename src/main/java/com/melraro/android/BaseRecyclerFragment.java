@@ -161,7 +161,8 @@ public class BaseRecyclerFragment extends Fragment {
       @Override
       protected void onCancelled() {
         super.onCancelled();
-        loadTask = null;
+        if (loadTask == this)
+          loadTask = null;
       }
 
       @Override
@@ -248,6 +249,7 @@ public class BaseRecyclerFragment extends Fragment {
    * Kept so the page task can add this listener back after removing it.
    */
   private RecyclerView.OnScrollListener scrollListener;
+  private RecyclerView.OnScrollListener fabScrollListener;
 
   @Nullable @Override public View onCreateView(LayoutInflater inflater,
       @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -278,6 +280,14 @@ public class BaseRecyclerFragment extends Fragment {
   @Override public void onStart() {
     super.onStart();
 
+    if (scrollListener != null) {
+      recyclerView.removeOnScrollListener(scrollListener);
+      recyclerView.addOnScrollListener(scrollListener);
+    }
+    if (fabScrollListener != null) {
+      recyclerView.removeOnScrollListener(fabScrollListener);
+      recyclerView.addOnScrollListener(fabScrollListener);
+    }
     if (autoLoad) {
       loadData();
       setEmptyText(getString(R.string.please_waiting));
@@ -328,6 +338,10 @@ public class BaseRecyclerFragment extends Fragment {
               // the last item is still clipped at the bottom
               return;
             }
+            if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+              // another load is still running
+              return;
+            }
             // Read on the main thread when paging triggers and passed to onMoreLoaded; with 20
             // items this is the id of item 19.
             final long stableItemId = BaseRecyclerFragment.this.recyclerView.getAdapter().getItemId(layoutManager.getItemCount()-1);
@@ -335,7 +349,19 @@ public class BaseRecyclerFragment extends Fragment {
             loadTask = new AsyncTask<Object, Object, Object>() {
               @Override
               protected Object doInBackground(Object... params) {
-                return loadMoreData(layoutManager.getItemCount()-1, true);
+                return loadMoreData(itemCount - 1, true);
+              }
+
+              @Override
+              protected void onCancelled() {
+                super.onCancelled();
+                // On cancel, the spinner is hidden; the scroll listener is added back unless this
+                // task is still the stored one, as when onStop cancelled it.
+                View v = getView();
+                if (v != null)
+                  v.findViewById(R.id.loading_more_progress).setVisibility(View.GONE);
+                if (loadTask != this)
+                  BaseRecyclerFragment.this.recyclerView.addOnScrollListener(scrollListener);
               }
 
               @Override
@@ -412,11 +438,11 @@ public class BaseRecyclerFragment extends Fragment {
       new Handler().postDelayed(() -> {
 
         fab.show(true);
-        fab.setShowAnimation(AnimationUtils.loadAnimation(getActivity(),R.anim.show_from_bottom));
-        fab.setHideAnimation(AnimationUtils.loadAnimation(getActivity(),R.anim.hide_to_bottom));
+        fab.setShowAnimation(AnimationUtils.loadAnimation(fab.getContext(),R.anim.show_from_bottom));
+        fab.setHideAnimation(AnimationUtils.loadAnimation(fab.getContext(),R.anim.hide_to_bottom));
       },300);
 
-      recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+      recyclerView.addOnScrollListener(fabScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
           super.onScrolled(recyclerView, dx, dy);
