@@ -47,6 +47,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,6 +158,7 @@ public class BindBabyActivity extends AppCompatActivity
                         String json = response.body().string();
                         return new JSONArray(json);
                     }
+                    response.close();
                 }
                 catch (IOException | JSONException e)
                 {
@@ -362,7 +364,7 @@ public class BindBabyActivity extends AppCompatActivity
 
     /**
      * An empty query is refused locally with a field error and sends no request. The query text
-     * goes into the URL unencoded.
+     * is URL-encoded before it goes into the URL.
      */
     public void onSearchSchool(View view)
     {
@@ -387,7 +389,7 @@ public class BindBabyActivity extends AppCompatActivity
                     String nodejsUrl = preferences.getString("key-nodejs-url", null);
 
                     Request request = new Request.Builder()
-                            .url(String.format("%s/bind/school?k=%s", nodejsUrl, query))
+                            .url(String.format("%s/bind/school?k=%s", nodejsUrl, URLEncoder.encode(query.toString(), "UTF-8")))
                             .build();
                     Response response = TheAppLike.httpClient.newCall(request).execute();
                     if (response.code() == 200)
@@ -395,6 +397,7 @@ public class BindBabyActivity extends AppCompatActivity
                         String json = response.body().string();
                         return new JSONArray(json);
                     }
+                    response.close();
                 }
                 catch (IOException | JSONException e)
                 {
@@ -488,7 +491,10 @@ public class BindBabyActivity extends AppCompatActivity
                     Response response = TheAppLike.httpClient.newCall(request).execute();
                     int code = response.code();
                     if (code != 200)
+                    {
+                        response.close();
                         return code;
+                    }
 
                     JSONObject object = new JSONObject(response.body().string());
                     // A missing errcode reads as 0, and that is treated as success.
@@ -595,7 +601,7 @@ public class BindBabyActivity extends AppCompatActivity
                     String nodejsUrl = preferences.getString("key-nodejs-url", null);
 
                     Request request = new Request.Builder()
-                            .url(String.format("%s/bind/baby?k=%s", nodejsUrl, query))
+                            .url(String.format("%s/bind/baby?k=%s", nodejsUrl, URLEncoder.encode(query.toString(), "UTF-8")))
                             .build();
                     Response response = TheAppLike.httpClient.newCall(request).execute();
                     if (response.code() == 200)
@@ -603,6 +609,7 @@ public class BindBabyActivity extends AppCompatActivity
                         String json = response.body().string();
                         return new JSONArray(json);
                     }
+                    response.close();
                 }
                 catch (IOException | JSONException e)
                 {
@@ -743,7 +750,10 @@ public class BindBabyActivity extends AppCompatActivity
                             Response response = TheAppLike.httpClient.newCall(request).execute();
                             int code = response.code();
                             if (code != 200)
+                            {
+                                response.close();
                                 return code;
+                            }
 
                             JSONObject object = new JSONObject(response.body().string());
                             code = object.optInt("errcode");
