@@ -390,6 +390,7 @@ public class CamerasActivity
           .format("SELECT b.%s,b.%s FROM baby b " + "INNER JOIN BabyUserRelation ub ON ub.b_index"
                   + " = b.my_index " + "WHERE ub.u_index = %d AND b.`class_index` != %d", "name",
               "class_index", userIndex, classIndex), null);
+      try {
       classCursor.moveToFirst();
       while (!classCursor.isAfterLast()) {
         int clsIndex = classCursor.getInt(classCursor.getColumnIndex("class_index"));
@@ -411,7 +412,9 @@ public class CamerasActivity
         }
         classCursor.moveToNext();
       }
-      classCursor.close();
+      } finally {
+        classCursor.close();
+      }
       try {
         // Delete and reinsert run in one transaction so readers never see the table empty; if any
         // insert throws, the old rows are kept.
@@ -767,14 +770,14 @@ public class CamerasActivity
       drawableRequestBuilder.override(320, 240);
       drawableRequestBuilder.centerCrop();
     }
-    drawableRequestBuilder.into(holder.thumbnailView);
     // the server-side thumbnail replaces the local one once it has loaded
     String thumbnailUrl = nodeUrl + "/icvs/camera/"
         + cursor.getInt(cursor.getColumnIndex("my_index")) + "/thumbnail";
-    // Loaded into the same view right after the local file, so the server image takes the slot
-    // once ready.
+    // The local file is loaded as the thumbnail of this request, so the server image takes the
+    // slot once ready.
     DrawableRequestBuilder thumbnailRequestBuilder = Glide.with(this).load(thumbnailUrl);
     thumbnailRequestBuilder.placeholder(R.drawable.camera_thumb_default);
+    thumbnailRequestBuilder.thumbnail(drawableRequestBuilder);
     thumbnailRequestBuilder.into(holder.thumbnailView);
     holder.nameView.setText(cursor.getString(cursor.getColumnIndex("name")));
     int playedTime = cursor.getInt(cursor.getColumnIndex("played_times"));
