@@ -63,8 +63,8 @@ public class CamerasActivity2 extends AppCompatActivity {
      */
     CharSequence[] titles;
     /**
-     * Filled once in onCreate; the adapter hands out these instances instead of creating new ones
-     * per position.
+     * Filled in onCreate; the adapter replaces each with the instance that the pager shows (the
+     * restored one after a recreation).
      */
     Fragment[] fragments = new Fragment[2];
 
@@ -143,6 +143,13 @@ public class CamerasActivity2 extends AppCompatActivity {
             @Override
             public Fragment getItem(int position) {
                 return fragments[position];
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                fragments[position] = fragment;
+                return fragment;
             }
 
             @Override
@@ -346,18 +353,24 @@ public class CamerasActivity2 extends AppCompatActivity {
                 return;
             }
 
-            // The position captured here is used both for the request path and for the local
-            // removal after the request completes.
+            // The record captured here is used for the request path, and is looked up again by
+            // its index for the local removal after the request completes.
+            JSONObject record = records.optJSONObject(position);
             new AlertDialog.Builder(getContext()).setMessage(R.string.sure_to_delete_camera_record_fragment).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Disposable deleteSubscription = WebHelper.requestCompletable("/icvs/camera/record_fragment/" + records.optJSONObject(position).optInt("index"))
+                    Disposable deleteSubscription = WebHelper.requestCompletable("/icvs/camera/record_fragment/" + record.optInt("index"))
                             .subscribe(() -> {
                                 // The row is removed locally only after the delete request
                                 // completes, so a failed request leaves the list unchanged.
-                                records.remove(position);
-                                recyclerView.getAdapter().notifyItemRemoved(position);
-                            });
+                                for (int i = 0; i < records.length(); i++) {
+                                    if (records.optJSONObject(i).optInt("index") == record.optInt("index")) {
+                                        records.remove(i);
+                                        recyclerView.getAdapter().notifyItemRemoved(i);
+                                        break;
+                                    }
+                                }
+                            }, throwable -> throwable.printStackTrace());
 
                     getLifecycle().addObserver(new LifecycleObserver() {
                         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
