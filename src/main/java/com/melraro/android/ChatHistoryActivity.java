@@ -93,17 +93,18 @@ public class ChatHistoryActivity extends CursorListFragment implements
                 protected void onPostExecute(Object o) {
                     // A null result leaves the current cursor and list untouched.
                     if (null == o) return;
-                    final int position = selectedPosition;
+                    // A screen that is closing has dropped its cursor already.
+                    if (isFinishing()) {
+                        ((Cursor) o).close();
+                        return;
+                    }
                     Cursor oldCursor = cursor;
                     // The old cursor is closed before it is replaced so it is not leaked. The
                     // adapter must be notified right after, since it reads from the field.
                     if (null != oldCursor) oldCursor.close();
                     cursor = (Cursor) o;
-                    // -1 means no row was selected, so the whole list is refreshed.
-                    if (position == -1)
-                        recyclerView.getAdapter().notifyDataSetChanged();
-                    else
-                        recyclerView.getAdapter().notifyItemChanged(position);
+                    // Reading a chat can reorder the rows, so the whole list is refreshed.
+                    recyclerView.getAdapter().notifyDataSetChanged();
 
                     // The OK result is passed up so the activity that opened this list can also
                     // refresh.
@@ -174,6 +175,8 @@ public class ChatHistoryActivity extends CursorListFragment implements
                             loaded = true;
                             if (!isFinishing()) {
                                 onProgress(o);
+                            } else if (o != null) {
+                                ((Cursor) o).close();
                             }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
