@@ -162,6 +162,8 @@ public class ContactsActivity extends CursorListFragment
         if (cur.getInt(cur.getColumnIndex("my_index")) == userIndex) {
             holder.moreButton.setVisibility(View.GONE);
 
+        } else {
+            holder.moreButton.setVisibility(View.VISIBLE);
         }
 
         //subtitle
