@@ -227,10 +227,19 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
     protected Object loadMoreData(int pos, boolean greater) {
         OkHttpClient client = TheAppLike.httpClient;
 
-        // This moves the list cursor itself; anything relying on its current position must
-        // reposition afterwards.
-        cursor.moveToPosition(pos);
-        String date = cursor.getString(cursor.getColumnIndex("date"));
+        // The date is read through a separate cursor in the list's order, so the shared list
+        // cursor is not moved from this thread.
+        Cursor c = (Cursor) queryLocalCookbook();
+        if (c == null)
+            return -1;
+        String date;
+        try {
+            if (!c.moveToPosition(pos))
+                return -1;
+            date = c.getString(c.getColumnIndex("date"));
+        } finally {
+            c.close();
+        }
         try {
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
             Date date1 = fmt.parse(date);
@@ -286,6 +295,7 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
                     return queryLocalCookbook();
                 }
             }
+            response.body().close();
         } catch (IOException e) {
             e.printStackTrace();
             AppHelper.logError(e);
@@ -315,14 +325,14 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                 String where = "school_index=?";
 
-                // The school's rows are deleted only after a 200 reply, so a failed request leaves
-                // the cached list intact. A JSON error after this point leaves the table partly
-                // filled.
+                JSONArray jsonArray = new JSONArray(response.body().string());
+
+                // The school's rows are deleted only after a 200 reply whose body parses as a JSON
+                // array, so a failed request leaves the cached list intact. A JSON error after this
+                // point leaves the table partly filled.
                 db.delete("cookbook", where,new String[]{String.valueOf(schoolIndex)});
 
                 ContentValues values = new ContentValues();
-
-                JSONArray jsonArray = new JSONArray(response.body().string());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                     String dateStr = jsonObject.getString("date");
@@ -345,6 +355,7 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
 
                 return queryLocalCookbook();
             }
+            response.body().close();
         } catch (IOException e) {
             e.printStackTrace();
             AppHelper.logError(e);
@@ -364,8 +375,9 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
             if(resultCode == RESULT_OK){
                 new AsyncTask<Void, Void, Object>(){
                     int insertPosition = -1;
+                    int existingPosition = -1;
                     @Override
-                    protected Object doInBackground(Void... params) {
+                    protected void onPreExecute() {
                         //如果本地已存在，则只更新不插入
 
                         String date = null;
@@ -377,7 +389,8 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
                             while (!cursor.isAfterLast()){
                                 String date1 = cursor.getString(cursor.getColumnIndex("date"));
                                 if(date.equals(date1)){
-                                    return cursor.getPosition();
+                                    existingPosition = cursor.getPosition();
+                                    break;
                                 }
                                 else if(date.compareTo(date1) > 0){
                                     insertPosition = cursor.getPosition();
@@ -385,6 +398,13 @@ public class CookbookActivity extends CursorListFragment implements View.OnClick
                                 }
                                 cursor.moveToNext();
                             }
+                        }
+                    }
+
+                    @Override
+                    protected Object doInBackground(Void... params) {
+                        if(existingPosition != -1){
+                            return existingPosition;
                         }
                         // When the date is not found or no cursor exists, insertPosition stays -1
                         // and the adapter is fully refreshed.
