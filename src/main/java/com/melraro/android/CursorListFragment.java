@@ -48,9 +48,8 @@ public class CursorListFragment extends BaseRecyclerActivity {
         // During loading an empty cursor still shows the waiting text rather than "no content".
         if (getItemCount3() == 0) {
             emptyText = getString(R.string.please_waiting);
-        } else {
-            recyclerView.getAdapter().notifyDataSetChanged();
         }
+        recyclerView.getAdapter().notifyDataSetChanged();
         setEmptyText(emptyText);
     }
 
@@ -68,10 +67,10 @@ public class CursorListFragment extends BaseRecyclerActivity {
             return;
         }
         swapCursor((Cursor) data);
+        recyclerView.getAdapter().notifyDataSetChanged();
         if (getItemCount3() == 0) {
             setEmptyText(getString(R.string.no_content));
         } else {
-            recyclerView.getAdapter().notifyDataSetChanged();
             setEmptyText(null);
         }
     }
