@@ -58,6 +58,7 @@ public class DebugCamerasActivity extends BaseRecyclerActivity implements View.O
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 return jsonObject;
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -139,6 +140,7 @@ public class DebugCamerasActivity extends BaseRecyclerActivity implements View.O
                                     if(response.code() == 200){
                                         return new JSONArray(response.body().string());
                                     }
+                                    response.close();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
