@@ -219,6 +219,13 @@ public class HistoryVideoActivity extends AppCompatActivity implements TimeLineV
                     if (state != null) {
                         StreamManager.stopStream(state);
                     }
+                    if (playThread == this) {
+                        runOnUiThread(() -> {
+                            if (playThread == this) {
+                                stopPlay();
+                            }
+                        });
+                    }
                 }
             }
         };
