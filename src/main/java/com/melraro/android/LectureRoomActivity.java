@@ -114,15 +114,23 @@ public class LectureRoomActivity extends CursorListFragment implements View.OnCl
     @Override
     protected Object loadMoreData(int from_pos, boolean isNews) {
         OkHttpClient httpClient = TheAppLike.httpClient;
-        // The request URL is built from the cursor's current row, so this move must come before
-        // reading my_index.
-        cursor.moveToPosition(from_pos);
+        // The request URL is built from the row at from_pos, read through a separate cursor in the
+        // same order so the shared list cursor is not moved from this thread.
+        Cursor c = BabyOnlineSQLiteOpenHelper.getDB().query("knowledge",new String[]{"my_index"},null,null,null,null,"my_index DESC",from_pos+",1");
+        int toIndex;
+        try{
+            if (!c.moveToFirst())
+                return -1;
+            toIndex = c.getInt(0);
+        }finally{
+            c.close();
+        }
         String nodeJSUrl = PreferenceManager.getDefaultSharedPreferences(this).getString(
                 "key-nodejs-url",
                 null
         );
         Request req = new Request.Builder()
-                .url(String.format("%s/baby_knowledge?to_index=%d&count=10",nodeJSUrl,cursor.getInt(cursor.getColumnIndex("my_index"))))
+                .url(String.format("%s/baby_knowledge?to_index=%d&count=10",nodeJSUrl,toIndex))
                 .build();
         try{
             SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
@@ -150,6 +158,8 @@ public class LectureRoomActivity extends CursorListFragment implements View.OnCl
                 // -1.
                 if (!isFinishing())
                     return getLoadingProgress();
+            }else{
+                resp.close();
             }
         }catch (IOException e){
             e.printStackTrace();
@@ -197,6 +207,8 @@ public class LectureRoomActivity extends CursorListFragment implements View.OnCl
                 db.execSQL(String.format("DELETE FROM knowledge WHERE my_index NOT IN (%s)", index_sb.append(0)));
                 if (!isFinishing())
                     return getLoadingProgress();
+            }else{
+                response.close();
             }
         }catch (IOException e){
             e.printStackTrace();
@@ -215,18 +227,19 @@ public class LectureRoomActivity extends CursorListFragment implements View.OnCl
         // marked read in the background.
         if (requestCode == 1000 && cursor!=null){
             final SQLiteDatabase database = BabyOnlineSQLiteOpenHelper.getDB();
+            cursor.moveToPosition(openedPosition);
+            final int openedId = cursor.getInt(cursor.getColumnIndex("_id"));
             new AsyncTask<Void,Void,Object>(){
 
                 @Override
                 protected Object doInBackground(Void... params) {
                     ContentValues values = new ContentValues();
                     values.put("read_state",1);
-                    cursor.moveToPosition(openedPosition);
                     database.update(
                             "knowledge",
                             values,
                             "_id=?",
-                            new String[]{String.valueOf(cursor.getInt(cursor.getColumnIndex("_id")))});
+                            new String[]{String.valueOf(openedId)});
                     return getLoadingProgress();
                 }
 
