@@ -130,7 +130,7 @@ public class MasterCamerasActivity extends AppCompatActivity {
 
     /**
      * Replaces every row of "key_camera" with the cameras of one class. Returns 0 once the table
-     * has been rewritten and -1 on a JSON or IO failure. The network call and parsing finish
+     * has been rewritten and -1 on a refused request, a JSON or IO failure. The network call and parsing finish
      * before the transaction opens, so the database is never held during the request.
      */
     public static int syncClassCameras(Context context, int classIdx) {
@@ -160,6 +160,8 @@ public class MasterCamerasActivity extends AppCompatActivity {
                     BabyOnlineSQLiteOpenHelper.fixCols(values, Camera.class);
                     valuesList.add(values);
                 }
+            } else {
+                return -1;
             }
 
             try {
@@ -208,6 +210,7 @@ public class MasterCamerasActivity extends AppCompatActivity {
                 Cursor c = db.rawQuery(String.format("SELECT b.%s,b.%s FROM baby b INNER JOIN BabyUserRelation ub ON ub.b_index = b.my_index WHERE ub.u_index = %d ",
                         "name", "class_index", userIdx), null);
 
+                try {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                     int classIdx = c.getInt(c.getColumnIndex("class_index"));
@@ -228,13 +231,17 @@ public class MasterCamerasActivity extends AppCompatActivity {
                             BabyOnlineSQLiteOpenHelper.fixCols(values, Camera.class);
                             valuesList.add(values);
                         }
+                    } else {
+                        return -1;
                     }
 
                     c.moveToNext();
                 }
-                // The cursor is closed before the transaction begins. A JSON or IO exception
-                // thrown inside the loop skips this close.
+                } finally {
+                // The cursor is closed before the transaction begins, also when a JSON or IO
+                // exception leaves the loop early.
                 c.close();
+                }
 
                 try {
                     db.beginTransaction();
