@@ -100,10 +100,20 @@ public class NotificationsActivity extends CursorListFragment implements View.On
     @Override
     protected Object loadMoreData(int from_pos, boolean isNews) {
         OkHttpClient httpClient = TheAppLike.httpClient;
-        cursor.moveToPosition(from_pos);
+        // The row at from_pos is read through a separate cursor in the list's order, so the
+        // shared list cursor is not moved from this thread.
+        Cursor c = BabyOnlineSQLiteOpenHelper.getDB().query("notify",new String[]{"my_index"},null,null,null,null,"my_index DESC",from_pos+",1");
+        int fromIndex;
+        try{
+            if (!c.moveToFirst())
+                return -1;
+            fromIndex = c.getInt(0);
+        }finally{
+            c.close();
+        }
         final Request req = new Request.Builder()
                 .url(String.format("%s/notifys?%s=%d&count=10",nodeJsUrl,isNews?"to_index":"from_index",
-                        cursor.getInt(cursor.getColumnIndex("my_index"))))
+                        fromIndex))
                 .build();
         try{
             Response resp = httpClient.newCall(req).execute();
@@ -128,6 +138,7 @@ public class NotificationsActivity extends CursorListFragment implements View.On
                 // 0 tells onMoreLoaded to show the no-more-content message.
                 return 0;
             }
+            resp.close();
         }catch (IOException e){
             e.printStackTrace();
             AppHelper.logError(e);
@@ -174,6 +185,7 @@ public class NotificationsActivity extends CursorListFragment implements View.On
                     return getLoadingProgress();
                 }
             }
+            resp.close();
         }catch (IOException e){
             e.printStackTrace();
             AppHelper.logError(e);
@@ -203,9 +215,9 @@ public class NotificationsActivity extends CursorListFragment implements View.On
                         @Override
                         protected void onPostExecute(Object res) {
                             super.onPostExecute(res);
-                            // Assumes both the old cursor and the reloaded result are non-null; an
-                            // empty table returns null from getLoadingProgress.
-                            cursor.close();
+                            // The old cursor is null when the list was empty; the reloaded result is
+                            // assumed non-null, though an empty table returns null from getLoadingProgress.
+                            if (cursor != null) cursor.close();
                             cursor = (Cursor) res;
                             // If no row has the returned _id, position 0 is used.
                             int pos = 0;
