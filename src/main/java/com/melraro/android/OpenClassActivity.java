@@ -233,8 +233,8 @@ public class OpenClassActivity extends AppCompatActivity {
         CameraDiscussViewModel model = CameraDiscussViewModel.create(this, cameraIndex, userIndex);
         model.getMessages()
                 .observe(this, cameraDiscussItems -> {
-                    // A new message only triggers a toggle when the panel is not at translation 0.
-                    if (binding.discussFragmentHolder.getTranslationX() != 0) {
+                    // A new message only triggers a toggle when the panel is at translation 0.
+                    if (binding.discussFragmentHolder.getTranslationX() == 0) {
                         _toggle();
                     }
                 });
@@ -281,7 +281,7 @@ public class OpenClassActivity extends AppCompatActivity {
                                 //hide
                                 binding.discussionEditText.setText(null);
                                 binding.discussionEditText.setVisibility(View.GONE);
-                            });
+                            }, throwable -> Log.e("OpenClassActivity", "sendDiscussion failed", throwable));
                 }
 
                 // Returning false lets the default editor action handling still run.
