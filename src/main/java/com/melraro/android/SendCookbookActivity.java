@@ -200,6 +200,8 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
                             db.insertWithOnConflict("cookbook", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
                         }
                         ret = 0;
+                    } else {
+                        response.body().close();
                     }
                 } catch(NumberFormatException e) {
                     e.printStackTrace();
@@ -453,9 +455,15 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
             calendar = (Calendar) savedInstanceState.getSerializable("calendar");
             cookType = savedInstanceState.getInt("type");
             Calendar today = Calendar.getInstance();
-            // Only the day-of-month difference is compared, so a choice that crosses a month end
-            // does not match these cases and leaves the label unset.
-            switch (calendar.get(Calendar.DAY_OF_MONTH) - today.get(Calendar.DAY_OF_MONTH)) {
+            // Whole days from today to the chosen day are counted, up to three, so a choice past a
+            // month end still matches. Any other day shows the date itself.
+            int diff = 0;
+            Calendar d = (Calendar) today.clone();
+            while(diff < 3 && (d.get(Calendar.YEAR) != calendar.get(Calendar.YEAR) || d.get(Calendar.DAY_OF_YEAR) != calendar.get(Calendar.DAY_OF_YEAR))) {
+                d.add(Calendar.DAY_OF_MONTH, 1);
+                diff++;
+            }
+            switch (diff) {
                 case 0:
                     mDailyPicker.setText(getString(R.string.today));
                     break;
@@ -464,6 +472,9 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
                     break;
                 case 2:
                     mDailyPicker.setText(R.string.the_day_after_tomorrow);
+                    break;
+                default:
+                    mDailyPicker.setText(new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()));
                     break;
             }
         } else {
@@ -534,7 +545,7 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
                 Calendar today = Calendar.getInstance();
                 // Sets the day relative to today. Calendar's lenient mode carries past the month
                 // end, for example the 31st plus one becomes the 1st of the next month.
-                calendar.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH) + which );
+                calendar.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH) + which);
                 mDailyPicker.setText(dailys[which]);
             }
         }).show();
