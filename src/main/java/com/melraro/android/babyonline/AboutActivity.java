@@ -102,7 +102,7 @@ public class AboutActivity extends AppCompatActivity {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 final Activity activity = AboutActivity.this;
-                if (activity == null) {
+                if (activity.isFinishing()) {
                     return;
                 }
 
