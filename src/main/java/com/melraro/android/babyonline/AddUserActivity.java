@@ -371,6 +371,7 @@ public class AddUserActivity extends BabyProfileActivity {
                 // Any status other than 200 is returned as the result code and nothing is stored
                 // locally.
                 if (response.code() != 200) {
+                    response.close();
                     return response.code();
                 }
 
