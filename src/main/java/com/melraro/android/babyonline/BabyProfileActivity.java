@@ -236,6 +236,7 @@ public class BabyProfileActivity extends AppCompatActivity {
             }
             startActivityForResult(takePictIntent, REQUEST_TAKE_PHOTO);
         } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.camera_error, Toast.LENGTH_SHORT).show();
         }
     }
     @Override
@@ -770,6 +771,7 @@ public class BabyProfileActivity extends AppCompatActivity {
                                     b.delete();
                                     Request req = b.build();
                                     Response rsp = TheAppLike.httpClient.newCall(req).execute();
+                                    rsp.close();
                                     if(rsp.code() != 200){
                                         return rsp.code();
                                     }
