@@ -231,6 +231,9 @@ public class BaseVerifyActivity extends AppCompatActivity {
             @Override
             protected void onCancelled() {
                 super.onCancelled();
+                if (verifyCodeTask == this) {
+                    verifyCodeTask = null;
+                }
                 timeView.setText(R.string.input_verify_code_blow);
             }
         };
@@ -296,7 +299,9 @@ public class BaseVerifyActivity extends AppCompatActivity {
                     } else {
                         // Non-200 statuses are returned as the result. Any non-zero value other
                         // than 9041 shows the generic error toast.
-                        return response.code();
+                        int code = response.code();
+                        response.close();
+                        return code;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
