@@ -313,6 +313,12 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_image_uri", cameraImageUri);
+    }
+
     interface CursorCallback {
         void onCursorReady(Cursor loaded);
     }
@@ -542,9 +548,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                 String[] infos = plainText.substring(2, plainText.length() - 2).split("/");
 
                 try {
-                    // The pattern uses hh (12-hour clock), unlike the HH in bindTimestamp, so
-                    // times written in 24-hour form parse differently.
-                    Date medical = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(infos[3]);
+                    Date medical = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(infos[3]);
                     Calendar calendar = Calendar.getInstance();
                     long wait = medical.getTime() - calendar.getTimeInMillis();
 
@@ -762,6 +766,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
 
     private ServiceConnection serviceConnection;
     private SocketIOService socketService;
+    private boolean serviceBound;
     private String chatTitle;
 
     private PopupWindow popupWindow;
@@ -811,6 +816,10 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
         userIndex = getIntent().getIntExtra("extra_user_index", 0);
 
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("camera_image_uri");
+        }
 
         pendingSends = new SparseArray<>();
 
@@ -914,11 +923,12 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                                 loaded = (Cursor) getLoadingProgress();
 
                             } else {
+                                response.close();
                                 loaded = null;
                             }
 
-                            // On failure or an empty result the method returns without clearing
-                            // the refresh spinner.
+                            // On failure or an empty result the method returns without updating
+                            // the list.
                             if (loaded == null) {
                                 return;
                             }
@@ -963,8 +973,12 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                                             cursor.moveToPrevious();
                                         }
                                         // If the old oldest row is missing from the new cursor,
-                                        // inserted stays 0 and nothing is announced.
-                                        recyclerView.getAdapter().notifyItemRangeInserted(lastPosition + 1, inserted);
+                                        // the whole list is refreshed.
+                                        if (cursor.isBeforeFirst()) {
+                                            recyclerView.getAdapter().notifyDataSetChanged();
+                                        } else {
+                                            recyclerView.getAdapter().notifyItemRangeInserted(lastPosition + 1, inserted);
+                                        }
                                     } else {
                                         recyclerView.getAdapter().notifyDataSetChanged();
                                     }
@@ -977,6 +991,13 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                         } catch (JSONException e) {
                             e.printStackTrace();
                             AppHelper.logError(e);
+                        } finally {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    refreshLayout.setRefreshing(false);
+                                }
+                            });
                         }
                     }
                 });
@@ -1109,7 +1130,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                     }
 
                     Intent serviceIntent = new Intent(ChatActivity.this, SocketIOService.class);
-                    bindService(serviceIntent, serviceConnection, 0);
+                    serviceBound = bindService(serviceIntent, serviceConnection, 0);
                 }
             }
         };
@@ -1228,7 +1249,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
         };
 
 
-        bindService(new Intent(this, SocketIOService.class), serviceConnection, 0);
+        serviceBound = bindService(new Intent(this, SocketIOService.class), serviceConnection, 0);
 
         sendButton.setEnabled(false);
 
@@ -1245,6 +1266,9 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
         if (socketService != null) {
             socketService.setResultReceiver(null);
             socketService = null;
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
 
@@ -1421,7 +1445,8 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
     }
     /**
      * Registers the callback in pendingSends under the row _id, cast to int, until the server
-     * answers, so onDestroy can mark it failed. Requires socketService to be bound.
+     * answers, so onDestroy can mark it failed. When socketService is not bound, the row is marked
+     * read_state -1 instead.
      */
     public void sendToServerWithFlag(JSONObject payload, SQLiteDatabase database, long _id, boolean refreshList) {
         // An upload's result and a rebind of its row both send it: once on its way or acknowledged, it is not sent again.
@@ -1429,6 +1454,12 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
             if (pendingSends.get((int) _id) != null || sent.moveToFirst()) {
                 return;
             }
+        }
+        if (socketService == null) {
+            ContentValues values = new ContentValues();
+            values.put("read_state", -1);
+            database.update("im_msg", values, "_id=?", new String[]{String.valueOf(_id)});
+            return;
         }
         final ImSendCallback listener = new ImSendCallback(this, _id, database, refreshList);
         pendingSends.append((int) _id, listener);
@@ -1471,6 +1502,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
         }
 
         if (!loaded.moveToFirst()) {
+            loaded.close();
             return null;
         }
 
@@ -1541,6 +1573,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
 
                 return getLoadingProgress();
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
             AppHelper.logError(e);
@@ -1671,7 +1704,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                         String[] infos = msg.split("/");
 
                         try {
-                            Date medical = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(infos[3]);
+                            Date medical = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(infos[3]);
                             Calendar calendar = Calendar.getInstance();
                             long wait = medical.getTime() - calendar.getTimeInMillis();
 
@@ -1739,7 +1772,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                         String[] infos = msg.split("/");
 
                         try {
-                            Date medical = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(infos[6]);
+                            Date medical = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(infos[6]);
                             Toast.makeText(this
                                     , String.format(getString(R.string.baby_has_taken_medicine_at_s)
                                             , new SimpleDateFormat(getString(R.string.date_time_formater)).format(medical))
@@ -1825,7 +1858,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                             .getString("key-nodejs-url", null);
 
                     url = String.format("%s/medication_schedule/%d", url, scheduleId);
-                    String format = "yyyy-MM-dd hh:mm:ss";
+                    String format = "yyyy-MM-dd HH:mm:ss";
                     String date = new SimpleDateFormat(format)
                             .format(new Date());
 
@@ -1837,6 +1870,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
 
                     Response response = TheAppLike.httpClient.newCall(request).execute();
                     int status = response.code();
+                    response.close();
                     if (status == 200) {
                         SQLiteDatabase database = BabyOnlineSQLiteOpenHelper.getDB();
 
