@@ -62,6 +62,7 @@ public class FaceImageAdapter extends BaseAdapter {
             InputStream in = null;
             in = context.getAssets().open("face/png/" + faces.get(position));
             Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             holder.image.setImageBitmap(bmp);
         } catch (IOException e) {
             e.printStackTrace();
