@@ -271,6 +271,7 @@ public class ImagePickerActivity extends CursorListFragment implements CompoundB
                         int key = checkedItems.keyAt(i);
                         cursor.moveToPosition(key);
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        if (TextUtils.isEmpty(path)) continue;
                         Uri uri = Uri.fromFile(new File(path));
                         list.add(uri);
 
