@@ -75,6 +75,7 @@ public class KBBIntentService extends IntentService {
                     AppHelper.logInfo(String.format("%s says %s", param1, param2));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    AppHelper.logInfo(String.format("%s says %s", param1, param2));
                 }
             } else if ("action-received-prize-from-server".equals(action)) {
                 int babyIndex = intent.getIntExtra("extra-baby-idx", 0);
@@ -177,6 +178,7 @@ public class KBBIntentService extends IntentService {
     private void sendFeedback(String param1, String param2) throws JSONException, IOException {
         String nodeUrl = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("key-nodejs-url", null);
+        if (TextUtils.isEmpty(nodeUrl)) throw new IOException("Node server URL is not set");
         String data = TheAppLike.buildQueryString("content", param2, "id", param1);
         RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), data);
         Request.Builder builder = new Request.Builder();
@@ -185,9 +187,11 @@ public class KBBIntentService extends IntentService {
         Request request = builder.build();
         OkHttpClient client = TheAppLike.httpClient;
 
-        // The response is not checked. The success toast shows whenever the call returns without
-        // throwing, whatever the HTTP status.
+        // The success toast shows only for a successful HTTP status. Any other status is treated
+        // as a send failure.
         Response response = client.newCall(request).execute();
+        response.body().close();
+        if (!response.isSuccessful()) throw new IOException("Unexpected HTTP status " + response.code());
 
         handler.post(new Runnable() {
             @Override
