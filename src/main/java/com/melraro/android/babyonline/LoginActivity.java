@@ -162,8 +162,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 .setCancelable(false)
                                 .show();
                     } else {
-                        String className = AppHelper.userInfo.getString("class_name");
-                        String schoolName = AppHelper.userInfo.getString("school_name");
+                        String className = AppHelper.userInfo.has("class_name") ? AppHelper.userInfo.getString("class_name") : null;
+                        String schoolName = AppHelper.userInfo.has("school_name") ? AppHelper.userInfo.getString("school_name") : null;
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.must_fix_name)
@@ -181,7 +181,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                             .edit()
                                             .putString("extra_user_info", null)
                                             .commit();
-
+                                    AppHelper.saveToken(this, null);
                                     finish();
                                 })
                                 .setCancelable(false)
@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         startActivityForResult(new Intent(this, ResetPasswordActivity.class), 4418);
                     })
                     .setNegativeButton(getString(R.string.ignore), (d, w) -> {
-                        AppHelper.saveToken(this, null);
+                        continueRunnable.run();
                     })
                     .setCancelable(false)
                     .show();
@@ -608,13 +608,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         final String oldEmail = preferences.getString("com.Lo.EMAIL", null);
-        if (!TextUtils.equals(oldEmail, email)) {
-            if (!TextUtils.isEmpty(oldEmail) && !TextUtils.isEmpty(email)) {
-                // the previous account's history goes with it, whichever later attempt logs the new one in
-                TheAppLike.onPhoneChanged(context, email, oldEmail);
-                AppHelper.saveToken(context, null);
-            }
-        }
 
         rebindEnabled = false;
 
@@ -738,7 +731,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
             return 9002;
         } finally {
-            if (errorCode != 401 && !loggedIn && !retouched) {
+            if (errorCode < 9000 && !loggedIn && !retouched) {
                 int retried = doLogin(context, userInfo, email, password, verificationKey, captcha, true);
                 if (retried == 9041) {
                     TheAppLike.onPhoneChanged(context, email, email);
@@ -1062,9 +1055,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(passwordInput.getText()) && savedInstanceState != null && savedInstanceState.getBoolean("com.android.mycamera.LoginActivity.AUTO_LOGIN")) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            if (networkInfo == null || !networkInfo.isConnected())
-                return;
-            startLogin();
+            if (networkInfo != null && networkInfo.isConnected())
+                startLogin();
         }
 
         ((CheckBox) findViewById(R.id.privacy_agree)).setOnCheckedChangeListener((button, checked) -> {
