@@ -63,6 +63,8 @@ class LoginByWechatActivity : WebViewActivity() {
         } catch (ex:Exception)
         {
             Timber.e(ex,"微信登录失败.")
+            setResult(RESULT_CANCELED)
+            finish()
         }
     }
 }
