@@ -933,6 +933,7 @@ public class MainActivity extends AppCompatActivity {
                 // A missing self row is raised as a JSONException so it reaches the same error
                 // report as bad user info.
                 if(userValues.moveToFirst() == false){
+                    userValues.close();
                     throw new JSONException("mySelf is empty!!!");
                 }
                 nameView.setText(userValues.getString(userValues.getColumnIndex("name")));
@@ -1030,15 +1031,16 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 View created = null;
+                final boolean isAppInfo = !TheAppLike.isStandalone(MainActivity.this) && position == getCount() - 1;
 
                 // Publish pages and the final page share the app-info layout. The last position
-                // always counts as the app-info page, even in an enterprise build.
-                if(position < publishCursor.getCount() || position == getCount() - 1){
+                // counts as the app-info page only in non-enterprise builds.
+                if(position < publishCursor.getCount() || isAppInfo){
                     created = LayoutInflater.from(MainActivity.this).inflate(R.layout.main_pager_appinfo, container, false);
                     ImageView sampleView = (ImageView)created.findViewById(R.id.main_pager_item_appinfo_img);
                     final View unread = created.findViewById(R.id.main_pager_item_appinfo_unred);
                     DrawableTypeRequest imageRequest;
-                    if(position == getCount() - 1){
+                    if(isAppInfo){
                         // The unread dot on the app-info page stays until app-info-viewed is set
                         // by a tap on it.
                         unread.setVisibility(PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
@@ -1071,7 +1073,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             unread.setVisibility(View.GONE);
-                            if(position == getCount() - 1){
+                            if(isAppInfo){
                                 if(TheAppLike.isKfktBuild()){
                                     return;
                                 }else{
@@ -1295,6 +1297,7 @@ public class MainActivity extends AppCompatActivity {
                                     .build()).enqueue(new Callback() {
                                 @Override
                                 public void onResponse(Call call, Response response) {
+                                    response.close();
                                     if(response.code() == 200){
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -1926,6 +1929,7 @@ public class MainActivity extends AppCompatActivity {
                             .build()).enqueue(new Callback() {
                             @Override
                             public void onResponse(Call call, Response response) {
+                                response.close();
                                 if(response.code() == 200){
                                     runOnUiThread(new Runnable() {
                                         @Override
