@@ -138,6 +138,7 @@ public class MdyPwdActivity extends BaseVerifyActivity {
                         return Integer.parseInt(errorCode) + 9000;
                     }
 
+                    response.close();
                     return response.code();
 
                 } catch (Exception e) {
