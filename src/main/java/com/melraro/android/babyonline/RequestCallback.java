@@ -18,7 +18,14 @@ class RequestCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
-        callback.onComplete();
+        boolean successful = response.isSuccessful();
+        int code = response.code();
+        response.close();
+        if (successful) {
+            callback.onComplete();
+        } else {
+            callback.onError(new IOException("Unexpected HTTP status " + code));
+        }
     }
 
     @Override
