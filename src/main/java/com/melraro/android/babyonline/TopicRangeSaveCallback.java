@@ -2,6 +2,7 @@ package com.melraro.android.babyonline;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.Preference;
+import android.view.View;
 
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.Discuss;
@@ -31,9 +32,10 @@ class TopicRangeSaveCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
+        response.close();
         if (response.code() == 200) {
             listener.preferences.edit().putInt("topic", 0)
-                    .putString(listener.fragment.getString(R.string.key_topic_receive_range), String.valueOf(value))
+                    .putString(preference.getContext().getString(R.string.key_topic_receive_range), String.valueOf(value))
                     .apply();
             TheAppLike.saveHistoryFlag(preference.getContext(), "topic", false);
 
@@ -42,7 +44,10 @@ class TopicRangeSaveCallback implements Callback {
             db.delete(Discuss.TABLE_NAME, null, null);
             db.delete(Like.TABLE_NAME, null, null);
 
-            listener.fragment.getView().post(new SummaryUpdateRunnable(this));
+            View view = listener.fragment.getView();
+            if (view != null) {
+                view.post(new SummaryUpdateRunnable(this));
+            }
         }
     }
 }
