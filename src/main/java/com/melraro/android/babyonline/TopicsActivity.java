@@ -144,6 +144,10 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		 * runs.
 		 */
 		io.socket.client.Ack ackCallback;
+		/**
+		 * my_index of the topic last opened in the reply screen.
+		 */
+		int replayTopicIndex;
 
 		public TopicClickListener(FragmentActivity activity, Cursor cursor, int userIndex, IWXAPI wxApi, SocketIOService socket) {
 			this(activity, cursor, userIndex, wxApi, socket, null);
@@ -478,6 +482,7 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		 */
 		private void openReplay(int discussIndex) {
 			int topicIndex = cursor.getInt(cursor.getColumnIndex("my_index"));
+			replayTopicIndex = topicIndex;
 			if (cursor.getInt(cursor.getColumnIndex("discussable")) == 0) {
 				Toast.makeText(activity, R.string.this_topic_do_not_allowd_discuss, Toast.LENGTH_SHORT).show();
 				return;
@@ -920,12 +925,19 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 
 				Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
 				textureView.getBitmap(bitmap);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(file));
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				} finally {
+					out.close();
+				}
 
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -1593,6 +1605,16 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		renderLikes(this, cursor, holder.likeUsersView, holder.likeButton, userIndex);
 	}
 
+	private int findTopicPosition(int topicIndex) {
+		for (int i = 0; i < cursor.getCount(); i++) {
+			cursor.moveToPosition(i);
+			if (cursor.getInt(cursor.getColumnIndex("my_index")) == topicIndex) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1650,11 +1672,11 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 		}
 
 
-		// Detail and reply screens use the shared cursor's current position, which is the row
-		// moved to when they were opened; scrolling in between could move it.
+		// Detail and reply screens find their topic by my_index: the reply screen's is kept by the
+		// listener, a detail page's is its request code minus 2000.
 		if (1111 == requestCode && resultCode == Activity.RESULT_OK) {
-			int position = cursor.getPosition();
-			TopicViewHolder holder = (TopicViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+			int position = findTopicPosition(topicListener.replayTopicIndex);
+			TopicViewHolder holder = position == -1 ? null : (TopicViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
 			if (holder != null) {
 				renderDiscusses(this, cursor, userIndex, holder.discussContainer, topicListener);
 			}
@@ -1662,15 +1684,15 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 			// 112 from a detail page means likes or discusses changed; 111 means the topic was
 			// removed.
 			if (resultCode == 112) {
-				int position = cursor.getPosition();
-				TopicViewHolder holder = (TopicViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+				int position = findTopicPosition(requestCode - 2000);
+				TopicViewHolder holder = position == -1 ? null : (TopicViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
 				if (holder != null) {
 					renderDiscusses(this, cursor, userIndex, holder.discussContainer, topicListener);
 					renderLikes(this, cursor, holder.likeUsersView, holder.likeButton, userIndex);
 				}
 
 			} else if (resultCode == 111) {
-				final int pos = cursor.getPosition();
+				final int pos = findTopicPosition(requestCode - 2000);
 				AsyncTask<Void, Void, Object> task = new AsyncTask<Void, Void, Object>() {
 
 					@Override
@@ -1691,7 +1713,11 @@ public class TopicsActivity extends CursorListFragment implements IndexChangeLis
 						}
 						cursor = (Cursor) o;
 						topicListener.swapCursor(cursor);
-						recyclerView.getAdapter().notifyItemRemoved(pos);
+						if (pos != -1) {
+							recyclerView.getAdapter().notifyItemRemoved(pos);
+						} else {
+							recyclerView.getAdapter().notifyDataSetChanged();
+						}
 						TopicsActivity.this.setResult(Activity.RESULT_OK);
 
 					}
