@@ -124,10 +124,10 @@ public class UserProfileActivity extends BabyProfileActivity {
                         mName.setText(newName);
                         pendingChanges.put("name", newName);
                     }
-                }).show();
+                }).create();
         dialog.setCanceledOnTouchOutside(true);
-        // The listener is set after show(), so it may not fire for the showing already under way,
-        // and the keyboard then depends on requestFocus.
+        // The listener is set before show(), so it fires once the dialog is shown and brings up
+        // the keyboard.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -135,6 +135,7 @@ public class UserProfileActivity extends BabyProfileActivity {
                 manager.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
             }
         });
+        dialog.show();
     }
 
     /**
@@ -576,13 +577,15 @@ public class UserProfileActivity extends BabyProfileActivity {
                                     Request request = builder.build();
 
                                     Response response = TheAppLike.httpClient.newCall(request).execute();
+                                    int code = response.code();
+                                    response.close();
                                     // On any status other than 200 the local row stays and that
                                     // status is shown in the error toast.
-                                    if (response.code() != 200) {
-                                        return response.code();
+                                    if (code != 200) {
+                                        return code;
                                     }
                                     //delete from database;
-                                    int my_index = cursor.getInt(cursor.getColumnIndex("my_index"));
+                                    int my_index = userIndex;
 
                                     BabyOnlineSQLiteOpenHelper.getDB().delete("person", "my_index=?", new String[]{String.valueOf(my_index)});
 
@@ -633,6 +636,7 @@ public class UserProfileActivity extends BabyProfileActivity {
     protected void onDestroy() {
         if (cursor != null) {
             cursor.close();
+            cursor = null;
         }
         super.onDestroy();
     }
@@ -690,10 +694,12 @@ public class UserProfileActivity extends BabyProfileActivity {
                 Request request = builder.build();
 
                 Response response = TheAppLike.httpClient.newCall(request).execute();
+                int code = response.code();
+                response.close();
                 // The local table and pendingChanges are changed only after the server returns
                 // 200.
-                if (response.code() != 200) {
-                    return response.code();
+                if (code != 200) {
+                    return code;
                 }
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                 BabyOnlineSQLiteOpenHelper.fixCols(values, Person.class);
@@ -713,10 +719,6 @@ public class UserProfileActivity extends BabyProfileActivity {
                     }
                 }
 
-                //更新页面
-                cursor.close();
-                cursor = db.rawQuery("select * from person where my_index = " + userIndex, null);
-                cursor.moveToFirst();
 
                 // Staged changes are cleared only after a successful save; on failure they stay
                 // and can be sent again.
@@ -738,6 +740,12 @@ public class UserProfileActivity extends BabyProfileActivity {
             progressDialog.dismiss();
 
             if (result == 0) {
+                //更新页面
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = BabyOnlineSQLiteOpenHelper.getDB().rawQuery("select * from person where my_index = " + userIndex, null);
+                    cursor.moveToFirst();
+                }
                 Toast.makeText(UserProfileActivity.this, R.string.modify_success, Toast.LENGTH_SHORT).show();
                 finish();
             } else {
