@@ -536,7 +536,7 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements ISQL
 
     /**
      * Upsert keyed by my_index. The objects are sorted by ascending index first so that rows are
-     * written in index order; an object with no index compares as equal to every other. Each JSON
+     * written in index order; an object with no index sorts before every other. Each JSON
      * object gets an "_id" value holding its row id. The return value counts only newly inserted
      * rows.
      */
@@ -556,22 +556,14 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements ISQL
             }
             if (list.isEmpty()) return 0;
             Collections.sort(list, (o1, o2) -> {
-                try {
-                    int index1 = o1.getInt("index");
-                    int index2 = o2.getInt("index");
-                    // Subtracting the two indexes is only correct while the difference fits in an
-                    // int. Indexes of opposite sign that are very far apart would overflow and
-                    // sort the wrong way.
-                    return index1 - index2;
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    return 0;
-                }
+                int index1 = o1.optInt("index", Integer.MIN_VALUE);
+                int index2 = o2.optInt("index", Integer.MIN_VALUE);
+                return Integer.compare(index1, index2);
             });
-            // The whole batch runs in one transaction. A JSONException thrown inside the loop
-            // skips setTransactionSuccessful and endTransaction, leaving the transaction open on
-            // the shared database.
+            // The whole batch runs in one transaction. An exception thrown inside the loop
+            // skips setTransactionSuccessful, so the batch is rolled back when the transaction ends.
             db.beginTransaction();
+            try {
             for (JSONObject json : list) {
                 values.clear();
                 json2contentValue(json, values);
@@ -626,7 +618,9 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements ISQL
                 }
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
             return result;
         } catch (JSONException e) {
             e.printStackTrace();
