@@ -60,7 +60,9 @@ public class CameraDiscussionSnapPicturesFragment extends Fragment implements Vi
         // Hides the keyboard raised for the comment field when the fragment goes away.
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context
                 .INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(discussInput.getWindowToken(), 0);
+        if (discussInput != null) {
+            imm.hideSoftInputFromWindow(discussInput.getWindowToken(), 0);
+        }
 
         super.onDestroy();
     }
