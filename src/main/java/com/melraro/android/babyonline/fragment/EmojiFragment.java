@@ -27,6 +27,7 @@ import com.melraro.android.kfkt.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -121,8 +122,14 @@ public class EmojiFragment extends Fragment {
         try {
             String text = "#[" + png + "]#";
             spannableString.append(text);
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(activity.getResources(),
-                    BitmapFactory.decodeStream(activity.getAssets().open(png)));
+            InputStream inputStream = activity.getAssets().open(png);
+            BitmapDrawable bitmapDrawable;
+            try {
+                bitmapDrawable = new BitmapDrawable(activity.getResources(),
+                        BitmapFactory.decodeStream(inputStream));
+            } finally {
+                inputStream.close();
+            }
             // Converts 25 dp to pixels, rounded; at density 2.0 this gives 50.
             int pixel = (int) (25 * activity.getResources().getDisplayMetrics().density + 0.5f);
             bitmapDrawable.setBounds(0, 0, pixel, pixel);
