@@ -88,6 +88,8 @@ public final class MainFragmentKt {
                         } finally {
                             db.endTransaction();
                         }
+                    } else {
+                        response.close();
                     }
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
