@@ -121,14 +121,17 @@ public class TimeLineView extends View {
 
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
-                    // Double tap cycles zoom 1, 2, 4, 8, 1. zoomLevel only takes effect the next
-                    // time updateScale runs; invalidate alone does not rescale.
+                    // Double tap cycles zoom 1, 2, 4, 8, 1 and keeps the time under the centre
+                    // line.
+                    long second = getSecond();
                     if (zoomLevel == 8) {
                         zoomLevel = 1;
                     } else {
                         zoomLevel *= 2;
                     }
 
+                    updateScale();
+                    scrollX = getWidth() * 0.5f - (second - offset) * pixelsPerSecond;
                     invalidate();
                     return true;
                 }
@@ -621,8 +624,8 @@ public class TimeLineView extends View {
             // Visible range is [offset, offset + getLength()).
             long end = (hourMode ? 3600 : 24 * 3600) + start;
 
-            // Markers that stick out of the visible range are clipped, and the clipped start and
-            // end are written back into the Marker itself. Markers that lie wholly outside are
+            // Markers that stick out of the visible range are clipped for drawing only; the Marker
+            // itself keeps its start and end. Markers that lie wholly outside are
             // skipped but left as they are.
             if (markerStart < start) {
 
@@ -631,14 +634,13 @@ public class TimeLineView extends View {
                 }
 
                 markerStart = start;
-                m.start = markerStart;
             }
 
             if (markerEnd > end) {
                 if (markerStart >= end) {
                     continue;
                 }
-                m.end = markerEnd = end;
+                markerEnd = end;
             }
 
             markerPaint.setColor(m.color);
@@ -758,9 +760,9 @@ public class TimeLineView extends View {
         boolean retVal = gestureDetector.onTouchEvent(event);
         // The gesture detector handles everything, but super still runs so that click and pressed
         // state work; isPressed is read by setPointerPos.
-        retVal = retVal || super.onTouchEvent(event);
+        retVal = super.onTouchEvent(event) || retVal;
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             touchDown = false;
             // A fling sends its own onTimeFinish from computeScroll when it ends. Handle drags
             // send none.
