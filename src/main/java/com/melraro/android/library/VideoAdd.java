@@ -36,15 +36,18 @@ public class VideoAdd {
 
 	public static int Init(String szPath, String szFontFile) {
 
-		// Only the first call reaches native code; later calls return 0 even if the first one
-		// failed, because inited is set before Init2 runs.
+		// Calls reach native code until one succeeds; after that they return 0, because inited
+		// is set only when Init2 returns 0.
 		if (inited) {
 			return 0;
 		}
 
-		inited = true;
+		int result = Init2(szPath, szFontFile);
+		if (result == 0) {
+			inited = true;
+		}
 
-		return Init2(szPath, szFontFile);
+		return result;
 	}
 
 	@Deprecated
