@@ -85,7 +85,8 @@ public class XMLHelper {
 	}
 
 	/**
-	 * With a null parent the text goes into a fresh document that the caller never receives.
+	 * With a null parent the text node is made in a fresh document that the caller never receives,
+	 * and is left unattached since a document cannot hold text directly.
 	 */
 	public static void createText(Element parent, String data) throws ParserConfigurationException {
 		Document document;
@@ -101,7 +102,10 @@ public class XMLHelper {
 			parentNode = parent;
 		}
 
-		parentNode.appendChild(document.createTextNode(data));
+		Node textNode = document.createTextNode(data);
+		if (parent != null) {
+			parentNode.appendChild(textNode);
+		}
 	}
 
 	/**
