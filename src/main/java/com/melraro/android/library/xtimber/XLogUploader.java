@@ -34,6 +34,7 @@ public class XLogUploader {
         FileInputStream f = null;
         DataOutputStream ds = null;
         InputStream is = null;
+        HttpURLConnection conn = null;
 
         try {
 
@@ -57,7 +58,7 @@ public class XLogUploader {
 
             URL url = new URL(UPLOAD_XLOG_URL + "?filename=" + filename_prefix + "_" + XLogTree.XLOG_NAME_PREFIX + "_" + timestamp + ".xlog");
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setDoOutput(true);
 
@@ -117,6 +118,9 @@ public class XLogUploader {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }
