@@ -140,8 +140,10 @@ public class AddBabyActivity extends BabyProfileActivity {
 
                 Response response = TheAppLike.httpClient.newCall(request).execute();
 
-                if (response.code() != 200)
+                if (response.code() != 200) {
+                    response.body().close();
                     return response.code();
+                }
 
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
 
