@@ -85,6 +85,7 @@ public class AskForLeaveActivity extends AppCompatActivity {
             teacherIndex = teacherCursor.getInt(teacherCursor.getColumnIndex("my_index"));
         } else {
             mToTeacher.setVisibility(View.GONE);
+            teacherIndex = 0;
             // The cursor is closed and nulled on an empty result, so later code has to check for
             // null before using it.
             teacherCursor.close();
@@ -183,11 +184,11 @@ public class AskForLeaveActivity extends AppCompatActivity {
         int i = Integer.parseInt(content.substring(1, content.length() - 1));
         FrameLayout numberPickerContainer = new FrameLayout(this);
         NumberPicker numberPicker = new NumberPicker(this);
-        // setValue runs before the 1..30 range is set, so the current value is checked against the
-        // picker's default range.
-        numberPicker.setValue(i);
+        // setValue runs after the 1..30 range is set, so the current value is checked against that
+        // range.
         numberPicker.setMinValue(1);
         numberPicker.setMaxValue(30);
+        numberPicker.setValue(i);
         int h = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
         int v2 = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -323,6 +324,7 @@ public class AskForLeaveActivity extends AppCompatActivity {
                         BabyOnlineSQLiteOpenHelper.getDB().insert("attendence", null, values);
                         return 0;
                     }
+                    response.close();
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     AppHelper.logError(e);
@@ -381,6 +383,13 @@ public class AskForLeaveActivity extends AppCompatActivity {
             finish();
             return;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (babyCursor != null) babyCursor.close();
+        if (teacherCursor != null) teacherCursor.close();
+        super.onDestroy();
     }
 
     @Override
