@@ -80,7 +80,12 @@ public class FaceInputHelper {
             editText.append(substring);
             InputStream is = activity.getAssets().open(text);
             // 转换成bitmap图片
-            Bitmap b = BitmapFactory.decodeStream(is);
+            Bitmap b;
+            try {
+                b = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
             Drawable drawable = new BitmapDrawable(activity.getResources(), b);
             int size = (int) (25 * activity.getResources().getDisplayMetrics().density + 0.5f);
             drawable.setBounds(0, 0, size, size);
