@@ -101,6 +101,7 @@ public class UploadHelper {
                 // On any non-200 status the row is deleted, so a later call for the same path
                 // starts a fresh upload rather than reusing the failed record.
                 Log.e("UploadHelper",String.format("uploadImage file response error : %d,%s",response.code(),response.message()));
+                response.body().close();
                 deleteRecordAndFile();
 
                 mainHandler.post(new Runnable() {
@@ -178,6 +179,7 @@ public class UploadHelper {
                     }
                     Bitmap bitmap = BitmapFactory.decodeStream(inStream, null, options);
                     if (null == bitmap) {
+                        inStream.close();
                         return new IOException(context.getString(R.string.read_file_error));
                     }
                     
@@ -349,6 +351,7 @@ public class UploadHelper {
      */
     public static Response uploadFiles(Context context, List<Uri> uris, String api, Map<String,String> params) throws IOException {
         ArrayList<File> tempfiles = new ArrayList<File>();
+        ArrayList<InputStream> streams = new ArrayList<InputStream>();
         InputStream is = null;
         try {
             MultipartBody.Builder builder = new MultipartBody.Builder();
@@ -372,6 +375,7 @@ public class UploadHelper {
                     // Each video part holds an open stream, and the request reads it later when it
                     // executes. Because of this the stream must not be closed before the request
                     // is sent.
+                    streams.add(is);
                     builder.addFormDataPart("video", uri.getLastPathSegment(),new ProgressRequestBody(context, is, "video/*",null));
                 }else{
 
@@ -412,6 +416,7 @@ public class UploadHelper {
 
                     is = new FileInputStream(tempFile);
                     tempfiles.add(tempFile);
+                    streams.add(is);
                     builder.addFormDataPart("image", uri.getLastPathSegment(), new ProgressRequestBody(context, is, "image/*", null));
                 }
             }
@@ -433,8 +438,11 @@ public class UploadHelper {
                     file.delete();
                 }
             }
+            for (InputStream stream : streams){
+                okhttp3.internal.Util.closeQuietly(stream);
+            }
             if (null!=is){
-                // Only the most recently opened stream is closed here.
+                // The most recently opened stream is also closed here.
                 is.close();
             }
         }
