@@ -1,5 +1,6 @@
 package com.melraro.android.lnas.babyonline.fragment;
 
+import android.arch.lifecycle.LifecycleObserver;
 import android.arch.lifecycle.Observer;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -52,6 +53,10 @@ public final class CameraDiscussFragment extends Fragment {
     public static final Companion Companion = new Companion();
 
     private HashMap viewCache;
+
+    private Disposable loadDisposable;
+
+    private LifecycleObserver disposeObserver;
 
     public static final CameraDiscussFragment newInstance(int cameraIndex, int userIndex) {
         return Companion.create(cameraIndex, userIndex);
@@ -227,6 +232,7 @@ public final class CameraDiscussFragment extends Fragment {
                         CameraDiscussViewModel.Companion factory = CameraDiscussViewModel.Companion;
                         FragmentActivity activity = getActivity();
                         CameraDiscussViewModel viewModel = factory.create(activity, cameraIndex, userIndex);
+                        viewModel.getMessages().removeObservers(CameraDiscussFragment.this);
                         viewModel.getMessages().observe(CameraDiscussFragment.this, new Observer<CameraDiscussItem>() {
 
                             @Override
@@ -241,7 +247,20 @@ public final class CameraDiscussFragment extends Fragment {
                         });
                     }
                 });
-        getLifecycle().addObserver(new CameraDiscussFragment$onStart$1(disposable));
+        loadDisposable = disposable;
+        disposeObserver = new CameraDiscussFragment$onStart$1(disposable);
+        getLifecycle().addObserver(disposeObserver);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
+        if (disposeObserver != null) {
+            getLifecycle().removeObserver(disposeObserver);
+        }
     }
 
     private static final String SQL_SELECT = "select * from (%s) where (%s)=%d order by %s ";
