@@ -106,6 +106,7 @@ class CameraDiscussViewModel(app: Application, val cameraIndex: Int, val userInd
     override fun onCleared() {
         super.onCleared()
         this.socket?.off()
+        this.socket?.disconnect()
         this.socket = null
     }
 
