@@ -154,9 +154,8 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
         float deltaZoom = bounds.width() - binding.surfaceView.getWidth();
         float centerX = binding.surfaceView.getWidth() * 0.5f + binding.surfaceView.getLeft();
         float surfaceCenterX = bounds.width() * 0.5f + bounds.left;
-        // If the bounds width equals the view width, deltaZoom is 0 and the float division gives
-        // infinity or NaN.
-        float ratio = (surfaceCenterX - centerX) * 100.f / deltaZoom;
+        // If the bounds width equals the view width, deltaZoom is 0 and the progress is 0.
+        float ratio = deltaZoom == 0 ? 0 : (surfaceCenterX - centerX) * 100.f / deltaZoom;
 
         binding.renderAngleView.setCurrentProgress(-(int) ratio);
     }
@@ -309,6 +308,7 @@ public class PlayFragment extends Fragment implements TextureView.SurfaceTexture
             @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
             public void stop() {
                 disposable.dispose();
+                getLifecycle().removeObserver(this);
             }
         });
     }
