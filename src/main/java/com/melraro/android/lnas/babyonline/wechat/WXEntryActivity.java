@@ -61,6 +61,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 intent.putExtra("access_token", accessToken.optString("access_token"));
                                 startActivity(intent);
                                 finish();
+                            }, throwable -> {
+                                Timber.e(throwable);
+                                Toast.makeText(WXEntryActivity.this, R.string.errcode_unknown, Toast.LENGTH_LONG).show();
+                                finish();
                             });
                 } else if (response instanceof SendMessageToWX.Resp) {
                     if (!TextUtils.isEmpty(response.transaction) && response.transaction.indexOf("collect_") != -1) {
