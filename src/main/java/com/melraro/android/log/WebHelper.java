@@ -58,6 +58,7 @@ public class WebHelper {
                 }
                 e.onComplete();
             } else {
+                response.close();
                 e.onError(new TheAppLike.HttpErrorException(i));
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -83,6 +84,7 @@ public class WebHelper {
                 }
                 e.onSuccess(new JSONArray(s));
             } else {
+                response.close();
                 e.onError(new TheAppLike.HttpErrorException(response.code()));
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -107,6 +109,7 @@ public class WebHelper {
                     e.onSuccess(jsonObject);
                 }
             } else {
+                response.close();
                 e.onError(new TheAppLike.HttpErrorException(response.code()));
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -147,6 +150,7 @@ public class WebHelper {
                 }
                 return jsonObject;
             } else {
+                response.close();
                 throw new TheAppLike.HttpErrorException(response.code());
             }
         } finally {
@@ -180,6 +184,7 @@ public class WebHelper {
 
                 Response response = client.newCall(request).execute();
                 if (response.code() != 200) {
+                    response.close();
                     return response.code();
                 }
 
@@ -272,6 +277,7 @@ public class WebHelper {
                 }
                 e.onComplete();
             } else {
+                response.close();
                 e.onError(new TheAppLike.HttpErrorException(i));
             }
 
