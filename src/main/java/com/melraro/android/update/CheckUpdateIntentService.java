@@ -183,8 +183,10 @@ public class CheckUpdateIntentService extends IntentService {
                     conn = (HttpURLConnection) urlObj.openConnection();
                     conn.connect();
 
-                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-                        return conn.getResponseCode();
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        msg = "HTTP " + conn.getResponseCode();
+                        return -2;
+                    }
 
                     totalLength = conn.getContentLength();
                     ins = conn.getInputStream();
@@ -332,7 +334,7 @@ public class CheckUpdateIntentService extends IntentService {
         it.setAction(Intent.ACTION_VIEW);
         it.addCategory(Intent.CATEGORY_DEFAULT);
         it.setDataAndType(uri, "application/vnd.android.package-archive");
-        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(it);
     }
 
@@ -388,6 +390,7 @@ public class CheckUpdateIntentService extends IntentService {
                         }
 
                     }
+                    mCursor.close();
                     Log.w("Main", intent.getAction() + " received!");
                 } else if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
                     Log.w("Main", "ACTION_NOTIFICATION_CLICKED received!");
@@ -458,6 +461,7 @@ public class CheckUpdateIntentService extends IntentService {
             try {
                 Intent it = new Intent(Intent.ACTION_VIEW);
                 it.setData(Uri.parse(urlstr));
+                it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(it);
             }catch (Exception e1){
                 e1.printStackTrace();
