@@ -86,9 +86,10 @@ public class BaseMuxer {
                 hasAudio ? audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 0,
                 hasAudio ? audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 0);
 
-        // A failed create is only logged; the muxer is still returned and used.
+        // A failed create is logged and no muxer is returned, so samples are dropped.
         if (ret != 0) {
             Log.e(TAG, "create Muxer2 error:" + ret);
+            return null;
         }
 
         return result;
@@ -218,7 +219,7 @@ public class BaseMuxer {
             muxer.close();
             muxer = null;
             setFormat(videoFormat, true);
-            if (hasAudio) {
+            if (hasAudio && muxer == null) {
                 setFormat(audioFormat, false);
             }
             // Intrinsic locks are reentrant, so this synchronized call from within itself does not
@@ -231,6 +232,7 @@ public class BaseMuxer {
      * After release, writeSample drops samples until setFormat builds a new muxer.
      */
     public synchronized void release() {
+        firstKeyFrameTime = 0;
         if (muxer != null) {
             debugLog("release muxer");
             muxer.close();
