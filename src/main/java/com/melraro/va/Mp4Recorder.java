@@ -94,13 +94,18 @@ public class Mp4Recorder {
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 32000);
+        MediaCodec encoder = null;
         try {
-            MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+            encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
             audioEncoder = encoder;
             muxer.setFormat(format, false);
         } catch (IOException | RuntimeException e) {
+            if (encoder != null) {
+                encoder.release();
+                audioEncoder = null;
+            }
             // without an encoder the muxer gives up waiting for audio and records video only
             Log.w(TAG, "no AAC encoder", e);
             hasAudio = false;
