@@ -42,6 +42,7 @@ import app.model.TimeSlot;
 import com.melraro.android.library.GPSDataInfo;
 import com.melraro.android.log.Logger2;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -312,7 +313,7 @@ public class StreamManager {
                     break;
                 }
                 case 1: {
-                    if (bundle.streamMode == 1) {
+                    if (bundle.streamMode != 0) {
                         ArrayList<String> decoders = bundle.audioDecoders;
                         if (decoders == null || decoders.isEmpty()) {
                             decoders = new ArrayList<String>();
@@ -440,7 +441,7 @@ public class StreamManager {
                 saveBitmap(bundle, outputImagePath, bmp);
                 bmp.recycle();
                 ResultReceiver recv = bundle.resultReceiver;
-                if (recv != null) {
+                if (recv != null && new File(outputImagePath).isFile()) {
                     Bundle result = new Bundle();
                     result.putString("extra-picture-path", outputImagePath);
                     recv.send(5, result);
@@ -708,6 +709,7 @@ public class StreamManager {
         Mp4Recorder recorder = new Mp4Recorder();
         int result = recorder.open(filename, detached);
         if (result == 0) {
+            stopRecording(bundle);
             bundle.recorder = recorder;
             // The opening stream owns the recorder. Other streams on the same device and channel
             // share it, and only the owner closes it. A key frame is requested so the recording
@@ -783,6 +785,10 @@ public class StreamManager {
         if (bundle.dtc != null) {
             bundle.dtc.disconnect();
             bundle.dtc = null;
+        }
+        if (bundle.textureSurface != null) {
+            bundle.textureSurface.release();
+            bundle.textureSurface = null;
         }
 
         bundle.freeBuffers.clear();
@@ -910,7 +916,7 @@ public class StreamManager {
                             long lastPts = 0;
                             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                             try {
-                                while (isCurrentThreadRegistered(bundle) && !bundle.endOfStream) {
+                                while (isCurrentThreadRegistered(bundle) && (!bundle.endOfStream || buf != null || !bundle.videoFrames.isEmpty())) {
                                     if (Thread.interrupted()) throw new InterruptedException();
                                     // drain decoded output first, then feed the next frame
                                     int index = codec.dequeueOutputBuffer(info, 1000);
@@ -1045,7 +1051,7 @@ public class StreamManager {
                                     try {
                                         // Only a Surface built here from a SurfaceTexture is
                                         // released. Surfaces owned by views are left alone.
-                                        if (bundle.view instanceof SurfaceTexture && surface != null) {
+                                        if (bundle.view instanceof SurfaceTexture && surface != null && !swCodec) {
                                             surface.release();
                                         }
                                         codec.stop();
@@ -1083,10 +1089,12 @@ public class StreamManager {
                             boolean first = true;
                             long firstTimestamp = 0;
                             long firstWallTime = 0;
-                            while (isCurrentThreadRegistered(bundle) && !bundle.endOfStream) {
+                            while (isCurrentThreadRegistered(bundle) && (!bundle.endOfStream || buf != null || !bundle.videoFrames.isEmpty())) {
                                 try {
                                     if (buf == null) {
-                                        buf = bundle.videoFrames.take();
+                                        buf = bundle.videoFrames.poll(10, TimeUnit.MILLISECONDS);
+                                        if (buf == null)
+                                            continue;
                                     }
                                     long decodeTime = System.currentTimeMillis();
                                     session.decode(buf, dims);
@@ -1273,10 +1281,10 @@ public class StreamManager {
                                                 if (recorder != null) {
                                                     pcmBuffer.clear();
                                                     pcmBuffer.asShortBuffer().put(samples, 0, inSize[0]);
-                                                    // The recorder is always told 8000 Hz mono, whatever
-                                                    // the stream header said. The byte count is samples
+                                                    // The recorder is told the rate and channel count
+                                                    // from the stream header. The byte count is samples
                                                     // times 2 for 16-bit PCM.
-                                                    recorder.setAudioFormat(8000, 1);
+                                                    recorder.setAudioFormat(bundle.audioSampleRate, bundle.audioChannels);
                                                     recorder.writeAudioPcm(pcmBuffer.array(), inSize[0] * 2, buf.timestamp);
                                                 }
                                             }
@@ -2145,6 +2153,7 @@ public class StreamManager {
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
+                codec = null;
             }
             // Any setup failure releases the partly created codec and rethrows as IOException. The
             // consumer treats that as a request for software decoding.
