@@ -340,7 +340,11 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
                     if (this.attacher != null) {
                         this.attacher.cleanup();
                     }
+                    Surface oldSurface = surface;
                     onSurfaceLost();
+                    if (oldSurface != null) {
+                        oldSurface.release();
+                    }
                     return true;
                 }
             });
