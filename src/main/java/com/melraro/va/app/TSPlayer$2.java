@@ -13,6 +13,5 @@ class TSPlayer$2 implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     void start() {
         PlaybackController.access$1300(this.player);
-        throw null;
     }
 }
