@@ -84,8 +84,9 @@ public class TimeLineScrollView extends HorizontalScrollView {
                 isTouching = true;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isTouching = false;
-                // A lift restarts the end timer even if no scroll started. isScrolling is then
+                // A lift or cancel restarts the end timer even if no scroll started. isScrolling is then
                 // already false, so the callback only calls onScrollEnd.
                 removeCallbacks(scrollEndCallback);
                 postDelayed(scrollEndCallback,800);
