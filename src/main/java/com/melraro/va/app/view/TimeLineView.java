@@ -168,8 +168,8 @@ public class TimeLineView extends View {
 
         // The baseline is at the vertical centre; it starts half a screen in and stops half a
         // screen before the right edge.
-        float x = getLeftOffset(),y = top+(bottom-top)/2;
-        timeLineCoords = new float[]{x,y,right-x,y};
+        float x = getLeftOffset(),y = (bottom-top)/2;
+        timeLineCoords = new float[]{x,y,(right-left)-x,y};
     }
 
     @Override
