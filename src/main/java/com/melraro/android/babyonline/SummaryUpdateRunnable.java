@@ -16,6 +16,6 @@ class SummaryUpdateRunnable implements Runnable {
         ListPreference listPreference = (ListPreference) callback.preference;
         listPreference.setValue(String.valueOf(callback.value));
         int value = Integer.parseInt(String.valueOf(callback.value));
-        listPreference.setSummary(callback.listener.fragment.getResources().getStringArray(R.array.topic_range)[value]);
+        listPreference.setSummary(listPreference.getContext().getResources().getStringArray(R.array.topic_range)[value]);
     }
 }
