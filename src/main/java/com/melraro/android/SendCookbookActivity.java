@@ -315,7 +315,7 @@ public class SendCookbookActivity extends AppCompatActivity implements View.OnCl
             else
                 throw new IOException("Uri is null..");
         } catch (ActivityNotFoundException e) {
-
+            Toast.makeText(this, R.string.camera_error, Toast.LENGTH_SHORT).show();
         } catch(IOException e) {
             e.printStackTrace();
             return;
