@@ -67,6 +67,7 @@ import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -813,8 +814,13 @@ public class TheAppLike extends MultiDexApplication {
             String grouped = matcher.group();
             String asset = grouped.substring(2, grouped.length() - 2);
             try {
-                Drawable drawable = new BitmapDrawable(context.getResources(),
-                        BitmapFactory.decodeStream(context.getAssets().open(asset)));
+                InputStream is = context.getAssets().open(asset);
+                Drawable drawable;
+                try {
+                    drawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(is));
+                } finally {
+                    is.close();
+                }
                 drawable.setBounds(0, 0, textView.getLineHeight(), textView.getLineHeight());
                 result.setSpan(new ImageSpan(drawable), matcher.start() + start, matcher.end() + start, 33);
             } catch (IOException e) {
