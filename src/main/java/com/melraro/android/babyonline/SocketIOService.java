@@ -1293,6 +1293,8 @@ public class SocketIOService extends Service {
                                     if (ret == 200) {
                                         ret = 0;
                                     }
+                                } else {
+                                    response.close();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
