@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Context;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,5 +34,15 @@ public class ErrorMessagesTest {
     public void unknownCodeGivesTheDefaultText() {
         // LoginActivity looks for this prefix to show the server's own message instead
         assertEquals("unknown error (777)", ErrorMessages.formatError(context, 777));
+    }
+
+    @Test
+    public void entityTextAndIntegerCodesAreRead() {
+        ErrorMessages.loadErrorFiles(context);
+        String xml = "<ErrorExplain><ErrorCode Number=\"12001\"><en>A &amp; B</en></ErrorCode>"
+                + "<ErrorCode Integer=\"12002\"><en>Two</en></ErrorCode></ErrorExplain>";
+        ErrorMessages.loadXml(context, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "unknown error");
+        assertEquals("A & B (12001)", ErrorMessages.formatError(context, 12001));
+        assertEquals("Two (12002)", ErrorMessages.formatError(context, 12002));
     }
 }
