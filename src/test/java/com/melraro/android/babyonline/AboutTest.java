@@ -124,6 +124,26 @@ public class AboutTest {
     }
 
     @Test
+    public void missingDownloadShowsItsHttpCode() {
+        Map<String, Object> version = backend.store.first("app_version", "app_id", "kfkt_com.melraro.android.kfkt");
+        version.put("ver", "1.10");
+        version.put("url", backend.url() + "/files/kfkt-1.10.apk");
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+
+        AboutActivity about = about();
+        about.onDownloadNewVersion(null);
+        runUpdateCheck();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await(() -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return message != null && "下载文件未成功（HTTP 404）".equals(message.getText().toString());
+        });
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(about).getNextStartedActivity());
+    }
+
+    @Test
     public void sameVersionIsNotOfferedAndUnknownSourcesAreAskedFor() {
         AboutActivity about = about();
         about.onDownloadNewVersion(null);
