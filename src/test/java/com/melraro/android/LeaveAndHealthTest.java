@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.melraro.android.babyonline.TheAppLike;
@@ -121,6 +123,31 @@ public class LeaveAndHealthTest {
             assertEquals(2, row.getInt(0));
             assertEquals("3/fever", row.getString(1));
         }
+    }
+
+    /** The NumberPicker of the latest duration dialog. */
+    private static NumberPicker durationPicker() {
+        ViewGroup custom = ShadowDialog.getLatestDialog().findViewById(R.id.custom);
+        return (NumberPicker) ((ViewGroup) custom.getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void durationPickerReopensAtTheChosenDays() {
+        StandInBackend.signIn(app, StandInBackend.PARENT);
+        Intent intent = new Intent(app, AskForLeaveActivity.class);
+        intent.putExtra("extra-baby-idx", TheAppLike.getCurrentBabyIndex(app));
+        intent.putExtra("extra_user_index", 4);
+        AskForLeaveActivity screen = Robolectric.buildActivity(AskForLeaveActivity.class, intent).setup().get();
+        TextView duration = screen.findViewById(R.id.askforleave_duration);
+
+        duration.performClick();
+        NumberPicker days = durationPicker();
+        shadowOf(days).getOnValueChangeListener().onValueChange(days, 1, 3);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(screen.getString(R.string.absent_d_day, 3), duration.getText().toString());
+
+        duration.performClick();
+        assertEquals(3, durationPicker().getValue());
     }
 
     @Test
