@@ -153,6 +153,22 @@ public class AttendanceTest {
     }
 
     @Test
+    public void aRecreatedScreenStillStepsToThePreviousDay() {
+        punch(1, 4, 0, day(-1) + " 08:20:00", 0);
+        StandInBackend.signIn(RuntimeEnvironment.getApplication(), StandInBackend.PARENT);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendanceListActivity.class);
+        intent.putExtra("extra-baby-idx", 1);
+        intent.putExtra("extra_user_index", 4);
+        AttendanceListActivity screen = Robolectric.buildActivity(AttendanceListActivity.class, intent)
+                .setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onShowPreviewDay(null);
+        AttendanceListActivity.AttendanceListFragment list = (AttendanceListActivity.AttendanceListFragment) screen.fragments[0];
+        await("yesterday's punch", () -> list.getItemCount2() == 1);
+    }
+
+    @Test
     public void masterSeesTheDaysNumbersAndTheListBehindEach() {
         punch(0, 2, 0, day(0) + " 07:50:00", 0);
         punch(1, 4, 0, day(0) + " 08:05:00", 0);
