@@ -232,4 +232,28 @@ public class MessagesScreensTest {
         assertEquals(1, backend.store.find("notify", x -> "Bring a hat".equals(x.get("summary"))).size());
         assertEquals(send.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void firstNoticeSentFromAnEmptyListIsListed() {
+        Intent intent = new Intent(app, NotificationsActivity.class);
+        intent.putExtra("extra-class-idx", BEARS);
+        intent.putExtra("extra-school-idx", 1);
+        intent.putExtra("extra_user_index", TEACHER);
+        NotificationsActivity notices = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
+        shadowOf(notices.getMainLooper()).idle();
+        notices.findViewById(R.id.fab).performClick();
+        Intent add = shadowOf(app).getNextStartedActivity();
+        SendNotifyActivity send = Robolectric.buildActivity(SendNotifyActivity.class, add).setup().get();
+        shadowOf(send.getMainLooper()).idle();
+        ((EditText) send.findViewById(android.R.id.edit)).setText("Bring a hat");
+        send.onOptionsItemSelected(new RoboMenuItem(R.id.action_preview));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        await("the preview", () -> shadowOf(app).peekNextStartedActivity() != null);
+        shadowOf(send).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, null);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        await("the notice sent", send::isFinishing);
+
+        shadowOf(notices).receiveResult(add, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+        await("the new notice listed", () -> notices.recyclerView.getChildCount() == 1);
+    }
 }
