@@ -155,6 +155,10 @@ public class ChatActivityTest {
         await("the refusal", () -> count("content = 'Anyone?' AND read_state = -1") == 1);
         await("the error mark", () -> shown(nobody) == 1
                 && nobody.recyclerView.getChildAt(0).findViewById(R.id.send_state_error).getVisibility() == View.VISIBLE);
+
+        backend.stop();
+        pullDown(pull);
+        await("the spinner of a pull the server cannot answer", () -> !pull.isRefreshing());
     }
 
     /** What a pull-down gesture ends in: the layout shows its spinner and calls its listener. */
