@@ -490,4 +490,27 @@ public class LiveVideoTest {
             history.pause().stop().destroy();
         }
     }
+
+    @Test
+    public void aDoubleTapZoomsTheTimeLineInAtTheSameTime() throws Exception {
+        firstCameraRow().playHistoryButton.performClick();
+        ActivityController<HistoryVideoActivity> history = Robolectric.buildActivity(HistoryVideoActivity.class,
+                shadowOf(cameras).getNextStartedActivity()).setup();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            TimeLineView line = history.get().findViewById(R.id.time_line);
+            float length = line.getRulerLengthPixcel();
+            long second = line.getSecond();
+            float x = line.getWidth() / 2f, y = line.getHeight() / 2f;
+            line.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            line.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+            line.dispatchTouchEvent(MotionEvent.obtain(150, 150, MotionEvent.ACTION_DOWN, x, y, 0));
+            line.dispatchTouchEvent(MotionEvent.obtain(150, 200, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2 * length, line.getRulerLengthPixcel(), length / 100);
+            assertEquals(second, line.getSecond(), 1);
+        } finally {
+            history.pause().stop().destroy();
+        }
+    }
 }
