@@ -102,4 +102,18 @@ public class BabiesActivityTest {
         AppSocket.await("row gone", () -> screen.recyclerView.getChildCount() == 2);
         assertEquals("Xiaoming", text(1, android.R.id.text1).getText().toString());
     }
+
+    @Test
+    public void theLastBabyDeletedInItsProfileLeavesTheList() {
+        // both babies deleted in their profiles, one after the other; the second is then the class's only baby
+        for (int baby = 1; baby <= 2; baby++) {
+            screen.recyclerView.getChildAt(1).performClick();
+            Intent profile = shadowOf(screen).getNextStartedActivity();
+            assertEquals(baby, profile.getIntExtra("extra-baby-idx", 0));
+            com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper.getDB().delete("baby", "my_index=" + baby, null);
+            shadowOf(screen).receiveResult(profile, Activity.RESULT_OK, new Intent().putExtra("EXTRA_DELETE_FAMILY_INFO", true));
+            int rows = 3 - baby;
+            AppSocket.await("row gone", () -> screen.recyclerView.getChildCount() == rows);
+        }
+    }
 }
