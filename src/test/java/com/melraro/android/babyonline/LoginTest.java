@@ -379,8 +379,11 @@ public class LoginTest {
 
         android.content.ContentValues message = new android.content.ContentValues();
         message.put("my_index", 1);
+        message.put("send_time", "2024-01-01 08:00:00");
         BabyOnlineSQLiteOpenHelper.getDB().insert("im_msg", null, message);
         assertEquals(9042, LoginActivity.login(app, StandInBackend.PARENT, "wrong-password", null, null));
+        // a refused attempt of another account leaves the signed-in account's history alone
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(BabyOnlineSQLiteOpenHelper.getDB(), "im_msg"));
         assertEquals(0, LoginActivity.login(app, StandInBackend.PARENT, StandInBackend.PASSWORD, null, null));
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(BabyOnlineSQLiteOpenHelper.getDB(), "im_msg"));
         assertEquals("Mom Chen", AppHelper.userInfo.optString("name"));
