@@ -668,7 +668,7 @@ public class AttendanceListActivity extends AppCompatActivity {
         protected void setEmptyText(CharSequence text) {
             // The empty message is shown only after a load finished with zero rows. This avoids
             // flashing it while data is loading.
-            if (loaded && getItemCount2() == 0) {
+            if (loaded && getItemCount() == 0) {
                 emptyContainer.setVisibility(View.VISIBLE);
                 TextView textView = ((TextView) emptyContainer.findViewById(android.R.id.empty));
                 textView.setVisibility(View.VISIBLE);

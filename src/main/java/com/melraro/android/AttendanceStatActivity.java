@@ -292,7 +292,7 @@ public class AttendanceStatActivity extends BaseRecyclerActivity implements View
     }
 
     @Override
-    protected int getItemCount3() {
+    protected int getItemCount() {
         return items != null ? items.length : 0;
     }
 

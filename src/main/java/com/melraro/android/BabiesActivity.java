@@ -294,7 +294,7 @@ public class BabiesActivity extends ContactsActivity implements CompoundButton.O
 
             // Records the row count before the reload (the header alone when the class had no
             // babies), so the new baby is announced as inserted at the old end of the list.
-            int position = getItemCount3();
+            int position = getItemCount();
             Cursor oldCursor = this.cursor;
             if (oldCursor != null) {
                 oldCursor.close();

@@ -894,7 +894,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
             if (recyclerView != null) {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
-            if (getItemCount2() > 0) {
+            if (getItemCount() > 0) {
                 this.setEmptyText(null);
             }
         }

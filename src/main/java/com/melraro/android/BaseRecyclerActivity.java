@@ -5,7 +5,7 @@
  * is true it also attaches a scroll listener that fetches another page once the last item is fully
  * shown. loadData runs loadInBackground on the thread pool and hands the result to onDataLoaded on
  * the main thread, while setEmptyText shows a waiting message or the empty panel depending on
- * getItemCount3. The loadTask field is shared by the first load and every page load, so only the
+ * getItemCount. The loadTask field is shared by the first load and every page load, so only the
  * task started last can be cancelled later.
  */
 package com.melraro.android;
@@ -111,7 +111,7 @@ public class BaseRecyclerActivity extends AppCompatActivity {
     final RecyclerView.Adapter adapter = new RecyclerView.Adapter() {
       @Override
       public int getItemCount() {
-        return getItemCount3();
+        return BaseRecyclerActivity.this.getItemCount();
       }
 
       @Override
@@ -121,7 +121,7 @@ public class BaseRecyclerActivity extends AppCompatActivity {
 
       @Override
       public int getItemViewType(int position) {
-        return getItemViewType3(position);
+        return BaseRecyclerActivity.this.getItemViewType(position);
       }
 
 
@@ -163,7 +163,7 @@ public class BaseRecyclerActivity extends AppCompatActivity {
   }
 
   /**
-   * Null by default; a subclass must override this whenever getItemCount3 can exceed zero, since
+   * Null by default; a subclass must override this whenever getItemCount can exceed zero, since
    * RecyclerView needs a holder for every position it lays out.
    */
   protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent,
@@ -185,12 +185,12 @@ public class BaseRecyclerActivity extends AppCompatActivity {
   /**
    * The latest call wins, because pending show and hide posts are removed first; with non-empty
    * text and no items the panel appears after 500 ms, otherwise a hide is posted for the next
-   * message loop pass. For example, the waiting string with getItemCount3() == 0 gives empty =
+   * message loop pass. For example, the waiting string with getItemCount() == 0 gives empty =
    * true and a delayed show, while null text from onDataLoaded only queues a hide.
    */
   protected void setEmptyText(CharSequence text) {
 
-    boolean empty = !TextUtils.isEmpty(text) && getItemCount3() <= 0;
+    boolean empty = !TextUtils.isEmpty(text) && getItemCount() <= 0;
     emptyContainer.removeCallbacks(this.hideEmptyRunnable);
     emptyContainer.removeCallbacks(this.showEmptyRunnable);
     if (empty)
@@ -512,7 +512,7 @@ public class BaseRecyclerActivity extends AppCompatActivity {
   /**
    * Feeds both the adapter and setEmptyText; 0 by default, so the list starts empty.
    */
-  protected int getItemCount3() {
+  protected int getItemCount() {
     return 0;
   }
 
@@ -523,7 +523,7 @@ public class BaseRecyclerActivity extends AppCompatActivity {
     return RecyclerView.NO_ID;
   }
 
-  protected int getItemViewType3(int position) {
+  protected int getItemViewType(int position) {
     return 0;
   }
 

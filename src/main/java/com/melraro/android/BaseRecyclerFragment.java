@@ -1,6 +1,6 @@
 /*
  * A fragment that shows items in a vertical RecyclerView; subclasses fill it by overriding
- * getItemCount2, getItemViewType2, createItemViewHolder and onBindItem, and supply data from
+ * getItemCount, getItemViewType, createItemViewHolder and onBindItem, and supply data from
  * loadInBackground. onCreateView inflates the layout, then onViewCreated wires the list, the
  * optional paging listener, the adapter and the floating button. onStart calls loadData and shows
  * the waiting text whenever autoLoad is set, so the data reloads on every start. onStop removes
@@ -70,7 +70,7 @@ public class BaseRecyclerFragment extends Fragment {
   /**
    * Read by the adapter and by setEmptyText; it must match the data that onBindItem binds.
    */
-  protected int getItemCount2() {
+  protected int getItemCount() {
     return 0;
   }
 
@@ -78,7 +78,7 @@ public class BaseRecyclerFragment extends Fragment {
     return RecyclerView.NO_ID;
   }
 
-  protected int getItemViewType2(int position) {
+  protected int getItemViewType(int position) {
     return 0;
   }
   /**
@@ -120,7 +120,7 @@ public class BaseRecyclerFragment extends Fragment {
   }
 
   /**
-   * Null by default, so a subclass must override this whenever getItemCount2 can exceed zero.
+   * Null by default, so a subclass must override this whenever getItemCount can exceed zero.
    */
   protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent,
       int viewType) {
@@ -206,9 +206,9 @@ public class BaseRecyclerFragment extends Fragment {
    */
   protected void setEmptyText(CharSequence text) {
 
-    // A message must be given and getItemCount2 must report 0 or less for the panel to count as
+    // A message must be given and getItemCount must report 0 or less for the panel to count as
     // empty.
-    final boolean empty = !TextUtils.isEmpty(text) && getItemCount2() <= 0;
+    final boolean empty = !TextUtils.isEmpty(text) && getItemCount() <= 0;
     emptyContainer.removeCallbacks(this.hideEmptyRunnable);
     emptyContainer.removeCallbacks(this.showEmptyRunnable);
     emptyContainer.postDelayed(empty?showEmptyRunnable:hideEmptyRunnable,500);
@@ -404,7 +404,7 @@ public class BaseRecyclerFragment extends Fragment {
 
       @Override
       public int getItemCount() {
-        return BaseRecyclerFragment.this.getItemCount2();
+        return BaseRecyclerFragment.this.getItemCount();
       }
 
       @Override
@@ -414,7 +414,7 @@ public class BaseRecyclerFragment extends Fragment {
 
       @Override
       public int getItemViewType(int position) {
-        return BaseRecyclerFragment.this.getItemViewType2(position);
+        return BaseRecyclerFragment.this.getItemViewType(position);
       }
 
       @Override

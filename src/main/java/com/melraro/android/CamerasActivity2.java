@@ -218,7 +218,7 @@ public class CamerasActivity2 extends AppCompatActivity {
         private int userIndex;
         private int schoolIndex;
         /**
-         * Null until the first load completes, so getItemCount2 treats it as empty; each load
+         * Null until the first load completes, so getItemCount treats it as empty; each load
          * replaces it whole.
          */
         private JSONArray records;
@@ -250,7 +250,7 @@ public class CamerasActivity2 extends AppCompatActivity {
         }
 
         @Override
-        protected int getItemCount2() {
+        protected int getItemCount() {
             return records != null ? records.length() : 0;
         }
 

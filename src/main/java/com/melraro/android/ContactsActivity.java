@@ -84,10 +84,10 @@ public class ContactsActivity extends CursorListFragment
     }
 
     @Override
-    protected int getItemCount3() {
+    protected int getItemCount() {
         // The list shows one extra row at position 0 for the class group chat, so the count is one
         // more than the cursor's row count.
-        return super.getItemCount3() + 1;
+        return super.getItemCount() + 1;
     }
 
     @Override

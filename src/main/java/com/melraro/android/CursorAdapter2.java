@@ -13,7 +13,7 @@ public class CursorAdapter2 extends BaseRecyclerFragment {
     protected Cursor cursor;
 
     @Override
-    protected int getItemCount2() {
+    protected int getItemCount() {
         return cursor == null ? 0 : cursor.getCount();
     }
 
@@ -56,7 +56,7 @@ public class CursorAdapter2 extends BaseRecyclerFragment {
         Cursor tcursor = (Cursor) result;
         swapCursor(tcursor);
         // Intermediate results show "please wait" while still empty, because more data may follow.
-        setEmptyText(getItemCount2() == 0 ? getString(R.string.please_waiting):null);
+        setEmptyText(getItemCount() == 0 ? getString(R.string.please_waiting):null);
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
@@ -64,7 +64,7 @@ public class CursorAdapter2 extends BaseRecyclerFragment {
     protected void onDataLoaded(Object result) {
         // A null final result keeps the current cursor and only updates the empty text.
         if (result == null) {
-            if (getItemCount2() == 0)
+            if (getItemCount() == 0)
                 setEmptyText(getString(R.string.no_content));
             else
                 setEmptyText(null);
@@ -72,7 +72,7 @@ public class CursorAdapter2 extends BaseRecyclerFragment {
         }
         Cursor tcursor = (Cursor) result;
         swapCursor(tcursor);
-        if (getItemCount2() == 0) {
+        if (getItemCount() == 0) {
             setEmptyText(getString(R.string.no_content));
         } else {
             recyclerView.getAdapter().notifyDataSetChanged();

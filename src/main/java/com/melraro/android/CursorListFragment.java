@@ -46,7 +46,7 @@ public class CursorListFragment extends BaseRecyclerActivity {
 
         String emptyText = null;
         // During loading an empty cursor still shows the waiting text rather than "no content".
-        if (getItemCount3() == 0) {
+        if (getItemCount() == 0) {
             emptyText = getString(R.string.please_waiting);
         }
         recyclerView.getAdapter().notifyDataSetChanged();
@@ -59,7 +59,7 @@ public class CursorListFragment extends BaseRecyclerActivity {
         // A null final result keeps the cursor from the last progress step and only updates the
         // empty text.
         if (data == null) {
-            if (getItemCount3() == 0) {
+            if (getItemCount() == 0) {
                 setEmptyText(getString(R.string.no_content));
             } else {
                 setEmptyText(null);
@@ -68,7 +68,7 @@ public class CursorListFragment extends BaseRecyclerActivity {
         }
         swapCursor((Cursor) data);
         recyclerView.getAdapter().notifyDataSetChanged();
-        if (getItemCount3() == 0) {
+        if (getItemCount() == 0) {
             setEmptyText(getString(R.string.no_content));
         } else {
             setEmptyText(null);
@@ -76,7 +76,7 @@ public class CursorListFragment extends BaseRecyclerActivity {
     }
 
     @Override
-    protected int getItemCount3() {
+    protected int getItemCount() {
         // A closed cursor counts as empty so adapter calls after onDestroy do not touch it.
         return cursor == null || cursor.isClosed() ? 0 : cursor.getCount();
     }

@@ -209,7 +209,7 @@ public class DebugCamerasActivity extends BaseRecyclerActivity implements View.O
     }
 
     @Override
-    protected int getItemCount3() {
+    protected int getItemCount() {
         if(cameras == null){
             return 0;
         }

@@ -528,7 +528,7 @@ public class GradeDetailActivity extends AppCompatActivity {
                         // an insertion at index 3. With no previous cursor, the whole list is
                         // refreshed.
                         if (TeacherListFragment.this.cursor != null) {
-                            int itemCount = getItemCount2();
+                            int itemCount = getItemCount();
                             TeacherListFragment.this.cursor.close();
                             TeacherListFragment.this.cursor = cursor;
                             recyclerView.getAdapter().notifyItemInserted(itemCount);
@@ -718,7 +718,7 @@ public class GradeDetailActivity extends AppCompatActivity {
                         super.onPostExecute(cursor);
 
                         if (BabyListFragment.this.cursor != null) {
-                            int itemCount = getItemCount2();
+                            int itemCount = getItemCount();
                             BabyListFragment.this.cursor.close();
                             BabyListFragment.this.cursor = cursor;
                             recyclerView.getAdapter().notifyItemInserted(itemCount);

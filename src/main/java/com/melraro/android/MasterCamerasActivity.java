@@ -530,7 +530,7 @@ public class MasterCamerasActivity extends AppCompatActivity {
         protected void onDataLoaded(Object data) {
             super.onDataLoaded(data);
             // The empty-list message appears only after the sync result has been applied.
-            if (getItemCount2() == 0) {
+            if (getItemCount() == 0) {
                 setEmptyText(getResources().getString(R.string.no_camera));
             }
         }

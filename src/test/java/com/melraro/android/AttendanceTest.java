@@ -120,17 +120,17 @@ public class AttendanceTest {
         intent.putExtra("extra_user_index", 4);
         AttendanceListActivity screen = Robolectric.buildActivity(AttendanceListActivity.class, intent).setup().get();
         AttendanceListActivity.AttendanceListFragment list = (AttendanceListActivity.AttendanceListFragment) screen.fragments[0];
-        await("today's punches", () -> list.getItemCount2() == 2);
+        await("today's punches", () -> list.getItemCount() == 2);
         String today = rows(list);
         assertTrue(today, today.contains("Left|17:30|") && today.contains("Arrived|08:05|体温：36.6|"));
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),
                 ((TextView) screen.findViewById(R.id.day_in_month)).getText().toString());
 
         screen.onShowPreviewDay(null);
-        await("yesterday's punch", () -> list.getItemCount2() == 1);
+        await("yesterday's punch", () -> list.getItemCount() == 1);
         assertEquals(day(-1), screen.getIntent().getStringExtra("key-date"));
         screen.onShowNextDay(null);
-        await("today again", () -> list.getItemCount2() == 2);
+        await("today again", () -> list.getItemCount() == 2);
         screen.onShowNextDay(null);
         assertEquals(day(0), screen.getIntent().getStringExtra("key-date"));
 
@@ -148,7 +148,7 @@ public class AttendanceTest {
         calendar.setSelectedDate(tomorrow);
         picker.getView().findViewById(R.id.pick_date_ok_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, list.getItemCount2());
+        assertEquals(2, list.getItemCount());
         assertEquals(dayOfMonth, ((TextView) screen.findViewById(R.id.day_in_month)).getText().toString());
     }
 
@@ -165,7 +165,7 @@ public class AttendanceTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen.onShowPreviewDay(null);
         AttendanceListActivity.AttendanceListFragment list = (AttendanceListActivity.AttendanceListFragment) screen.fragments[0];
-        await("yesterday's punch", () -> list.getItemCount2() == 1);
+        await("yesterday's punch", () -> list.getItemCount() == 1);
     }
 
     @Test
@@ -189,7 +189,7 @@ public class AttendanceTest {
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(AttendanceStatActivity.class.getName(), detail.getComponent().getClassName());
         AttendanceStatActivity grid = Robolectric.buildActivity(AttendanceStatActivity.class, detail).setup().get();
-        await("the grid", () -> grid.getItemCount3() == 3);
+        await("the grid", () -> grid.getItemCount() == 3);
         assertEquals(screen.getString(R.string.not_punch_in), grid.getTitle().toString());
         grid.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));

@@ -106,7 +106,7 @@ public class CookbookAndClassRoomTest {
         Intent read = new Intent(app, CookbookActivity.class);
         read.putExtra("extra-school-idx", 1);
         CookbookActivity week = Robolectric.buildActivity(CookbookActivity.class, read).setup().get();
-        await("the week's meals", () -> week.getItemCount3() == 1);
+        await("the week's meals", () -> week.getItemCount() == 1);
         layOut(week.recyclerView);
         String shown = AttendanceTest.texts(week.recyclerView);
         assertTrue(shown, shown.contains(today + "(") && shown.contains(":rice and fish|"));
@@ -129,7 +129,7 @@ public class CookbookAndClassRoomTest {
         StandInBackend.signIn(app, StandInBackend.PARENT);
         LectureRoomActivity room = Robolectric.buildActivity(LectureRoomActivity.class,
                 new Intent(app, LectureRoomActivity.class)).setup().get();
-        await("the articles", () -> room.getItemCount3() == 2);
+        await("the articles", () -> room.getItemCount() == 2);
         layOut(room.recyclerView);
         String shown = AttendanceTest.texts(room.recyclerView);
         assertTrue(shown, shown.startsWith("Eat well|Vegetables first|Sleep well|"));

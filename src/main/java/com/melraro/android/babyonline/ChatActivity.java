@@ -215,7 +215,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                     Cursor cursor = activity.cursor;
                     // This moves the shared cursor without restoring it. Callers that need a row
                     // must position the cursor themselves, as onBindItem does through
-                    // getItemViewType3.
+                    // getItemViewType.
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         if (cursor.getLong(cursor.getColumnIndex("_id")) == messageId) {
@@ -700,7 +700,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
 
     /**
      * The view type numbers match TXT_IN=0, TXT_OUT=1, IMG_OUT=2 and IMG_IN=3 from
-     * getItemViewType3. An unknown type returns null.
+     * getItemViewType. An unknown type returns null.
      */
     @Override
     protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
@@ -1203,14 +1203,14 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    int lastCount = getItemCount3();
+                                                    int lastCount = getItemCount();
 
                                                     if (cursor != null) {
                                                         cursor.close();
                                                     }
                                                     cursor = loaded;
 
-                                                    int inserted = getItemCount3() - lastCount;
+                                                    int inserted = getItemCount() - lastCount;
                                                     // New rows are at the start of the DESC cursor, so
                                                     // they are inserted at position 0.
                                                     recyclerView.getAdapter().notifyItemRangeInserted(0, inserted);
@@ -1323,7 +1323,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
      * by userIndex; in a direct chat, everything not from the peer counts as outgoing.
      */
     @Override
-    protected int getItemViewType3(int position) {
+    protected int getItemViewType(int position) {
         Cursor loaded = cursor;
         loaded.moveToPosition(position);
 
@@ -1362,7 +1362,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
     @Override
     protected void onBindItem(RecyclerView.ViewHolder holder, int position) {
 
-        // getItemViewType3 below positions the shared cursor on this row; the bind helpers then
+        // getItemViewType below positions the shared cursor on this row; the bind helpers then
         // read from it.
         super.onBindItem(holder, position);
 
@@ -1370,7 +1370,7 @@ public class ChatActivity extends CursorListFragment implements View.OnClickList
         TextView timestamp = null;
         TextView userName = null;
 
-        int type = getItemViewType3(position);
+        int type = getItemViewType(position);
         switch (type) {
             case TXT_IN: {
 

@@ -72,7 +72,7 @@ public class ImagePickerActivity extends CursorListFragment implements CompoundB
         RecyclerView.Adapter adapter = new RecyclerView.Adapter() {
             @Override
             public int getItemCount() {
-                return ImagePickerActivity.this.getItemCount3();
+                return ImagePickerActivity.this.getItemCount();
             }
 
             @Override
@@ -82,7 +82,7 @@ public class ImagePickerActivity extends CursorListFragment implements CompoundB
 
             @Override
             public int getItemViewType(int position) {
-                return ImagePickerActivity.this.getItemViewType3(position);
+                return ImagePickerActivity.this.getItemViewType(position);
             }
 
             @Override
@@ -395,7 +395,7 @@ public class ImagePickerActivity extends CursorListFragment implements CompoundB
     @Override
     protected void onProgress(Object progress) {
         super.onProgress(progress);
-        if (getItemCount3() == 0) setEmptyText(getString(R.string.no_photo));
+        if (getItemCount() == 0) setEmptyText(getString(R.string.no_photo));
     }
 
     @Override
