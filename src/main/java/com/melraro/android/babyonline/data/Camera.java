@@ -80,8 +80,8 @@ public class Camera implements BaseColumns {
      */
     public static void createTable(SQLiteDatabase db) {
         // INDEX is UNIQUE, so inserting a second row with the same my_index fails unless a
-        // conflict strategy is used. KEY_FLAG and KEY_AUDIBLE default to 1, and the other tinyint
-        // flags default to 0.
+        // conflict strategy is used. KEY_FIXADDRESS and KEY_COMMENTABLE default to 1, and the
+        // other tinyint flags default to 0.
         db.execSQL(String.format("CREATE TABLE %s("
         		+ "%s INTEGER PRIMARY KEY AUTOINCREMENT, "
         		+ "%s INTEGER UNIQUE, "
