@@ -220,8 +220,8 @@ public class ChatHistoryActivity extends CursorListFragment implements
     }
 
     @Override
-    protected void onBindItem(RecyclerView.ViewHolder viewHolder, int postion) {
-        super.onBindItem(viewHolder, postion);
+    protected void onBindItem(RecyclerView.ViewHolder viewHolder, int position) {
+        super.onBindItem(viewHolder, position);
         ChatItemViewHolder holder = (ChatItemViewHolder) viewHolder;
         Cursor cursor = this.cursor;
 

@@ -35,10 +35,10 @@ public class CursorAdapter2 extends BaseRecyclerFragment {
         super.onBindItem(holder, position);
     }
 
-    protected void swapCursor(Cursor tcusor) {
+    protected void swapCursor(Cursor newCursor) {
         if (cursor != null)
             cursor.close();
-        this.cursor = tcusor;
+        this.cursor = newCursor;
     }
 
     @Override

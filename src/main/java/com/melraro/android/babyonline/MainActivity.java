@@ -2023,9 +2023,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onViewAttendance(View view) {
-        Intent viewAttabdances = new Intent(MainActivity.this, AttendanceListActivity.class);
-        viewAttabdances.putExtra("extra_user_index", userIndex);
-        startActivityForResult(viewAttabdances, 4106);
+        Intent viewAttendances = new Intent(MainActivity.this, AttendanceListActivity.class);
+        viewAttendances.putExtra("extra_user_index", userIndex);
+        startActivityForResult(viewAttendances, 4106);
     }
 
     public void onWatchVideo(View v){

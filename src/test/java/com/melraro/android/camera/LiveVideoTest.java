@@ -499,7 +499,7 @@ public class LiveVideoTest {
         try {
             shadowOf(Looper.getMainLooper()).idle();
             TimeLineView line = history.get().findViewById(R.id.time_line);
-            float length = line.getRulerLengthPixcel();
+            float length = line.getRulerLengthPixel();
             long second = line.getSecond();
             float x = line.getWidth() / 2f, y = line.getHeight() / 2f;
             line.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -507,7 +507,7 @@ public class LiveVideoTest {
             line.dispatchTouchEvent(MotionEvent.obtain(150, 150, MotionEvent.ACTION_DOWN, x, y, 0));
             line.dispatchTouchEvent(MotionEvent.obtain(150, 200, MotionEvent.ACTION_UP, x, y, 0));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(2 * length, line.getRulerLengthPixcel(), length / 100);
+            assertEquals(2 * length, line.getRulerLengthPixel(), length / 100);
             assertEquals(second, line.getSecond(), 1);
         } finally {
             history.pause().stop().destroy();

@@ -143,7 +143,7 @@ public class TimeLineView extends View {
                 public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                     if (touchingLeftHandle || touchingRightHandle) {
 
-                        float secondsPerPixel = getSecondPerPixcel();
+                        float secondsPerPixel = getSecondPerPixel();
 
                         // The drag only moves the handle while the finger stays inside its widened
                         // hit box; once outside, the handle stops following.
@@ -198,8 +198,8 @@ public class TimeLineView extends View {
                             scrollX = getWidth() / 2;
                             rightEdge.onPull(Math.abs(distanceX / getWidth()));
                             rightOverscroll = true;
-                        } else if (scrollX <= getWidth() / 2 - getRulerLengthPixcel()) {
-                            scrollX = getWidth() / 2 - getRulerLengthPixcel();
+                        } else if (scrollX <= getWidth() / 2 - getRulerLengthPixel()) {
+                            scrollX = getWidth() / 2 - getRulerLengthPixel();
                             leftEdge.onPull(Math.abs(distanceX / getWidth()));
                             leftOverscroll = true;
                         }
@@ -217,7 +217,7 @@ public class TimeLineView extends View {
         releaseEdges();
         scroller.forceFinished(true);
 
-        float rulerLenPix = getRulerLengthPixcel();
+        float rulerLenPix = getRulerLengthPixel();
 
         // Fling bounds are the same two scrollX limits used while dragging, so a fling stops with
         // one end of the ruler under the centre line.
@@ -365,7 +365,7 @@ public class TimeLineView extends View {
         bottomEdge.onRelease();
     }
 
-    private float getSecondPerPixcel() {
+    private float getSecondPerPixel() {
         return 1f / pixelsPerSecond;
     }
 
@@ -519,7 +519,7 @@ public class TimeLineView extends View {
 
             int curX = scroller.getCurrX();
 
-            float len = getRulerLengthPixcel();
+            float len = getRulerLengthPixel();
 
             // True only while scrollX is strictly inside its allowed range, so the edge glow is
             // absorbed only at the moment the fling reaches a limit.
@@ -567,7 +567,7 @@ public class TimeLineView extends View {
         return offset;
     }
 
-    public float getRulerLengthPixcel() {
+    public float getRulerLengthPixel() {
 
         float len;
         if (hourMode) {
@@ -588,7 +588,7 @@ public class TimeLineView extends View {
         // Converts the centre of the view to a timeline second: (width/2 - scrollX)
         // seconds-per-pixel, rounded, plus offset. With width 1000, scrollX 500 the result is
         // exactly offset.
-        return (long) ((a - b) * getSecondPerPixcel() + 0.5) + offset;
+        return (long) ((a - b) * getSecondPerPixel() + 0.5) + offset;
     }
 
     public long getSelectionLeft() {
@@ -607,7 +607,7 @@ public class TimeLineView extends View {
         textPaint.setColor(Color.GRAY);
 
         int top = getHeight() - rulerHeight;
-        float len = getRulerLengthPixcel();
+        float len = getRulerLengthPixel();
 
         canvas.drawRect(scrollX, top, scrollX + len, getHeight(), textPaint);
 
