@@ -870,7 +870,7 @@ public class ChannelCommands {
                 connInfo.token = paramNodeRef[0].getAttribute("Token");
                 applyOverrideIp(channel, connInfo);
             } else {
-                Element cc = (Element) paramNodeRef[0];
+                Element cc = paramNodeRef[0];
                 // A host the caller has already set is kept. It is filled from the response only
                 // when empty.
                 if (TextUtils.isEmpty(slot.host)) {

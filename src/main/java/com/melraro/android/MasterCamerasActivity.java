@@ -122,7 +122,7 @@ public class MasterCamerasActivity extends AppCompatActivity {
         pagerAdapter = new CamerasPagerAdapter(getSupportFragmentManager());
         // The tab strip reads the adapter from the pager, so the adapter must be set before
         // setViewPager is called.
-        viewPager.setAdapter((PagerAdapter) pagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
 
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.home_pager_inicator);
         tabStrip.setViewPager(viewPager);

@@ -185,7 +185,7 @@ public class BaseMuxer {
                 throw new InvalidParameterException("muxer hasn't started");
             }
 
-            byte[] out = new byte[(int) bufferInfo.size];
+            byte[] out = new byte[bufferInfo.size];
             // The second reset puts the buffer back on the sample range after get() advanced it.
             byteBuf.clear();
             byteBuf.position(bufferInfo.offset);

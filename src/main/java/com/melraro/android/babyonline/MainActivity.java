@@ -1976,7 +1976,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onTopic(View v) {
-        openTopicDetail((int) 0);
+        openTopicDetail(0);
     }
 
     /**

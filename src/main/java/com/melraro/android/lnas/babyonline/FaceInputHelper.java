@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
-import android.text.Editable;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -172,10 +171,10 @@ public class FaceInputHelper {
         int iCursorStart = Selection.getSelectionStart(messageInput.getText());
         int iCursorEnd = Selection.getSelectionEnd(messageInput.getText());
         if (iCursorStart != iCursorEnd) {
-            ((Editable) messageInput.getText()).replace(iCursorStart, iCursorEnd, "");
+            messageInput.getText().replace(iCursorStart, iCursorEnd, "");
         }
         int iCursor = Selection.getSelectionEnd(messageInput.getText());
-        ((Editable) messageInput.getText()).insert(iCursor, text);
+        messageInput.getText().insert(iCursor, text);
     }
 
     private static boolean isFaceTagBefore(int selectionEnd) {

@@ -34,7 +34,7 @@ public final class RegisterUserAgreement extends WebViewActivity {
   protected void onPageLoaded(WebView webView) {
     super.onPageLoaded(webView);
     View agreeView = findViewById(R.id.agreement_agree);
-    ((View) agreeView).setVisibility(View.VISIBLE);
+    agreeView.setVisibility(View.VISIBLE);
   }
 
   @Override
