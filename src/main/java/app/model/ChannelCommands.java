@@ -253,8 +253,7 @@ public class ChannelCommands {
      */
     public static Element buildPullRequest(Channel channel, String optid, ResourceRef resRef) throws IOException, ParserConfigurationException {
         Element m = buildComReq("G", channel.getState(), channel.getDevice());
-        Element res = XmlUtil.appendElement(m, "Res", "Type", resRef.type, "Idx", resRef.index, "OptID", optid);
-        return res;
+        return XmlUtil.appendElement(m, "Res", "Type", resRef.type, "Idx", resRef.index, "OptID", optid);
     }
 
 

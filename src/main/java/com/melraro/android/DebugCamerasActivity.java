@@ -55,8 +55,7 @@ public class DebugCamerasActivity extends BaseRecyclerActivity implements View.O
             Request request = new Request.Builder().url(url).build();
             Response response = TheAppLike.httpClient.newCall(request).execute();
             if(response.code() == 200){
-                JSONObject jsonObject = new JSONObject(response.body().string());
-                return jsonObject;
+                return new JSONObject(response.body().string());
             }
             response.close();
         } catch (IOException e) {

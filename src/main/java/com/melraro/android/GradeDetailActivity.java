@@ -365,8 +365,7 @@ public class GradeDetailActivity extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            View result = inflater.inflate(R.layout.recycler_with_empty_progress_and_add, container, false);
-            return result;
+            return inflater.inflate(R.layout.recycler_with_empty_progress_and_add, container, false);
         }
 
         /**

@@ -580,8 +580,7 @@ public class MainActivity extends AppCompatActivity {
                                     "date(prizetime)=? AND baby_index=?",
                                     new String[]{today, String.valueOf(babyIndex)}, null, null, null);
                     if (todayFlower.moveToFirst()) {
-                        String flowerName = todayFlower.getString(todayFlower.getColumnIndex("prizename"));
-                        return flowerName;
+                        return todayFlower.getString(todayFlower.getColumnIndex("prizename"));
                     }
                 }catch (Exception e){
                     e.printStackTrace();

@@ -59,8 +59,7 @@ public class UpdateChecker {
 		}
 		
 
-		String xmlTxt = XmlUtils.nodeToString(root);
-		return xmlTxt;
+		return XmlUtils.nodeToString(root);
 	}
 	
 	/**

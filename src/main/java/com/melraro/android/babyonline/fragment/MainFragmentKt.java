@@ -96,8 +96,7 @@ public final class MainFragmentKt {
             return completable;
         }
         // For any other app type, sync is a completed no-op.
-        Completable completable2 = Completable.complete();
-        return completable2;
+        return Completable.complete();
     }
 
     /**
