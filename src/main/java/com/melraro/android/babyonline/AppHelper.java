@@ -107,7 +107,7 @@ public class AppHelper {
     }
 
     public static synchronized boolean loadLoginCredentials(Context context, String[] args) {
-        SharedPreferences pref = context.getSharedPreferences("token", 0);
+        SharedPreferences pref = context.getSharedPreferences("token", Context.MODE_PRIVATE);
         SharedPreferences prefr = PreferenceManager.getDefaultSharedPreferences(context);
         String user = prefr.getString("com.Lo.EMAIL", null);
         String token = pref.getString("key-token", null);
@@ -199,7 +199,7 @@ public class AppHelper {
      * @param token
      */
     public static synchronized void saveToken(Context context, String token) {
-        SharedPreferences pref = context.getSharedPreferences("token", 0);
+        SharedPreferences pref = context.getSharedPreferences("token", Context.MODE_PRIVATE);
         //保存token到
         SharedPreferences.Editor editor = pref.edit();
         if (TextUtils.isEmpty(token)) {

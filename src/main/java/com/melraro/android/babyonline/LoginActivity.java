@@ -1359,6 +1359,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * True when the session token has been cleared: a logout, or a session that the server ended.
      */
     public static boolean isLoggedOut() {
-        return TextUtils.isEmpty(TheAppLike.instance.getSharedPreferences("token", 0).getString("key-token", null));
+        return TextUtils.isEmpty(TheAppLike.instance.getSharedPreferences("token", Context.MODE_PRIVATE).getString("key-token", null));
     }
 }

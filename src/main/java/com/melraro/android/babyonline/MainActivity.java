@@ -1229,8 +1229,8 @@ public class MainActivity extends AppCompatActivity {
             saveUnreadCount("topic");
 
             pulseGridItem(findViewById(R.id.home_grid_item_topic));
-            // -1 is RESULT_OK. The value 111 also triggers a pager reload.
-            if(resultCode == -1
+            // RESULT_OK or the value 111 triggers a pager reload.
+            if(resultCode == RESULT_OK
             || resultCode == 111)
                 reloadPublishPager();
         }else if(4108 == requestCode){

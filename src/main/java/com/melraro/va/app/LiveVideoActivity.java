@@ -384,7 +384,7 @@ public class LiveVideoActivity extends AppCompatActivity implements SurfaceHolde
                     } else {
                         format = "p2p mode";
                     }
-                    Toast.makeText(LiveVideoActivity.this, format, 0).show();
+                    Toast.makeText(LiveVideoActivity.this, format, Toast.LENGTH_SHORT).show();
                 }
             }
         };
