@@ -367,9 +367,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 String url = String.format("%s/topic/receive_range", server);
                 Log.d(TAG, url);
                 Request request = new Request.Builder().url(url).build();
-                Response request1 = TheAppLike.httpClient.newCall(request).execute();
-                if (request1.code() == 200) {
-                    String string = request1.body().string();
+                Response response = TheAppLike.httpClient.newCall(request).execute();
+                if (response.code() == 200) {
+                    String string = response.body().string();
                     Integer result_number = Integer.parseInt(string);
                     if (result_number > 2 || result_number < 0) {
                         result_number = 0;
@@ -379,7 +379,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             .putString(context.getString(R.string.key_topic_receive_range), String.valueOf(result_number))
                             .apply();
                 } else {
-                    Log.w(TAG, String.format("%s result :%d,detail:%s", url, request1.code(), request1.body().string()));
+                    Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.code(), response.body().string()));
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -395,12 +395,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     String url = String.format("%s/prize_type", server);
                     Log.d(TAG, url);
                     Request request = new Request.Builder().url(url).build();
-                    Response request1 = TheAppLike.httpClient.newCall(request).execute();
-                    if (request1.code() == 200) {
-                        JSONArray array = new JSONArray(request1.body().string());
+                    Response response = TheAppLike.httpClient.newCall(request).execute();
+                    if (response.code() == 200) {
+                        JSONArray array = new JSONArray(response.body().string());
                         BabyOnlineSQLiteOpenHelper.insert(context, PrizeType.class, array);
                     } else {
-                        Log.w(TAG, String.format("%s result :%d,detail:%s", url, request1.code(), request1.body().string()));
+                        Log.w(TAG, String.format("%s result :%d,detail:%s", url, response.code(), response.body().string()));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -38,13 +38,13 @@ class LoginByWechatActivity : WebViewActivity() {
             val set_cookie: MutableList<String> = ArrayList()
             set_cookie.add(subplatformSetCookie)
             val headers: Map<String, List<String>> = mapOf(Pair("Set-Cookie", set_cookie))
-            val ckieManager = CookieHandler.getDefault() as CookieManager
+            val cookieManager = CookieHandler.getDefault() as CookieManager
 
             val nodejsUrl = HttpUrl.parse(nodeUrl)
 
             val url = nodejsUrl ?: throw NullPointerException()
 
-            ckieManager.put(url.uri(), headers)
+            cookieManager.put(url.uri(), headers)
 
             val sessionId = contentJson.getString("sessionId")
 
