@@ -247,7 +247,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
     }
 
     private void swapDiscussCursor(Cursor discussCursor) {
-        if (bottomPanelFragment != null) bottomPanelFragment.swapCursor2(discussCursor);
+        if (bottomPanelFragment != null) bottomPanelFragment.swapCursorAndRefresh(discussCursor);
     }
 
     private TextView viewerCountView;
@@ -886,7 +886,7 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
             return true;
         }
 
-        public void swapCursor2(Cursor newCursor) {
+        public void swapCursorAndRefresh(Cursor newCursor) {
             if (cursor != null) {
                 cursor.close();
             }
