@@ -44,7 +44,6 @@ public class ChatHistoryActivity extends CursorListFragment implements
 
     private String userName;
     private int userIndex;
-    private int selectedPosition;
     private BroadcastReceiver messageReceiver;
 
 
@@ -122,7 +121,6 @@ public class ChatHistoryActivity extends CursorListFragment implements
         if (i == -1)
             return;
         cursor.moveToPosition(i);
-        selectedPosition = i;
         Intent intent = new Intent(this, ChatActivity.class);
         int groupId = cursor.getInt(cursor.getColumnIndex("g_id"));
         boolean isGroupChat = groupId != 0;
@@ -148,7 +146,6 @@ public class ChatHistoryActivity extends CursorListFragment implements
         userIndex = getIntent().getIntExtra("extra_user_index", 0);
         userName = getIntent().getStringExtra("extra-user-name");
         super.onCreate(savedInstanceState);
-        selectedPosition = -1;
 
         // On a new-message broadcast, the query is rerun off the UI thread and the result is
         // handed to onProgress.
@@ -207,7 +204,6 @@ public class ChatHistoryActivity extends CursorListFragment implements
         if (position == -1)
             return true;
         cursor.moveToPosition(position);
-        selectedPosition = position;
         // Both ids are captured now. The cursor may be replaced before the dialog is answered.
         int gid = cursor.getInt(cursor.getColumnIndex("g_id"));
         int epid = cursor.getInt(cursor.getColumnIndex("end_point"));
