@@ -3,6 +3,7 @@ package com.melraro.android;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.kfkt.R;
 
 /**
@@ -19,6 +20,19 @@ public class CursorListFragment extends BaseRecyclerActivity {
         swapCursor(null);
         setEmptyText(getString(R.string.please_waiting));
         recyclerView.getAdapter().notifyDataSetChanged();
+    }
+
+    /**
+     * The my_index of the row at position in table, newest first as the lists show them, read
+     * through its own cursor so that the shared list cursor is not moved; null past the end.
+     */
+    protected static Integer indexAt(String table, int position) {
+        Cursor c = BabyOnlineSQLiteOpenHelper.getDB().query(table,new String[]{"my_index"},null,null,null,null,"my_index DESC",position+",1");
+        try{
+            return c.moveToFirst() ? c.getInt(0) : null;
+        }finally{
+            c.close();
+        }
     }
 
     protected void swapCursor(Cursor newCursor) {

@@ -114,17 +114,11 @@ public class LectureRoomActivity extends CursorListFragment implements View.OnCl
     @Override
     protected Object loadMoreData(int from_pos, boolean isNews) {
         OkHttpClient httpClient = TheAppLike.httpClient;
-        // The request URL is built from the row at from_pos, read through a separate cursor in the
-        // same order so the shared list cursor is not moved from this thread.
-        Cursor c = BabyOnlineSQLiteOpenHelper.getDB().query("knowledge",new String[]{"my_index"},null,null,null,null,"my_index DESC",from_pos+",1");
-        int toIndex;
-        try{
-            if (!c.moveToFirst())
-                return -1;
-            toIndex = c.getInt(0);
-        }finally{
-            c.close();
-        }
+        // The request URL is built from the row at from_pos, read without moving the shared list
+        // cursor from this thread.
+        Integer toIndex = indexAt("knowledge", from_pos);
+        if (toIndex == null)
+            return -1;
         String nodeJSUrl = PreferenceManager.getDefaultSharedPreferences(this).getString(
                 "key-nodejs-url",
                 null

@@ -100,17 +100,10 @@ public class NotificationsActivity extends CursorListFragment implements View.On
     @Override
     protected Object loadMoreData(int from_pos, boolean isNews) {
         OkHttpClient httpClient = TheAppLike.httpClient;
-        // The row at from_pos is read through a separate cursor in the list's order, so the
-        // shared list cursor is not moved from this thread.
-        Cursor c = BabyOnlineSQLiteOpenHelper.getDB().query("notify",new String[]{"my_index"},null,null,null,null,"my_index DESC",from_pos+",1");
-        int fromIndex;
-        try{
-            if (!c.moveToFirst())
-                return -1;
-            fromIndex = c.getInt(0);
-        }finally{
-            c.close();
-        }
+        // The row at from_pos is read without moving the shared list cursor from this thread.
+        Integer fromIndex = indexAt("notify", from_pos);
+        if (fromIndex == null)
+            return -1;
         final Request req = new Request.Builder()
                 .url(String.format("%s/notifys?%s=%d&count=10",nodeJsUrl,isNews?"to_index":"from_index",
                         fromIndex))
