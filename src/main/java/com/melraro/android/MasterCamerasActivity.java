@@ -130,8 +130,9 @@ public class MasterCamerasActivity extends AppCompatActivity {
 
     /**
      * Replaces every row of "key_camera" with the cameras of one class. Returns 0 once the table
-     * has been rewritten and -1 on a refused request, a JSON or IO failure. The network call and parsing finish
-     * before the transaction opens, so the database is never held during the request.
+     * has been rewritten and -1 on a refused request, a JSON or IO failure. The network call and
+     * parsing finish before the transaction opens, so the database is never held during the
+     * request.
      */
     public static int syncClassCameras(Context context, int classIdx) {
 

@@ -68,13 +68,10 @@ public class KBBIntentService extends IntentService {
                 final String param2 = intent.getStringExtra("com.melraro.android.babyonline.extra.PARAM2");
                 try {
                     sendFeedback(param1, param2);
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     // When the request cannot be built or sent, the feedback text is logged
                     // instead of being lost.
-                    AppHelper.logInfo(String.format("%s says %s", param1, param2));
-                } catch (IOException e) {
-                    e.printStackTrace();
                     AppHelper.logInfo(String.format("%s says %s", param1, param2));
                 }
             } else if ("action-received-prize-from-server".equals(action)) {
