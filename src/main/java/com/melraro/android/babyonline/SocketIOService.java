@@ -57,7 +57,6 @@ import okhttp3.Response;
 import timber.log.Timber;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookieStore;
@@ -124,7 +123,7 @@ public class SocketIOService extends Service {
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
                     0,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_stat_cake)
                     .setContentTitle(context.getString(R.string.happy_birthday_to_s, name))
@@ -183,7 +182,7 @@ public class SocketIOService extends Service {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
                 0,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_msg)
                 .setContentTitle(msg.getString("source_name"))
@@ -232,7 +231,7 @@ public class SocketIOService extends Service {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
                 0,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_msg)
                 .setContentTitle(getString(R.string.app_name))
@@ -344,7 +343,7 @@ public class SocketIOService extends Service {
                         PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
                                 0,
                                 resultIntent,
-                                PendingIntent.FLAG_ONE_SHOT);
+                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                                 .setSmallIcon(R.drawable.ic_stat_msg)
                                 .setContentTitle(getString(R.string.app_name))
@@ -427,7 +426,7 @@ public class SocketIOService extends Service {
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(SocketIOService.this,
                             0,
                             resultIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     Notification n = new NotificationCompat.Builder(SocketIOService.this)
                             .setSmallIcon(R.drawable.ic_stat_msg)
                             .setContentTitle(getString(R.string.app_name))
@@ -692,16 +691,18 @@ public class SocketIOService extends Service {
 
     class AckTimeoutWrapper implements Ack, Runnable {
 
-        final WeakReference<Ack> ackRef;
+        Ack ackRef;
 
         public AckTimeoutWrapper(Ack ack) {
-            ackRef = new WeakReference<>(ack);
+            ackRef = ack;
         }
 
         @Override
         public synchronized void call(Object... args) {
             handler.removeCallbacks(this);
-            Ack ack = ackRef.get();
+            // Only the first answer (the server's, the timeout or the disconnect) reaches the ack.
+            Ack ack = ackRef;
+            ackRef = null;
             if (ack != null) {
                 ack.call(args);
             } else {
@@ -733,19 +734,21 @@ public class SocketIOService extends Service {
         }
 
         // 把所有还未来得及返回的 ack 回调执行 fail 操作.
+        // The acks are called on a copy, outside the lock: call() takes pendingAcks after its own lock.
+        ArrayList<Object> acks;
         synchronized (pendingAcks) {
-            // 回调会把自己从 pendingAcks 中移除, 所以遍历一个副本
-            for (Object obj : new ArrayList<Object>(pendingAcks)) {
-                Ack ack = (Ack) obj;
-                JSONObject json = new JSONObject();
-                try {
-                    json.put("result", "ERROR");
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                ack.call(json);
-            }
+            acks = new ArrayList<Object>(pendingAcks);
             pendingAcks.clear();
+        }
+        for (Object obj : acks) {
+            Ack ack = (Ack) obj;
+            JSONObject json = new JSONObject();
+            try {
+                json.put("result", "ERROR");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            ack.call(json);
         }
     }
 
