@@ -49,9 +49,8 @@ public class ShellUtils {
             os.writeBytes("exit\n");
             os.flush();
 
-            // Output is read only after the process exits, so a command writing more than the pipe
-            // buffer can hold may block here.
-            result = process.waitFor();
+            // Output is read before waiting for the exit, so a command writing more than the pipe
+            // buffer can hold doesn't block.
             if (needResultMsg) {
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
@@ -66,6 +65,7 @@ public class ShellUtils {
                     errorMsg.append(s);
                 }
             }
+            result = process.waitFor();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

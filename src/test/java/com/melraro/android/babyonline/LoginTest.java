@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.melraro.android.BindBabyActivity;
+import com.melraro.android.ShellUtils;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
@@ -387,5 +388,13 @@ public class LoginTest {
         assertEquals(0, LoginActivity.login(app, StandInBackend.PARENT, StandInBackend.PASSWORD, null, null));
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(BabyOnlineSQLiteOpenHelper.getDB(), "im_msg"));
         assertEquals("Mom Chen", AppHelper.userInfo.optString("name"));
+    }
+
+    @Test(timeout = 60000)
+    public void theDeviceChecksShellReadsAnOutputLongerThanAPipe() {
+        // 20,000 numbered lines, about 109 KB: more than a pipe holds before its reader takes any
+        String output = ShellUtils.execute("seq 1 20000", false).output;
+        assertTrue(output.startsWith("12345678910") && output.endsWith("1999920000"));
+        assertEquals(108894 - 20000, output.length());
     }
 }
