@@ -153,4 +153,14 @@ public class AppStartTest {
         assertFalse(LoginActivity.isLoggedOut());
         assertEquals(60, PreferenceManager.getDefaultSharedPreferences(app).getInt(BabyOnlineSQLiteOpenHelper.OLD_DB_VERSION, 0));
     }
+
+    @Test
+    public void upgradeFrom62RebuildsTheCameraAndAttendanceTables() {
+        BabyOnlineSQLiteOpenHelper.getDB().execSQL("INSERT INTO key_camera (_id) VALUES (1)");
+        BabyOnlineSQLiteOpenHelper.getDB().execSQL("INSERT INTO attendence (_id) VALUES (1)");
+        SQLiteDatabase db = reopenFrom(62);
+        assertEquals(0, rows(db, "key_camera"));
+        assertEquals(0, rows(db, "attendence"));
+        assertEquals(1, rows(db, "topic"));
+    }
 }

@@ -298,16 +298,20 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements ISQL
                 TheAppLike.saveHistoryFlag(mContext.getApplicationContext(), "im_msg", false);
 
                 AppHelper.saveToken(mContext, null);
+            case 59:
             case 60:
                 db.execSQL(String.format("DROP TABLE IF EXISTS `%s`;", "topic"));
                 Topic.createTable(db);
-            // Versions 61 and 64 share this entry point, so from 61 the only step is rebuilding
-            // attendence, then the camera table, then attendence again.
+            // Versions 61 to 64 share this entry point: rebuilding attendence, then the camera
+            // table, then attendence again.
             case 61:
+            case 62:
+            case 63:
             case 64:
                 db.execSQL(String.format("DROP TABLE IF EXISTS `%s`;", "attendence"));
                 Attendence.createTable(db);
             case 65:
+            case 66:
             case 67:
                 db.execSQL(String.format("DROP TABLE IF EXISTS `%s`;", "key_camera"));
                 Camera.createTable(db);
@@ -315,8 +319,8 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper implements ISQL
                 db.execSQL(String.format("DROP TABLE IF EXISTS `%s`;", "attendence"));
                 Attendence.createTable(db);
                 break;
-            // Versions with no case label (59, 62, 63, 66 and any value above 68) skip every step
-            // here and go straight to the delegate callback.
+            // Any version above 68 has no case label: it skips every step here and goes straight
+            // to the delegate callback.
             default:
                 break;
         }
