@@ -284,7 +284,7 @@ final class Events {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(full).getTime();
     }
 
-    private Object cameraDiscuss(Map<String, Object> me, Map<String, Object> d) {
+    Object cameraDiscuss(Map<String, Object> me, Map<String, Object> d) {
         Map<String, Object> camera = store.get("camera", i(d.get("camera_index")));
         if (camera == null || !model.seesCamera(me, camera)) return row("result", "ERROR", "msg", "no such camera");
         if (camera.containsKey("commentable") && i(camera.get("commentable")) == 0) return row("result", "NOT COMMENTABLE");

@@ -2,14 +2,17 @@ package com.melraro.android;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.melraro.android.babyonline.HomeTest;
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.kfkt.R;
 import com.melraro.android.testing.StandInBackend;
 
@@ -34,6 +37,7 @@ import java.util.Date;
 import java.util.Map;
 
 import standin.backend.BackendServer;
+import standin.backend.Peers;
 
 import static com.melraro.android.AttendanceTest.await;
 import static org.junit.Assert.*;
@@ -147,7 +151,7 @@ public class CookbookAndClassRoomTest {
     }
 
     @Test
-    public void openClassSendsADiscussionToTheCamerasRoom() {
+    public void openClassSendsADiscussionToTheCamerasRoom() throws Exception {
         StandInBackend.signIn(app, StandInBackend.PARENT);
         OpenClassActivity live = Robolectric.buildActivity(OpenClassActivity.class,
                 OpenClassActivity.createIntent(app, 1, 1, 4, "cam-0001")).setup().get();
@@ -159,5 +163,19 @@ public class CookbookAndClassRoomTest {
         edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         await("the sent discussion", () -> edit.getVisibility() == View.GONE);
         assertEquals("hello class", backend.store.find("camera_discuss", d -> true).get(0).get("content"));
+
+        // two comments of the teacher that arrive before the screen's next turn are both listed
+        RecyclerView list = live.findViewById(R.id.discuss_fragment_holder).findViewById(R.id.recycler_view);
+        await("the sent discussion listed", () -> list.getAdapter().getItemCount() > 0);
+        Peers.cameraDiscuss(backend, 2, 1, "good morning");
+        Peers.cameraDiscuss(backend, 2, 1, "sit down please");
+        long end = System.currentTimeMillis() + 10000;
+        while (DatabaseUtils.longForQuery(BabyOnlineSQLiteOpenHelper.getDB(), "select count(*) from living_video_discuss"
+                + " where content = ?", new String[]{"sit down please"}) == 0 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        layOut(list);
+        String shown = AttendanceTest.texts(list);
+        assertTrue(shown, shown.contains("good morning|") && shown.contains("sit down please|"));
     }
 }
