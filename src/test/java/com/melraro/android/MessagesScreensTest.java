@@ -95,6 +95,18 @@ public class MessagesScreensTest {
     }
 
     @Test
+    public void aSecondSendersNotificationOpensTheirChat() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Peers.message(backend, MOM, TEACHER, 0, "Hello teacher", "");
+        await("the first notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
+        Peers.message(backend, 5, TEACHER, 0, "Hello from Dad", "");
+        await("the second notification", () -> "Dad Liu".equals(shadowOf(shadowOf(notifications)
+                .getAllNotifications().get(0)).getContentTitle().toString()));
+        Notification n = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(5, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("sender_id", 0));
+    }
+
+    @Test
     public void pushedMessageIsNotifiedThenListedOpenedAndHidden() {
         Peers.message(backend, MOM, TEACHER, 0, "Hello teacher", "");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
