@@ -72,10 +72,10 @@ public class CursorAdapter2 extends BaseRecyclerFragment {
         }
         Cursor tcursor = (Cursor) result;
         swapCursor(tcursor);
+        recyclerView.getAdapter().notifyDataSetChanged();
         if (getItemCount() == 0) {
             setEmptyText(getString(R.string.no_content));
         } else {
-            recyclerView.getAdapter().notifyDataSetChanged();
             setEmptyText(null);
         }
     }
