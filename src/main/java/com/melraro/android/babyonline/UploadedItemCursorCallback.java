@@ -3,8 +3,8 @@ package com.melraro.android.babyonline;
 import android.database.Cursor;
 
 /**
- * Redraws the uploaded row once the cursor reloads. A null loaded cursor, meaning no rows, would
- * throw at moveToFirst.
+ * Redraws the uploaded row once the cursor reloads. A null loaded cursor, meaning no rows, redraws
+ * the whole list instead.
  */
 class UploadedItemCursorCallback extends ChatActivity.CursorUpdater {
     final ChatActivity.UploadResultReceiver receiver;
@@ -19,6 +19,10 @@ class UploadedItemCursorCallback extends ChatActivity.CursorUpdater {
     @Override
     public void onCursorReady(Cursor loaded) {
         super.onCursorReady(loaded);
+        if (loaded == null) {
+            activity.recyclerView.getAdapter().notifyDataSetChanged();
+            return;
+        }
         loaded.moveToFirst();
         int where = -1;
         while (!loaded.isAfterLast()) {
