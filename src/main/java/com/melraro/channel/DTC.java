@@ -265,13 +265,13 @@ public class DTC {
     }
 
     /**
-     * Sends the remaining bytes and, on success, moves the position to the limit. frameInfo.keyFlag
-     * is passed where the native code takes the channel.
+     * Sends the remaining bytes on frameInfo.channel and, on success, moves the position to the
+     * limit.
      */
     public int send(ByteBuffer buffer, FrameInfo frameInfo) {
         checkOpen();
         int ret = sendFrame(nativeHandle, buffer.array(), buffer.position(),
-                buffer.remaining(), frameInfo.type, frameInfo.keyFlag);
+                buffer.remaining(), frameInfo.type, frameInfo.channel);
         if (ret == 0) {
             buffer.position(buffer.position() + buffer.remaining());
         } else {
