@@ -50,8 +50,7 @@ public class DeviceInfoProvider {
                 long currentTimeMillis = System.currentTimeMillis();
                 String deviceId = PhoneInfoUtils.getDeviceId(context);
                 String imsi = PhoneInfoUtils.getImsi(context);
-                // The utdid field takes the device id, not the stored value.
-                deviceInfo.setUtdid(deviceId);
+                deviceInfo.setUtdid(value);
                 deviceInfo.setDeviceId(deviceId);
                 deviceInfo.setTimestamp(currentTimeMillis);
                 deviceInfo.setImsi(imsi);
