@@ -593,7 +593,7 @@ public class TheAppLike extends MultiDexApplication {
                 String formated;
                 try {
                     DateFormat format1 = new SimpleDateFormat(context.getResources().getString(R.string.time_formater));
-                    DateFormat srcFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    DateFormat srcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     formated = format1.format(srcFormat.parse(split[3]));
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -734,7 +734,7 @@ public class TheAppLike extends MultiDexApplication {
             String formated;
             try {
                 DateFormat format1 = new SimpleDateFormat(context.getString(R.string.time_formater));
-                DateFormat srcFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                DateFormat srcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 formated = format1.format(srcFormat.parse(split[3]));
             } catch (ParseException e) {
                 e.printStackTrace();
