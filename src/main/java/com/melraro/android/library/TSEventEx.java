@@ -30,17 +30,9 @@ public class TSEventEx
 
 	public static final String E_CUSTOM_CMD_AcquireSpeakRights = "E_CUSTOM_CMD_AcquireSpeakRights";
 
-	/**
-	 * This shares its value with E_CUSTOM_CMD_AcquireSpeakRights, so a string comparison or switch
-	 * on the value cannot tell the two apart.
-	 */
-	public static final String E_CUSTOM_CMD_ReleaseSpeakRights = "E_CUSTOM_CMD_AcquireSpeakRights";
+	public static final String E_CUSTOM_CMD_ReleaseSpeakRights = "E_CUSTOM_CMD_ReleaseSpeakRights";
 
-	/**
-	 * This also has the E_CUSTOM_CMD_AcquireSpeakRights value; using these three constants as
-	 * switch labels on the value fails to compile as duplicate labels.
-	 */
-	public static final String E_CUSTOM_CMD_ApplySpeakRights = "E_CUSTOM_CMD_AcquireSpeakRights";
+	public static final String E_CUSTOM_CMD_ApplySpeakRights = "E_CUSTOM_CMD_ApplySpeakRights";
 
 	public static final String E_CUSTOM_CMD_UploadVideo = "E_CUSTOM_CMD_UploadVideo";
 
