@@ -19,11 +19,9 @@ public final class Peers {
 
     /** User {@code from} comments on camera {@code camera}'s live view; the backend stores it and sends it to the camera's viewers. */
     public static void cameraDiscuss(BackendServer server, int from, int camera, String content) {
-        Map<String, Object> d = new java.util.HashMap<>();
-        d.put("camera_index", camera);
-        d.put("content", content);
         synchronized (server.store) {
-            server.events.cameraDiscuss(server.model.user(from), d);
+            server.events.cameraDiscuss(server.model.user(from), Store.row("camera_index", camera, "content", content));
+            server.store.save();
         }
     }
 }
